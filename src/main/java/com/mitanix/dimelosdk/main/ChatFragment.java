@@ -1,0 +1,2128 @@
+package com.mitanix.dimelosdk.main;
+
+import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.ColorStateList;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Parcelable;
+import android.provider.MediaStore;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.util.TypedValue;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.ViewCompat;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.SimpleItemAnimator;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import app.sdk.chat.DimenResources;
+import app.resources.IconResources;
+import app.resources.IdResources;
+import app.sdk.chat.LayoutResources;
+import app.resources.StringResources;
+import app.chat.pages.Attachment;
+import app.chat.pages.CardAction;
+import app.chat.pages.Message;
+import app.chat.pages.MessageCard;
+import app.chat.pages.UuidListener;
+import app.utils.DataFragment;
+import app.utils.ImageLoader;
+import app.utils.SdkLog;
+import app.utils.UriCallback;
+import app.utils.anim.ViewAnimations;
+import app.feature.FeatureChecker;
+import app.image.ImageData;
+
+import com.mitanix.dimelosdk.utilities.CameraResult;
+import com.mitanix.dimelosdk.utilities.DelayedAction;
+import com.mitanix.dimelosdk.utilities.DrawableTinter;
+import com.mitanix.dimelosdk.utilities.FileDownloadTask;
+import com.mitanix.dimelosdk.utilities.GalleryAdapter;
+import com.mitanix.dimelosdk.utilities.GalleryLoaderCallbacks;
+import com.mitanix.dimelosdk.utilities.GallerySelection;
+import com.mitanix.dimelosdk.utilities.ScreenUtils;
+import com.mitanix.dimelosdk.utilities.SpacingItemDecoration;
+import com.mitanix.dimelosdk.utilities.TypefaceBinder;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+
+import java.io.UnsupportedEncodingException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ChatFragment extends ThemeFragment implements UriCallback {
+    private static ThreadListFragment threadFragment;
+
+    static interface ClosedStateListener {
+        void onClosedStateChanged(boolean closed);
+    }
+
+    ClosedStateListener closedStateListener;
+
+    private String url;
+    private String target;
+    private String webViewHeight;
+    private int chatViewHeight;
+
+    private RecyclerView messageList;
+
+    private LinearLayoutManager layoutManager;
+    private Parcelable scrollPosition;
+    private RecyclerView.Adapter adapter;
+    private View rootView;
+    private int chatViewHeightPortrait;
+    private int chatViewHeightLandscape;
+    private SdkMain.SdkComponents chatHolder;
+    private RcWebViewDialogFragment webViewDialog;
+    private RecyclerView galleryList;
+    private GalleryLoaderCallbacks galleryLoader;
+    private EditText messageField;
+    private static ProgressDialog progressDialog;
+    private DelayedAction loader;
+    private View inputBar;
+    private String threadUuid;
+    private int localUnreadCount;
+    private int globalUnreadCount;
+    private boolean backDisabled;
+
+    private static Boolean attachmentOpening = false;
+
+    private Boolean threadClosed = false;
+    private Boolean fromThreadActivity = false;
+    private Boolean toolbarVisible;
+    private View backView;
+    private TextView titleView;
+    private TextView unreadBadge;
+    private Boolean isNewThread = false;
+    Handler handler;
+    Runnable pendingRunnable;
+    private boolean initiatedThread;
+
+    private FloatingActionButton galleryFab;
+    private ImageView backButtonView;
+
+    private ArrayList<Object> pendingImages;
+
+    private boolean scrollRestored;
+
+    public ChatFragment() {
+
+    }
+
+    @Override
+    public void c0() {
+
+        SdkMain.SdkDelegate delegate = SdkMain.getInstance().getDelegate();
+        if (delegate != null) delegate.onSessionChanged(SdkMain.getInstance());
+
+        chatHolder = null;
+        loader = null;
+        messageField = null;
+        super.c0();
+    }
+
+
+    @Override
+    public void e0() {
+
+        if (SdkMain.getInstance() != null) {
+            SdkMain.getInstance().removeChatScreen(this, "onDestroyView");
+        }
+
+        messageList.setAdapter(null);
+
+        if (galleryList != null) {
+            galleryList.setAdapter(null);
+            galleryList = null;
+        }
+
+        messageList = null;
+        adapter = null;
+        layoutManager = null;
+        galleryLoader = null;
+        pendingImages = null;
+
+        super.e0();
+    }
+
+
+    @Override
+    public void f0() {
+        super.f0();
+        SdkMain.getInstance().removeChatScreen(this, "onDetach");
+    }
+
+    @Override
+    public void g0() {
+
+        if (i() != null) {
+            SdkMain.getInstance().disableReceiver(i().getApplicationContext());
+        }
+
+        cancelLoader();
+
+        SdkMain.getInstance().removeChatScreen(this, "onPause");
+
+        scrollPosition = layoutManager.onSaveInstanceState();
+
+        chatHolder.backend.getThreadStore().removeObserver(this.adapterObserver);
+        chatHolder.backend.getCacheStore().removeListener(readStateListener);
+        chatHolder.backend.enableSync();
+
+        super.g0();
+
+        if (messageField.getText().toString().isEmpty()) {
+            if (SdkMain.getInstance().getThreadsEnabled()) {
+                String s = isNewThread ? "create_new_thread" : threadUuid;
+                chatHolder.backend.getMessageStore().clearDraft(s);
+            } else {
+                chatHolder.backend.getMessageStore().clearDraft();
+            }
+        } else {
+
+            if (SdkMain.getInstance().getThreadsEnabled()) {
+                String s = isNewThread ? "create_new_thread" : threadUuid;
+                chatHolder.backend.getMessageStore().saveDraft(messageField.getText().toString(), s);
+            } else {
+                chatHolder.backend.getMessageStore().saveDraft(messageField.getText().toString());
+            }
+        }
+    }
+
+    @Override
+    public void h0() {
+        super.h0();
+        attachmentOpening = false;
+
+        if (i() != null) {
+            SdkMain.getInstance().enableReceiver(i().getApplicationContext());
+        }
+
+        SdkMain.getInstance().addChatScreen(this, "onResume");
+
+        chatHolder.backend.getThreadStore().addObserver(this.adapterObserver);
+        chatHolder.backend.getCacheStore().addListener(readStateListener);
+        if (adapter != null) ((MessageAdapter) adapter).refresh();
+
+        if (loader.isPending()) {
+            if (chatHolder.backend.getPendingMessages().size() == 0) {
+                if (SdkMain.getInstance().getThreadsEnabled()) {
+                    loadMessages(20, threadUuid);
+                } else {
+                    loadMessages(20, null);
+                }
+            } else {
+                if (SdkMain.getInstance().getThreadsEnabled()) {
+                    loadLatestMessages(threadUuid);
+                } else {
+                    loadLatestMessages((String) null);
+                }
+            }
+        }
+
+        restoreScrollPosition();
+
+        if (SdkMain.getInstance().getThreadsEnabled()) {
+            String s = isNewThread ? "create_new_thread" : threadUuid;
+            if (chatHolder.backend.getMessageStore().getDraft(s) != null) {
+                messageField.setText(chatHolder.backend.getMessageStore().getDraft(s));
+                messageField.setSelection(messageField.getText().length());
+            }
+        } else {
+            if (chatHolder.backend.getMessageStore().getDraft() != null) {
+                messageField.setText(chatHolder.backend.getMessageStore().getDraft());
+                messageField.setSelection(messageField.getText().length());
+            }
+        }
+
+        if (adapter.getItemCount() > 0) {
+            View firstView = layoutManager.d(0);
+            if (firstView != null) {
+                if (firstView.getY() == messageList.getPaddingTop() && layoutManager.M()) {
+                    layoutManager.c(false);
+                }
+            }
+        }
+
+        if (E().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            if (chatViewHeightLandscape != 0) {
+                this.chatViewHeight = chatViewHeightLandscape;
+                reopenWebDialog();
+            } else {
+                rootView.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        chatViewHeightLandscape = rootView.getMeasuredHeight() + ScreenUtils.getViewInset(rootView);
+                        chatViewHeight = chatViewHeightLandscape;
+                        reopenWebDialog();
+                    }
+                });
+            }
+        } else {
+            if (chatViewHeightPortrait != 0) {
+                this.chatViewHeight = chatViewHeightPortrait;
+                reopenWebDialog();
+            } else {
+                rootView.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        chatViewHeightPortrait = rootView.getMeasuredHeight() + ScreenUtils.getViewInset(rootView);
+                        chatViewHeight = chatViewHeightPortrait;
+                        reopenWebDialog();
+                    }
+                });
+            }
+        }
+    }
+
+    @Override
+    public void j(boolean isVisible) {
+
+        SdkMain sdk = SdkMain.getInstance();
+
+        if (isVisible) {
+            sdk.addChatScreen(this, "setUserVisibleHint");
+        } else {
+            sdk.removeChatScreen(this, "setUserVisibleHint");
+        }
+
+        super.j(isVisible);
+    }
+
+    @Override
+    public void b(boolean hidden) {
+        super.b(hidden);
+        if (hidden) {
+            SdkMain.getInstance().removeChatScreen(this, "onHiddenChanged");
+        } else {
+            SdkMain.getInstance().addChatScreen(this, "onHiddenChanged");
+        }
+    }
+
+    @Override
+    public void c(Bundle savedInstanceState) {
+        super.c(savedInstanceState);
+        initRetainedState();
+        Bundle args = n();
+
+        if (savedInstanceState != null) {
+            url = savedInstanceState.getString("url");
+            target = savedInstanceState.getString("target");
+            webViewHeight = savedInstanceState.getString("webViewHeight");
+            chatViewHeight = savedInstanceState.getInt("chatViewHeight", 0);
+            chatViewHeightPortrait = savedInstanceState.getInt("chatViewHeightPortrait", 0);
+            chatViewHeightLandscape = savedInstanceState.getInt("chatViewHeightLandscape", 0);
+        }
+
+        if (SdkMain.getInstance().getThreadsEnabled() && args != null) {
+            this.threadUuid = args.getString("threadUuid");
+            threadClosed = args.getBoolean("threadClosed");
+            isNewThread = args.getBoolean("isNewThread");
+            fromThreadActivity = args.getBoolean("fromThreadActivity");
+            initiatedThread = args.getBoolean("fromCreateThreadButton");
+            if (fromThreadActivity && ((AppCompatActivity) i()).getSupportActionBar() != null) {
+                ((AppCompatActivity) i()).getSupportActionBar().d(false);
+            }
+        }
+
+        if (loader == null) {
+            loader = new DelayedAction(new Runnable() {
+                @Override
+                public void run() {
+                    if (i() == null) {
+                        SdkMain.getInstance().removeChatScreen(ChatFragment.this, "onCreate");
+                    }
+                    if (SdkMain.getInstance().getThreadsEnabled()) {
+                        if (isViewActive()) {
+                            loadLatestMessages(threadUuid);
+                            return;
+                        }
+                    } else if (isViewActive()) {
+                        loadLatestMessages((String) null);
+                        return;
+                    }
+                    stopLoader();
+                }
+            });
+        }
+
+        if (chatHolder != null && chatHolder.backend != null) {
+            if (SdkMain.getInstance().getThreadsEnabled() && threadUuid != null && threadUuid.length() > 0) {
+                chatHolder.backend.setCurrentThread(threadUuid);
+            } else {
+                chatHolder.backend.setCurrentThread(null);
+            }
+        }
+
+        if (SdkMain.getInstance().getThreadsEnabled() && !fromThreadActivity) {
+            i(true);
+        }
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        SdkMain.SdkDelegate delegate = SdkMain.getInstance().getDelegate();
+        if (delegate != null) {
+            delegate.onChatCreated(SdkMain.getInstance());
+        }
+        return rootView = inflater.inflate(LayoutResources.mitanix_chat_view, container, false);
+    }
+
+    @Override
+    public void a(View view, Bundle savedInstanceState) {
+        inputBar = view.findViewById(IdResources.mitanix_chat_inputbar);
+
+        if (SdkMain.getInstance().getThreadsEnabled()) {
+            if (toolbarVisible == null) {
+                toolbarVisible = true;
+            }
+            if (i().findViewById(IdResources.toolbar_fragment) != null) {
+                i().findViewById(IdResources.toolbar_fragment).setVisibility(toolbarVisible ? View.VISIBLE : View.GONE);
+                i().findViewById(IdResources.toolbar_fragment).setBackgroundColor(style.toolbarBackgroundColor);
+            }
+
+            View toolbar;
+            if (i().findViewById(IdResources.rc_custom_toolbar) != null) {
+                toolbar = i().findViewById(IdResources.rc_custom_toolbar);
+            } else if (i().findViewById(IdResources.toolbar_fragment) == null) {
+                toolbar = null;
+            } else {
+                toolbar = i().findViewById(IdResources.toolbar_fragment);
+            }
+
+            if (toolbar != null) {
+                toolbar.setVisibility(View.VISIBLE);
+                backButtonView = (ImageView) toolbar.findViewById(IdResources.back_button);
+                backView = toolbar.findViewById(IdResources.back_view);
+                titleView = (TextView) toolbar.findViewById(IdResources.title_text_view);
+                unreadBadge = (TextView) toolbar.findViewById(IdResources.backBadge);
+                unreadBadge.setTextColor(style.badgeTextColor);
+                GradientDrawable background = (GradientDrawable) unreadBadge.getBackground();
+                background.setColor(style.badgeBackgroundColor);
+                unreadBadge.setBackground(background);
+                if (style.badgeTypeface != null && unreadBadge.getTypeface() != style.badgeTypeface) {
+                    unreadBadge.setTypeface(style.badgeTypeface);
+                }
+                unreadBadge.setTextSize(0, style.badgeTextSize);
+            }
+
+            Bundle args = n();
+            if (args != null) {
+                globalUnreadCount = args.getInt("globalUnreadCount");
+                localUnreadCount = args.getInt("localUnreadCount");
+                backDisabled = args.getBoolean("backDisabled");
+                String title = fromThreadActivity ? args.getString("title") : E().getString(StringResources.rc_back_to_all_chats);
+                titleView.setText(title);
+                if (style.titleTypeface != null && titleView.getTypeface() != style.titleTypeface) {
+                    titleView.setTypeface(style.titleTypeface);
+                }
+                titleView.setTextSize(0, style.titleTextSize);
+
+                if (chatHolder.backend.getPendingMessages().isEmpty() ||
+                        !chatHolder.backend.getPendingMessages().get(chatHolder.backend.getPendingMessages().size() - 1).isSelect() ||
+                        !chatHolder.backend.getPendingMessages().get(chatHolder.backend.getPendingMessages().size() - 1)
+                                .structuredContent.card.isTextInputDisabled) {
+                    setInputBarVisible(threadClosed);
+                }
+
+                updateUnreadBadge(globalUnreadCount - localUnreadCount);
+                localUnreadCount = 0;
+            }
+
+            if (i() != null && ((AppCompatActivity) i()).getSupportActionBar() != null) {
+                ((AppCompatActivity) i()).getSupportActionBar().d(false);
+            }
+
+            if (toolbarVisible) {
+                if (backView != null) {
+                    backView.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View view) {
+                            handleBack();
+                        }
+                    });
+                }
+
+                if (titleView != null) {
+                    titleView.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View view) {
+                            handleBack();
+                        }
+                    });
+                }
+            }
+        }
+
+        view.findViewById(IdResources.mitanix_send_button).setOnClickListener(onSendClick);
+        galleryFab = (FloatingActionButton) view.findViewById(IdResources.open_gallery_fab);
+        galleryList = (RecyclerView) view.findViewById(IdResources.gallery_list_view);
+        galleryList.a(new SpacingItemDecoration(i()));
+        setupAttachmentButton(view);
+        pendingImages = new ArrayList<>();
+
+        messageField = (EditText) view.findViewById(IdResources.mitanix_message_field);
+        int fieldOffset = inputBar.getHeight() - messageField.getHeight();
+        int maxHeight = i().getWindowManager().getDefaultDisplay().getHeight() / 5 - fieldOffset;
+        messageField.setMaxHeight(maxHeight);
+
+        if (SdkMain.getInstance().getThreadsEnabled()) {
+            backButtonView.setImageResource(style.backButtonIconRes);
+            String s = isNewThread ? "create_new_thread" : threadUuid;
+            if (chatHolder.backend.getMessageStore().getDraft(s) != null) {
+                messageField.setText(chatHolder.backend.getMessageStore().getDraft(s));
+            }
+            removePlaceholder(!isNewThread);
+        } else if (chatHolder.backend.getMessageStore().getDraft() != null) {
+            messageField.setText(chatHolder.backend.getMessageStore().getDraft());
+        }
+
+        messageField.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void afterTextChanged(Editable editable) {
+            }
+
+            @Override
+            public void beforeTextChanged(CharSequence sequence, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence sequence, int start, int before, int count) {
+                updateSendButton();
+            }
+        });
+
+        messageList = (RecyclerView) view.findViewById(IdResources.message_list);
+        messageList.setHasFixedSize(false);
+        layoutManager = new LinearLayoutManager(i());
+        messageList.setLayoutManager(layoutManager);
+
+        // Keep the first messages below the overlaid toolbar
+        if (SdkMain.getInstance().getThreadsEnabled() && !fromThreadActivity) {
+            TypedValue value = new TypedValue();
+            if (i().getTheme().resolveAttribute(android.R.attr.actionBarSize, value, true)) {
+                int actionBarHeight = TypedValue.complexToDimensionPixelSize(value.data, E().getDisplayMetrics());
+                messageList.setPadding(0, actionBarHeight, 0, messageList.getPaddingBottom());
+                messageList.setClipToPadding(false);
+            }
+        }
+
+        Runnable styleCallback = new Runnable() {
+            @Override
+            public void run() {
+                applyStyle();
+            }
+        };
+
+        if (style != null) {
+            ThemeFragment.Style defaults = new ThemeFragment.Style(styleCallback);
+            defaults.loadDefaults(p(), E());
+            defaults.merge(style);
+            style.merge(defaults);
+            style.setOnChangeListener(styleCallback);
+            style.notifyChanged();
+        } else {
+            style = new ThemeFragment.Style(styleCallback);
+            style.loadDefaults(p(), E());
+        }
+
+        adapter = new MessageAdapter(this, chatHolder, style, chatHolder.backend.getPendingMessages(), new Runnable() {
+            @Override
+            public void run() {
+                onRefreshListener.onRefresh();
+            }
+        });
+        messageList.setAdapter(adapter);
+        messageList.setItemAnimator(null);
+
+        if (savedInstanceState != null) {
+            Parcelable savedPosition = savedInstanceState.getParcelable("mitanix_chat_scroll_position");
+            if (savedPosition != null) {
+                layoutManager.onRestoreInstanceState(savedPosition);
+                scrollRestored = true;
+            }
+        }
+
+        if (adapter.getItemCount() > 0) {
+            View firstView = layoutManager.d(0);
+            if (firstView != null && !layoutManager.M() && firstView.getY() != messageList.getPaddingTop()) {
+                layoutManager.c(true);
+            } else {
+                layoutManager.c(false);
+            }
+        }
+
+        i().getWindow().setSoftInputMode(savedInstanceState != null ? 17 : 16);
+        updatePlaceholder(false);
+
+        messageList.a(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
+                if (adapter.getItemCount() > 0) {
+                    View firstView = layoutManager.d(0);
+                    if (firstView != null && firstView.getY() > messageList.getPaddingTop() && layoutManager.M()) {
+                        layoutManager.c(false);
+                    }
+                }
+            }
+        });
+
+        if (Build.VERSION.SDK_INT >= 21) {
+            galleryFab.setBackgroundTintList(ColorStateList.valueOf(style.galleryFabTintColor));
+        } else {
+            ViewCompat.setBackgroundTintList(galleryFab, ColorStateList.valueOf(style.galleryFabTintColor));
+        }
+
+        try {
+            galleryFab.setImageResource(style.galleryFabIconRes);
+        } catch (Resources.NotFoundException e) {
+            galleryFab.setImageResource(IconResources.ic_photo_library_black_24dp);
+        }
+        galleryFab.setColorFilter(style.galleryFabColor);
+    }
+
+    @Override
+    public void a(int requestCode, int resultCode, Intent data) {
+        super.a(requestCode, resultCode, data);
+
+        if (N() != null) {
+            updateAttachmentIcon(N().findViewById(IdResources.footer));
+        }
+
+        if (resultCode == -1) {
+            if (requestCode == 2 || requestCode == 4) {
+                if (requestCode == 2) {
+                    sendImage(StartAndValidateAttachmentProvider.getPendingImage(), getImagePath(data.getData()));
+                } else {
+                    Bitmap bitmap = CameraResult.getBitmap();
+                    String path = CameraResult.getPath();
+                    CameraResult.clear(i());
+                    initGalleryList();
+                    sendImage(new ImageData(bitmap, null), path);
+                }
+            }
+        } else if (requestCode == 5) {
+            progressDialog.dismiss();
+        }
+    }
+
+    @Override
+    public void a(int requestCode, String[] permissions, int[] grantResults) {
+        PermissionHelper.PermissionType type = PermissionHelper.PermissionType.values()[requestCode];
+
+        if (!(grantResults.length > 0 && grantResults[0] == 0)) {
+            return;
+        }
+
+        View.OnClickListener listener;
+        switch (type) {
+            case CAMERA:
+                listener = onCameraClick;
+                break;
+            case LOCATION:
+                listener = onLocationClick;
+                break;
+            case WRITE_EXTERNAL_STORAGE:
+                setupFooterButtons(N());
+                return;
+            default:
+                return;
+        }
+        listener.onClick(null);
+    }
+
+    @Override
+    public void onFileDownloaded(Uri uri) {
+        Intent intent = new Intent("android.intent.action.SEND");
+        intent.setData(uri);
+        intent.putExtra("android.intent.extra.STREAM", uri);
+        startActivityWithRequest(intent, 5);
+    }
+
+    private final RecyclerView.AdapterDataObserver adapterObserver = new RecyclerView.AdapterDataObserver() {
+
+        @Override
+        public void onChanged() {
+            Runnable runnable = new Runnable() {
+                @Override
+                public void run() {
+
+                    adapter.notifyDataSetChanged();
+                    if (!scrollRestored && adapter.getItemCount() > 0) {
+                        int position = adapter.getItemCount() - 1;
+                        messageList.g(position);
+
+                        Message message = chatHolder.backend.getPendingMessages().get(position);
+                        if (message.isAttached() || message.hasLocation()) {
+                            View cItem = layoutManager.c(position);
+
+                            if (cItem == null) {
+                                new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        if (messageList != null) {
+                                            messageList.scrollBy(0, 100);
+                                        }
+                                    }
+                                }, 50);
+                            } else {
+                                messageList.scrollBy(0, cItem.getHeight() / 2);
+                            }
+                        }
+
+                    }
+                    scrollRestored = false;
+                }
+            };
+
+            runAfterUpdate(runnable, true);
+            updatePlaceholder(false);
+
+            if (adapter.getItemCount() > 0) {
+                i().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        View firstView = layoutManager.d(0);
+                        if (firstView != null) {
+                            if (!layoutManager.M() && firstView.getY() <= messageList.getPaddingTop()) {
+                                layoutManager.c(true);
+                            }
+                        }
+                    }
+                });
+            }
+        }
+
+        @Override
+        public void a(int positionStart, final int itemCount) {
+            final int end = adapter.getItemCount() - 1;
+            final int start = positionStart;
+            final int count = itemCount;
+
+            Runnable runnable = null;
+
+            if (count == 1) {
+                runnable = new Runnable() {
+                    @Override
+                    public void run() {
+                        adapter.b(start, count);
+                        if (end == adapter.getItemCount() - 1) {
+                            messageList.g(end);
+
+                            Message message = chatHolder.backend.getPendingMessages().get(end);
+                            if (message.isAttached() || message.hasLocation()) {
+                                View cItem = layoutManager.c(end);
+                                int scrollBy = cItem == null ? 0 : cItem.getHeight() / 2;
+                                messageList.scrollBy(0, scrollBy);
+                            }
+
+                        }
+                    }
+                };
+            } else {
+                runnable = new Runnable() {
+                    @Override
+                    public void run() {
+                        adapter.b(start, count);
+                        if (end == adapter.getItemCount() - 1) {
+                            View cItem = layoutManager.c(end);
+                            int offset = cItem == null ? 0 : cItem.getHeight();
+                            layoutManager.f(end, offset);
+                        }
+                    }
+                };
+            }
+            runAfterUpdate(runnable, true);
+            updatePlaceholder(false);
+        }
+
+        @Override
+        public void b(final int positionStart, final int itemCount) {
+
+            if (!SdkMain.getInstance().getThreadsEnabled() && n() != null) {
+                return;
+            }
+
+            scrollToItem(positionStart, itemCount);
+            updatePlaceholder(false);
+
+        }
+
+        @Override
+        public void c(final int positionStart, final int itemCount) {
+
+            notifyItemRangeChanged(positionStart, itemCount);
+            updatePlaceholder(false);
+        }
+
+        @Override
+        public void onItemRangeMoved(final int fromPosition, final int toPosition, int n) {
+
+            Runnable runnable = new Runnable() {
+                @Override
+                public void run() {
+                    adapter.a(fromPosition, toPosition);
+                    adapter.c(toPosition);
+                }
+            };
+
+            runAfterUpdate(runnable, false);
+            updatePlaceholder(false);
+        }
+    };
+
+    private boolean isThreadEmpty() {
+        return chatHolder.backend.getPendingMessages().isEmpty() || (chatHolder.backend.getPendingMessages().size() == 1 && hasPendingMessage());
+    }
+
+    private final ChatManager.MessagesCallback loadCallback = new ChatManager.MessagesCallback() {
+
+        @Override
+        public void onStart() {
+            SdkMain.getInstance().disableNotifications();
+        }
+
+        @Override
+        public void onError(MessagingApi.ApiError error) {
+            if (!isUnavailable()) {
+                SdkMain.getInstance().enableNotifications();
+                stopLoader();
+            }
+        }
+
+        @Override
+        public void onSuccess(List<Message> messages, long oldestDate, long newestDate, boolean moreData, boolean isThreadComplete ) {
+
+            if(isUnavailable()) return;
+
+            updatePlaceholder(false);
+
+            if(SdkMain.getInstance().getThreadsEnabled()) {
+
+                if(chatHolder.backend.getPendingMessages() != null &&  chatHolder.backend.getPendingMessages().size() > 0) {
+                    String username = "";
+                    for (Message msg : chatHolder.backend.getPendingMessages()) {
+                        if(msg.sender.equals("agent")){
+                            username = msg.userName;
+                        }
+                    }
+                    if (fromThreadActivity && titleView != null && (!username.isEmpty())) {
+                        titleView.setText(username);
+                    }
+
+                    SdkMain.getInstance();
+                    if (SdkMain.getActiveInstance() == null) {
+                        int globalCount = chatHolder.backend.getMessageStore().getUnreadCount();
+                        int threadUnreadCount = chatHolder.backend.getThreadStore().getMessages(threadUuid).size();
+                        if (messages != null) {
+                            if (globalCount < threadUnreadCount || messages.size() == threadUnreadCount) {
+                                if (messages.size() > 0) {
+                                    threadUnreadCount = messages.size();
+                                    globalCount -= threadUnreadCount;
+                                }
+                            } else {
+                                globalCount -= threadUnreadCount;
+                            }
+                        }
+                        updateUnreadBadge(globalCount);
+                    }
+
+                    if(chatHolder.backend.getPendingMessages().isEmpty() ||
+                            !(chatHolder.backend.getPendingMessages().get(chatHolder.backend.getPendingMessages().size() - 1).isSelect() &&
+                                    chatHolder.backend.getPendingMessages().get(chatHolder.backend.getPendingMessages().size() - 1)
+                                            .structuredContent.card.isTextInputDisabled)) {
+                        setInputBarVisible(threadClosed);
+                    }
+
+                    threadClosed = isThreadComplete;
+
+                    if (closedStateListener != null) {
+                        closedStateListener.onClosedStateChanged(threadClosed);
+                    }
+                }
+            }
+
+            if (chatHolder.backend.getMessageStore().getUnreadCount() > 0 && moreData && messages != null && !messages.isEmpty()) {
+
+                if (SdkMain.getInstance().getThreadsEnabled()) {
+                    loadOlderMessages(oldestDate, messages.get(0).date.longValue(), 20, threadUuid);
+                } else {
+                    loadOlderMessages(oldestDate, messages.get(0).date.longValue(), 20, null);
+                }
+
+            } else {
+
+                if (!chatHolder.backend.getThreadStore().isComplete() && A() != null) {
+
+                    if (chatHolder.backend.getMessageStore().getUnreadCount() > 0 && isViewActive()) {
+                        chatHolder.backend.removeThread(threadUuid,
+                                new ChatManager.ResultCallback<Boolean>() {
+
+                                    @Override
+                                    public void onSuccess(Boolean threadClosed) {
+
+                                    }
+
+                                    @Override
+                                    public void onError(MessagingApi.ApiError error) {
+
+                                    }
+
+                                    @Override
+                                    public void onStart() {
+
+                                    }
+
+                                    @Override
+                                    public void onComplete() {
+
+                                    }
+
+
+                                });
+                    }
+                }
+
+                SdkMain.getInstance().enableNotifications();
+
+                stopLoader();
+            }
+        }
+
+        @Override
+        public void onComplete() {
+        }
+    };
+
+    private final UuidListener readStateListener = new UuidListener() {
+
+        @Override
+        public void onUuidChanged(String uuid) {
+
+            updatePlaceholder(true);
+        }
+
+    };
+
+    private final ChatManager.MessagesCallback refreshCallback = new ChatManager.MessagesCallback() {
+
+        @Override
+        public void onStart() {
+        }
+
+        @Override
+        public void onError(MessagingApi.ApiError error) {
+            if (!isUnavailable()) {
+                stopLoader();
+            }
+        }
+
+        @Override
+        public void onSuccess(List<Message> messages, long oldestDate, long newestDate, boolean moreData, boolean isThreadComplete) {
+
+            if (isUnavailable()) return;
+
+            updatePlaceholder(false);
+            stopLoader();
+        }
+
+        @Override
+        public void onComplete() {
+
+        }
+    };
+
+    private void sendText(String text, String cardUuid, String inReplyToUuid) {
+
+        boolean blank = text.replaceAll("\\r|\\n", "").trim().equals("");
+        if (blank) {
+            return;
+        }
+
+        SdkMain.SdkDelegate delegate = SdkMain.getInstance().getDelegate();
+        if (delegate != null) {
+            delegate.onMessageSending();
+        }
+
+        String streamUuid = null;
+        try {
+            streamUuid = new String(text.getBytes(), "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
+
+        markThreadInitiated();
+        chatHolder.backend.sendTextMessage(streamUuid, cardUuid, inReplyToUuid, threadUuid, sendCallback);
+    }
+
+    private final View.OnClickListener onAttachClick = new View.OnClickListener() {
+        @Override
+        public void onClick(View view) {
+
+            if (N() != null) {
+
+                View footer = N().findViewById(IdResources.footer);
+
+                if (footer.getTranslationY() == 0) {
+                    updateAttachmentIcon(footer);
+                } else {
+                    hideKeyboard();
+                    setupFooterButtons(N());
+                }
+
+            }
+        }
+    };
+
+    private final View.OnClickListener onCameraClick = new View.OnClickListener() {
+        @Override
+        public void onClick(View view) {
+
+
+            if (PermissionHelper.requestPermission(ChatFragment.this, PermissionHelper.PermissionType.CAMERA)) {
+                Bundle extras = new Bundle();
+                extras.putInt("param", 0);
+
+                Intent intent = new Intent(i(), StartAndValidateAttachmentProvider.class);
+                intent.putExtras(extras);
+                startActivityWithRequest(intent, 4);
+
+                restoreScrollPosition();
+            }
+        }
+    };
+
+    private final View.OnClickListener onGalleryClick = new View.OnClickListener() {
+        @Override
+        public void onClick(View view) {
+            Bundle extras = new Bundle();
+            Intent intent = new Intent(i(), StartAndValidateAttachmentProvider.class);
+            extras.putInt("param", 1);
+            intent.putExtras(extras);
+            startActivityWithRequest(intent, 2);
+
+            restoreScrollPosition();
+        }
+    };
+
+    private final View.OnClickListener onLocationClick = new View.OnClickListener() {
+        @Override
+        public void onClick(View view) {
+
+            if (PermissionHelper.requestPermission(ChatFragment.this, PermissionHelper.PermissionType.LOCATION)) {
+
+                if (SdkMain.getInstance().getDelegate() != null) {
+
+                    SdkMain.getInstance().getDelegate().onChatOpened(ChatFragment.this);
+                    restoreScrollPosition();
+                }
+            }
+        }
+    };
+
+    private final View.OnClickListener onSendClick = new View.OnClickListener() {
+        @Override
+        public void onClick(View view) {
+
+            Bitmap bitmap = null;
+            byte[] srcBytes = null;
+
+            if (!messageField.getText().toString().replaceAll("\\r|\\n", "").trim().equals("")) {
+
+                SdkMain.SdkDelegate delegate = SdkMain.getInstance().getDelegate();
+                if (delegate != null) {
+                    delegate.onMessageSending();
+                }
+
+                String streamUuid = null;
+                try {
+                    streamUuid = new String(messageField.getText().toString().getBytes(), "UTF-8");
+                } catch (UnsupportedEncodingException e) {
+                    e.printStackTrace();
+                }
+
+                messageField.setText("");
+                markThreadInitiated();
+                chatHolder.backend.sendTextMessage(streamUuid, null, null, threadUuid, sendCallback);
+
+                if (SdkMain.getInstance().getThreadsEnabled()) {
+                    String draftKey = isNewThread ? "create_new_thread" : threadUuid;
+                    chatHolder.backend.getMessageStore().clearDraft(draftKey);
+                } else {
+                    chatHolder.backend.getMessageStore().clearDraft();
+                }
+            }
+
+
+            if (!pendingImages.isEmpty()) {
+                Object object = pendingImages.get(0);
+                boolean isPath = false;
+
+                if (object instanceof String) {
+
+                    isPath = true;
+
+                    String path = (String) object;
+                    bitmap = ImageLoader.decodeFile(path);
+                    srcBytes = ImageLoader.readFileBytes(path);
+
+                } else {
+
+                    try {
+                        bitmap = ImageLoader.decodeUri(i(), (Uri) object);
+                        srcBytes = ImageLoader.readBytes(i(), (Uri) object);
+
+                    } catch (Exception e) {
+                    }
+                }
+
+                clearPendingImages();
+
+                if (bitmap == null) {
+                    SdkLog.debug("Cannot sendMessage: No image found for path or uri: " + object);
+                } else {
+
+                    ImageData imageData = new ImageData(bitmap, srcBytes);
+
+                    hideFooter();
+                    markThreadInitiated();
+                    chatHolder.backend.sendMessageAndGetId(imageData, isPath ? (String) object : ScreenUtils.getFilePath(i(), (Uri) object), threadUuid, sendCallback);
+                }
+            }
+        }
+    };
+
+    private final SwipeRefreshLayout.OnRefreshListener onRefreshListener = new SwipeRefreshLayout.OnRefreshListener() {
+        @Override
+        public void onRefresh() {
+            String s = SdkMain.getInstance().getThreadsEnabled() ? threadUuid : null;
+            loadThreadPage(20, s);
+        }
+    };
+
+    private final ChatManager.SendCallback<Void> sendCallback = new ChatManager.SendCallback<Void>() {
+        @Override
+        public void onSuccess(Void contentUuid) {
+            if (i() != null) {
+                String s = null;
+                if (SdkMain.getInstance().getThreadsEnabled()) {
+                    isNewThread = false;
+                    s = threadUuid;
+                }
+
+                loadLatestMessages(s);
+            }
+
+            if (loader != null) {
+                loader.hide();
+            }
+        }
+
+        @Override
+        public void onError(Message message, MessagingApi.ApiError error) {
+
+            if (error.status != -3) {
+
+                String s = null;
+                if (SdkMain.getInstance().getThreadsEnabled()) {
+                    s = threadUuid;
+                }
+
+                loadLatestMessages(s);
+            }
+
+
+            if (loader != null) {
+                loader.hide();
+            }
+
+            SdkMain.SdkDelegate delegate = SdkMain.getInstance().getDelegate();
+            if (delegate != null) {
+                delegate.onMessageReceived(error);
+            }
+        }
+
+
+        @Override
+        public void onStart() {
+
+            if (loader != null) {
+                loader.show();
+            }
+
+            backDisabled = false;
+            showToolbar();
+        }
+
+        @Override
+        public void onComplete() {
+        }
+    };
+
+    void updateAttachmentIcon(View footer) {
+
+        if (N() == null) {
+            return;
+        }
+
+        ViewAnimations.slideOut(footer);
+        ImageView imageView = (ImageView) N().findViewById(IdResources.mitanix_attachment_image_view);
+        Drawable icon = DrawableTinter.tintDrawable(i(), style.attachmentIconRes, getStyle().bottomSheetIconsDisabledColor);
+        imageView.setImageDrawable(icon);
+    }
+
+    void updateGalleryIcon(View footer) {
+
+        if (N() == null) {
+            return;
+        }
+
+        ViewAnimations.slideIn(footer);
+        applyIconTint((ImageView) N().findViewById(IdResources.mitanix_attachment_image_view), style.attachmentIconRes);
+    }
+
+    private boolean hideFooter() {
+
+        if (N() == null) {
+            return false;
+        }
+
+        View footer = N().findViewById(IdResources.footer);
+        if (footer.getTranslationY() == 0) {
+            updateAttachmentIcon(footer);
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    private void handleLinkMessage(CardAction action) {
+
+        String title = action.title;
+        String uuid = action.uuid;
+        String inReplyToUuid = action.inReplyToUuid;
+
+        sendText(title, uuid, inReplyToUuid);
+    }
+
+    void handleLink(CardAction action) {
+
+        handleLinkMessage(action);
+    }
+
+    void handleAction(CardAction action, RcWebViewDialogFragment.DismissListener dismissListener) {
+        target = action.target;
+        webViewHeight = action.webViewHeight;
+        url = action.url;
+        if (action.type.equals("url")) {
+            handleLinkDismiss(dismissListener);
+        } else {
+            handleLinkMessage(action);
+        }
+    }
+
+    void openLink(MessageCard card, RcWebViewDialogFragment.DismissListener dismissListener) {
+        target = card.target;
+        webViewHeight = card.webViewHeight;
+        url = card.url;
+        handleLinkDismiss(dismissListener);
+    }
+
+    void openAttachment(View view, Attachment attachment) {
+        if (attachmentOpening) {
+            return;
+        }
+        attachmentOpening = true;
+
+        if (i() != null) {
+            if (!attachment.isImage()) {
+                String fileUrl = attachment.url + "?jwt=" + SdkMain.getInstance().getJwt();
+                Uri uri = Uri.parse(fileUrl);
+                Intent intent = new Intent("android.intent.action.VIEW");
+                intent.setDataAndType(uri, attachment.mimeType);
+                try {
+                    startActivity(intent);
+                } catch (Exception e) {
+                    // No app can open the file directly, download it first
+                    String[] params = {fileUrl, attachment.fileName};
+                    if (progressDialog == null) {
+                        progressDialog = new ProgressDialog(i());
+                        progressDialog.setMessage(SdkMain.getInstance().getLocalizedString(i(), "loading", StringResources.rc_loading));
+                        progressDialog.setIndeterminate(true);
+                        progressDialog.setCancelable(false);
+                    }
+                    if (!i().isFinishing()) {
+                        progressDialog.show();
+                    }
+                    new FileDownloadTask(i(), this).execute(params);
+                }
+            } else {
+                Intent intent = new Intent(i(), AttachmentActivity.class);
+                Bundle bundle = new Bundle();
+                if (Build.VERSION.SDK_INT >= 18) {
+                    bundle.putBinder("navigationBarTitleFont", new TypefaceBinder(style.navigationBarTitleFont));
+                }
+                bundle.putString("dataURL", attachment.url);
+                bundle.putString("fileName", attachment.fileName);
+                bundle.putInt("navigationBarTitleColor", style.navigationBarTitleColor);
+                bundle.putInt("navigationBarItemTintColor", style.navigationBarItemTintColor);
+                intent.putExtras(bundle);
+                startActivity(intent);
+            }
+        }
+    }
+
+    void sendImage(ImageData imageData, String path) {
+        markThreadInitiated();
+        chatHolder.backend.sendMessageAndGetId(imageData, path, threadUuid, sendCallback);
+    }
+
+    public void setThreadFragment(ThreadListFragment fragment) {
+        threadFragment = fragment;
+    }
+
+    public void onThreadUpdated(Boolean closed) {
+    }
+
+    public void setToolbarVisible(Boolean toolbarVisible) {
+        this.toolbarVisible = toolbarVisible;
+    }
+
+    private void initRetainedState() {
+        FragmentManager manager = i().getSupportFragmentManager();
+
+        DataFragment data = (DataFragment) manager.findFragmentByTag("mitanix_internal_retained_fragment");
+
+        // keep the SDK components in a retained fragment
+
+        if (data == null) {
+            data = new DataFragment();
+            FragmentTransaction ft = manager.beginTransaction();
+            ft.add(data, "mitanix_internal_retained_fragment");
+            ft.b();
+        }
+
+        if (data.getData() == null) {
+            data.setData(SdkMain.getInstanceFor(i()).components);
+        }
+
+        chatHolder = (SdkMain.SdkComponents) data.getData();
+    }
+
+    private boolean sendEnabled = false;
+
+    void updateUnreadBadge(int unreadCount) {
+        if (unreadBadge == null) {
+            return;
+        }
+
+        final int count = unreadCount;
+
+        i().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+
+                if (count <= 0) {
+                    unreadBadge.setVisibility(View.GONE);
+
+                } else {
+
+                    unreadBadge.setVisibility(View.VISIBLE);
+
+                    ScreenUtils.setBadgeSize(unreadBadge, count);
+                    unreadBadge.setText(count > 99 ? "99+" : "" + count);
+                }
+            }
+        });
+    }
+
+    private void reopenWebDialog() {
+        RcWebViewDialogFragment dialog = (RcWebViewDialogFragment) i().getSupportFragmentManager().findFragmentByTag("rc_web_view_dialog");
+        if (rootView != null && target != null) {
+            if (dialog != null) {
+                showWebDialog(dialog, false, null);
+            }
+        }
+    }
+
+    private void bindIconClick(View root, int id, Boolean isVisible, View.OnClickListener listener) {
+
+        View view = root.findViewById(id);
+
+        view.setVisibility(View.GONE);
+
+        if (isVisible) {
+            view.setOnClickListener(listener);
+            view.setVisibility(View.VISIBLE);
+        }
+    }
+
+    private void setupAttachmentButton(View rootView) {
+        View attachButton = rootView.findViewById(IdResources.mitanix_attachment_image_view);
+        if (FeatureChecker.isAttachmentEnabled(rootView.getContext())) {
+            attachButton.setOnClickListener(onAttachClick);
+        } else {
+            attachButton.setVisibility(View.GONE);
+        }
+    }
+
+    private void setupFooterButtons(View rootView) {
+
+        boolean galleryEnabled = FeatureChecker.isGalleryEnabled()
+                && PermissionHelper.requestPermission(this, PermissionHelper.PermissionType.WRITE_EXTERNAL_STORAGE);
+        boolean cameraEnabled = FeatureChecker.isCameraEnabled(rootView.getContext());
+        boolean locationEnabled = FeatureChecker.isLocationEnabled(rootView.getContext());
+
+        bindIconClick(rootView, IdResources.open_gallery_fab, galleryEnabled, onGalleryClick);
+        bindIconClick(rootView, IdResources.gallery_image_view, galleryEnabled, onGalleryClick);
+        bindIconClick(rootView, IdResources.photo_camera_image_view, cameraEnabled, onCameraClick);
+        bindIconClick(rootView, IdResources.my_location_image_view, locationEnabled, onLocationClick);
+
+        if (ContextCompat.checkSelfPermission(i(), "android.permission.WRITE_EXTERNAL_STORAGE") != -1) {
+            updateGalleryIcon(rootView.findViewById(IdResources.footer));
+        }
+
+        setFooterHeight(rootView, galleryEnabled);
+    }
+
+    private void applySendIconTint(ImageView imageView, int iconRes) {
+
+        Drawable icon = null;
+        
+        if (getStyle().sendButtonIconColor == -2) {
+            
+            int colorResId = E().getIdentifier("mitanix_send_button_enabled_color", "color", p().getPackageName());
+            if (colorResId != 0) {
+                icon = DrawableTinter.tintDrawableWithColorRes(imageView.getContext(), iconRes, colorResId);
+            } else {
+                icon = DrawableTinter.getTintedBackground(imageView.getContext(), iconRes);
+            }
+        } else {
+            icon = DrawableTinter.tintDrawable(imageView.getContext(), iconRes, getStyle().sendButtonIconColor);
+        }
+
+        imageView.setImageDrawable(icon);
+    }
+
+    private void applyIconTint(ImageView imageView, int iconRes) {
+
+        Drawable icon = null;
+
+        if (getStyle().bottomSheetIconsColor == -2) {
+            
+            int colorResId = E().getIdentifier("mitanix_bottom_sheet_icons_enabled_color", "color", p().getPackageName());
+            if (colorResId != 0) {
+                icon = DrawableTinter.tintDrawableWithColorRes(imageView.getContext(), iconRes, colorResId);
+            } else {
+                icon = DrawableTinter.getTintedBackground(imageView.getContext(), iconRes);
+            }
+        } else {
+            icon = DrawableTinter.tintDrawable(imageView.getContext(), iconRes, getStyle().bottomSheetIconsColor);
+        }
+
+        imageView.setImageDrawable(icon);
+    }
+
+    public void setFooterVisible(boolean isVisible) {
+
+        if (isVisible) {
+
+            hideFooter();
+            if (layoutManager.I() == adapter.getItemCount() - 1) {
+                messageList.g(adapter.getItemCount() - 1);
+            }
+            if (adapter.getItemCount() > 0) {
+                View firstView = layoutManager.d(0);
+
+                if (firstView != null && !layoutManager.M() && (firstView.getY() != messageList.getPaddingTop())) {
+                    layoutManager.c(true);
+
+                } else {
+                    layoutManager.c(false);
+                }
+            }
+        }
+    }
+
+    void setInputBarVisible(boolean isVisible) {
+
+        if (isVisible) {
+            hideKeyboard();
+            hideFooter();
+        }
+
+        inputBar.setVisibility((isVisible ? View.GONE : View.VISIBLE));
+    }
+
+    private void setFooterHeight(View rootView, boolean isVisible) {
+
+        View slidingView = rootView.findViewById(IdResources.footer);
+        ViewGroup.LayoutParams params = slidingView.getLayoutParams();
+        final int params_h;
+        int h;
+
+        if (isVisible) {
+
+            initGalleryList();
+
+            galleryList.setNestedScrollingEnabled(true);
+            galleryList.setHasFixedSize(true);
+            disableItemAnimator();
+
+            LinearLayoutManager layoutManager = new LinearLayoutManager(i());
+            layoutManager.k(LinearLayoutManager.HORIZONTAL);
+            galleryList.setLayoutManager(layoutManager);
+            h = p().getResources().getDimensionPixelSize(DimenResources.mitanix_footer_height);
+            params_h = h;
+
+        } else {
+
+            h = rootView.findViewById(IdResources.attachment_selector).getLayoutParams().height;
+            params_h = h;
+        }
+
+        params.height = params_h;
+        slidingView.setLayoutParams(params);
+    }
+
+
+    private void cancelLoader() {
+        loader.cancel();
+    }
+
+    private void stopLoader() {
+
+        if (loader != null) {
+            loader.stop();
+        }
+    }
+
+    private void showWebDialog(RcWebViewDialogFragment webViewDialog, boolean isNewRequest, RcWebViewDialogFragment.DismissListener dismissListener) {
+
+        if (target.equals("webview") || target.equals("current")) {
+
+            int h = chatViewHeight;
+
+            int defaultHeight = ScreenUtils.getScreenHeight(i());
+            int statusBarHeight = ScreenUtils.getStatusBarHeight(i());
+            int navBarHeight = ScreenUtils.getNavigationBarHeight(i(), true);
+
+            if (SdkMain.getInstance().getThreadsEnabled() && fromThreadActivity
+                    || !SdkMain.getInstance().getThreadsEnabled() && i().getSupportFragmentManager().findFragmentByTag("mitanix_activity_chat_fragment") != null) {
+                h = defaultHeight - statusBarHeight - navBarHeight;
+            }
+            if (webViewHeight.equals("tall")) {
+                h = (int) (h * 0.75);
+            } else if (webViewHeight.equals("compact")) {
+                h = (int) (h * 0.5);
+            }
+
+            if (webViewDialog != null) {
+                webViewDialog.updateHeight(h);
+            } else {
+
+                this.webViewDialog = new RcWebViewDialogFragment();
+
+                Bundle args = new Bundle();
+                args.putString("url", url);
+                args.putInt("contentViewHeight", h);
+                this.webViewDialog.m(args);
+
+                this.webViewDialog.showDialog(style, i().getSupportFragmentManager(), isNewRequest, webViewHeight, url, dismissListener);
+            }
+        }
+    }
+
+    void clearWebViewDialog() {
+        webViewDialog = null;
+    }
+
+    private void handleLinkDismiss(RcWebViewDialogFragment.DismissListener dismissListener) {
+
+        if (target.equals("webview") || target.equals("current")) {
+            hideKeyboard();
+            showWebDialog(null, true, dismissListener);
+        } else {
+            try {
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+            } catch (ActivityNotFoundException anfe) {
+                SdkLog.debug("Please configure your deeplink (AndroidManifest)");
+            }
+        }
+    }
+
+    void initGalleryList() {
+
+        GalleryLoaderCallbacks galleryLoader = this.galleryLoader;
+        if (galleryLoader == null) {
+            this.galleryLoader = new GalleryLoaderCallbacks(this, new GalleryLoaderCallbacks.AdapterListener() {
+                @Override
+                public void onAdapterReady(GalleryAdapter galleryAdapter) {
+                    if (N() == null) {
+                        return;
+                    }
+                    if (galleryList.getAdapter() == null) {
+                        galleryList.setAdapter(galleryAdapter);
+                    } else {
+                        galleryList.getAdapter().notifyDataSetChanged();
+                    }
+                }
+            });
+            this.galleryLoader.setSelectionListener(new GallerySelection.SelectionListener() {
+                @Override
+                public void onSelected(Object image) {
+                    if (pendingImages.contains(image)) {
+                        return;
+                    }
+                    pendingImages.add(image);
+                    updateSendButton();
+                }
+
+                @Override
+                public void onDeselected(Object image, boolean keepButtonState) {
+                    pendingImages.remove(image);
+                    if (!keepButtonState) {
+                        updateSendButton();
+                    }
+                }
+            });
+        } else {
+            galleryLoader.reload();
+        }
+    }
+
+    void clearPendingImages() {
+        pendingImages.clear();
+        galleryLoader.clearSelection();
+        updateSendButton();
+    }
+
+    void updateSendButton() {
+        if (N() == null) {
+            return;
+        }
+
+        int length = messageField.getText().length();
+        View sendButton = N().findViewById(IdResources.mitanix_send_button);
+        final ImageView sendImage = (ImageView) N().findViewById(IdResources.mitanix_send_button_image_view);
+        Runnable runnable;
+
+        if (pendingImages.size() > 0) {
+            if (!sendEnabled) {
+                runnable = new Runnable() {
+                    @Override
+                    public void run() {
+                        applySendIconTint(sendImage, IconResources.mitanix_send_button);
+                    }
+                };
+                ViewAnimations.animateChange(sendButton, runnable);
+                sendEnabled = true;
+            }
+        } else if (pendingImages.size() == 0) {
+            if (length <= 0) {
+                if (sendEnabled) {
+                    ViewAnimations.animateChange(sendButton, new Runnable() {
+                        @Override
+                        public void run() {
+                            sendImage.setImageDrawable(DrawableTinter.tintDrawable(sendImage.getContext(), IconResources.mitanix_send_button, getStyle().sendButtonDisabledColor));
+                        }
+                    });
+                    sendEnabled = false;
+                }
+            } else if (!sendEnabled) {
+                runnable = new Runnable() {
+                    @Override
+                    public void run() {
+                        applySendIconTint(sendImage, IconResources.mitanix_send_button);
+                    }
+                };
+                ViewAnimations.animateChange(sendButton, runnable);
+                sendEnabled = true;
+            }
+        }
+
+        sendButton.setEnabled(sendEnabled);
+    }
+
+    void applyStyle() {
+        int backgroundColor = style.backgroundColor;
+        if (backgroundColor != -2) {
+            messageList.setBackgroundColor(backgroundColor);
+        }
+
+        View rootView = N();
+        if (rootView != null) {
+            inputBar.setBackgroundColor(style.inputBarBackgroundColor);
+
+            ImageView sendImage = (ImageView) rootView.findViewById(IdResources.mitanix_send_button_image_view);
+            sendImage.setContentDescription(SdkMain.getInstance().getLocalizedString(i(), "send_message_image", StringResources.rc_send_message_image));
+            sendImage.setImageDrawable(DrawableTinter.tintDrawable(sendImage.getContext(), IconResources.mitanix_send_button, getStyle().sendButtonDisabledColor));
+
+            EditText field = (EditText) rootView.findViewById(IdResources.mitanix_message_field);
+            GradientDrawable background = (GradientDrawable) field.getBackground();
+            background.setColor(style.inputBarBackgroundColor);
+            field.setBackground(background);
+            field.setTextSize(0, style.inputTextSize);
+
+            rootView.findViewById(IdResources.attachment_selector).setBackgroundColor(style.inputBarBackgroundColor);
+
+            ImageView attachmentImage = (ImageView) N().findViewById(IdResources.mitanix_attachment_image_view);
+            attachmentImage.setContentDescription(SdkMain.getInstance().getLocalizedString(i(), "select_attachment_img", StringResources.rc_select_attachment_img));
+
+            ImageView galleryImage = (ImageView) N().findViewById(IdResources.gallery_image_view);
+            ImageView cameraImage = (ImageView) N().findViewById(IdResources.photo_camera_image_view);
+            ImageView locationImage = (ImageView) N().findViewById(IdResources.my_location_image_view);
+            galleryImage.setContentDescription(SdkMain.getInstance().getLocalizedString(i(), "select_from_album_img", StringResources.rc_select_from_album_img));
+            cameraImage.setContentDescription(SdkMain.getInstance().getLocalizedString(i(), "select_from_camera_img", StringResources.rc_select_from_camera_img));
+            locationImage.setContentDescription(SdkMain.getInstance().getLocalizedString(i(), "select_from_map_img", StringResources.rc_select_from_map_img));
+
+            applyIconTint(galleryImage, IconResources.ic_photo_white);
+
+            FragmentActivity activity = i();
+            ThemeFragment.Style currentStyle = style;
+            attachmentImage.setImageDrawable(DrawableTinter.tintDrawable(activity, currentStyle.attachmentIconRes, currentStyle.bottomSheetIconsDisabledColor));
+            cameraImage.setImageDrawable(DrawableTinter.tintDrawable(rootView.getContext(), IconResources.ic_photo_camera_white, style.bottomSheetIconsDisabledColor));
+            locationImage.setImageDrawable(DrawableTinter.tintDrawable(rootView.getContext(), IconResources.ic_my_location_white, style.bottomSheetIconsDisabledColor));
+        }
+    }
+
+    private boolean isUnavailable() {
+        return chatHolder == null || i() == null || i().isFinishing();
+    }
+
+    private boolean isFooterOpen() {
+
+        View rootView = N();
+        if (rootView == null) {
+            return false;
+        }
+
+        return N().findViewById(IdResources.footer).getTranslationY() == 0;
+    }
+
+    boolean isFooterHidden() {
+
+        View rootView = N();
+        if (rootView == null) {
+            return false;
+        }
+
+        return N().findViewById(IdResources.footer).getTranslationY() != 0;
+    }
+
+    boolean isViewActive() {
+        Fragment parent = A();
+        boolean resumed;
+        boolean visible;
+        if (parent == null) {
+            resumed = M();
+            visible = a0();
+        } else {
+            resumed = M() && A().M();
+            visible = a0() && A().a0();
+        }
+        return visible && resumed;
+    }
+
+    private boolean hasPendingMessage() {
+        return chatHolder.backend.getThreadStore().getPending() != null;
+    }
+
+    private void notifyAdapterChanged() {
+
+        i().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                adapter.notifyDataSetChanged();
+            }
+        });
+    }
+
+    private void removePlaceholder(boolean remove) {
+        if (isThreadEmpty() && remove) {
+            Message placeholder = chatHolder.backend.getThreadStore().getPending();
+            if (placeholder != null && chatHolder.backend.getPendingMessages().contains(placeholder)) {
+                chatHolder.backend.getThreadStore().removeMessage(placeholder);
+                chatHolder.backend.getPendingMessages().remove(placeholder);
+            }
+        }
+    }
+
+    // Shows a system message while the thread has no messages, removes it otherwise
+    private void updatePlaceholder(boolean force) {
+        boolean empty = isThreadEmpty();
+        if (empty == hasPendingMessage() && !force) {
+            return;
+        }
+        if (!chatHolder.backend.isPlaceholderEnabled()) {
+            return;
+        }
+
+        Message placeholder = chatHolder.backend.getThreadStore().getPending();
+        int position = chatHolder.backend.getThreadStore().getPendingPosition();
+
+        if (placeholder != null) {
+            chatHolder.backend.getThreadStore().removeMessage(placeholder);
+            placeholder = null;
+            notifyAdapterChanged();
+            notifyItemRangeChanged(position, 0);
+        }
+
+        if (empty && chatHolder.backend.getCacheStore().getPlaceholderText() != null) {
+            placeholder = new Message(threadUuid, threadClosed.booleanValue(), chatHolder.backend.getCacheStore().getPlaceholderText(), null, null, null, "system");
+            chatHolder.backend.getThreadStore().addMessage(placeholder);
+            position = chatHolder.backend.getPendingMessages().size() - 1;
+            notifyAdapterChanged();
+            scrollToItem(position, 0);
+        }
+
+        chatHolder.backend.getThreadStore().setPending(placeholder, position);
+    }
+
+    private void notifyThreadListener() {
+
+        ThreadListFragment listener;
+        if (fromThreadActivity) {
+            listener = (ThreadListFragment) i().getSupportFragmentManager().findFragmentByTag("mitanix_activity_thread_fragment");
+            if (listener != null && !listener.a0()) return;
+        } else {
+            listener = threadFragment;
+            if (listener != null && !listener.a0()) return;
+        }
+        if (listener != null) listener.insertNewThread(isNewThread);
+    }
+
+    private void restoreScrollPosition() {
+
+        if (scrollPosition != null) {
+            layoutManager.onRestoreInstanceState(scrollPosition);
+            scrollPosition = null;
+        }
+    }
+
+    private void handleBack() {
+
+
+        if (backDisabled && chatHolder.backend.getPendingMessages().size() == 1 && hasPendingMessage()) {
+            handleBackPress();
+            return;
+        }
+
+        if (i() != null) {
+            hideKeyboard();
+            ChatFragment fragment = (ChatFragment) i().getSupportFragmentManager().findFragmentByTag("mitanix_activity_chat_fragment");
+
+            if (fragment != null) {
+                FragmentTransaction ft = i().getSupportFragmentManager().beginTransaction();
+                ft.c(fragment);
+                ft.a();
+
+            } else {
+                i().getSupportFragmentManager().F();
+            }
+
+            notifyThreadListener();
+        }
+    }
+
+    public boolean handleBackPress() {
+        if (SdkMain.getInstance().getThreadsEnabled() && !isFooterOpen()) {
+            hideKeyboard();
+            hideFooter();
+            if (backDisabled && chatHolder.backend.getPendingMessages().size() == 1 && hasPendingMessage()) {
+                return false;
+            }
+            if (i() != null) {
+                i().findViewById(IdResources.rc_custom_toolbar).setVisibility(View.GONE);
+                FragmentTransaction ft = i().getSupportFragmentManager().beginTransaction();
+                ft.c(this);
+                ft.a();
+                notifyThreadListener();
+            }
+            return true;
+        }
+        return hideFooter();
+    }
+
+    private void showToolbar() {
+
+        if (SdkMain.getInstance().getThreadsEnabled() && !fromThreadActivity) {
+            if (!toolbarVisible) {
+                toolbarVisible = true;
+                i().findViewById(IdResources.toolbar_fragment).setVisibility(View.VISIBLE);
+
+                if (backView != null) {
+                    backView.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View view) {
+                            handleBack();
+                        }
+                    });
+                }
+
+                if (titleView != null) {
+                    titleView.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View view) {
+                            handleBack();
+                        }
+                    });
+                }
+            }
+        }
+    }
+
+    private void hideKeyboard() {
+
+        if (N() == null) {
+            return;
+        }
+
+        if (messageField != null) {
+            InputMethodManager imm = (InputMethodManager) messageField.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+            imm.hideSoftInputFromWindow(messageField.getWindowToken(), 0);
+        }
+    }
+
+    @Override
+    public void e(Bundle args) {
+        super.e(args);
+
+        args.putString("url", url);
+        args.putString("target", target);
+        args.putString("webViewHeight", webViewHeight);
+        args.putInt("chatViewHeight", chatViewHeight);
+        args.putInt("chatViewHeightPortrait", chatViewHeightPortrait);
+        args.putInt("chatViewHeightLandscape", chatViewHeightLandscape);
+
+        if (layoutManager != null && adapter != null) {
+            if (layoutManager.I() != adapter.getItemCount() - 1) {
+                args.putParcelable("mitanix_chat_scroll_position", layoutManager.onSaveInstanceState());
+            }
+        }
+    }
+
+    void loadThreadPage(int count, String streamUuid) {
+
+        chatHolder.backend.fetchNewMessages(count, streamUuid, refreshCallback);
+    }
+
+    private void loadLatestMessages(String conversationUuid) {
+        chatHolder.backend.fetchIncrementalMessages(20, conversationUuid, loadCallback);
+    }
+
+    private void runAfterUpdate(final Runnable action, final boolean load) {
+
+        Runnable callback = new Runnable() {
+            @Override
+            public void run() {
+
+                if (isUnavailable()) return;
+
+                SdkMain.SdkDelegate delegate = SdkMain.getInstance().getDelegate();
+                if (load && delegate != null) delegate.onReady();
+
+                action.run();
+
+                if (handler == null) {
+                    handler = new Handler(Looper.getMainLooper());
+                }
+
+                if (pendingRunnable != null) {
+                    handler.removeCallbacks(pendingRunnable);
+                }
+
+                pendingRunnable = new Runnable() {
+                    @Override
+                    public void run() {
+                        if (N() == null) return;
+
+                        if (isViewActive() && chatHolder.backend.getMessageStore().getUnreadCount() > 0) {
+                            chatHolder.backend.closeThread(threadUuid);
+                        }
+
+                        pendingRunnable = null;
+                    }
+                };
+
+                int dmDelay = 500;
+                handler.postDelayed(pendingRunnable, dmDelay);
+            }
+        };
+
+        if (messageList.n()) {
+            new Handler(Looper.getMainLooper()).post(callback);
+        } else {
+            i().runOnUiThread(callback);
+        }
+    }
+
+    private void notifyItemRangeChanged(final int start, final int count) {
+
+        Runnable runnable = new Runnable() {
+            @Override
+            public void run() {
+                adapter.d(start, count);
+            }
+        };
+
+        runAfterUpdate(runnable, false);
+    }
+
+    private void scrollToItem(final int start, final int itemCount) {
+
+        int end = start + itemCount;
+        int lastPosition = adapter.getItemCount() - 1;
+        end = (end > lastPosition) ? lastPosition : end;
+
+        Runnable runnable = null;
+
+        if(itemCount == 1) {
+            final int scrollPos = end;
+
+            runnable = new Runnable() {
+                @Override
+                public void run() {
+                    adapter.d(start);
+
+                    if (!isViewActive()) {
+                        messageList.g(adapter.getItemCount() - 1);
+                        return;
+                    }
+
+                    if (scrollPos == adapter.getItemCount() - 1) {
+                        messageList.g(scrollPos);
+
+                        Message message = chatHolder.backend.getPendingMessages().get(scrollPos);
+                        if (message.isAttached() || message.hasLocation()) {
+                            View cItem = layoutManager.c(scrollPos);
+                            int scrollBy = cItem == null ? 0 : cItem.getHeight() / 2;
+                            messageList.scrollBy(0, scrollBy);
+                        }
+                    }
+                }
+            };
+        } else {
+            final int scrollPos = end;
+            runnable = new Runnable() {
+                @Override
+                public void run() {
+                    adapter.c(start, itemCount);
+
+                    if (scrollPos == adapter.getItemCount() - 1) {
+                        View cItem = layoutManager.c(scrollPos);
+                        int offset = cItem == null ? 0 : cItem.getHeight();
+                        layoutManager.f(scrollPos, offset);
+                    }
+                }
+            };
+        }
+        runAfterUpdate(runnable, true);
+    }
+
+    void loadOlderMessages(long fromDate, long toDate, int count, String streamUuid) {
+
+        chatHolder.backend.fetchOlderMessages(count, fromDate, toDate, streamUuid, loadCallback);
+    }
+
+    void loadMessages(int count, String streamUuid) {
+
+        chatHolder.backend.fetchIncrementalMessages(count, streamUuid, refreshCallback);
+    }
+
+    private void startActivityWithRequest(Intent intent, int request) {
+
+        if (A() != null) {
+            A().startActivityForResult(intent, request);
+        } else {
+            startActivityForResult(intent, request);
+        }
+    }
+
+    // Flags in the user info whether the thread was started from the create thread button
+    protected void markThreadInitiated() {
+        if (!SdkMain.getInstance().getThreadsEnabled()) {
+            return;
+        }
+
+        removePlaceholder(isNewThread.booleanValue());
+
+        if (!initiatedThread) {
+            if (SdkMain.getInstance().getUserInfo() != null && SdkMain.getInstance().getUserInfo().has("identity_initiated_thread")
+                    && SdkMain.getInstance().getUserInfo().optBoolean("identity_initiated_thread")) {
+                SdkMain.getInstance().getUserInfo().remove("identity_initiated_thread");
+            }
+            return;
+        }
+
+        try {
+            if (SdkMain.getInstance().getUserInfo() != null) {
+                SdkMain.getInstance().getUserInfo().put("identity_initiated_thread", true);
+            } else {
+                JSONObject userInfo = new JSONObject();
+                userInfo.put("identity_initiated_thread", true);
+                SdkMain.getInstance().setUserInfo(userInfo);
+            }
+            initiatedThread = false;
+        } catch (JSONException e) {
+        }
+    }
+
+    private String getImagePath(Uri contentUri) {
+        String[] projection = {"_id", "_data"};
+        Cursor cursor = MediaStore.Images.Media.query(i().getContentResolver(), contentUri, projection);
+        if (cursor == null) {
+            return contentUri.getPath();
+        }
+        if (cursor.getCount() <= 0) {
+            cursor.close();
+            return contentUri.getPath();
+        }
+        cursor.moveToFirst();
+        String realPath = cursor.getString(cursor.getColumnIndex(projection[1]));
+        cursor.close();
+        return realPath == null ? contentUri.getPath() : realPath;
+    }
+
+    void disableItemAnimator() {
+        SimpleItemAnimator itemAnimator = (SimpleItemAnimator) galleryList.getItemAnimator();
+        if (itemAnimator != null) {
+            itemAnimator.setSupportsChangeAnimations(false);
+        }
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        reopenWebDialog();
+    }
+}

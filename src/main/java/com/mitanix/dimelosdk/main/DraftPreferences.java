@@ -1,0 +1,129 @@
+package com.mitanix.dimelosdk.main;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+public class DraftPreferences {
+
+    private SharedPreferences prefs;
+    private final Context context;
+
+    public DraftPreferences(Context context) {
+        this.context = context;
+        openPreferences();
+
+        // Runs on every construction, so per-thread drafts never outlive a new instance.
+        migrateDrafts();
+    }
+
+    // Drops every stored value except the default draft
+    private void migrateDrafts() {
+        if (prefs != null) {
+            String savedDraft = prefs.getString("local_draft_text", null);
+            // When no default draft was stored, putString with null removes the key, and the file
+            // ends up empty.
+            prefs.edit().clear().putString("local_draft_text", savedDraft).apply();
+        }
+    }
+
+    public String getDeviceToken() {
+        return prefs.getString("device_token", "");
+    }
+
+    public String getPlaceholder(int placeholder) {
+        return "";
+    }
+
+    public String getDraft(String threadUuid) {
+        // The per-thread key is the base plus the uuid, e.g. "abc" gives "local_draft_textabc". A
+        // null uuid uses the bare key.
+        return prefs.getString(threadUuid != null ? ("local_draft_text" + threadUuid) : "local_draft_text", null);
+    }
+
+    public void setPlaceholderInt(String name, int value) {
+    }
+
+    public void saveDraft(String draft, String threadUuid) {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putString(threadUuid != null ? ("local_draft_text" + threadUuid) : "local_draft_text", draft);
+        editor.apply();
+    }
+
+    public void setPlaceholderFlag(boolean flag) {
+    }
+
+    public void setPlaceholderBytes(byte[] bytes) {
+    }
+
+    /**
+     * Defaults to page 1 when nothing is stored.
+     */
+    public int getMessagePageNumber() {
+        return prefs.getInt("message_page_number", 1);
+    }
+
+    public void setMessagePageNumber(int page) {
+    }
+
+    public void deleteDraft(String threadUuid) {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.remove(threadUuid != null ? ("local_draft_text" + threadUuid) : "local_draft_text");
+        editor.apply();
+    }
+
+    public String getWelcomeMessage() {
+        return prefs.getString("welcome_message", null);
+    }
+
+    public void setWelcomeMessage(String message) {
+    }
+
+    // The preferences file name is built from the user credentials and the host
+    public void openPreferences() {
+        SdkMain sdk = SdkMain.getInstance();
+        String prefsIndexer = "";
+        // The JWT names the file only when there is no API secret; otherwise the user id does.
+        if (sdk.getJwt() != null && sdk.getApiSecret() == null) {
+            prefsIndexer += sdk.getJwt();
+
+            // Capped at 150 characters, so a 400-character JWT contributes only its first 150.
+            if (prefsIndexer.length() > 150) {
+                prefsIndexer = prefsIndexer.substring(0, 150);
+            }
+        } else if (sdk.getUserId() != null) {
+            prefsIndexer += sdk.getUserId();
+        }
+        // A host name takes precedence over the domain. For example, user id "u1" and host "h"
+        // give the file name "u1h".
+        if (sdk.getHostName() != null) {
+            prefsIndexer += sdk.getHostName();
+        } else
+            prefsIndexer += sdk.getDomainName() != null ? (sdk.getDomainName() + ".messaging.mitanix.com") : "";
+
+        prefs = context.getSharedPreferences(prefsIndexer, Context.MODE_PRIVATE);
+    }
+
+    public void setDomainName(String domainName) {
+    }
+
+    public void setHostName(String hostName) {
+    }
+
+    public void setAuthenticationInfo(String authenticationInfo) {
+    }
+
+    public void setUserIdentifier(String userIdentifier) {
+    }
+
+    public void setUserName(String userName) {
+    }
+
+    public void setJwt(String jwt) {
+    }
+
+    public void setApiSecret(String apiSecret) {
+    }
+
+    public void setApiKey(String apiKey) {
+    }
+}

@@ -1,0 +1,34 @@
+package com.mitanix.dimelosdk.main;
+
+import android.graphics.drawable.GradientDrawable;
+
+import androidx.core.content.ContextCompat;
+
+import app.chat.sdk.ColorResources;
+
+/**
+ * Runs after the tap delay. It restores the item's normal colours, then opens the item's link.
+ */
+class ItemDelayRunnable implements Runnable {
+
+    final ItemClickListener listener;
+
+    ItemDelayRunnable(ItemClickListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public void run() {
+        listener.textView.setTextColor(listener.adapter.style.structuredItemColor);
+        // The last item's shape background is made transparent rather than removed, so it keeps
+        // its rounded corners.
+        if (listener.card.items.indexOf(listener.item) == listener.card.items.size() - 1) {
+            GradientDrawable itemsContainerDrawable = (GradientDrawable) listener.textView.getBackground();
+            itemsContainerDrawable.setColor(ContextCompat.getColor(listener.itemView.getContext(), ColorResources.transparent));
+            listener.textView.setBackground(itemsContainerDrawable);
+        } else {
+            listener.textView.setBackgroundColor(ContextCompat.getColor(listener.itemView.getContext(), ColorResources.transparent));
+        }
+        listener.adapter.chatFragment.openLink(listener.item, new SelectionCallback(this));
+    }
+}

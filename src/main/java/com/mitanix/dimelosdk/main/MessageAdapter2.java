@@ -1,0 +1,314 @@
+package com.mitanix.dimelosdk.main;
+
+import android.content.res.Resources;
+import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
+import android.text.Spannable;
+import android.text.SpannableString;
+import android.text.format.DateUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.core.widget.TextViewCompat;
+import androidx.recyclerview.widget.RecyclerView;
+
+import chat.sdk.core.R;
+import app.chat.pages.ConversationSummary;
+
+import com.mitanix.dimelosdk.utilities.DMXEllipsizeTextView;
+import com.mitanix.dimelosdk.utilities.DMXMaxHeightLinearLayout;
+import com.mitanix.dimelosdk.utilities.ScreenUtils;
+import com.mitanix.dimelosdk.utilities.TypefaceSpan;
+
+import java.text.DateFormat;
+import java.util.Date;
+import java.util.List;
+
+/**
+ * Lists conversation summaries. Row 0 may show a company header instead when its summary carries a
+ * company title or subtitle.
+ */
+public class MessageAdapter2 extends RecyclerView.Adapter<MessageAdapter2.MessageViewHolder> {
+
+    private Typeface italicTypeface;
+    private Typeface boldTypeface;
+    private Typeface regularTypeface;
+    private TypefaceSpan italicSpan, regularSpan;
+
+    class MessageViewHolder extends RecyclerView.ViewHolder {
+        private TextView messageText;
+        private TextView userName;
+        private TextView date;
+        private TextView badge;
+        private ImageView closeIcon;
+        private View separator;
+        private View rowRoot;
+        private DMXEllipsizeTextView companyTitle;
+        private DMXEllipsizeTextView companySubtitle;
+        private View threadView;
+        private DMXMaxHeightLinearLayout companyView;
+
+        MessageViewHolder(View view) {
+            super(view);
+            messageText = (TextView) view.findViewById(R.id.text);
+            userName = (TextView) view.findViewById(R.id.user_name);
+            date = (TextView) view.findViewById(R.id.date);
+            badge = (TextView) view.findViewById(R.id.badge);
+            closeIcon = (ImageView) view.findViewById(R.id.close);
+            separator = view.findViewById(R.id.separator);
+            rowRoot = view.findViewById(R.id.row_root);
+            companyTitle = (DMXEllipsizeTextView) view.findViewById(R.id.company_message_title);
+            companySubtitle = (DMXEllipsizeTextView) view.findViewById(R.id.company_message_subtitle);
+            companyView = (DMXMaxHeightLinearLayout) view.findViewById(R.id.company_message_view);
+            threadView = view.findViewById(R.id.thread_view);
+        }
+    }
+
+    private ChatController.CountListener listener;
+    private List<ConversationSummary> messages;
+    private ThemeFragment.StyleConfig theme;
+
+    public MessageAdapter2(List<ConversationSummary> messages, ChatController.CountListener listener, ThemeFragment.StyleConfig theme) {
+        this.messages = messages;
+        this.listener = listener;
+        this.theme = theme;
+    }
+
+    @Override
+    public int getItemCount() {
+        return messages.size();
+    }
+
+    @Override
+    public long getItemId(int position) {
+        // Ids are positions, so an id follows the slot, not the conversation.
+        return position;
+    }
+
+    @Override
+    public void onBindViewHolder(final MessageViewHolder holder, final int position) {
+        // Applied on every bind, so a height set through setMaxHeight reaches every row that is
+        // bound afterwards.
+        holder.companyView.setMaxHeightPx(maxHeight);
+
+        final ConversationSummary message = messages.get(position);
+        // && binds before ||. Every row after the first uses the thread layout, and row 0 uses it
+        // only when both company fields are null.
+        if (message.companyTitle == null && message.companySubtitle == null || position != 0) {
+            holder.threadView.setVisibility(View.VISIBLE);
+            holder.companyView.setVisibility(View.GONE);
+
+            holder.separator.setBackgroundColor(theme.threadsListSeparatorColor);
+
+            // User Name
+            holder.userName.setTextColor(theme.threadsListAgentNameColor);
+
+            // Body Text
+            holder.messageText.setTextColor(theme.threadsListMessageColor);
+
+            // Date
+            holder.date.setTextColor(theme.threadsListDateColor);
+
+            // Badge
+            holder.badge.setTextColor(theme.badgeTextColor);
+
+            // Assumes the badge layout's background is a GradientDrawable. Any other type throws
+            // ClassCastException.
+            GradientDrawable background = (GradientDrawable) holder.badge.getBackground();
+            background.setColor(theme.badgeBackgroundColor);
+            holder.badge.setBackground(background);
+
+            if (null != theme.badgeFont && holder.badge.getTypeface() != theme.badgeFont) {
+                holder.badge.setTypeface(theme.badgeFont);
+            }
+            // User Name Font
+            if (null != theme.threadsListAgentNameFont && holder.userName.getTypeface() != theme.threadsListAgentNameFont) {
+                holder.userName.setTypeface(theme.threadsListAgentNameFont);
+            }
+            // Body Text Font
+            if (null != theme.companyMessageSubtitleFont && holder.messageText.getTypeface() != theme.companyMessageSubtitleFont) {
+                holder.messageText.setTypeface(theme.companyMessageSubtitleFont);
+            }
+            // Date Font
+            if (null != theme.threadsListDateFont && holder.date.getTypeface() != theme.threadsListDateFont) {
+                holder.date.setTypeface(theme.threadsListDateFont);
+            }
+
+            // Badge Text Size
+            holder.badge.setTextSize(0, theme.badgeTextSize);
+
+            // User Name Text Size
+            holder.userName.setTextSize(0, theme.threadsListAgentNameTextSize);
+
+            // Body Text Size
+            holder.messageText.setTextSize(0, theme.threadsListMessageTextSize);
+
+            // Date Font Size
+            holder.date.setTextSize(0, theme.threadsListDateTextSize);
+
+            if (null != message.lastMessageText && !message.lastMessageText.isEmpty()) {
+                if (null != message.lastMessageSender && message.lastMessageSender.equals("user")) {
+                    // Built once from the first bound holder's typeface and reused for all rows.
+                    // Later typeface changes on the view do not reach these cached values.
+                    if (italicTypeface == null) {
+                        italicTypeface = Typeface.create(holder.messageText.getTypeface(), Typeface.ITALIC);
+                    }
+                    if (regularTypeface == null) {
+                        regularTypeface = Typeface.create(holder.messageText.getTypeface(), Typeface.NORMAL);
+                    }
+                    if (italicSpan == null) {
+                        italicSpan = new TypefaceSpan(italicTypeface);
+                    }
+                    if (regularSpan == null) {
+                        regularSpan = new TypefaceSpan(regularTypeface);
+                    }
+
+                    String startText = holder.messageText.getContext().getResources().getString(R.string.rc_you);
+                    String endText = " " + message.lastMessageText;
+                    SpannableString s = new SpannableString(startText + endText);
+                    // With a 3-character prefix and text "hi", italic covers 0–3 and regular
+                    // covers 3–6, which is the leading space plus "hi".
+                    s.setSpan(italicSpan, 0, startText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    s.setSpan(regularSpan, startText.length(), startText.length() + endText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+
+                    holder.messageText.setText(s);
+                } else {
+                    holder.messageText.setText(message.lastMessageText);
+                    // Unread conversations show bold text, and read ones are reset to normal so a
+                    // rebound row does not stay bold.
+                    holder.messageText.setTypeface(null, message.unreadCount > 0 ? Typeface.BOLD : Typeface.NORMAL);
+                }
+            } else {
+                holder.messageText.setText("");
+            }
+            // The literal string "null" is treated the same as a missing name.
+            if (null == message.agentName || message.agentName.isEmpty() || message.agentName.equals("null")) {
+                holder.userName.setText(holder.itemView.getContext().getString(R.string.rc_waiting_for_agent));
+            } else {
+                holder.userName.setText(message.agentName);
+            }
+            holder.userName.setTypeface(null, message.unreadCount > 0 ? Typeface.BOLD : Typeface.NORMAL);
+
+            Long date = message.lastMessageAt;
+            // When lastMessageAt is null, the date view's text is left as it was.
+            if (null != date) {
+                // lastMessageAt is in seconds, but DateUtils and DateFormat take milliseconds,
+                // e.g. 90 becomes 90,000.
+                date *= 1000;
+                String dateText;
+                // Today shows only the short time. Other dates this year omit the year, and older
+                // dates show the year without the day of month.
+                if (DateUtils.isToday(date)) {
+                    dateText = DateFormat.getTimeInstance(DateFormat.SHORT).format(date);
+                } else {
+                    String formattedDate = DateUtils.formatDateTime(holder.date.getContext(), date, DateUtils.FORMAT_NO_YEAR);
+                    String formattedDateYear = DateUtils.formatDateTime(holder.date.getContext(), date, DateUtils.FORMAT_NO_MONTH_DAY | DateUtils.FORMAT_SHOW_YEAR);
+                    dateText = ScreenUtils.isCurrentYear(new Date(date)) ? formattedDate : formattedDateYear;
+                }
+                holder.date.setText(dateText);
+            }
+            // Counts above 99 are capped, e.g. 150 shows "99+" and 7 shows "7". A count of zero
+            // hides the badge.
+            holder.badge.setText(message.unreadCount > 99 ? "99+" : String.valueOf(message.unreadCount));
+            holder.badge.setVisibility(message.unreadCount == 0 ? View.GONE : View.VISIBLE);
+
+            ScreenUtils.updateBadgeSize(holder.badge, message.unreadCount);
+
+            // Falls back to the bundled closed-thread icon when the themed resource id does not
+            // resolve.
+            try {
+                holder.closeIcon.setImageResource(theme.threadClosedIconRes);
+            } catch (Resources.NotFoundException e) {
+                holder.closeIcon.setImageResource(R.drawable.rc_thread_closed);
+            }
+
+            Drawable drawable = holder.closeIcon.getDrawable();
+            // mutate() keeps the tint from spreading to other drawables loaded from the same
+            // resource.
+            drawable.mutate();
+            drawable.setColorFilter(theme.lockedThreadImageTintColor, PorterDuff.Mode.SRC_IN);
+
+            holder.rowRoot.setBackground(ScreenUtils.selectableBackground(Color.TRANSPARENT, theme.threadsListSelectionColor));
+
+            // The lock icon shows only for a closed conversation with no unread messages.
+            holder.closeIcon.setVisibility(message.unreadCount > 0 || !message.closed ? View.GONE : View.VISIBLE);
+
+            holder.itemView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    // Reports the position captured at bind time, not the holder's current
+                    // position.
+                    listener.onCountChanged(position, true);
+                }
+            });
+        } else {
+            holder.threadView.setVisibility(View.GONE);
+            holder.companyView.setVisibility(View.VISIBLE);
+
+            holder.rowRoot.setBackgroundColor(theme.companyMessageBackgroundColor);
+
+            if (null != holder.companyTitle) {
+                holder.companyTitle.setTextColor(theme.companyMessageTitleColor);
+                if (null != theme.threadsListMessageFont && holder.companyTitle.getTypeface() != theme.threadsListMessageFont) {
+                    holder.companyTitle.setTypeface(theme.threadsListMessageFont);
+                } else {
+                    // Derived lazily once and shared by every header bind.
+                    if (boldTypeface == null) {
+                        boldTypeface = Typeface.create(holder.messageText.getTypeface(), Typeface.BOLD);
+                    }
+                    holder.companyTitle.setTypeface(boldTypeface);
+                }
+                holder.companyTitle.setTextSize(0, theme.companyMessageTitleTextSize);
+                holder.companyTitle.setText(message.companyTitle);
+            }
+            if (null != holder.companySubtitle) {
+                if (null == message.companySubtitle) {
+                    holder.companySubtitle.setVisibility(View.GONE);
+                }
+                holder.companySubtitle.setTextColor(theme.companyMessageSubtitleColor);
+                if (null != theme.companyMessageTitleFont && holder.userName.getTypeface() != theme.companyMessageTitleFont) {
+                    holder.companySubtitle.setTypeface(theme.companyMessageTitleFont);
+                } else {
+                    TextViewCompat.d(holder.companyTitle, R.font.rc_medium_font);
+                }
+                holder.companySubtitle.setTextSize(0, theme.companyMessageSubtitleTextSize);
+                holder.companySubtitle.setText(message.companySubtitle);
+            }
+        }
+    }
+
+    public void updateMessages(List<ConversationSummary> newMessages) {
+        // The constructor's list is modified in place. If newMessages is that same list, clear()
+        // empties it before the copy and the adapter ends up empty.
+        messages.clear();
+        messages.addAll(newMessages);
+        notifyDataSetChanged();
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        // Every position is its own view type, so a holder is only reused for the same position.
+        return position;
+    }
+
+    @Override
+    public MessageViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return new MessageViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.rc_row_thread_message, parent, false));
+    }
+
+    private int maxHeight;
+
+    /**
+     * Stored for onBindViewHolder, which applies it to each row's company view.
+     */
+    void setMaxHeight(int maxHeightPx) {
+        this.maxHeight = maxHeightPx;
+        b(0, 1);
+    }
+}

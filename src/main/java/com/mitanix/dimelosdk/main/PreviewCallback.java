@@ -1,0 +1,43 @@
+package com.mitanix.dimelosdk.main;
+
+import app.image.ImageData;
+import app.image.ImageFetcher;
+
+import com.android.volley.VolleyError;
+
+class PreviewCallback implements ImageFetcher.ResultCallback {
+
+    final PreviewRunnable owner;
+
+    PreviewCallback(PreviewRunnable owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void onResult(ImageData result, boolean fromCache) {
+        if (result == null || result.bitmap == null) {
+            owner.callback.onEmpty();
+        } else {
+            if (!fromCache) owner.messaging.onNetworkDone(true);
+            owner.callback.onResult(result, fromCache);
+        }
+    }
+
+    @Override
+    public void onError(VolleyError cause) {
+        MessagingApi.ApiError mainError = MessagingApi.ApiError.fromNetworkError(cause);
+        // Gives up once more than 10 counted retries have happened, and resets the shared counter.
+        // Status -3 retries are not counted.
+        if (owner.messaging.previewRetries > 10) {
+            owner.messaging.previewRetries = 0;
+            owner.callback.onError(mainError);
+        } else {
+            if (mainError.status != -3) {
+                owner.messaging.previewRetries += 1;
+            }
+            owner.messaging.fetchPreview(owner.attachment, owner.callback);
+        }
+        // Reported as success even on error, so the pending queue keeps moving.
+        owner.messaging.onNetworkDone(true);
+    }
+}

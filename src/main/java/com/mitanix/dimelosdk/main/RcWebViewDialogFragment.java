@@ -1,0 +1,473 @@
+package com.mitanix.dimelosdk.main;
+
+import android.annotation.TargetApi;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.IntentFilter;
+import android.content.res.ColorStateList;
+import android.content.res.Resources;
+import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.graphics.Rect;
+import android.graphics.drawable.LayerDrawable;
+import android.net.ConnectivityManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebChromeClient;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatDialogFragment;
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.widget.ImageViewCompat;
+import androidx.fragment.app.n;
+
+import app.resources.IconResources;
+import app.resources.IdResources;
+import app.resources.StructuredContent;
+import app.sdk.common.StyleResources;
+import app.utils.SdkLog;
+import com.mitanix.dimelosdk.main.Customization.StyleConfig;
+import com.mitanix.dimelosdk.utilities.ScreenUtils;
+
+/**
+ * This is a WebView wrapped into a Dialog.
+ */
+public class RcWebViewDialogFragment extends AppCompatDialogFragment implements ConnectionChangeReceiver.ConnectivityListener {
+
+    private DismissListener dismissListener;
+    private ConnectionChangeReceiver connectionReceiver;
+    private RelativeLayout webViewContainer;
+    private WebView webView;
+    private ImageView backButton;
+    private ImageView forwardButton;
+    private TextView titleView;
+    private ProgressBar loadingSpinner;
+    private ProgressBar progressBar;
+    private String currentTitle;
+    private boolean pendingLoad;
+    private StyleConfig theme;
+    private int progress;
+    private boolean animated;
+    private String url;
+    private int contentViewHeight;
+
+    private void applyWindowLayout() {
+        B0().getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, contentViewHeight);
+        B0().getWindow().setGravity(Gravity.BOTTOM);
+    }
+
+    /**
+     * Runs on every progress change because navigation changes the history, and with it the back
+     * and forward state.
+     */
+    private void updateNavButtons() {
+        backButton.setEnabled(webView.canGoBack());
+        ImageViewCompat.setImageTintList(backButton, ColorStateList.valueOf(webView.canGoBack() ? theme.navigationEnabledColor : theme.navigationDisabledColor));
+        forwardButton.setEnabled(webView.canGoForward());
+        ImageViewCompat.setImageTintList(forwardButton, ColorStateList.valueOf(webView.canGoForward() ? theme.navigationEnabledColor : theme.navigationDisabledColor));
+    }
+
+    private void registerConnectionReceiver() {
+        // The receiver is registered only on API 23 and above. On older versions this receiver
+        // never triggers onConnectionChanged.
+        if (Build.VERSION.SDK_INT >= 24) {
+            i().registerReceiver(connectionReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        } else {
+            if (Build.VERSION.SDK_INT >= 23) {
+                i().registerReceiver(connectionReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+            }
+        }
+        connectionReceiver.setListener(this);
+    }
+
+    private void unregisterConnectionReceiver() {
+        // unregisterReceiver throws IllegalArgumentException for a receiver that isn't registered,
+        // for example below API 23.
+        try {
+            i().unregisterReceiver(connectionReceiver);
+        } catch (IllegalArgumentException ignored) {
+            //do nothing
+        }
+    }
+
+    private void setupViews(View view) {
+        final View root = view.findViewById(IdResources.root);
+        Toolbar header = view.findViewById(IdResources.header_toolbar);
+        ImageView closeIcon = view.findViewById(IdResources.close_image_view);
+        View close = view.findViewById(IdResources.close_view);
+        backButton = view.findViewById(IdResources.back);
+        forwardButton = view.findViewById(IdResources.forward);
+        titleView = view.findViewById(IdResources.title_text_view);
+        loadingSpinner = view.findViewById(IdResources.progress_spinner);
+        progressBar = view.findViewById(IdResources.progress_bar);
+        webViewContainer = view.findViewById(IdResources.webView_container);
+
+        backButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (webView.canGoBack()) {
+                    webView.goBack();
+                }
+            }
+        });
+
+        forwardButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (webView.canGoForward()) {
+                    webView.goForward();
+                }
+            }
+        });
+
+        // A theme icon id that does not resolve falls back to the bundled icon. The same applies
+        // to the back and close icons.
+        try {
+            forwardButton.setImageResource(theme.forwardIcon);
+        } catch (Resources.NotFoundException e) {
+            forwardButton.setImageResource(IconResources.rc_forward);
+        }
+
+        try {
+            backButton.setImageResource(theme.backIcon);
+        } catch (Resources.NotFoundException e) {
+            backButton.setImageResource(IconResources.rc_back);
+        }
+
+        root.setBackgroundColor(theme.webViewBackgroundColor);
+        header.setBackgroundColor(theme.webViewHeaderBackgroundColor);
+        if(theme.webViewTitleTypeface != null && titleView.getTypeface() != theme.webViewTitleTypeface){
+            titleView.setTypeface(theme.webViewTitleTypeface);
+        }
+        // The size is applied in pixels, so webViewTitleTextSize must already be a pixel value.
+        titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, theme.webViewTitleTextSize);
+        titleView.setTextColor(theme.webViewTitleColor);
+        titleView.setText(currentTitle);
+        loadingSpinner.getIndeterminateDrawable().setColorFilter(theme.progressColor, PorterDuff.Mode.SRC_IN);
+        // The spinner shows only while offline. The first progress callback hides it.
+        loadingSpinner.setVisibility(ScreenUtils.isConnected((Context) i()) ? View.GONE : View.VISIBLE);
+        LayerDrawable progressDrawable = (LayerDrawable) progressBar.getProgressDrawable();
+        // The cast and index assume the layout's progress drawable is a LayerDrawable with at
+        // least three layers. Only layer 2 gets tinted.
+        progressDrawable.getDrawable(2).setColorFilter(theme.progressColor, PorterDuff.Mode.SRC_IN);
+        // 100 means loading is finished. A progress value restored from saved state shows the bar
+        // exactly as it was, hidden if it was 100.
+        progressBar.setVisibility(progress != 100 ? View.VISIBLE : View.GONE);
+        progressBar.setProgress(progress);
+
+        try {
+            closeIcon.setImageResource(theme.closeIcon);
+        } catch (Resources.NotFoundException e) {
+            closeIcon.setImageResource(IconResources.rc_close_web_view);
+        }
+        ImageViewCompat.setImageTintList(closeIcon, ColorStateList.valueOf(theme.closeIconColor));
+
+        close.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                dismissListener.onDismiss();
+                z0();
+            }
+        });
+
+        // The WebView is built and loaded only once. Later calls reuse the same instance, keeping
+        // its page and history, and only reapply settings and clients.
+        if (webView == null) {
+            // The page always counts as a text editor, so the soft keyboard can attach to inputs
+            // inside the dialog.
+            webView = new WebView(i()) {
+                @Override
+                public boolean onCheckIsTextEditor() {
+                    return true;
+                }
+
+                @Override
+                protected void onFocusChanged(boolean focused, int direction, Rect previouslyFocusedRect) {
+                    // Focus loss is passed on as focused, so the WebView keeps its input
+                    // connection when focus moves elsewhere in the dialog.
+                    super.onFocusChanged(true, direction, previouslyFocusedRect);
+                }
+            };
+
+            webView.setFocusable(true);
+            webView.setFocusableInTouchMode(true);
+            webView.requestFocus(View.FOCUS_DOWN);
+            if (ScreenUtils.isConnected((Context) i())) {
+                webView.loadUrl(url);
+            } else {
+                // When offline, the load is deferred. The next onConnectionChanged call loads the
+                // URL and clears this flag.
+                pendingLoad = true;
+            }
+        }
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.getSettings().setBuiltInZoomControls(true);
+        webView.getSettings().setDisplayZoomControls(false);
+        // Page scripts reach JsBridge through this exact global name. Renaming it breaks every
+        // page that calls close or setTitle.
+        webView.addJavascriptInterface(new JsBridge(), "EMWebviewMessageHandler");
+        // A transparent page background lets the root's theme colour show while the page loads.
+        webView.setBackgroundColor(Color.argb(0, 0, 0, 0));
+        webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+        webView.setWebViewClient(new WebViewClient() {
+            @Override
+            public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+                SdkLog.debugTagged("Error", description + " errorCode: " + errorCode + " failingUrl: " + failingUrl);
+                // A failed load is marked for retry on the next connectivity change, the same as
+                // starting offline.
+                pendingLoad = true;
+            }
+
+            @TargetApi(Build.VERSION_CODES.M)
+            @Override
+            public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+                // The newer overload forwards to the older one, so both API levels log and retry
+                // the same way.
+                onReceivedError(view, error.getErrorCode(), error.getDescription().toString(), request.getUrl().toString());
+            }
+        });
+        webView.setWebChromeClient(new WebChromeClient() {
+            @Override
+            public void onProgressChanged(WebView view, int newProgress) {
+                super.onProgressChanged(view, newProgress);
+                progress = newProgress;
+                loadingSpinner.setVisibility(View.GONE);
+                progressBar.setProgress(newProgress);
+                progressBar.setVisibility(newProgress != 100 ? View.VISIBLE : View.GONE);
+
+                updateNavButtons();
+            }
+
+            @Override
+            public void onReceivedTitle(WebView view, String title) {
+                super.onReceivedTitle(view, title);
+
+                final String newTitle = title;
+                // Null or empty titles are ignored, so the last known title stays.
+                if (!TextUtils.isEmpty(newTitle)) {
+                    currentTitle = title;
+                    titleView.setText(newTitle);
+                }
+            }
+        });
+        webViewContainer.addView(webView, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
+
+        updateNavButtons();
+    }
+
+    /**
+     * Arguments supply the URL and the height. Saved state then overrides the URL and restores the
+     * title, animation flag and progress. Running this twice has the same result.
+     */
+    private void readArguments(Bundle savedInstanceState) {
+        if (n() != null) {
+            url = n().getString("url");
+            contentViewHeight = n().getInt("contentViewHeight");
+        }
+
+        if (savedInstanceState == null) {
+            return;
+        }
+
+        currentTitle = savedInstanceState.getString("currentTitle");
+        url = savedInstanceState.getString("url");
+        animated = savedInstanceState.getBoolean("isAnimated");
+        progress = savedInstanceState.getInt("progress");
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        i(true);
+        B0().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+
+        if (C0()) {
+            return super.onCreateView(inflater, container, savedInstanceState);
+        }
+
+        View view = inflater.inflate(StructuredContent.rc_web_view_dialog_fragment, null, false);
+        setupViews(view);
+        return view;
+    }
+
+    void showDialog(StyleConfig theme, n fm, boolean isAnimated, String viewType, String html, DismissListener dismissListener) {
+        this.dismissListener = dismissListener;
+        this.theme = theme;
+        this.animated = isAnimated;
+
+        // The animation theme depends on animated. onCreateDialog repeats the same choice, which
+        // is why isAnimated is saved with the instance state.
+        a(STYLE_NO_TITLE,
+                animated ? StyleResources.RcWebViewDialogWithAnimationTheme : StyleResources.RcWebViewDialogWithoutAnimationTheme);
+        // viewType must not be null. Only the exact string "full" passes false here.
+        k(!viewType.equals("full"));
+        a(fm, "rc_web_view_dialog");
+    }
+
+    @Override
+    public void c(Bundle savedInstanceState) {
+        super.c(savedInstanceState);
+
+        readArguments(savedInstanceState);
+    }
+
+    @Override
+    public void onConnectionChanged() {
+        if (pendingLoad) {
+            webView.loadUrl(url);
+            pendingLoad = false;
+        }
+    }
+
+    /**
+     * The new height is applied to the window right away, not only on the next h0.
+     */
+    void setContentHeight(int contentHeight) {
+        contentViewHeight = contentHeight;
+        applyWindowLayout();
+    }
+
+    @Override
+    public void e(Bundle outState) {
+        super.e(outState);
+        outState.putString("currentTitle", currentTitle);
+        outState.putString("url", url);
+        outState.putBoolean("isAnimated", animated);
+        outState.putInt("progress", progress);
+    }
+
+    @Override
+    public void e0() {
+        if (B0() != null && F()) {
+            B0().setDismissMessage(null);
+        }
+        // dismissListener is set only in showDialog and is not saved, so after recreation it is
+        // null.
+        if (dismissListener != null) {
+            dismissListener.onDismiss();
+        }
+        super.e0();
+    }
+
+    @Override
+    public void f0() {
+        super.f0();
+        // Detaching the WebView lets setupViews add the same instance to a new container. addView
+        // throws if the child still has a parent.
+        if (webView.getParent() instanceof ViewGroup) {
+            webViewContainer.removeView(webView);
+        }
+    }
+
+    @Override
+    public void g0() {
+        if (i() != null) {
+            unregisterConnectionReceiver();
+        }
+
+        super.g0();
+    }
+
+    @Override
+    public void h0() {
+        super.h0();
+        applyWindowLayout();
+        B0().setOnKeyListener(new DialogInterface.OnKeyListener() {
+            @Override
+            public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+                // Only ACTION_UP is handled, so one press acts once. Back steps through page
+                // history first and returns false otherwise, letting default handling continue.
+                if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
+                    if (webView.canGoBack()) {
+                        webView.goBack();
+                        return true;
+                    } else {
+                        z0();
+                    }
+                }
+                return false;
+            }
+        });
+
+        B0().setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                dismissListener.onDismiss();
+            }
+        });
+
+        // A new receiver is created each time and unregistered in g0.
+        if (i() != null) {
+            connectionReceiver = new ConnectionChangeReceiver();
+            registerConnectionReceiver();
+        }
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        super.onCreateDialog(savedInstanceState);
+
+        readArguments(savedInstanceState);
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(i(),
+                animated ? StyleResources.RcWebViewDialogWithAnimationTheme : StyleResources.RcWebViewDialogWithoutAnimationTheme);
+
+        LayoutInflater inflater = i().getLayoutInflater();
+        View layout = inflater.inflate(StructuredContent.rc_web_view_dialog_fragment, null);
+        setupViews(layout);
+        builder.setView(layout);
+
+        AlertDialog dialog = builder.create();
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        // Same window layout as applyWindowLayout. Without a contentViewHeight argument,
+        // Bundle.getInt yields 0.
+        dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, contentViewHeight);
+        dialog.getWindow().setGravity(Gravity.BOTTOM);
+
+        return dialog;
+    }
+
+    interface DismissListener {
+        void onDismiss();
+    }
+
+    private class JsBridge {
+        @JavascriptInterface
+        public void close() {
+            dismissListener.onDismiss();
+            z0();
+        }
+
+        @JavascriptInterface
+        public void setTitle(String title) {
+            if (!TextUtils.isEmpty(title) && !title.equals(currentTitle)) {
+                // JavascriptInterface methods run on a WebView background thread, so view changes
+                // are posted to the UI thread. The equality check itself runs off that thread.
+                i().runOnUiThread(new Runnable() {
+                    public void run() {
+                        currentTitle = title;
+                        titleView.setText(title);
+                    }
+                });
+            }
+        }
+    }
+}
