@@ -10,7 +10,7 @@ import com.getcapacitor.PluginMethod;
 @NativePlugin
 public class OChatRinging extends Plugin {
     /**
-     * Both players are assigned only in s(), so incomming and outgoing rely on it having run
+     * Both players are assigned only in load(), so incomming and outgoing rely on it having run
      * first.
      */
     private RingtonePlayer ringtonePlayer;
@@ -41,8 +41,8 @@ public class OChatRinging extends Plugin {
     }
 
     @Override
-    public void s() {
-        this.ringtonePlayer = new RingtonePlayer(this.f());
-        this.ringbackPlayer = new RingbackPlayer(this.f());
+    public void load() {
+        this.ringtonePlayer = new RingtonePlayer(this.getContext());
+        this.ringbackPlayer = new RingbackPlayer(this.getContext());
     }
 }

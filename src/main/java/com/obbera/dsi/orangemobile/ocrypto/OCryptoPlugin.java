@@ -36,8 +36,8 @@ public class OCryptoPlugin extends Plugin {
                 .compact();
 
         JSObject ret = new JSObject();
-        ret.b("encoded", jwsString);
+        ret.put("encoded", jwsString);
 
-        call.a(ret);
+        call.resolve(ret);
     }
 }
