@@ -3,7 +3,7 @@
 # app's and the libraries' res with Debian's aapt into R classes and a resource apk for Robolectric.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-T=target
+T=${1:-target}
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 CAP=node_modules/@capacitor/android/capacitor/src/main
 
@@ -42,6 +42,6 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
 
 cat > $T/test-classes/com/android/tools/test_config.properties <<EOF
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
-android_resource_apk=$PWD/$T/resources.ap_
+android_resource_apk=$(cd $T && pwd)/resources.ap_
 android_custom_package=com.obbera.dsi.orangemobile
 EOF
