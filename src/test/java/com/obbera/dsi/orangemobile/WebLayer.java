@@ -3,7 +3,6 @@ package com.obbera.dsi.orangemobile;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.os.SystemClock;
 import android.webkit.WebView;
 
 import com.getcapacitor.MessageHandler;
@@ -11,7 +10,6 @@ import com.getcapacitor.MessageHandler;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowWebView;
 
 /** Does the web layer's part: starts MainActivity and posts plugin calls to the bridge as its JavaScript does. */
 public class WebLayer {
@@ -20,29 +18,50 @@ public class WebLayer {
     public final WebView webView = activity.getBridge().getWebView();
     private int calls;
 
-    /** Posts {pluginId, methodName, options} and returns the answer the bridge sends back, or null. */
+    /** Posts {pluginId, methodName, options} and returns the answer the bridge sends back, or null after 5 s. */
     public JSONObject call(String pluginId, String methodName, JSONObject options) throws Exception {
-        JSONObject message = new JSONObject().put("type", "message").put("callbackId", String.valueOf(++calls))
-                .put("pluginId", pluginId).put("methodName", methodName).put("options", options);
-        return post(message.toString());
+        return answer(send(pluginId, methodName, options));
     }
 
-    /** Posts one message as the web layer's JSON text and waits for the bridge's answer to it. */
-    public JSONObject post(String json) throws Exception {
-        String callbackId = new JSONObject(json).optString("callbackId");
-        ShadowWebView web = shadowOf(webView);
-        ((MessageHandler) web.getJavascriptInterface("androidBridge")).postMessage(json);
-        for (long end = SystemClock.uptimeMillis() + 5000; SystemClock.uptimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
-            String js = web.getLastEvaluatedJavascript();
+    /** Posts {pluginId, methodName, options} as the web layer does and returns its callback id. */
+    public String send(String pluginId, String methodName, JSONObject options) throws Exception {
+        String callbackId = String.valueOf(++calls);
+        post(new JSONObject().put("type", "message").put("callbackId", callbackId)
+                .put("pluginId", pluginId).put("methodName", methodName).put("options", options).toString());
+        return callbackId;
+    }
+
+    /** Posts one message, the JSON text that the web layer's JavaScript posts to the bridge. */
+    public void post(String json) {
+        ((MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge")).postMessage(json);
+    }
+
+    /** Waits for the bridge's answer to a callback id: what it hands window.Capacitor.fromNative, or null. */
+    public JSONObject answer(String callbackId) throws Exception {
+        JSONObject[] answer = new JSONObject[1];
+        waitFor(() -> {
+            String js = shadowOf(webView).getLastEvaluatedJavascript();
             if (js != null && js.startsWith("window.Capacitor.fromNative(")) {
-                JSONObject answer = new JSONObject(js.substring(28, js.length() - 1));
-                if (answer.optString("callbackId").equals(callbackId)) {
-                    return answer;
-                }
+                JSONObject sent = new JSONObject(js.substring(28, js.length() - 1));
+                answer[0] = sent.optString("callbackId").equals(callbackId) ? sent : null;
             }
-            Thread.sleep(10);
+            return answer[0] != null;
+        });
+        return answer[0];
+    }
+
+    /** Runs the main looper until the condition holds, for about 5 s of real time at most; says whether it held. */
+    public static boolean waitFor(Condition condition) throws Exception {
+        for (int tries = 0; tries < 500; tries++, Thread.sleep(10)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.holds()) {
+                return true;
+            }
         }
-        return null;
+        return false;
+    }
+
+    public interface Condition {
+        boolean holds() throws Exception;
     }
 }

@@ -1,0 +1,60 @@
+package org.apache.cordova;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.util.Pair;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class CordovaHelpersTest {
+
+    @Test
+    public void callbackMapHandsEachEntryOutOnce() {
+        c_2 map = new c_2();
+        CordovaPlugin plugin = new CordovaPlugin();
+        int first = map.a(plugin, 7);
+        int second = map.a(plugin, 7);
+        assertNotEquals(first, second);
+        Pair<CordovaPlugin, Integer> entry = map.a(first);
+        assertSame(plugin, entry.first);
+        assertEquals(7, (int) entry.second);
+        assertNull(map.a(first));
+        assertEquals(7, (int) map.a(second).second);
+    }
+
+    @Test
+    public void argsReadObjectsAndStrings() throws JSONException {
+        e args = new e(new JSONArray("[{\"n\":1}, \"text\"]"));
+        assertEquals(1, args.a(0).getInt("n"));
+        assertEquals("text", args.b(1));
+        try {
+            args.a(1);
+            throw new AssertionError("a string is not an object");
+        } catch (JSONException expected) {
+        }
+    }
+
+    @Test
+    public void preferencesIgnoreCaseAndReadHex() {
+        j prefs = new j();
+        prefs.b("LoadUrlTimeoutValue", "0x1F");
+        prefs.b("Fullscreen", "TRUE");
+        prefs.b("ErrorUrl", "file:///e.html");
+        assertEquals(31, prefs.a("loadurltimeoutvalue", 0));
+        assertTrue(prefs.a("FULLSCREEN", false));
+        assertEquals("file:///e.html", prefs.a("errorurl", (String) null));
+        assertEquals(5, prefs.a("missing", 5));
+        prefs.b("fullscreen", "yes");
+        assertFalse(prefs.a("Fullscreen", true));
+    }
+}
