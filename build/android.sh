@@ -20,16 +20,19 @@ unpack() { # aar, class dir
 }
 
 res=(-S src/main/res -S $CAP/res)
-packages=com.getcapacitor.android
+packages=com.getcapacitor.android:app.chat.sdk:chat.sdk.core
 for aar in $T/aar/*.aar; do
   unpack "$aar" $T/classes
   dir=$T/aar-x/$(basename "$aar" .aar)
+  package=$(grep -o 'package="[^"]*"' "$dir/AndroidManifest.xml" | head -1 | cut -d'"' -f2)
+  # The old support library is there only for the classes Glide 3 names; its res clash with AndroidX's.
+  [[ $package == android.support.* || $package == android.arch.* ]] && continue
   if [ -d "$dir/res" ]; then
     # aapt v1 reads ids declared as <item type="id">, not as <id>.
-    sed -i 's#<id name="\([^"]*\)"\s*/>#<item type="id" name="\1"/>#g' "$dir"/res/values*/*.xml
+    find "$dir/res" -path '*/values*/*.xml' -exec sed -i 's#<id name="\([^"]*\)"\s*/>#<item type="id" name="\1"/>#g' {} +
     res+=(-S "$dir/res")
   fi
-  packages+=:$(grep -o 'package="[^"]*"' "$dir/AndroidManifest.xml" | head -1 | cut -d'"' -f2)
+  packages+=:$package
 done
 for aar in $T/aar-test/*.aar; do
   [ -f $T/aar/$(basename "$aar") ] || unpack "$aar" $T/test-classes
@@ -45,3 +48,9 @@ android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$(cd $T && pwd)/resources.ap_
 android_custom_package=com.obbera.dsi.orangemobile
 EOF
+
+# The stand-in chat server's certificate for "localhost" (stubs/java/stubs/ChatServer.java).
+mkdir -p $T/test-classes/stubs
+[ -f $T/test-classes/stubs/localhost.p12 ] || keytool -genkeypair -alias localhost -keyalg RSA -keysize 2048 -validity 3650 \
+  -dname CN=localhost -ext SAN=dns:localhost,ip:127.0.0.1 -storetype PKCS12 -storepass changeit \
+  -keystore $T/test-classes/stubs/localhost.p12 >/dev/null

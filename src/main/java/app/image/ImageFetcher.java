@@ -1,7 +1,7 @@
 package app.image;
 
-import c.a.c.m;
-import c.a.c.s;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
 
 /**
  * Serves images from the cache by key. On a miss it queues an ImageRequest whose result is later
@@ -9,10 +9,10 @@ import c.a.c.s;
  */
 public class ImageFetcher {
     RequestState template;
-    m queue;
+    RequestQueue queue;
     ImageCache cache;
 
-    public ImageFetcher(RequestState template, m queue, ImageCache cache) {
+    public ImageFetcher(RequestState template, RequestQueue queue, ImageCache cache) {
         this.template = template;
         this.queue = queue;
         this.cache = cache;
@@ -29,7 +29,7 @@ public class ImageFetcher {
             state = template.clone();
         }
 
-        // A caller-supplied listener is used as is, so neither the callback nor cache.put is
+        // A caller-supplied listener is used as is, so neither the callback nor cache.putImage is
         // called for that request.
         if (state.listener == null) {
             state.listener = new ImageRequest.ImageListener() {
@@ -40,11 +40,11 @@ public class ImageFetcher {
                     }
                     // The callback runs before the cache is written, so a lookup for this key from
                     // inside onResult still misses.
-                    cache.put(key, data);
+                    cache.putImage(key, data);
                 }
 
                 @Override
-                public void onError(s error) {
+                public void onError(VolleyError error) {
                     if (callback != null) {
                         callback.onError(error);
                     }
@@ -52,7 +52,7 @@ public class ImageFetcher {
             };
         }
 
-        ImageData cachedImage = cache.get(key);
+        ImageData cachedImage = cache.getImage(key);
         if (cachedImage != null) {
             if (callback != null) {
                 callback.onResult(cachedImage, false);
@@ -66,7 +66,7 @@ public class ImageFetcher {
         }
         // The key doubles as the request URL.
         ImageRequest request = new ImageRequest(key, state.listener, state.headers);
-        queue.a(request.getRequest());
+        queue.add(request.getRequest());
         return null;
     }
 
@@ -92,12 +92,12 @@ public class ImageFetcher {
     }
 
     public interface ImageCache {
-        public void put(String key, ImageData data);
-        public ImageData get(String key);
+        public void putImage(String key, ImageData data);
+        public ImageData getImage(String key);
     }
 
     public interface ResultCallback {
         void onResult(ImageData data, boolean isLoading);
-        void onError(s error);
+        void onError(VolleyError error);
     }
 }

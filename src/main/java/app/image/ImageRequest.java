@@ -1,9 +1,11 @@
 package app.image;
 
+import app.net.BytesRequest;
 import app.utils.ImageLoader;
 
-import c.a.c.n;
-import c.a.c.s;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -12,7 +14,7 @@ import java.util.Map;
  * Adapts the queued request to ImageListener by building ImageData from the raw response bytes.
  */
 public class ImageRequest {
-    private c.a.c.u.c_2 request;
+    private BytesRequest request;
     private ImageListener listener;
     private HeadersProvider headers;
 
@@ -20,9 +22,9 @@ public class ImageRequest {
         this.listener = listener;
 
         this.headers = headers;
-        this.request = new c.a.c.u.c_2(url, new n.b_2<byte[]>() {
+        this.request = new BytesRequest(Request.Method.GET, url, new Response.Listener<byte[]>() {
             @Override
-            public void a(byte[] bytes) {
+            public void onResponse(byte[] bytes) {
                 // With a null listener, successes and errors are both dropped silently.
                 if (listener == null) {
                     return;
@@ -32,16 +34,16 @@ public class ImageRequest {
                 // format from them.
                 listener.onSuccess(new ImageData(ImageLoader.decodeBytes(bytes), bytes));
             }
-        }, new n.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 if (listener != null) {
                     listener.onError(error);
                 }
             }
         }) {
             @Override
-            public Map<String, String> i() {
+            public Map<String, String> getHeaders() {
                 // The provider is asked on every call, not once at construction. Without a
                 // provider, an empty map is sent.
                 if (ImageRequest.this.headers != null) {
@@ -53,7 +55,7 @@ public class ImageRequest {
         };
     }
 
-    public c.a.c.u.c_2 getRequest() {
+    public BytesRequest getRequest() {
         return request;
     }
 
@@ -63,6 +65,6 @@ public class ImageRequest {
 
     public interface ImageListener {
         void onSuccess(ImageData data);
-        void onError(s error);
+        void onError(VolleyError error);
     }
 }

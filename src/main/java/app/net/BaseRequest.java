@@ -1,16 +1,16 @@
 package app.net;
 
-import c.a.c.l;
-import c.a.c.n;
+import com.android.volley.Request;
+import com.android.volley.Response;
 
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
-public abstract class BaseRequest<T> extends l<T> {
+public abstract class BaseRequest<T> extends Request<T> {
     private HashMap<String, String> headers;
 
-    public BaseRequest(int method, String url, n.a_2 listener) {
+    public BaseRequest(int method, String url, Response.ErrorListener listener) {
         super(method, url, listener);
         // Defaults are set at construction. A later addHeader with the same key replaces the
         // default.
@@ -41,7 +41,7 @@ public abstract class BaseRequest<T> extends l<T> {
     }
 
     @Override
-    public Map<String, String> i() {
+    public Map<String, String> getHeaders() {
         if (this.headers == null) {
             headers = new HashMap<>();
         }

@@ -1,7 +1,7 @@
 package app.net;
 
-import c.a.c.n;
-import c.a.c.t;
+import com.android.volley.Response;
+import com.android.volley.VolleyLog;
 
 import java.io.UnsupportedEncodingException;
 
@@ -11,47 +11,48 @@ import java.io.UnsupportedEncodingException;
 public abstract class BodyRequest<T> extends BaseRequest <T> {
     private static final String CONTENT_TYPE = String.format("application/json; charset=%s", "utf-8");
 
-    private final n.b_2<T> listener;
+    private final Response.Listener<T> listener;
     private final String body;
 
-    public BodyRequest(int method, String url, String jsonString, n.b_2<T> listener, n.a_2 errorListener) {
+    public BodyRequest(int method, String url, String jsonString, Response.Listener<T> listener, Response.ErrorListener errorListener) {
         super(method, url, errorListener);
         this.listener = listener;
         this.body = jsonString;
     }
 
     @Override
-    protected void a(T response) {
-        listener.a(response);
+    protected void deliverResponse(T response) {
+        listener.onResponse(response);
     }
 
     @Override
-    public byte[] e() {
+    public byte[] getBody() {
         try {
             // A null body sends no bytes.
             return body == null ? null : body.getBytes("utf-8");
         } catch (UnsupportedEncodingException uee) {
-            t.e("Unsupported Encoding while trying to get the bytes of %s using %s", body, "utf-8");
+            VolleyLog.e("Unsupported Encoding while trying to get the bytes of %s using %s", body, "utf-8");
             // On an encoding failure the error is logged and the request goes out without a body.
             return null;
         }
     }
 
     @Override
-    public String f() {
+    public String getBodyContentType() {
         return CONTENT_TYPE;
     }
 
     /**
-     * m and n delegate to e and f, so overriding e or f changes both pairs.
+     * getPostBody and getPostBodyContentType delegate to getBody and getBodyContentType, so overriding
+     * getBody or getBodyContentType changes both pairs.
      */
     @Override
-    public byte[] m() {
-        return this.e();
+    public byte[] getPostBody() {
+        return this.getBody();
     }
 
     @Override
-    public String n() {
-        return this.f();
+    public String getPostBodyContentType() {
+        return this.getBodyContentType();
     }
 }

@@ -1,28 +1,28 @@
 package app.net;
 
-import c.a.c.i;
-import c.a.c.n;
-import c.a.c.u.f;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
 
 /**
  * Delivers the response body to the listener as raw bytes, without parsing.
  */
 public class BytesRequest extends BaseRequest <byte[]> {
-    private final n.b_2<byte[]> listener;
+    private final Response.Listener<byte[]> listener;
 
-    public BytesRequest(int method, String url, n.b_2<byte[]> listener, n.a_2 errorListener) {
+    public BytesRequest(int method, String url, Response.Listener<byte[]> listener, Response.ErrorListener errorListener) {
         super(method, url, errorListener);
         this.listener = listener;
     }
 
     @Override
-    protected n<byte[]> a(i response) {
-        return n.a(response.b, f.a(response));
+    protected Response<byte[]> parseNetworkResponse(NetworkResponse response) {
+        return Response.success(response.data, HttpHeaderParser.parseCacheHeaders(response));
     }
 
     @Override
-    protected void a(byte[] response) {
+    protected void deliverResponse(byte[] response) {
         // The listener is not null-checked, so a null listener throws when a response arrives.
-        listener.a(response);
+        listener.onResponse(response);
     }
 }

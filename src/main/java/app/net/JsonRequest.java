@@ -1,9 +1,9 @@
 package app.net;
 
-import c.a.c.i;
-import c.a.c.k;
-import c.a.c.n;
-import c.a.c.u.f;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
 
 import java.io.UnsupportedEncodingException;
 
@@ -12,22 +12,23 @@ import org.json.JSONObject;
 
 public class JsonRequest extends BodyRequest <JSONObject> {
 
-    public JsonRequest(int method, String url, JSONObject jsonBody, n.b_2<JSONObject> listener, n.a_2 errorListener) {
+    public JsonRequest(int method, String url, JSONObject jsonBody, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
         // A null JSONObject means the request has no body.
         super(method, url, jsonBody == null ? null : jsonBody.toString(), listener, errorListener);
     }
 
     @Override
-    protected n<JSONObject> a(i response) {
-        // A charset error and invalid JSON are both wrapped in k and returned through n.a, never
+    protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
+        // A charset error and invalid JSON are both wrapped in ParseError and returned through
+        // Response.error, never
         // thrown.
         try {
-            String jsonString = new String(response.b, f.a(response.c, "utf-8"));
-            return n.a(new JSONObject(jsonString), f.a(response));
+            String jsonString = new String(response.data, HttpHeaderParser.parseCharset(response.headers, "utf-8"));
+            return Response.success(new JSONObject(jsonString), HttpHeaderParser.parseCacheHeaders(response));
         } catch (UnsupportedEncodingException e) {
-            return n.a(new k(e));
+            return Response.error(new ParseError(e));
         } catch (JSONException je) {
-            return n.a(new k(je));
+            return Response.error(new ParseError(je));
         }
     }
 }

@@ -2,53 +2,55 @@ package app.net;
 
 import android.content.Context;
 
-import c.a.c.l;
-import c.a.c.m;
-import c.a.c.u.g;
-import c.a.c.u.h;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.BaseHttpStack;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HurlStack;
 
 import java.io.File;
 
 public class RequestQueues {
     /**
-     * Uses the default stack h.
+     * Uses the default stack HurlStack.
      */
-    public static m newQueue(Context context, RequestListener listener){
+    public static RequestQueue newQueue(Context context, RequestListener listener){
         return newQueue(context, null, listener);
     }
 
-    public static m newQueue(Context context, g stack, RequestListener listener){
+    public static RequestQueue newQueue(Context context, BaseHttpStack stack, RequestListener listener){
         // The disk cache lives in a "volley" folder under the app cache directory.
         File cacheDir = new File(context.getCacheDir(), "volley");
 
         if (stack == null) {
-            stack = new h();
+            stack = new HurlStack();
         }
 
-        c.a.c.u.a_2 network = new c.a.c.u.a_2(stack);
+        BasicNetwork network = new BasicNetwork(stack);
 
-        final m queue;
+        final RequestQueue queue;
         if (listener == null) {
-            queue = new m(new c.a.c.u.d_2(cacheDir), network, 1);
+            queue = new RequestQueue(new DiskBasedCache(cacheDir), network, 1);
         } else {
-            queue = new m(new c.a.c.u.d_2(cacheDir), network, 1) {
+            queue = new RequestQueue(new DiskBasedCache(cacheDir), network, 1) {
                 @Override
-                public <T> l<T> a(l<T> request) {
-                    // The listener sees each request before super.a. If the listener throws, the
+                public <T> Request<T> add(Request<T> request) {
+                    // The listener sees each request before super.add. If the listener throws, the
                     // request is not added.
                     listener.onRequestAdded(request);
-                    super.a(request);
+                    super.add(request);
                     return request;
                 }
             };
         }
 
-        queue.b();
+        queue.start();
 
         return queue;
     }
 
     public interface RequestListener {
-        void onRequestAdded(l<?> request);
+        void onRequestAdded(Request<?> request);
     }
 }

@@ -12,7 +12,7 @@ import app.utils.Mapper;
 import app.utils.SdkLog;
 import com.mitanix.dimelosdk.main.ChatManager;
 import com.mitanix.dimelosdk.main.DraftPreferences;
-import com.mitanix.dimelosdk.main.SdkMain;
+import com.mitanix.dimelosdk.main.MitanixController;
 
 /**
  * Holds one persisted slice of the conversation, stored under its pageIndex and kept in ascending
@@ -58,8 +58,8 @@ public class MessagePage {
     private void addMessages(ArrayList<Message> list, boolean save) {
         Message lastMessage = null;
         for (Message message : list) {
-            if(!SdkMain.getInstance().getThreadsEnabled() ||
-                    message.threadUuid.equals(SdkMain.getInstance().getThreadUuid())) {
+            if(!MitanixController.getInstance().getThreadsEnabled() ||
+                    message.threadUuid.equals(MitanixController.getInstance().getThreadUuid())) {
                 upsertMessage(message, lastMessage, false);
                 lastMessage = message;
             }
@@ -300,8 +300,8 @@ public class MessagePage {
             JSONObject json = array.getJSONObject(i);
             Message message = new Message(json, null);
 
-            if(!SdkMain.getInstance().getThreadsEnabled() ||
-                    message.threadUuid.equals(SdkMain.getInstance().getThreadUuid())) {
+            if(!MitanixController.getInstance().getThreadsEnabled() ||
+                    message.threadUuid.equals(MitanixController.getInstance().getThreadUuid())) {
                 updated.add(message);
             }
         }
@@ -345,7 +345,7 @@ public class MessagePage {
     void collectMessagesFrom(String threadUuid, ArrayList<Message> result) {
         for (Message message : messages) {
 
-            boolean isRightThread = (SdkMain.getInstance().getThreadsEnabled() ?
+            boolean isRightThread = (MitanixController.getInstance().getThreadsEnabled() ?
                     message.threadUuid.equals(threadUuid) && !message.read
                     : !message.read);
 
@@ -511,8 +511,8 @@ public class MessagePage {
      * While threads are enabled, messages from other threads are dropped.
      */
     public void addMessage(Message message) {
-        if(!SdkMain.getInstance().getThreadsEnabled() ||
-                message.threadUuid.equals(SdkMain.getInstance().getThreadUuid())) {
+        if(!MitanixController.getInstance().getThreadsEnabled() ||
+                message.threadUuid.equals(MitanixController.getInstance().getThreadUuid())) {
 
             upsertMessage(message, null, false);
         }

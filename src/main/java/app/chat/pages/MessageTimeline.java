@@ -16,7 +16,7 @@ import app.utils.Mapper;
 import app.utils.SdkLog;
 import com.mitanix.dimelosdk.main.ChatManager;
 import com.mitanix.dimelosdk.main.DraftPreferences;
-import com.mitanix.dimelosdk.main.SdkMain;
+import com.mitanix.dimelosdk.main.MitanixController;
 
 /**
  * Flattens the loaded pages into one list for a RecyclerView adapter. Pages are kept in ascending
@@ -110,7 +110,7 @@ public class MessageTimeline {
         forEachObserver(new Mapper<Void, RecyclerView.AdapterDataObserver>() {
                 @Override
                 public Void apply(RecyclerView.AdapterDataObserver observer) {
-                    observer.a(position, count);
+                    observer.onItemRangeChanged(position, count);
                     return null;
                 }
             }
@@ -125,7 +125,7 @@ public class MessageTimeline {
         forEachObserver(new Mapper<Void, RecyclerView.AdapterDataObserver>() {
         @Override
         public Void apply(RecyclerView.AdapterDataObserver observer) {
-            observer.c(position, count);
+            observer.onItemRangeRemoved(position, count);
             return null;
         }
     });
@@ -137,7 +137,7 @@ public class MessageTimeline {
         forEachObserver(new Mapper<Void, RecyclerView.AdapterDataObserver>() {
                 @Override
                 public Void apply(RecyclerView.AdapterDataObserver observer) {
-                    observer.b(position, count);
+                    observer.onItemRangeInserted(position, count);
                     return null;
                 }
             }
@@ -182,6 +182,8 @@ public class MessageTimeline {
             for (MessagePage page : pages) {
                 page.setPageIndex(page.getPageIndex() + 1);
             }
+            // The new page starts empty: what the old first page stored under index 0 is not read back
+            storage.setPlaceholderInt("", 0);
 
             MessagePage nextPage = new MessagePage(session, storage, 0);
             pages.add(0, nextPage);
@@ -297,8 +299,8 @@ public class MessageTimeline {
             // Avatar and thread state come from the response, not from each message.
             message.hasAvatar = hasAvatar;
             message.threadClosed = threadClosed;
-            if (!SdkMain.getInstance().getThreadsEnabled() ||
-                    message.threadUuid.equals(SdkMain.getInstance().getThreadUuid())) {
+            if (!MitanixController.getInstance().getThreadsEnabled() ||
+                    message.threadUuid.equals(MitanixController.getInstance().getThreadUuid())) {
 
                 updated.add(message);
             }
@@ -363,8 +365,8 @@ public class MessageTimeline {
 
     MessagePage placeMessage(Message message, Message lastMessage) {
         MessagePage page = findPageForTimestamp(message.date);
-        if(!SdkMain.getInstance().getThreadsEnabled() ||
-                message.threadUuid.equals(SdkMain.getInstance().getThreadUuid())) {
+        if(!MitanixController.getInstance().getThreadsEnabled() ||
+                message.threadUuid.equals(MitanixController.getInstance().getThreadUuid())) {
             // A message older than everything on page 0 may need a fresh front page if page 0 is
             // full.
             if (page.getPageIndex() == 0 && !page.getMessages().isEmpty()) {
@@ -500,6 +502,13 @@ public class MessageTimeline {
             Message message = itrUpdateMessage.next();
             message.read = true;
         }
+    }
+
+    /**
+     * The newest message shown, or null when there is none.
+     */
+    public Message getLastMessage() {
+        return messages.isEmpty() ? null : messages.get(messages.size() - 1);
     }
 
     public ArrayList<Message> getMessages() {

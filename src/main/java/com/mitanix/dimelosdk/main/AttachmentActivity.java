@@ -21,10 +21,11 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.core.graphics.drawable.DrawableCompat;
 
-import app.chat.imaging.ImageLoader;
 import app.chat.sdk.R;
 import app.utils.SdkLog;
 import app.image.ImageData;
+
+import com.bumptech.glide.Glide;
 
 import com.mitanix.dimelosdk.utilities.DMXZoomageView.DMXZoomageView;
 import com.mitanix.dimelosdk.utilities.TypefaceBinder;
@@ -118,27 +119,27 @@ public class AttachmentActivity extends AppCompatActivity {
         imageView = (DMXZoomageView) findViewById(R.id.image);
         ImageView imageReload = (ImageView) findViewById(R.id.reload_image);
 
-        imageView.setContentDescription(SdkMain.getInstance().getStringFromKey(this, "attachment_img", R.string.rc_attachment_img));
-        imageReload.setContentDescription(SdkMain.getInstance().getStringFromKey(this, "reload_img", R.string.rc_reload_img));
+        imageView.setContentDescription(MitanixController.getInstance().getStringFromKey(this, "attachment_img", R.string.rc_attachment_img));
+        imageReload.setContentDescription(MitanixController.getInstance().getStringFromKey(this, "reload_img", R.string.rc_reload_img));
 
-        if (!SdkMain.isSetUp()) {
+        if (!MitanixController.isSetUp()) {
             finish();
             return;
         }
 
-        ChatManager chatManager = SdkMain.getInstanceFor(this).components.chatManager;
+        ChatManager chatManager = MitanixController.getInstanceFor(this).components.backend;
         chatManager.loadPicture(URL, new ChatManager.PictureCallback() {
             @Override
-            public void onLoadStarted() {
+            public void onEmpty() {
                 flipper.setDisplayedChild(0);
             }
 
             @Override
-            public void onLoaded(ImageData imageData, boolean isImageResized) {
+            public void onResult(ImageData imageData, boolean isImageResized) {
                 attachment = imageData;
                 if (imageData.isGif()) {
-                    SdkMain.ensureInitialized();
-                    ImageLoader
+                    MitanixController.ensureInitialized();
+                    Glide
                         .with(getApplicationContext())
                         .load(imageData.bytes)
                         .into(imageView);
@@ -154,7 +155,7 @@ public class AttachmentActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onCancelled() {
+            public void onQueued() {
             }
         });
     }
@@ -162,7 +163,7 @@ public class AttachmentActivity extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.mitanix_share_button, menu);
-        menu.getItem(0).setTitle(SdkMain.getInstance().getStringFromKey(this, "share", R.string.rc_share));
+        menu.getItem(0).setTitle(MitanixController.getInstance().getStringFromKey(this, "share", R.string.rc_share));
 
         Drawable shareIcon = menu.getItem(0).getIcon();
         shareIcon.mutate();
@@ -204,7 +205,7 @@ public class AttachmentActivity extends AppCompatActivity {
                         oStream.write(image.bytes, 0, image.bytes.length);
                     } else {
                         try {
-                            image.bitmap.compress(image.format.compressFormat(), 100, oStream);
+                            image.bitmap.compress(image.format.toCompressFormat(), 100, oStream);
                         } catch (OutOfMemoryError error) {
                             SdkLog.debug("Failed to compress image (OutOfMemoryError), it will be shared without compression");
                         }
@@ -226,7 +227,7 @@ public class AttachmentActivity extends AppCompatActivity {
                 shareIntent.setType(image.mimeType());
                 shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
                 shareIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                startActivity(Intent.createChooser(shareIntent, SdkMain.getInstance().getStringFromKey(this, "share", R.string.rc_share)));
+                startActivity(Intent.createChooser(shareIntent, MitanixController.getInstance().getStringFromKey(this, "share", R.string.rc_share)));
                 return true;
             }
         }

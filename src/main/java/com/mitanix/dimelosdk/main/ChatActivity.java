@@ -33,7 +33,7 @@ public class ChatActivity extends AppCompatActivity implements ActivityCompat.On
      */
     public static final AtomicInteger activeCount = new AtomicInteger(0);
     private ChatFragment chatFragment;
-    SdkMain chatController;
+    MitanixController chatController;
     private Toolbar toolbar;
 
     /**
@@ -117,10 +117,10 @@ public class ChatActivity extends AppCompatActivity implements ActivityCompat.On
         }
 
         if (retainedFragment.getData() == null) {
-            SdkMain chatController = SdkMain.getInstanceFor(this);
+            MitanixController chatController = MitanixController.getInstanceFor(this);
             retainedFragment.setData(chatController);
         }
-        chatController = (SdkMain) retainedFragment.getData();
+        chatController = (MitanixController) retainedFragment.getData();
 
         if (getIntent().hasExtra("mitanix_jwt") && getIntent().hasExtra("mitanix_api_secret")) {
             if (getIntent().getStringExtra("mitanix_jwt") != null || !getIntent().getStringExtra("mitanix_api_secret").isEmpty()) {
@@ -142,9 +142,9 @@ public class ChatActivity extends AppCompatActivity implements ActivityCompat.On
     }
 
     private void applyConfig() {
-        ChatTheme.ThemeConfig themeConfig = chatFragment.getStyle();
+        ThemeFragment.StyleConfig themeConfig = chatFragment.getStyle();
         themeConfig.loadDefaults(getApplicationContext(), getResources());
-        SdkMain.getInstance().setThemeConfig(themeConfig);
+        MitanixController.getInstance().notifyThreadListener(themeConfig);
         toolbar.setTitleTextColor(themeConfig.navigationBarTitleColor);
         themeConfig.runCallback();
     }

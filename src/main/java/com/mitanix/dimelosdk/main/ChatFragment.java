@@ -65,7 +65,7 @@ import com.mitanix.dimelosdk.utilities.DrawableTinter;
 import com.mitanix.dimelosdk.utilities.FileDownloadTask;
 import com.mitanix.dimelosdk.utilities.GalleryAdapter;
 import com.mitanix.dimelosdk.utilities.GalleryLoaderCallbacks;
-import com.mitanix.dimelosdk.utilities.GallerySelection;
+import com.mitanix.dimelosdk.utilities.CursorAdapter;
 import com.mitanix.dimelosdk.utilities.ScreenUtils;
 import com.mitanix.dimelosdk.utilities.SpacingItemDecoration;
 import com.mitanix.dimelosdk.utilities.TypefaceBinder;
@@ -79,7 +79,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ChatFragment extends ThemeFragment implements UriCallback {
-    private static ThreadListFragment threadFragment;
+    private static ThreadsFragment threadFragment;
 
     static interface ClosedStateListener {
         void onClosedStateChanged(boolean closed);
@@ -100,7 +100,7 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
     private View rootView;
     private int chatViewHeightPortrait;
     private int chatViewHeightLandscape;
-    private SdkMain.SdkComponents chatHolder;
+    private MitanixController.SdkComponents chatHolder;
     private RcWebViewDialogFragment webViewDialog;
     private RecyclerView galleryList;
     private GalleryLoaderCallbacks galleryLoader;
@@ -138,23 +138,23 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
     }
 
     @Override
-    public void c0() {
+    public void onDestroy() {
 
-        SdkMain.SdkDelegate delegate = SdkMain.getInstance().getDelegate();
-        if (delegate != null) delegate.onSessionChanged(SdkMain.getInstance());
+        MitanixController.SdkDelegate delegate = MitanixController.getInstance().getDelegate();
+        if (delegate != null) delegate.onSessionChanged(MitanixController.getInstance());
 
         chatHolder = null;
         loader = null;
         messageField = null;
-        super.c0();
+        super.onDestroy();
     }
 
 
     @Override
-    public void e0() {
+    public void onDestroyView() {
 
-        if (SdkMain.getInstance() != null) {
-            SdkMain.getInstance().removeChatScreen(this, "onDestroyView");
+        if (MitanixController.getInstance() != null) {
+            MitanixController.getInstance().removeChatScreen(this, "onDestroyView");
         }
 
         messageList.setAdapter(null);
@@ -170,26 +170,26 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
         galleryLoader = null;
         pendingImages = null;
 
-        super.e0();
+        super.onDestroyView();
     }
 
 
     @Override
-    public void f0() {
-        super.f0();
-        SdkMain.getInstance().removeChatScreen(this, "onDetach");
+    public void onDetach() {
+        super.onDetach();
+        MitanixController.getInstance().removeChatScreen(this, "onDetach");
     }
 
     @Override
-    public void g0() {
+    public void onPause() {
 
-        if (i() != null) {
-            SdkMain.getInstance().disableReceiver(i().getApplicationContext());
+        if (getActivity() != null) {
+            MitanixController.getInstance().disableReceiver(getActivity().getApplicationContext());
         }
 
         cancelLoader();
 
-        SdkMain.getInstance().removeChatScreen(this, "onPause");
+        MitanixController.getInstance().removeChatScreen(this, "onPause");
 
         scrollPosition = layoutManager.onSaveInstanceState();
 
@@ -197,10 +197,10 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
         chatHolder.backend.getCacheStore().removeListener(readStateListener);
         chatHolder.backend.enableSync();
 
-        super.g0();
+        super.onPause();
 
         if (messageField.getText().toString().isEmpty()) {
-            if (SdkMain.getInstance().getThreadsEnabled()) {
+            if (MitanixController.getInstance().getThreadsEnabled()) {
                 String s = isNewThread ? "create_new_thread" : threadUuid;
                 chatHolder.backend.getMessageStore().clearDraft(s);
             } else {
@@ -208,7 +208,7 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
             }
         } else {
 
-            if (SdkMain.getInstance().getThreadsEnabled()) {
+            if (MitanixController.getInstance().getThreadsEnabled()) {
                 String s = isNewThread ? "create_new_thread" : threadUuid;
                 chatHolder.backend.getMessageStore().saveDraft(messageField.getText().toString(), s);
             } else {
@@ -218,29 +218,29 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
     }
 
     @Override
-    public void h0() {
-        super.h0();
+    public void onResume() {
+        super.onResume();
         attachmentOpening = false;
 
-        if (i() != null) {
-            SdkMain.getInstance().enableReceiver(i().getApplicationContext());
+        if (getActivity() != null) {
+            MitanixController.getInstance().enableReceiver(getActivity().getApplicationContext());
         }
 
-        SdkMain.getInstance().addChatScreen(this, "onResume");
+        MitanixController.getInstance().addChatScreen(this, "onResume");
 
         chatHolder.backend.getThreadStore().addObserver(this.adapterObserver);
         chatHolder.backend.getCacheStore().addListener(readStateListener);
-        if (adapter != null) ((MessageAdapter) adapter).refresh();
+        if (adapter != null) ((MessageAdapter) adapter).resetActionInProgress();
 
-        if (loader.isPending()) {
+        if (loader.isEnabled()) {
             if (chatHolder.backend.getPendingMessages().size() == 0) {
-                if (SdkMain.getInstance().getThreadsEnabled()) {
+                if (MitanixController.getInstance().getThreadsEnabled()) {
                     loadMessages(20, threadUuid);
                 } else {
                     loadMessages(20, null);
                 }
             } else {
-                if (SdkMain.getInstance().getThreadsEnabled()) {
+                if (MitanixController.getInstance().getThreadsEnabled()) {
                     loadLatestMessages(threadUuid);
                 } else {
                     loadLatestMessages((String) null);
@@ -250,7 +250,7 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
 
         restoreScrollPosition();
 
-        if (SdkMain.getInstance().getThreadsEnabled()) {
+        if (MitanixController.getInstance().getThreadsEnabled()) {
             String s = isNewThread ? "create_new_thread" : threadUuid;
             if (chatHolder.backend.getMessageStore().getDraft(s) != null) {
                 messageField.setText(chatHolder.backend.getMessageStore().getDraft(s));
@@ -264,15 +264,15 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
         }
 
         if (adapter.getItemCount() > 0) {
-            View firstView = layoutManager.d(0);
+            View firstView = layoutManager.getChildAt(0);
             if (firstView != null) {
-                if (firstView.getY() == messageList.getPaddingTop() && layoutManager.M()) {
-                    layoutManager.c(false);
+                if (firstView.getY() == messageList.getPaddingTop() && layoutManager.getStackFromEnd()) {
+                    layoutManager.setStackFromEnd(false);
                 }
             }
         }
 
-        if (E().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             if (chatViewHeightLandscape != 0) {
                 this.chatViewHeight = chatViewHeightLandscape;
                 reopenWebDialog();
@@ -304,9 +304,9 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
     }
 
     @Override
-    public void j(boolean isVisible) {
+    public void setUserVisibleHint(boolean isVisible) {
 
-        SdkMain sdk = SdkMain.getInstance();
+        MitanixController sdk = MitanixController.getInstance();
 
         if (isVisible) {
             sdk.addChatScreen(this, "setUserVisibleHint");
@@ -314,24 +314,24 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
             sdk.removeChatScreen(this, "setUserVisibleHint");
         }
 
-        super.j(isVisible);
+        super.setUserVisibleHint(isVisible);
     }
 
     @Override
-    public void b(boolean hidden) {
-        super.b(hidden);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
         if (hidden) {
-            SdkMain.getInstance().removeChatScreen(this, "onHiddenChanged");
+            MitanixController.getInstance().removeChatScreen(this, "onHiddenChanged");
         } else {
-            SdkMain.getInstance().addChatScreen(this, "onHiddenChanged");
+            MitanixController.getInstance().addChatScreen(this, "onHiddenChanged");
         }
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         initRetainedState();
-        Bundle args = n();
+        Bundle args = getArguments();
 
         if (savedInstanceState != null) {
             url = savedInstanceState.getString("url");
@@ -342,14 +342,14 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
             chatViewHeightLandscape = savedInstanceState.getInt("chatViewHeightLandscape", 0);
         }
 
-        if (SdkMain.getInstance().getThreadsEnabled() && args != null) {
+        if (MitanixController.getInstance().getThreadsEnabled() && args != null) {
             this.threadUuid = args.getString("threadUuid");
             threadClosed = args.getBoolean("threadClosed");
             isNewThread = args.getBoolean("isNewThread");
             fromThreadActivity = args.getBoolean("fromThreadActivity");
             initiatedThread = args.getBoolean("fromCreateThreadButton");
-            if (fromThreadActivity && ((AppCompatActivity) i()).getSupportActionBar() != null) {
-                ((AppCompatActivity) i()).getSupportActionBar().d(false);
+            if (fromThreadActivity && ((AppCompatActivity) getActivity()).getSupportActionBar() != null) {
+                ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(false);
             }
         }
 
@@ -357,10 +357,10 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
             loader = new DelayedAction(new Runnable() {
                 @Override
                 public void run() {
-                    if (i() == null) {
-                        SdkMain.getInstance().removeChatScreen(ChatFragment.this, "onCreate");
+                    if (getActivity() == null) {
+                        MitanixController.getInstance().removeChatScreen(ChatFragment.this, "onCreate");
                     }
-                    if (SdkMain.getInstance().getThreadsEnabled()) {
+                    if (MitanixController.getInstance().getThreadsEnabled()) {
                         if (isViewActive()) {
                             loadLatestMessages(threadUuid);
                             return;
@@ -375,47 +375,47 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
         }
 
         if (chatHolder != null && chatHolder.backend != null) {
-            if (SdkMain.getInstance().getThreadsEnabled() && threadUuid != null && threadUuid.length() > 0) {
-                chatHolder.backend.setCurrentThread(threadUuid);
+            if (MitanixController.getInstance().getThreadsEnabled() && threadUuid != null && threadUuid.length() > 0) {
+                MitanixController.getInstance().setThreadUuid(threadUuid);
             } else {
-                chatHolder.backend.setCurrentThread(null);
+                MitanixController.getInstance().setThreadUuid(null);
             }
         }
 
-        if (SdkMain.getInstance().getThreadsEnabled() && !fromThreadActivity) {
-            i(true);
+        if (MitanixController.getInstance().getThreadsEnabled() && !fromThreadActivity) {
+            setRetainInstance(true);
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        SdkMain.SdkDelegate delegate = SdkMain.getInstance().getDelegate();
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        MitanixController.SdkDelegate delegate = MitanixController.getInstance().getDelegate();
         if (delegate != null) {
-            delegate.onChatCreated(SdkMain.getInstance());
+            delegate.onChatCreated(MitanixController.getInstance());
         }
         return rootView = inflater.inflate(LayoutResources.mitanix_chat_view, container, false);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         inputBar = view.findViewById(IdResources.mitanix_chat_inputbar);
 
-        if (SdkMain.getInstance().getThreadsEnabled()) {
+        if (MitanixController.getInstance().getThreadsEnabled()) {
             if (toolbarVisible == null) {
                 toolbarVisible = true;
             }
-            if (i().findViewById(IdResources.toolbar_fragment) != null) {
-                i().findViewById(IdResources.toolbar_fragment).setVisibility(toolbarVisible ? View.VISIBLE : View.GONE);
-                i().findViewById(IdResources.toolbar_fragment).setBackgroundColor(style.toolbarBackgroundColor);
+            if (getActivity().findViewById(IdResources.toolbar_fragment) != null) {
+                getActivity().findViewById(IdResources.toolbar_fragment).setVisibility(toolbarVisible ? View.VISIBLE : View.GONE);
+                getActivity().findViewById(IdResources.toolbar_fragment).setBackgroundColor(style.fragmentHeaderColor);
             }
 
             View toolbar;
-            if (i().findViewById(IdResources.rc_custom_toolbar) != null) {
-                toolbar = i().findViewById(IdResources.rc_custom_toolbar);
-            } else if (i().findViewById(IdResources.toolbar_fragment) == null) {
+            if (getActivity().findViewById(IdResources.rc_custom_toolbar) != null) {
+                toolbar = getActivity().findViewById(IdResources.rc_custom_toolbar);
+            } else if (getActivity().findViewById(IdResources.toolbar_fragment) == null) {
                 toolbar = null;
             } else {
-                toolbar = i().findViewById(IdResources.toolbar_fragment);
+                toolbar = getActivity().findViewById(IdResources.toolbar_fragment);
             }
 
             if (toolbar != null) {
@@ -428,28 +428,28 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
                 GradientDrawable background = (GradientDrawable) unreadBadge.getBackground();
                 background.setColor(style.badgeBackgroundColor);
                 unreadBadge.setBackground(background);
-                if (style.badgeTypeface != null && unreadBadge.getTypeface() != style.badgeTypeface) {
-                    unreadBadge.setTypeface(style.badgeTypeface);
+                if (style.badgeFont != null && unreadBadge.getTypeface() != style.badgeFont) {
+                    unreadBadge.setTypeface(style.badgeFont);
                 }
                 unreadBadge.setTextSize(0, style.badgeTextSize);
             }
 
-            Bundle args = n();
+            Bundle args = getArguments();
             if (args != null) {
                 globalUnreadCount = args.getInt("globalUnreadCount");
                 localUnreadCount = args.getInt("localUnreadCount");
                 backDisabled = args.getBoolean("backDisabled");
-                String title = fromThreadActivity ? args.getString("title") : E().getString(StringResources.rc_back_to_all_chats);
+                String title = fromThreadActivity ? args.getString("title") : getResources().getString(StringResources.rc_back_to_all_chats);
                 titleView.setText(title);
-                if (style.titleTypeface != null && titleView.getTypeface() != style.titleTypeface) {
-                    titleView.setTypeface(style.titleTypeface);
+                if (style.backToAllChatsFont != null && titleView.getTypeface() != style.backToAllChatsFont) {
+                    titleView.setTypeface(style.backToAllChatsFont);
                 }
-                titleView.setTextSize(0, style.titleTextSize);
+                titleView.setTextSize(0, style.backToAllChatsTextSize);
 
                 if (chatHolder.backend.getPendingMessages().isEmpty() ||
                         !chatHolder.backend.getPendingMessages().get(chatHolder.backend.getPendingMessages().size() - 1).isSelect() ||
                         !chatHolder.backend.getPendingMessages().get(chatHolder.backend.getPendingMessages().size() - 1)
-                                .structuredContent.card.isTextInputDisabled) {
+                                .structuredContent.singleCard.isTextInputDisabled) {
                     setInputBarVisible(threadClosed);
                 }
 
@@ -457,8 +457,8 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
                 localUnreadCount = 0;
             }
 
-            if (i() != null && ((AppCompatActivity) i()).getSupportActionBar() != null) {
-                ((AppCompatActivity) i()).getSupportActionBar().d(false);
+            if (getActivity() != null && ((AppCompatActivity) getActivity()).getSupportActionBar() != null) {
+                ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(false);
             }
 
             if (toolbarVisible) {
@@ -485,17 +485,17 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
         view.findViewById(IdResources.mitanix_send_button).setOnClickListener(onSendClick);
         galleryFab = (FloatingActionButton) view.findViewById(IdResources.open_gallery_fab);
         galleryList = (RecyclerView) view.findViewById(IdResources.gallery_list_view);
-        galleryList.a(new SpacingItemDecoration(i()));
+        galleryList.addItemDecoration(new SpacingItemDecoration(getActivity()));
         setupAttachmentButton(view);
         pendingImages = new ArrayList<>();
 
         messageField = (EditText) view.findViewById(IdResources.mitanix_message_field);
         int fieldOffset = inputBar.getHeight() - messageField.getHeight();
-        int maxHeight = i().getWindowManager().getDefaultDisplay().getHeight() / 5 - fieldOffset;
+        int maxHeight = getActivity().getWindowManager().getDefaultDisplay().getHeight() / 5 - fieldOffset;
         messageField.setMaxHeight(maxHeight);
 
-        if (SdkMain.getInstance().getThreadsEnabled()) {
-            backButtonView.setImageResource(style.backButtonIconRes);
+        if (MitanixController.getInstance().getThreadsEnabled()) {
+            backButtonView.setImageResource(style.actionBarBackIconRes);
             String s = isNewThread ? "create_new_thread" : threadUuid;
             if (chatHolder.backend.getMessageStore().getDraft(s) != null) {
                 messageField.setText(chatHolder.backend.getMessageStore().getDraft(s));
@@ -522,14 +522,14 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
 
         messageList = (RecyclerView) view.findViewById(IdResources.message_list);
         messageList.setHasFixedSize(false);
-        layoutManager = new LinearLayoutManager(i());
+        layoutManager = new LinearLayoutManager(getActivity());
         messageList.setLayoutManager(layoutManager);
 
         // Keep the first messages below the overlaid toolbar
-        if (SdkMain.getInstance().getThreadsEnabled() && !fromThreadActivity) {
+        if (MitanixController.getInstance().getThreadsEnabled() && !fromThreadActivity) {
             TypedValue value = new TypedValue();
-            if (i().getTheme().resolveAttribute(android.R.attr.actionBarSize, value, true)) {
-                int actionBarHeight = TypedValue.complexToDimensionPixelSize(value.data, E().getDisplayMetrics());
+            if (getActivity().getTheme().resolveAttribute(android.R.attr.actionBarSize, value, true)) {
+                int actionBarHeight = TypedValue.complexToDimensionPixelSize(value.data, getResources().getDisplayMetrics());
                 messageList.setPadding(0, actionBarHeight, 0, messageList.getPaddingBottom());
                 messageList.setClipToPadding(false);
             }
@@ -543,15 +543,15 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
         };
 
         if (style != null) {
-            ThemeFragment.Style defaults = new ThemeFragment.Style(styleCallback);
-            defaults.loadDefaults(p(), E());
-            defaults.merge(style);
-            style.merge(defaults);
-            style.setOnChangeListener(styleCallback);
-            style.notifyChanged();
+            ThemeFragment.StyleConfig defaults = new ThemeFragment.StyleConfig(styleCallback);
+            defaults.loadDefaults(getContext(), getResources());
+            defaults.mergeFrom(style);
+            style.mergeFrom(defaults);
+            style.setCallback(styleCallback);
+            style.runCallback();
         } else {
-            style = new ThemeFragment.Style(styleCallback);
-            style.loadDefaults(p(), E());
+            style = new ThemeFragment.StyleConfig(styleCallback);
+            style.loadDefaults(getContext(), getResources());
         }
 
         adapter = new MessageAdapter(this, chatHolder, style, chatHolder.backend.getPendingMessages(), new Runnable() {
@@ -572,50 +572,50 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
         }
 
         if (adapter.getItemCount() > 0) {
-            View firstView = layoutManager.d(0);
-            if (firstView != null && !layoutManager.M() && firstView.getY() != messageList.getPaddingTop()) {
-                layoutManager.c(true);
+            View firstView = layoutManager.getChildAt(0);
+            if (firstView != null && !layoutManager.getStackFromEnd() && firstView.getY() != messageList.getPaddingTop()) {
+                layoutManager.setStackFromEnd(true);
             } else {
-                layoutManager.c(false);
+                layoutManager.setStackFromEnd(false);
             }
         }
 
-        i().getWindow().setSoftInputMode(savedInstanceState != null ? 17 : 16);
+        getActivity().getWindow().setSoftInputMode(savedInstanceState != null ? 17 : 16);
         updatePlaceholder(false);
 
-        messageList.a(new RecyclerView.OnScrollListener() {
+        messageList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 if (adapter.getItemCount() > 0) {
-                    View firstView = layoutManager.d(0);
-                    if (firstView != null && firstView.getY() > messageList.getPaddingTop() && layoutManager.M()) {
-                        layoutManager.c(false);
+                    View firstView = layoutManager.getChildAt(0);
+                    if (firstView != null && firstView.getY() > messageList.getPaddingTop() && layoutManager.getStackFromEnd()) {
+                        layoutManager.setStackFromEnd(false);
                     }
                 }
             }
         });
 
         if (Build.VERSION.SDK_INT >= 21) {
-            galleryFab.setBackgroundTintList(ColorStateList.valueOf(style.galleryFabTintColor));
+            galleryFab.setBackgroundTintList(ColorStateList.valueOf(style.openGalleryBackgroundColor));
         } else {
-            ViewCompat.setBackgroundTintList(galleryFab, ColorStateList.valueOf(style.galleryFabTintColor));
+            ViewCompat.setBackgroundTintList(galleryFab, ColorStateList.valueOf(style.openGalleryBackgroundColor));
         }
 
         try {
-            galleryFab.setImageResource(style.galleryFabIconRes);
+            galleryFab.setImageResource(style.photoLibraryIconRes);
         } catch (Resources.NotFoundException e) {
             galleryFab.setImageResource(IconResources.ic_photo_library_black_24dp);
         }
-        galleryFab.setColorFilter(style.galleryFabColor);
+        galleryFab.setColorFilter(style.openGalleryIconColor);
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
-        if (N() != null) {
-            updateAttachmentIcon(N().findViewById(IdResources.footer));
+        if (getView() != null) {
+            updateAttachmentIcon(getView().findViewById(IdResources.footer));
         }
 
         if (resultCode == -1) {
@@ -625,7 +625,7 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
                 } else {
                     Bitmap bitmap = CameraResult.getBitmap();
                     String path = CameraResult.getPath();
-                    CameraResult.clear(i());
+                    CameraResult.clear(getActivity());
                     initGalleryList();
                     sendImage(new ImageData(bitmap, null), path);
                 }
@@ -636,7 +636,7 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
     }
 
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         PermissionHelper.PermissionType type = PermissionHelper.PermissionType.values()[requestCode];
 
         if (!(grantResults.length > 0 && grantResults[0] == 0)) {
@@ -652,7 +652,7 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
                 listener = onLocationClick;
                 break;
             case WRITE_EXTERNAL_STORAGE:
-                setupFooterButtons(N());
+                setupFooterButtons(getView());
                 return;
             default:
                 return;
@@ -679,11 +679,11 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
                     adapter.notifyDataSetChanged();
                     if (!scrollRestored && adapter.getItemCount() > 0) {
                         int position = adapter.getItemCount() - 1;
-                        messageList.g(position);
+                        messageList.scrollToPosition(position);
 
                         Message message = chatHolder.backend.getPendingMessages().get(position);
                         if (message.isAttached() || message.hasLocation()) {
-                            View cItem = layoutManager.c(position);
+                            View cItem = layoutManager.findViewByPosition(position);
 
                             if (cItem == null) {
                                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
@@ -708,13 +708,13 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
             updatePlaceholder(false);
 
             if (adapter.getItemCount() > 0) {
-                i().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        View firstView = layoutManager.d(0);
+                        View firstView = layoutManager.getChildAt(0);
                         if (firstView != null) {
-                            if (!layoutManager.M() && firstView.getY() <= messageList.getPaddingTop()) {
-                                layoutManager.c(true);
+                            if (!layoutManager.getStackFromEnd() && firstView.getY() <= messageList.getPaddingTop()) {
+                                layoutManager.setStackFromEnd(true);
                             }
                         }
                     }
@@ -723,7 +723,7 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
         }
 
         @Override
-        public void a(int positionStart, final int itemCount) {
+        public void onItemRangeChanged(int positionStart, final int itemCount) {
             final int end = adapter.getItemCount() - 1;
             final int start = positionStart;
             final int count = itemCount;
@@ -734,13 +734,13 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
                 runnable = new Runnable() {
                     @Override
                     public void run() {
-                        adapter.b(start, count);
+                        adapter.notifyItemRangeChanged(start, count);
                         if (end == adapter.getItemCount() - 1) {
-                            messageList.g(end);
+                            messageList.scrollToPosition(end);
 
                             Message message = chatHolder.backend.getPendingMessages().get(end);
                             if (message.isAttached() || message.hasLocation()) {
-                                View cItem = layoutManager.c(end);
+                                View cItem = layoutManager.findViewByPosition(end);
                                 int scrollBy = cItem == null ? 0 : cItem.getHeight() / 2;
                                 messageList.scrollBy(0, scrollBy);
                             }
@@ -752,11 +752,11 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
                 runnable = new Runnable() {
                     @Override
                     public void run() {
-                        adapter.b(start, count);
+                        adapter.notifyItemRangeChanged(start, count);
                         if (end == adapter.getItemCount() - 1) {
-                            View cItem = layoutManager.c(end);
+                            View cItem = layoutManager.findViewByPosition(end);
                             int offset = cItem == null ? 0 : cItem.getHeight();
-                            layoutManager.f(end, offset);
+                            layoutManager.scrollToPositionWithOffset(end, offset);
                         }
                     }
                 };
@@ -766,9 +766,9 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
         }
 
         @Override
-        public void b(final int positionStart, final int itemCount) {
+        public void onItemRangeInserted(final int positionStart, final int itemCount) {
 
-            if (!SdkMain.getInstance().getThreadsEnabled() && n() != null) {
+            if (!MitanixController.getInstance().getThreadsEnabled() && getArguments() != null) {
                 return;
             }
 
@@ -778,7 +778,7 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
         }
 
         @Override
-        public void c(final int positionStart, final int itemCount) {
+        public void onItemRangeRemoved(final int positionStart, final int itemCount) {
 
             notifyItemRangeChanged(positionStart, itemCount);
             updatePlaceholder(false);
@@ -790,8 +790,8 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
             Runnable runnable = new Runnable() {
                 @Override
                 public void run() {
-                    adapter.a(fromPosition, toPosition);
-                    adapter.c(toPosition);
+                    adapter.notifyItemMoved(fromPosition, toPosition);
+                    adapter.notifyItemChanged(toPosition);
                 }
             };
 
@@ -807,26 +807,26 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
     private final ChatManager.MessagesCallback loadCallback = new ChatManager.MessagesCallback() {
 
         @Override
-        public void onStart() {
-            SdkMain.getInstance().disableNotifications();
+        public void onSent() {
+            MitanixController.getInstance().disableNotifications();
         }
 
         @Override
         public void onError(MessagingApi.ApiError error) {
             if (!isUnavailable()) {
-                SdkMain.getInstance().enableNotifications();
+                MitanixController.getInstance().enableNotifications();
                 stopLoader();
             }
         }
 
         @Override
-        public void onSuccess(List<Message> messages, long oldestDate, long newestDate, boolean moreData, boolean isThreadComplete ) {
+        public void onMessages(List<Message> messages, long oldestDate, long newestDate, boolean moreData, boolean isThreadComplete ) {
 
             if(isUnavailable()) return;
 
             updatePlaceholder(false);
 
-            if(SdkMain.getInstance().getThreadsEnabled()) {
+            if(MitanixController.getInstance().getThreadsEnabled()) {
 
                 if(chatHolder.backend.getPendingMessages() != null &&  chatHolder.backend.getPendingMessages().size() > 0) {
                     String username = "";
@@ -839,10 +839,10 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
                         titleView.setText(username);
                     }
 
-                    SdkMain.getInstance();
-                    if (SdkMain.getActiveInstance() == null) {
+                    MitanixController.getInstance();
+                    if (MitanixController.getThreadUuidFromNotif() == null) {
                         int globalCount = chatHolder.backend.getMessageStore().getUnreadCount();
-                        int threadUnreadCount = chatHolder.backend.getThreadStore().getMessages(threadUuid).size();
+                        int threadUnreadCount = chatHolder.backend.getThreadStore().getMessagesFrom(threadUuid).size();
                         if (messages != null) {
                             if (globalCount < threadUnreadCount || messages.size() == threadUnreadCount) {
                                 if (messages.size() > 0) {
@@ -859,7 +859,7 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
                     if(chatHolder.backend.getPendingMessages().isEmpty() ||
                             !(chatHolder.backend.getPendingMessages().get(chatHolder.backend.getPendingMessages().size() - 1).isSelect() &&
                                     chatHolder.backend.getPendingMessages().get(chatHolder.backend.getPendingMessages().size() - 1)
-                                            .structuredContent.card.isTextInputDisabled)) {
+                                            .structuredContent.singleCard.isTextInputDisabled)) {
                         setInputBarVisible(threadClosed);
                     }
 
@@ -873,7 +873,7 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
 
             if (chatHolder.backend.getMessageStore().getUnreadCount() > 0 && moreData && messages != null && !messages.isEmpty()) {
 
-                if (SdkMain.getInstance().getThreadsEnabled()) {
+                if (MitanixController.getInstance().getThreadsEnabled()) {
                     loadOlderMessages(oldestDate, messages.get(0).date.longValue(), 20, threadUuid);
                 } else {
                     loadOlderMessages(oldestDate, messages.get(0).date.longValue(), 20, null);
@@ -881,14 +881,14 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
 
             } else {
 
-                if (!chatHolder.backend.getThreadStore().isComplete() && A() != null) {
+                if (!chatHolder.backend.getThreadStore().isEmpty() && getParentFragment() != null) {
 
                     if (chatHolder.backend.getMessageStore().getUnreadCount() > 0 && isViewActive()) {
                         chatHolder.backend.removeThread(threadUuid,
                                 new ChatManager.ResultCallback<Boolean>() {
 
                                     @Override
-                                    public void onSuccess(Boolean threadClosed) {
+                                    public void onResult(Boolean threadClosed) {
 
                                     }
 
@@ -898,12 +898,12 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
                                     }
 
                                     @Override
-                                    public void onStart() {
+                                    public void onSent() {
 
                                     }
 
                                     @Override
-                                    public void onComplete() {
+                                    public void onQueued() {
 
                                     }
 
@@ -912,14 +912,14 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
                     }
                 }
 
-                SdkMain.getInstance().enableNotifications();
+                MitanixController.getInstance().enableNotifications();
 
                 stopLoader();
             }
         }
 
         @Override
-        public void onComplete() {
+        public void onQueued() {
         }
     };
 
@@ -936,7 +936,7 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
     private final ChatManager.MessagesCallback refreshCallback = new ChatManager.MessagesCallback() {
 
         @Override
-        public void onStart() {
+        public void onSent() {
         }
 
         @Override
@@ -947,7 +947,7 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
         }
 
         @Override
-        public void onSuccess(List<Message> messages, long oldestDate, long newestDate, boolean moreData, boolean isThreadComplete) {
+        public void onMessages(List<Message> messages, long oldestDate, long newestDate, boolean moreData, boolean isThreadComplete) {
 
             if (isUnavailable()) return;
 
@@ -956,7 +956,7 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
         }
 
         @Override
-        public void onComplete() {
+        public void onQueued() {
 
         }
     };
@@ -968,7 +968,7 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
             return;
         }
 
-        SdkMain.SdkDelegate delegate = SdkMain.getInstance().getDelegate();
+        MitanixController.SdkDelegate delegate = MitanixController.getInstance().getDelegate();
         if (delegate != null) {
             delegate.onMessageSending();
         }
@@ -988,15 +988,15 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
         @Override
         public void onClick(View view) {
 
-            if (N() != null) {
+            if (getView() != null) {
 
-                View footer = N().findViewById(IdResources.footer);
+                View footer = getView().findViewById(IdResources.footer);
 
                 if (footer.getTranslationY() == 0) {
                     updateAttachmentIcon(footer);
                 } else {
                     hideKeyboard();
-                    setupFooterButtons(N());
+                    setupFooterButtons(getView());
                 }
 
             }
@@ -1012,7 +1012,7 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
                 Bundle extras = new Bundle();
                 extras.putInt("param", 0);
 
-                Intent intent = new Intent(i(), StartAndValidateAttachmentProvider.class);
+                Intent intent = new Intent(getActivity(), StartAndValidateAttachmentProvider.class);
                 intent.putExtras(extras);
                 startActivityWithRequest(intent, 4);
 
@@ -1025,7 +1025,7 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
         @Override
         public void onClick(View view) {
             Bundle extras = new Bundle();
-            Intent intent = new Intent(i(), StartAndValidateAttachmentProvider.class);
+            Intent intent = new Intent(getActivity(), StartAndValidateAttachmentProvider.class);
             extras.putInt("param", 1);
             intent.putExtras(extras);
             startActivityWithRequest(intent, 2);
@@ -1040,9 +1040,9 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
 
             if (PermissionHelper.requestPermission(ChatFragment.this, PermissionHelper.PermissionType.LOCATION)) {
 
-                if (SdkMain.getInstance().getDelegate() != null) {
+                if (MitanixController.getInstance().getDelegate() != null) {
 
-                    SdkMain.getInstance().getDelegate().onChatOpened(ChatFragment.this);
+                    MitanixController.getInstance().getDelegate().onChatOpened(ChatFragment.this);
                     restoreScrollPosition();
                 }
             }
@@ -1058,7 +1058,7 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
 
             if (!messageField.getText().toString().replaceAll("\\r|\\n", "").trim().equals("")) {
 
-                SdkMain.SdkDelegate delegate = SdkMain.getInstance().getDelegate();
+                MitanixController.SdkDelegate delegate = MitanixController.getInstance().getDelegate();
                 if (delegate != null) {
                     delegate.onMessageSending();
                 }
@@ -1074,7 +1074,7 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
                 markThreadInitiated();
                 chatHolder.backend.sendTextMessage(streamUuid, null, null, threadUuid, sendCallback);
 
-                if (SdkMain.getInstance().getThreadsEnabled()) {
+                if (MitanixController.getInstance().getThreadsEnabled()) {
                     String draftKey = isNewThread ? "create_new_thread" : threadUuid;
                     chatHolder.backend.getMessageStore().clearDraft(draftKey);
                 } else {
@@ -1098,8 +1098,8 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
                 } else {
 
                     try {
-                        bitmap = ImageLoader.decodeUri(i(), (Uri) object);
-                        srcBytes = ImageLoader.readBytes(i(), (Uri) object);
+                        bitmap = ImageLoader.decodeUri(getActivity(), (Uri) object);
+                        srcBytes = ImageLoader.readBytes(getActivity(), (Uri) object);
 
                     } catch (Exception e) {
                     }
@@ -1115,7 +1115,7 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
 
                     hideFooter();
                     markThreadInitiated();
-                    chatHolder.backend.sendMessageAndGetId(imageData, isPath ? (String) object : ScreenUtils.getFilePath(i(), (Uri) object), threadUuid, sendCallback);
+                    chatHolder.backend.sendMessageAndGetId(imageData, isPath ? (String) object : ScreenUtils.getFilePath(getActivity(), (Uri) object), threadUuid, sendCallback);
                 }
             }
         }
@@ -1124,17 +1124,17 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
     private final SwipeRefreshLayout.OnRefreshListener onRefreshListener = new SwipeRefreshLayout.OnRefreshListener() {
         @Override
         public void onRefresh() {
-            String s = SdkMain.getInstance().getThreadsEnabled() ? threadUuid : null;
+            String s = MitanixController.getInstance().getThreadsEnabled() ? threadUuid : null;
             loadThreadPage(20, s);
         }
     };
 
     private final ChatManager.SendCallback<Void> sendCallback = new ChatManager.SendCallback<Void>() {
         @Override
-        public void onSuccess(Void contentUuid) {
-            if (i() != null) {
+        public void onResult(Void contentUuid) {
+            if (getActivity() != null) {
                 String s = null;
-                if (SdkMain.getInstance().getThreadsEnabled()) {
+                if (MitanixController.getInstance().getThreadsEnabled()) {
                     isNewThread = false;
                     s = threadUuid;
                 }
@@ -1143,7 +1143,7 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
             }
 
             if (loader != null) {
-                loader.hide();
+                loader.enable();
             }
         }
 
@@ -1153,7 +1153,7 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
             if (error.status != -3) {
 
                 String s = null;
-                if (SdkMain.getInstance().getThreadsEnabled()) {
+                if (MitanixController.getInstance().getThreadsEnabled()) {
                     s = threadUuid;
                 }
 
@@ -1162,10 +1162,10 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
 
 
             if (loader != null) {
-                loader.hide();
+                loader.enable();
             }
 
-            SdkMain.SdkDelegate delegate = SdkMain.getInstance().getDelegate();
+            MitanixController.SdkDelegate delegate = MitanixController.getInstance().getDelegate();
             if (delegate != null) {
                 delegate.onMessageReceived(error);
             }
@@ -1173,10 +1173,10 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
 
 
         @Override
-        public void onStart() {
+        public void onSent() {
 
             if (loader != null) {
-                loader.show();
+                loader.disable();
             }
 
             backDisabled = false;
@@ -1184,39 +1184,39 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
         }
 
         @Override
-        public void onComplete() {
+        public void onQueued() {
         }
     };
 
     void updateAttachmentIcon(View footer) {
 
-        if (N() == null) {
+        if (getView() == null) {
             return;
         }
 
         ViewAnimations.slideOut(footer);
-        ImageView imageView = (ImageView) N().findViewById(IdResources.mitanix_attachment_image_view);
-        Drawable icon = DrawableTinter.tintDrawable(i(), style.attachmentIconRes, getStyle().bottomSheetIconsDisabledColor);
+        ImageView imageView = (ImageView) getView().findViewById(IdResources.mitanix_attachment_image_view);
+        Drawable icon = DrawableTinter.tintDrawable(getActivity(), style.attachmentIconRes, getStyle().bottomSheetIconsDisabledColor);
         imageView.setImageDrawable(icon);
     }
 
     void updateGalleryIcon(View footer) {
 
-        if (N() == null) {
+        if (getView() == null) {
             return;
         }
 
         ViewAnimations.slideIn(footer);
-        applyIconTint((ImageView) N().findViewById(IdResources.mitanix_attachment_image_view), style.attachmentIconRes);
+        applyIconTint((ImageView) getView().findViewById(IdResources.mitanix_attachment_image_view), style.attachmentIconRes);
     }
 
     private boolean hideFooter() {
 
-        if (N() == null) {
+        if (getView() == null) {
             return false;
         }
 
-        View footer = N().findViewById(IdResources.footer);
+        View footer = getView().findViewById(IdResources.footer);
         if (footer.getTranslationY() == 0) {
             updateAttachmentIcon(footer);
             return true;
@@ -1263,35 +1263,35 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
         }
         attachmentOpening = true;
 
-        if (i() != null) {
+        if (getActivity() != null) {
             if (!attachment.isImage()) {
-                String fileUrl = attachment.url + "?jwt=" + SdkMain.getInstance().getJwt();
+                String fileUrl = attachment.dataUrl + "?jwt=" + MitanixController.getInstance().getJwt();
                 Uri uri = Uri.parse(fileUrl);
                 Intent intent = new Intent("android.intent.action.VIEW");
-                intent.setDataAndType(uri, attachment.mimeType);
+                intent.setDataAndType(uri, attachment.contentType);
                 try {
                     startActivity(intent);
                 } catch (Exception e) {
                     // No app can open the file directly, download it first
                     String[] params = {fileUrl, attachment.fileName};
                     if (progressDialog == null) {
-                        progressDialog = new ProgressDialog(i());
-                        progressDialog.setMessage(SdkMain.getInstance().getLocalizedString(i(), "loading", StringResources.rc_loading));
+                        progressDialog = new ProgressDialog(getActivity());
+                        progressDialog.setMessage(MitanixController.getInstance().getStringFromKey(getActivity(), "loading", StringResources.rc_loading));
                         progressDialog.setIndeterminate(true);
                         progressDialog.setCancelable(false);
                     }
-                    if (!i().isFinishing()) {
+                    if (!getActivity().isFinishing()) {
                         progressDialog.show();
                     }
-                    new FileDownloadTask(i(), this).execute(params);
+                    new FileDownloadTask(getActivity(), this).execute(params);
                 }
             } else {
-                Intent intent = new Intent(i(), AttachmentActivity.class);
+                Intent intent = new Intent(getActivity(), AttachmentActivity.class);
                 Bundle bundle = new Bundle();
                 if (Build.VERSION.SDK_INT >= 18) {
                     bundle.putBinder("navigationBarTitleFont", new TypefaceBinder(style.navigationBarTitleFont));
                 }
-                bundle.putString("dataURL", attachment.url);
+                bundle.putString("dataURL", attachment.dataUrl);
                 bundle.putString("fileName", attachment.fileName);
                 bundle.putInt("navigationBarTitleColor", style.navigationBarTitleColor);
                 bundle.putInt("navigationBarItemTintColor", style.navigationBarItemTintColor);
@@ -1306,7 +1306,7 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
         chatHolder.backend.sendMessageAndGetId(imageData, path, threadUuid, sendCallback);
     }
 
-    public void setThreadFragment(ThreadListFragment fragment) {
+    public void setThreadFragment(ThreadsFragment fragment) {
         threadFragment = fragment;
     }
 
@@ -1318,7 +1318,7 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
     }
 
     private void initRetainedState() {
-        FragmentManager manager = i().getSupportFragmentManager();
+        FragmentManager manager = getActivity().getSupportFragmentManager();
 
         DataFragment data = (DataFragment) manager.findFragmentByTag("mitanix_internal_retained_fragment");
 
@@ -1328,14 +1328,14 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
             data = new DataFragment();
             FragmentTransaction ft = manager.beginTransaction();
             ft.add(data, "mitanix_internal_retained_fragment");
-            ft.b();
+            ft.commitAllowingStateLoss();
         }
 
         if (data.getData() == null) {
-            data.setData(SdkMain.getInstanceFor(i()).components);
+            data.setData(MitanixController.getInstanceFor(getActivity()).components);
         }
 
-        chatHolder = (SdkMain.SdkComponents) data.getData();
+        chatHolder = (MitanixController.SdkComponents) data.getData();
     }
 
     private boolean sendEnabled = false;
@@ -1347,7 +1347,7 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
 
         final int count = unreadCount;
 
-        i().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
 
@@ -1366,7 +1366,7 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
     }
 
     private void reopenWebDialog() {
-        RcWebViewDialogFragment dialog = (RcWebViewDialogFragment) i().getSupportFragmentManager().findFragmentByTag("rc_web_view_dialog");
+        RcWebViewDialogFragment dialog = (RcWebViewDialogFragment) getActivity().getSupportFragmentManager().findFragmentByTag("rc_web_view_dialog");
         if (rootView != null && target != null) {
             if (dialog != null) {
                 showWebDialog(dialog, false, null);
@@ -1388,7 +1388,7 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
 
     private void setupAttachmentButton(View rootView) {
         View attachButton = rootView.findViewById(IdResources.mitanix_attachment_image_view);
-        if (FeatureChecker.isAttachmentEnabled(rootView.getContext())) {
+        if (FeatureChecker.isAnyEnabled(rootView.getContext())) {
             attachButton.setOnClickListener(onAttachClick);
         } else {
             attachButton.setVisibility(View.GONE);
@@ -1397,17 +1397,17 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
 
     private void setupFooterButtons(View rootView) {
 
-        boolean galleryEnabled = FeatureChecker.isGalleryEnabled()
+        boolean galleryEnabled = FeatureChecker.isEnabled()
                 && PermissionHelper.requestPermission(this, PermissionHelper.PermissionType.WRITE_EXTERNAL_STORAGE);
-        boolean cameraEnabled = FeatureChecker.isCameraEnabled(rootView.getContext());
-        boolean locationEnabled = FeatureChecker.isLocationEnabled(rootView.getContext());
+        boolean cameraEnabled = FeatureChecker.isMessagingEnabled(rootView.getContext());
+        boolean locationEnabled = FeatureChecker.isMapsSdkAvailable(rootView.getContext());
 
         bindIconClick(rootView, IdResources.open_gallery_fab, galleryEnabled, onGalleryClick);
         bindIconClick(rootView, IdResources.gallery_image_view, galleryEnabled, onGalleryClick);
         bindIconClick(rootView, IdResources.photo_camera_image_view, cameraEnabled, onCameraClick);
         bindIconClick(rootView, IdResources.my_location_image_view, locationEnabled, onLocationClick);
 
-        if (ContextCompat.checkSelfPermission(i(), "android.permission.WRITE_EXTERNAL_STORAGE") != -1) {
+        if (ContextCompat.checkSelfPermission(getActivity(), "android.permission.WRITE_EXTERNAL_STORAGE") != -1) {
             updateGalleryIcon(rootView.findViewById(IdResources.footer));
         }
 
@@ -1420,7 +1420,7 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
         
         if (getStyle().sendButtonIconColor == -2) {
             
-            int colorResId = E().getIdentifier("mitanix_send_button_enabled_color", "color", p().getPackageName());
+            int colorResId = getResources().getIdentifier("mitanix_send_button_enabled_color", "color", getContext().getPackageName());
             if (colorResId != 0) {
                 icon = DrawableTinter.tintDrawableWithColorRes(imageView.getContext(), iconRes, colorResId);
             } else {
@@ -1439,7 +1439,7 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
 
         if (getStyle().bottomSheetIconsColor == -2) {
             
-            int colorResId = E().getIdentifier("mitanix_bottom_sheet_icons_enabled_color", "color", p().getPackageName());
+            int colorResId = getResources().getIdentifier("mitanix_bottom_sheet_icons_enabled_color", "color", getContext().getPackageName());
             if (colorResId != 0) {
                 icon = DrawableTinter.tintDrawableWithColorRes(imageView.getContext(), iconRes, colorResId);
             } else {
@@ -1457,17 +1457,17 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
         if (isVisible) {
 
             hideFooter();
-            if (layoutManager.I() == adapter.getItemCount() - 1) {
-                messageList.g(adapter.getItemCount() - 1);
+            if (layoutManager.findLastVisibleItemPosition() == adapter.getItemCount() - 1) {
+                messageList.scrollToPosition(adapter.getItemCount() - 1);
             }
             if (adapter.getItemCount() > 0) {
-                View firstView = layoutManager.d(0);
+                View firstView = layoutManager.getChildAt(0);
 
-                if (firstView != null && !layoutManager.M() && (firstView.getY() != messageList.getPaddingTop())) {
-                    layoutManager.c(true);
+                if (firstView != null && !layoutManager.getStackFromEnd() && (firstView.getY() != messageList.getPaddingTop())) {
+                    layoutManager.setStackFromEnd(true);
 
                 } else {
-                    layoutManager.c(false);
+                    layoutManager.setStackFromEnd(false);
                 }
             }
         }
@@ -1498,10 +1498,10 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
             galleryList.setHasFixedSize(true);
             disableItemAnimator();
 
-            LinearLayoutManager layoutManager = new LinearLayoutManager(i());
-            layoutManager.k(LinearLayoutManager.HORIZONTAL);
+            LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
+            layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
             galleryList.setLayoutManager(layoutManager);
-            h = p().getResources().getDimensionPixelSize(DimenResources.mitanix_footer_height);
+            h = getContext().getResources().getDimensionPixelSize(DimenResources.mitanix_footer_height);
             params_h = h;
 
         } else {
@@ -1522,7 +1522,7 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
     private void stopLoader() {
 
         if (loader != null) {
-            loader.stop();
+            loader.schedule();
         }
     }
 
@@ -1532,12 +1532,12 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
 
             int h = chatViewHeight;
 
-            int defaultHeight = ScreenUtils.getScreenHeight(i());
-            int statusBarHeight = ScreenUtils.getStatusBarHeight(i());
-            int navBarHeight = ScreenUtils.getNavigationBarHeight(i(), true);
+            int defaultHeight = ScreenUtils.getScreenHeight(getActivity());
+            int statusBarHeight = ScreenUtils.getStatusBarHeight(getActivity());
+            int navBarHeight = ScreenUtils.getNavigationBarHeight(getActivity(), true);
 
-            if (SdkMain.getInstance().getThreadsEnabled() && fromThreadActivity
-                    || !SdkMain.getInstance().getThreadsEnabled() && i().getSupportFragmentManager().findFragmentByTag("mitanix_activity_chat_fragment") != null) {
+            if (MitanixController.getInstance().getThreadsEnabled() && fromThreadActivity
+                    || !MitanixController.getInstance().getThreadsEnabled() && getActivity().getSupportFragmentManager().findFragmentByTag("mitanix_activity_chat_fragment") != null) {
                 h = defaultHeight - statusBarHeight - navBarHeight;
             }
             if (webViewHeight.equals("tall")) {
@@ -1547,7 +1547,7 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
             }
 
             if (webViewDialog != null) {
-                webViewDialog.updateHeight(h);
+                webViewDialog.setContentHeight(h);
             } else {
 
                 this.webViewDialog = new RcWebViewDialogFragment();
@@ -1555,9 +1555,9 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
                 Bundle args = new Bundle();
                 args.putString("url", url);
                 args.putInt("contentViewHeight", h);
-                this.webViewDialog.m(args);
+                this.webViewDialog.setArguments(args);
 
-                this.webViewDialog.showDialog(style, i().getSupportFragmentManager(), isNewRequest, webViewHeight, url, dismissListener);
+                this.webViewDialog.showDialog(style, getActivity().getSupportFragmentManager(), isNewRequest, webViewHeight, url, dismissListener);
             }
         }
     }
@@ -1584,10 +1584,10 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
 
         GalleryLoaderCallbacks galleryLoader = this.galleryLoader;
         if (galleryLoader == null) {
-            this.galleryLoader = new GalleryLoaderCallbacks(this, new GalleryLoaderCallbacks.AdapterListener() {
+            this.galleryLoader = new GalleryLoaderCallbacks(this, new GalleryLoaderCallbacks.AdapterCallback() {
                 @Override
-                public void onAdapterReady(GalleryAdapter galleryAdapter) {
-                    if (N() == null) {
+                public void onAdapterCreated(CursorAdapter galleryAdapter) {
+                    if (getView() == null) {
                         return;
                     }
                     if (galleryList.getAdapter() == null) {
@@ -1597,9 +1597,9 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
                     }
                 }
             });
-            this.galleryLoader.setSelectionListener(new GallerySelection.SelectionListener() {
+            this.galleryLoader.setSelectionListener(new GalleryAdapter.OnImageSelectedListener() {
                 @Override
-                public void onSelected(Object image) {
+                public void onItemSelected(Object image) {
                     if (pendingImages.contains(image)) {
                         return;
                     }
@@ -1608,7 +1608,7 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
                 }
 
                 @Override
-                public void onDeselected(Object image, boolean keepButtonState) {
+                public void onItemToggled(Object image, boolean keepButtonState) {
                     pendingImages.remove(image);
                     if (!keepButtonState) {
                         updateSendButton();
@@ -1627,13 +1627,13 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
     }
 
     void updateSendButton() {
-        if (N() == null) {
+        if (getView() == null) {
             return;
         }
 
         int length = messageField.getText().length();
-        View sendButton = N().findViewById(IdResources.mitanix_send_button);
-        final ImageView sendImage = (ImageView) N().findViewById(IdResources.mitanix_send_button_image_view);
+        View sendButton = getView().findViewById(IdResources.mitanix_send_button);
+        final ImageView sendImage = (ImageView) getView().findViewById(IdResources.mitanix_send_button_image_view);
         Runnable runnable;
 
         if (pendingImages.size() > 0) {
@@ -1679,36 +1679,36 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
             messageList.setBackgroundColor(backgroundColor);
         }
 
-        View rootView = N();
+        View rootView = getView();
         if (rootView != null) {
             inputBar.setBackgroundColor(style.inputBarBackgroundColor);
 
             ImageView sendImage = (ImageView) rootView.findViewById(IdResources.mitanix_send_button_image_view);
-            sendImage.setContentDescription(SdkMain.getInstance().getLocalizedString(i(), "send_message_image", StringResources.rc_send_message_image));
+            sendImage.setContentDescription(MitanixController.getInstance().getStringFromKey(getActivity(), "send_message_image", StringResources.rc_send_message_image));
             sendImage.setImageDrawable(DrawableTinter.tintDrawable(sendImage.getContext(), IconResources.mitanix_send_button, getStyle().sendButtonDisabledColor));
 
             EditText field = (EditText) rootView.findViewById(IdResources.mitanix_message_field);
             GradientDrawable background = (GradientDrawable) field.getBackground();
             background.setColor(style.inputBarBackgroundColor);
             field.setBackground(background);
-            field.setTextSize(0, style.inputTextSize);
+            field.setTextSize(0, style.messageFieldTextSize);
 
             rootView.findViewById(IdResources.attachment_selector).setBackgroundColor(style.inputBarBackgroundColor);
 
-            ImageView attachmentImage = (ImageView) N().findViewById(IdResources.mitanix_attachment_image_view);
-            attachmentImage.setContentDescription(SdkMain.getInstance().getLocalizedString(i(), "select_attachment_img", StringResources.rc_select_attachment_img));
+            ImageView attachmentImage = (ImageView) getView().findViewById(IdResources.mitanix_attachment_image_view);
+            attachmentImage.setContentDescription(MitanixController.getInstance().getStringFromKey(getActivity(), "select_attachment_img", StringResources.rc_select_attachment_img));
 
-            ImageView galleryImage = (ImageView) N().findViewById(IdResources.gallery_image_view);
-            ImageView cameraImage = (ImageView) N().findViewById(IdResources.photo_camera_image_view);
-            ImageView locationImage = (ImageView) N().findViewById(IdResources.my_location_image_view);
-            galleryImage.setContentDescription(SdkMain.getInstance().getLocalizedString(i(), "select_from_album_img", StringResources.rc_select_from_album_img));
-            cameraImage.setContentDescription(SdkMain.getInstance().getLocalizedString(i(), "select_from_camera_img", StringResources.rc_select_from_camera_img));
-            locationImage.setContentDescription(SdkMain.getInstance().getLocalizedString(i(), "select_from_map_img", StringResources.rc_select_from_map_img));
+            ImageView galleryImage = (ImageView) getView().findViewById(IdResources.gallery_image_view);
+            ImageView cameraImage = (ImageView) getView().findViewById(IdResources.photo_camera_image_view);
+            ImageView locationImage = (ImageView) getView().findViewById(IdResources.my_location_image_view);
+            galleryImage.setContentDescription(MitanixController.getInstance().getStringFromKey(getActivity(), "select_from_album_img", StringResources.rc_select_from_album_img));
+            cameraImage.setContentDescription(MitanixController.getInstance().getStringFromKey(getActivity(), "select_from_camera_img", StringResources.rc_select_from_camera_img));
+            locationImage.setContentDescription(MitanixController.getInstance().getStringFromKey(getActivity(), "select_from_map_img", StringResources.rc_select_from_map_img));
 
             applyIconTint(galleryImage, IconResources.ic_photo_white);
 
-            FragmentActivity activity = i();
-            ThemeFragment.Style currentStyle = style;
+            FragmentActivity activity = getActivity();
+            ThemeFragment.StyleConfig currentStyle = style;
             attachmentImage.setImageDrawable(DrawableTinter.tintDrawable(activity, currentStyle.attachmentIconRes, currentStyle.bottomSheetIconsDisabledColor));
             cameraImage.setImageDrawable(DrawableTinter.tintDrawable(rootView.getContext(), IconResources.ic_photo_camera_white, style.bottomSheetIconsDisabledColor));
             locationImage.setImageDrawable(DrawableTinter.tintDrawable(rootView.getContext(), IconResources.ic_my_location_white, style.bottomSheetIconsDisabledColor));
@@ -1716,50 +1716,50 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
     }
 
     private boolean isUnavailable() {
-        return chatHolder == null || i() == null || i().isFinishing();
+        return chatHolder == null || getActivity() == null || getActivity().isFinishing();
     }
 
     private boolean isFooterOpen() {
 
-        View rootView = N();
+        View rootView = getView();
         if (rootView == null) {
             return false;
         }
 
-        return N().findViewById(IdResources.footer).getTranslationY() == 0;
+        return getView().findViewById(IdResources.footer).getTranslationY() == 0;
     }
 
     boolean isFooterHidden() {
 
-        View rootView = N();
+        View rootView = getView();
         if (rootView == null) {
             return false;
         }
 
-        return N().findViewById(IdResources.footer).getTranslationY() != 0;
+        return getView().findViewById(IdResources.footer).getTranslationY() != 0;
     }
 
     boolean isViewActive() {
-        Fragment parent = A();
+        Fragment parent = getParentFragment();
         boolean resumed;
         boolean visible;
         if (parent == null) {
-            resumed = M();
-            visible = a0();
+            resumed = isResumed();
+            visible = getUserVisibleHint();
         } else {
-            resumed = M() && A().M();
-            visible = a0() && A().a0();
+            resumed = isResumed() && getParentFragment().isResumed();
+            visible = getUserVisibleHint() && getParentFragment().getUserVisibleHint();
         }
         return visible && resumed;
     }
 
     private boolean hasPendingMessage() {
-        return chatHolder.backend.getThreadStore().getPending() != null;
+        return chatHolder.backend.getThreadStore().getSystemMessage() != null;
     }
 
     private void notifyAdapterChanged() {
 
-        i().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 adapter.notifyDataSetChanged();
@@ -1769,9 +1769,9 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
 
     private void removePlaceholder(boolean remove) {
         if (isThreadEmpty() && remove) {
-            Message placeholder = chatHolder.backend.getThreadStore().getPending();
+            Message placeholder = chatHolder.backend.getThreadStore().getSystemMessage();
             if (placeholder != null && chatHolder.backend.getPendingMessages().contains(placeholder)) {
-                chatHolder.backend.getThreadStore().removeMessage(placeholder);
+                chatHolder.backend.getThreadStore().removeMessageFromPages(placeholder);
                 chatHolder.backend.getPendingMessages().remove(placeholder);
             }
         }
@@ -1783,15 +1783,15 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
         if (empty == hasPendingMessage() && !force) {
             return;
         }
-        if (!chatHolder.backend.isPlaceholderEnabled()) {
+        if (!chatHolder.backend.isInitialized()) {
             return;
         }
 
-        Message placeholder = chatHolder.backend.getThreadStore().getPending();
-        int position = chatHolder.backend.getThreadStore().getPendingPosition();
+        Message placeholder = chatHolder.backend.getThreadStore().getSystemMessage();
+        int position = chatHolder.backend.getThreadStore().getSystemMessagePosition();
 
         if (placeholder != null) {
-            chatHolder.backend.getThreadStore().removeMessage(placeholder);
+            chatHolder.backend.getThreadStore().removeMessageFromPages(placeholder);
             placeholder = null;
             notifyAdapterChanged();
             notifyItemRangeChanged(position, 0);
@@ -1799,24 +1799,24 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
 
         if (empty && chatHolder.backend.getCacheStore().getPlaceholderText() != null) {
             placeholder = new Message(threadUuid, threadClosed.booleanValue(), chatHolder.backend.getCacheStore().getPlaceholderText(), null, null, null, "system");
-            chatHolder.backend.getThreadStore().addMessage(placeholder);
+            chatHolder.backend.getThreadStore().appendMessage(placeholder);
             position = chatHolder.backend.getPendingMessages().size() - 1;
             notifyAdapterChanged();
             scrollToItem(position, 0);
         }
 
-        chatHolder.backend.getThreadStore().setPending(placeholder, position);
+        chatHolder.backend.getThreadStore().setSystemMessage(placeholder, position);
     }
 
     private void notifyThreadListener() {
 
-        ThreadListFragment listener;
+        ThreadsFragment listener;
         if (fromThreadActivity) {
-            listener = (ThreadListFragment) i().getSupportFragmentManager().findFragmentByTag("mitanix_activity_thread_fragment");
-            if (listener != null && !listener.a0()) return;
+            listener = (ThreadsFragment) getActivity().getSupportFragmentManager().findFragmentByTag("mitanix_activity_thread_fragment");
+            if (listener != null && !listener.getUserVisibleHint()) return;
         } else {
             listener = threadFragment;
-            if (listener != null && !listener.a0()) return;
+            if (listener != null && !listener.getUserVisibleHint()) return;
         }
         if (listener != null) listener.insertNewThread(isNewThread);
     }
@@ -1837,17 +1837,17 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
             return;
         }
 
-        if (i() != null) {
+        if (getActivity() != null) {
             hideKeyboard();
-            ChatFragment fragment = (ChatFragment) i().getSupportFragmentManager().findFragmentByTag("mitanix_activity_chat_fragment");
+            ChatFragment fragment = (ChatFragment) getActivity().getSupportFragmentManager().findFragmentByTag("mitanix_activity_chat_fragment");
 
             if (fragment != null) {
-                FragmentTransaction ft = i().getSupportFragmentManager().beginTransaction();
-                ft.c(fragment);
-                ft.a();
+                FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+                ft.remove(fragment);
+                ft.commit();
 
             } else {
-                i().getSupportFragmentManager().F();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
 
             notifyThreadListener();
@@ -1855,17 +1855,17 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
     }
 
     public boolean handleBackPress() {
-        if (SdkMain.getInstance().getThreadsEnabled() && !isFooterOpen()) {
+        if (MitanixController.getInstance().getThreadsEnabled() && !isFooterOpen()) {
             hideKeyboard();
             hideFooter();
             if (backDisabled && chatHolder.backend.getPendingMessages().size() == 1 && hasPendingMessage()) {
                 return false;
             }
-            if (i() != null) {
-                i().findViewById(IdResources.rc_custom_toolbar).setVisibility(View.GONE);
-                FragmentTransaction ft = i().getSupportFragmentManager().beginTransaction();
-                ft.c(this);
-                ft.a();
+            if (getActivity() != null) {
+                getActivity().findViewById(IdResources.rc_custom_toolbar).setVisibility(View.GONE);
+                FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+                ft.remove(this);
+                ft.commit();
                 notifyThreadListener();
             }
             return true;
@@ -1875,10 +1875,10 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
 
     private void showToolbar() {
 
-        if (SdkMain.getInstance().getThreadsEnabled() && !fromThreadActivity) {
+        if (MitanixController.getInstance().getThreadsEnabled() && !fromThreadActivity) {
             if (!toolbarVisible) {
                 toolbarVisible = true;
-                i().findViewById(IdResources.toolbar_fragment).setVisibility(View.VISIBLE);
+                getActivity().findViewById(IdResources.toolbar_fragment).setVisibility(View.VISIBLE);
 
                 if (backView != null) {
                     backView.setOnClickListener(new View.OnClickListener() {
@@ -1903,7 +1903,7 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
 
     private void hideKeyboard() {
 
-        if (N() == null) {
+        if (getView() == null) {
             return;
         }
 
@@ -1914,8 +1914,8 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
     }
 
     @Override
-    public void e(Bundle args) {
-        super.e(args);
+    public void onSaveInstanceState(Bundle args) {
+        super.onSaveInstanceState(args);
 
         args.putString("url", url);
         args.putString("target", target);
@@ -1925,7 +1925,7 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
         args.putInt("chatViewHeightLandscape", chatViewHeightLandscape);
 
         if (layoutManager != null && adapter != null) {
-            if (layoutManager.I() != adapter.getItemCount() - 1) {
+            if (layoutManager.findLastVisibleItemPosition() != adapter.getItemCount() - 1) {
                 args.putParcelable("mitanix_chat_scroll_position", layoutManager.onSaveInstanceState());
             }
         }
@@ -1948,7 +1948,7 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
 
                 if (isUnavailable()) return;
 
-                SdkMain.SdkDelegate delegate = SdkMain.getInstance().getDelegate();
+                MitanixController.SdkDelegate delegate = MitanixController.getInstance().getDelegate();
                 if (load && delegate != null) delegate.onReady();
 
                 action.run();
@@ -1964,7 +1964,7 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
                 pendingRunnable = new Runnable() {
                     @Override
                     public void run() {
-                        if (N() == null) return;
+                        if (getView() == null) return;
 
                         if (isViewActive() && chatHolder.backend.getMessageStore().getUnreadCount() > 0) {
                             chatHolder.backend.closeThread(threadUuid);
@@ -1979,10 +1979,10 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
             }
         };
 
-        if (messageList.n()) {
+        if (messageList.isComputingLayout()) {
             new Handler(Looper.getMainLooper()).post(callback);
         } else {
-            i().runOnUiThread(callback);
+            getActivity().runOnUiThread(callback);
         }
     }
 
@@ -1991,7 +1991,7 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                adapter.d(start, count);
+                adapter.notifyItemRangeRemoved(start, count);
             }
         };
 
@@ -2012,19 +2012,19 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
             runnable = new Runnable() {
                 @Override
                 public void run() {
-                    adapter.d(start);
+                    adapter.notifyItemInserted(start);
 
                     if (!isViewActive()) {
-                        messageList.g(adapter.getItemCount() - 1);
+                        messageList.scrollToPosition(adapter.getItemCount() - 1);
                         return;
                     }
 
                     if (scrollPos == adapter.getItemCount() - 1) {
-                        messageList.g(scrollPos);
+                        messageList.scrollToPosition(scrollPos);
 
                         Message message = chatHolder.backend.getPendingMessages().get(scrollPos);
                         if (message.isAttached() || message.hasLocation()) {
-                            View cItem = layoutManager.c(scrollPos);
+                            View cItem = layoutManager.findViewByPosition(scrollPos);
                             int scrollBy = cItem == null ? 0 : cItem.getHeight() / 2;
                             messageList.scrollBy(0, scrollBy);
                         }
@@ -2036,12 +2036,12 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
             runnable = new Runnable() {
                 @Override
                 public void run() {
-                    adapter.c(start, itemCount);
+                    adapter.notifyItemRangeInserted(start, itemCount);
 
                     if (scrollPos == adapter.getItemCount() - 1) {
-                        View cItem = layoutManager.c(scrollPos);
+                        View cItem = layoutManager.findViewByPosition(scrollPos);
                         int offset = cItem == null ? 0 : cItem.getHeight();
-                        layoutManager.f(scrollPos, offset);
+                        layoutManager.scrollToPositionWithOffset(scrollPos, offset);
                     }
                 }
             };
@@ -2051,7 +2051,7 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
 
     void loadOlderMessages(long fromDate, long toDate, int count, String streamUuid) {
 
-        chatHolder.backend.fetchOlderMessages(count, fromDate, toDate, streamUuid, loadCallback);
+        chatHolder.backend.fetchMessages(count, fromDate, toDate, streamUuid, loadCallback);
     }
 
     void loadMessages(int count, String streamUuid) {
@@ -2061,8 +2061,8 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
 
     private void startActivityWithRequest(Intent intent, int request) {
 
-        if (A() != null) {
-            A().startActivityForResult(intent, request);
+        if (getParentFragment() != null) {
+            getParentFragment().startActivityForResult(intent, request);
         } else {
             startActivityForResult(intent, request);
         }
@@ -2070,27 +2070,27 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
 
     // Flags in the user info whether the thread was started from the create thread button
     protected void markThreadInitiated() {
-        if (!SdkMain.getInstance().getThreadsEnabled()) {
+        if (!MitanixController.getInstance().getThreadsEnabled()) {
             return;
         }
 
         removePlaceholder(isNewThread.booleanValue());
 
         if (!initiatedThread) {
-            if (SdkMain.getInstance().getUserInfo() != null && SdkMain.getInstance().getUserInfo().has("identity_initiated_thread")
-                    && SdkMain.getInstance().getUserInfo().optBoolean("identity_initiated_thread")) {
-                SdkMain.getInstance().getUserInfo().remove("identity_initiated_thread");
+            if (MitanixController.getInstance().getMessageContextInfo() != null && MitanixController.getInstance().getMessageContextInfo().has("identity_initiated_thread")
+                    && MitanixController.getInstance().getMessageContextInfo().optBoolean("identity_initiated_thread")) {
+                MitanixController.getInstance().getMessageContextInfo().remove("identity_initiated_thread");
             }
             return;
         }
 
         try {
-            if (SdkMain.getInstance().getUserInfo() != null) {
-                SdkMain.getInstance().getUserInfo().put("identity_initiated_thread", true);
+            if (MitanixController.getInstance().getMessageContextInfo() != null) {
+                MitanixController.getInstance().getMessageContextInfo().put("identity_initiated_thread", true);
             } else {
                 JSONObject userInfo = new JSONObject();
                 userInfo.put("identity_initiated_thread", true);
-                SdkMain.getInstance().setUserInfo(userInfo);
+                MitanixController.getInstance().setMessageContextInfo(userInfo);
             }
             initiatedThread = false;
         } catch (JSONException e) {
@@ -2099,7 +2099,7 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
 
     private String getImagePath(Uri contentUri) {
         String[] projection = {"_id", "_data"};
-        Cursor cursor = MediaStore.Images.Media.query(i().getContentResolver(), contentUri, projection);
+        Cursor cursor = MediaStore.Images.Media.query(getActivity().getContentResolver(), contentUri, projection);
         if (cursor == null) {
             return contentUri.getPath();
         }

@@ -14,7 +14,6 @@ import app.chat.pages.UnreadManager;
 
 import com.mitanix.dimelosdk.main.MessagingApi.ApiError;
 import com.mitanix.dimelosdk.main.MessagingApi.JsonCallback;
-import com.mitanix.dimelosdk.main.MessagingApi.MediaCallback;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -116,7 +115,7 @@ public class ChatManager {
                                       SendCallback<Void> callback) {
         Message msg = queueMessageWithMeta(null, null, null, image, content, null, keystone, callback);
         // The queued message must have at least one attachment, otherwise get(0) throws.
-        return ((Attachment) msg.attachments.getItems().get(0)).uuid;
+        return ((Attachment) msg.attachments.getAttachments().get(0)).uuid;
     }
 
     public String resolveThread(String threadUuid) {
@@ -279,9 +278,9 @@ public class ChatManager {
                 // A synced message with an unsynced attachment gets its
                 // thumbnail from the server in the background.
                 if (message.synced && !attachment.synced) {
-                    server.fetchPreview(attachment, new MediaCallback<ImageData>() {
+                    server.fetchPreview(attachment, new MessagingApi.ResultCallback<ImageData>() {
                         @Override
-                        public void onSent() {
+                        public void onEmpty() {
 
                         }
 
@@ -311,10 +310,10 @@ public class ChatManager {
             }
         }
 
-        server.fetchPreview(attachment, new MediaCallback<ImageData>() {
+        server.fetchPreview(attachment, new MessagingApi.ResultCallback<ImageData>() {
 
             @Override
-            public void onSent() {
+            public void onEmpty() {
                 callback.onEmpty();
             }
 
@@ -416,10 +415,10 @@ public class ChatManager {
     }
 
     public void loadPicture(String imageSource, final PictureCallback callback) {
-        server.fetchSource(imageSource, new MediaCallback<ImageData>() {
+        server.fetchSource(imageSource, new MessagingApi.ResultCallback<ImageData>() {
 
             @Override
-            public void onSent() {
+            public void onEmpty() {
                 callback.onEmpty();
             }
 
@@ -479,12 +478,12 @@ public class ChatManager {
     }
 
     /**
-     * Only errors and results reach callback. onSent and onQueued are dropped.
+     * Only errors and results reach callback. onEmpty and onQueued are dropped.
      */
-    void loadPictureInternal(final String source, final MediaCallback<ImageData> callback) {
-        server.loadSource(source, new MediaCallback<ImageData>() {
+    void loadPictureInternal(final String source, final MessagingApi.ResultCallback<ImageData> callback) {
+        server.loadSource(source, new MessagingApi.ResultCallback<ImageData>() {
             @Override
-            public void onSent() {
+            public void onEmpty() {
 
             }
 

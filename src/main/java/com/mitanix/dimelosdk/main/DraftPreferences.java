@@ -31,7 +31,7 @@ public class DraftPreferences {
     }
 
     public String getPlaceholder(int placeholder) {
-        return "";
+        return prefs.getString("message_page_" + placeholder, "");
     }
 
     public String getDraft(String threadUuid) {
@@ -40,7 +40,9 @@ public class DraftPreferences {
         return prefs.getString(threadUuid != null ? ("local_draft_text" + threadUuid) : "local_draft_text", null);
     }
 
+    // Stores the serialized page under its index, read back by getPlaceholder
     public void setPlaceholderInt(String name, int value) {
+        prefs.edit().putString("message_page_" + value, name).apply();
     }
 
     public void saveDraft(String draft, String threadUuid) {
@@ -63,6 +65,7 @@ public class DraftPreferences {
     }
 
     public void setMessagePageNumber(int page) {
+        prefs.edit().putInt("message_page_number", page).apply();
     }
 
     public void deleteDraft(String threadUuid) {
@@ -76,11 +79,12 @@ public class DraftPreferences {
     }
 
     public void setWelcomeMessage(String message) {
+        prefs.edit().putString("welcome_message", message).apply();
     }
 
     // The preferences file name is built from the user credentials and the host
     public void openPreferences() {
-        SdkMain sdk = SdkMain.getInstance();
+        MitanixController sdk = MitanixController.getInstance();
         String prefsIndexer = "";
         // The JWT names the file only when there is no API secret; otherwise the user id does.
         if (sdk.getJwt() != null && sdk.getApiSecret() == null) {
@@ -104,26 +108,34 @@ public class DraftPreferences {
     }
 
     public void setDomainName(String domainName) {
+        prefs.edit().putString("domain_name", domainName).apply();
     }
 
     public void setHostName(String hostName) {
+        prefs.edit().putString("host_name", hostName).apply();
     }
 
     public void setAuthenticationInfo(String authenticationInfo) {
+        prefs.edit().putString("authentication_info", authenticationInfo).apply();
     }
 
     public void setUserIdentifier(String userIdentifier) {
+        prefs.edit().putString("user_identifier", userIdentifier).apply();
     }
 
     public void setUserName(String userName) {
+        prefs.edit().putString("user_name", userName).apply();
     }
 
     public void setJwt(String jwt) {
+        prefs.edit().putString("jwt", jwt).apply();
     }
 
     public void setApiSecret(String apiSecret) {
+        prefs.edit().putString("api_secret", apiSecret).apply();
     }
 
     public void setApiKey(String apiKey) {
+        prefs.edit().putString("api_key", apiKey).apply();
     }
 }

@@ -47,7 +47,7 @@ class ItemClickListener implements View.OnClickListener {
 
                 // The last item has a shape background, so the tapped colour is written into it.
                 // Other items just get a flat colour.
-                if (card.items.indexOf(item) == card.items.size() - 1) {
+                if (card.structuredContentItems.indexOf(item) == card.structuredContentItems.size() - 1) {
                     GradientDrawable itemsContainerDrawable = (GradientDrawable) textView.getBackground();
                     itemsContainerDrawable.setColor(adapter.style.structuredMessageItemTappedBackgroundColor);
                     textView.setBackground(itemsContainerDrawable);

@@ -22,13 +22,13 @@ class ItemDelayRunnable implements Runnable {
         listener.textView.setTextColor(listener.adapter.style.structuredItemColor);
         // The last item's shape background is made transparent rather than removed, so it keeps
         // its rounded corners.
-        if (listener.card.items.indexOf(listener.item) == listener.card.items.size() - 1) {
+        if (listener.card.structuredContentItems.indexOf(listener.item) == listener.card.structuredContentItems.size() - 1) {
             GradientDrawable itemsContainerDrawable = (GradientDrawable) listener.textView.getBackground();
             itemsContainerDrawable.setColor(ContextCompat.getColor(listener.itemView.getContext(), ColorResources.transparent));
             listener.textView.setBackground(itemsContainerDrawable);
         } else {
             listener.textView.setBackgroundColor(ContextCompat.getColor(listener.itemView.getContext(), ColorResources.transparent));
         }
-        listener.adapter.chatFragment.openLink(listener.item, new SelectionCallback(this));
+        listener.adapter.chatFragment.handleAction(listener.item, new SelectionCallback(this));
     }
 }

@@ -56,6 +56,10 @@ import com.mitanix.dimelosdk.utilities.GeoUtils;
 import com.mitanix.dimelosdk.utilities.ScreenUtils;
 import com.mitanix.dimelosdk.utilities.TextLinkifier;
 import com.mitanix.dimelosdk.utilities.snap.CarouselSnapHelper;
+import com.bumptech.glide.BitmapRequestBuilder;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GifTypeRequest;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 
@@ -80,7 +84,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
      */
     final ChatFragment chatFragment;
     final ThemeFragment.StyleConfig style;
-    final SdkMain.SdkComponents components;
+    final MitanixController.SdkComponents components;
     /**
      * The list is read by position on every call, and ItemClickListener reads its last element
      * too. Any change to it has to be followed by the matching notify call before the next bind.
@@ -99,8 +103,8 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
      * avatar attachment. From then on the same request is applied to every row that shows an
      * avatar.
      */
-    private c.a.b.a_2 avatarRequest;
-    private c.a.b.a_2 mapRequest;
+    private BitmapRequestBuilder avatarRequest;
+    private BitmapRequestBuilder mapRequest;
     /**
      * True while a URL action waits for its dialog to be dismissed. While it is set, header, image
      * and item taps do nothing. Dismiss callbacks and resetActionInProgress clear it.
@@ -113,7 +117,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
      */
     boolean textInputDisabled;
 
-    public MessageAdapter(ChatFragment chatFragment, SdkMain.SdkComponents components, ThemeFragment.StyleConfig style, List<Message> messages, Runnable scrollRunnable) {
+    public MessageAdapter(ChatFragment chatFragment, MitanixController.SdkComponents components, ThemeFragment.StyleConfig style, List<Message> messages, Runnable scrollRunnable) {
         this.chatFragment = chatFragment;
         this.components = components;
         this.style = style;
@@ -376,8 +380,8 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
             imageView = view.findViewById(IdResources.image);
             imageCard = view.findViewById(IdResources.card_view_image);
             reloadImage = view.findViewById(IdResources.reload_image);
-            imageView.setContentDescription(SdkMain.getInstance().getStringFromKey(imageView.getContext(), "attachment_img", StringResources.rc_attachment_img));
-            reloadImage.setContentDescription(SdkMain.getInstance().getStringFromKey(imageView.getContext(), "reload_img", StringResources.rc_reload_img));
+            imageView.setContentDescription(MitanixController.getInstance().getStringFromKey(imageView.getContext(), "attachment_img", StringResources.rc_attachment_img));
+            reloadImage.setContentDescription(MitanixController.getInstance().getStringFromKey(imageView.getContext(), "reload_img", StringResources.rc_reload_img));
             progressSpinner = view.findViewById(IdResources.progress_spinner);
             dateView = view.findViewById(IdResources.date);
             hourView = view.findViewById(IdResources.hour);
@@ -491,7 +495,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
         private void bindAttachments(Message message) {
             // The footer is made visible up front. The image branch hides it again below.
             footerView.setVisibility(View.VISIBLE);
-            for (final Attachment attachment : message.attachments.getAll()) {
+            for (final Attachment attachment : message.attachments.getAttachments()) {
                 String sizeString;
                 // The formatter uses the default locale, so the decimal separator follows the
                 // device. At most two fraction digits are shown.
@@ -513,7 +517,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
                 iconView.setImageResource(attachment.icon);
 
                 // The click handler is set before the load starts, so the image can be opened
-                // while it is still loading. onLoaded sets the same handler again.
+                // while it is still loading. onResult sets the same handler again.
                 imageView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -544,12 +548,12 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
                         }
 
                         @Override
-                        public void onLoading() {
+                        public void onEmpty() {
                             attachmentFlipper.setDisplayedChild(0);
                         }
 
                         @Override
-                        public void onLoaded(ImageData imagePart, boolean fromCache) {
+                        public void onResult(ImageData imagePart, boolean fromCache) {
                             applyAttachmentSize(attachment);
                             setImage(imagePart.bitmap, imageView, fromCache, message.synced ^ true);
 
@@ -582,7 +586,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
                             }
 
                             @Override
-                            public void onLoading() {
+                            public void onEmpty() {
                                 bigCellView.setVisibility(View.VISIBLE);
                                 smallCellView.setVisibility(View.GONE);
 
@@ -594,7 +598,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
                             }
 
                             @Override
-                            public void onLoaded(ImageData imagePart, boolean fromCache) {
+                            public void onResult(ImageData imagePart, boolean fromCache) {
                                 attachmentFlipper.setDisplayedChild(1);
                                 progressSpinner.setVisibility(message.synced ? View.GONE : View.VISIBLE);
                                 bigCellView.setVisibility(View.VISIBLE);
@@ -1094,7 +1098,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
             quickReplies.setTextPaddingRight(style.quickRepliesItemPadding.right);
             quickReplies.setTextPaddingTop(style.quickRepliesItemPadding.top);
             quickReplies.setTexPaddingBottom(style.quickRepliesItemPadding.bottom);
-            quickReplies.setTextFont(style.quickRepliesTextFont);
+            quickReplies.setTextFont(style.quickRepliesFont);
             avatarImage = view.findViewById(IdResources.avatar_img);
             avatarContainer = view.findViewById(IdResources.avatar_img_container);
         }
@@ -1102,17 +1106,17 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
         @Override
         protected void bind(final Message message, final int position) {
             List<PickerItem> items = new ArrayList<>();
-            // card.items must be non-null. The picker items keep the same order, so the index from
-            // a click maps straight back into card.items.
-            for (CardAction action : message.structuredContent.card.items) {
+            // card.structuredContentItems must be non-null. The picker items keep the same order, so the index from
+            // a click maps straight back into card.structuredContentItems.
+            for (CardAction action : message.structuredContent.singleCard.structuredContentItems) {
                 items.add(new PickerItem(action.uuid, action.title));
             }
-            quickReplies.setGravity(message.structuredContent.card.centerItems ? Gravity.CENTER_HORIZONTAL : Gravity.RIGHT);
+            quickReplies.setGravity(message.structuredContent.singleCard.isStructuredMessageCenterItems ? Gravity.CENTER_HORIZONTAL : Gravity.RIGHT);
             quickReplies.setItems(items);
             quickReplies.setOnItemClickListener(new DMXCollectionPicker.OnItemClickListener() {
                 @Override
                 public void onItemClick(PickerItem item, int index) {
-                    CardAction action = message.structuredContent.card.items.get(index);
+                    CardAction action = message.structuredContent.singleCard.structuredContentItems.get(index);
                     action.inReplyToUuid = message.uuid;
                     quickReplies.setEnabled(false);
                     chatFragment.handleLink(action);
@@ -1122,9 +1126,9 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
                 }
             });
 
-            // Each bind copies this card's disableTextInput into the adapter field and passes it
+            // Each bind copies this card's isTextInputDisabled into the adapter field and passes it
             // to setInputBarVisible.
-            textInputDisabled = message.structuredContent.card.disableTextInput;
+            textInputDisabled = message.structuredContent.singleCard.isTextInputDisabled;
             chatFragment.setInputBarVisible(textInputDisabled);
             if (message.text.isEmpty()) {
                 textPlaceholder.setVisibility(View.GONE);
@@ -1153,7 +1157,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
             // bound quick-replies row reacts to the closed state.
             chatFragment.closedStateListener = new ChatFragment.ClosedStateListener() {
                 @Override
-                public void onClosed(boolean closed) {
+                public void onClosedStateChanged(boolean closed) {
                     quickReplies.setVisibility(closed ? View.GONE : View.VISIBLE);
                 }
             };
@@ -1255,7 +1259,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 
             // firstCard is null here, so bindTemplate sizes the image from this card's own
             // attachment.
-            bindTemplate(message, message.structuredContent.card, null, this);
+            bindTemplate(message, message.structuredContent.singleCard, null, this);
         }
     }
 
@@ -1484,14 +1488,14 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
                 errorIcon.setVisibility(View.GONE);
             }
 
-            String session = SdkMain.getInstance().getSessionId();
+            String session = MitanixController.getInstance().getSessionId();
             // The static map is fetched only when the session id is exactly 39 characters long.
             // Any other value, or null, goes straight to the text link.
             if (session != null && session.length() == 39) {
                 textPlaceholder.setVisibility(View.GONE);
                 staticMapContainer.setVisibility(View.VISIBLE);
 
-                SdkMain.ensureInitialized();
+                MitanixController.ensureInitialized();
                 // The map is centred on the middle of the box built from the two corners, while
                 // the marker sits on the exact coordinates.
                 double[] bounds = GeoUtils.computeBoundingBox(message.location.lat, message.location.lng, message.location.distance);
@@ -1517,13 +1521,13 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
                         // The result arrives asynchronously. If the holder has since been rebound,
                         // the image lands on whichever row the holder now shows.
                         staticMapContainer.setVisibility(View.VISIBLE);
-                        c.a.b.a_2 requestCreator = c.a.b.i.c(mapContainer.getContext()).a(result.bytes).f();
-                        requestCreator.a_10(c.a.b.p.i.b_2.SOURCE);
-                        requestCreator.c();
+                        BitmapRequestBuilder requestCreator = Glide.with(mapContainer.getContext()).load(result.bytes).asBitmap();
+                        requestCreator.diskCacheStrategy(DiskCacheStrategy.SOURCE);
+                        requestCreator.centerCrop();
                         mapRequest = requestCreator;
 
                         if (mapRequest != null) {
-                            mapRequest.a(mapContainer);
+                            mapRequest.into(mapContainer);
                         }
                     }
 
@@ -1645,12 +1649,12 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
             // The request appends the JWT to the avatar URL as a query value and is sized to a
             // square of the avatar dimension. It is built only while avatarRequest is null.
             if (message.avatarAttachment != null && avatarRequest == null) {
-                SdkMain.ensureInitialized();
-                c.a.b.a_2 requestCreator = c.a.b.i.c(avatarImage.getContext()).a(message.avatarAttachment.dataUrl + "?jwt=" + SdkMain.getInstance().getJwt()).f();
-                requestCreator.a_6(avatarImage.getContext().getResources().getDimensionPixelSize(DimenResources.rc_avatar_image_size),
+                MitanixController.ensureInitialized();
+                BitmapRequestBuilder requestCreator = Glide.with(avatarImage.getContext()).load(message.avatarAttachment.dataUrl + "?jwt=" + MitanixController.getInstance().getJwt()).asBitmap();
+                requestCreator.override(avatarImage.getContext().getResources().getDimensionPixelSize(DimenResources.rc_avatar_image_size),
                         avatarImage.getContext().getResources().getDimensionPixelSize(DimenResources.rc_avatar_image_size));
-                requestCreator.a_10(c.a.b.p.i.b_2.SOURCE);
-                requestCreator.c();
+                requestCreator.diskCacheStrategy(DiskCacheStrategy.SOURCE);
+                requestCreator.centerCrop();
                 avatarRequest = requestCreator;
             }
             if (avatarRequest != null) {
@@ -1660,7 +1664,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
                             agentContainer.getPaddingRight(),
                             agentContainer.getPaddingBottom());
                 }
-                avatarRequest.a(avatarImage);
+                avatarRequest.into(avatarImage);
                 if (recycler != null) {
                     // The carousel is moved past the avatar: row padding on both sides of the
                     // avatar plus its width. For example, 16 px padding and a 40 px avatar give 16
@@ -1715,7 +1719,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
                 dateString = style.dateFormat.format(date);
                 hourString = "";
             } else {
-                androidx.core.widget.i.d(dateView, StyleResources.rc_medium_font);
+                androidx.core.widget.TextViewCompat.setTextAppearance(dateView, StyleResources.rc_medium_font);
                 // Today's messages show the localised "today" label. Other dates include the year
                 // only when it is not the current year.
                 if (DateUtils.isToday(date.getTime())) {
@@ -1742,7 +1746,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
             if (style.structuredSubtitleFont != null && hourView.getTypeface() != style.structuredSubtitleFont) {
                 hourView.setTypeface(style.structuredSubtitleFont);
             }
-            hourView.setTextSize(TypedValue.COMPLEX_UNIT_PX, style.hourTextSize);
+            hourView.setTextSize(TypedValue.COMPLEX_UNIT_PX, style.hourTimeTextSize);
             hourView.setTextColor(style.hourTimeTextColor);
 
             dateView.setVisibility(View.VISIBLE);
@@ -1926,7 +1930,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 
         // Null when the card has no attachment or it cannot be found. The image, the corners and
         // the widths below all depend on this.
-        final Attachment attachment = message.structuredAttachments.find(card.attachmentUuid);
+        final Attachment attachment = message.structuredAttachments.findByUuid(card.attachmentUuid);
 
         if (card.url != null && card.url.length() > 0) {
             urlContainer.setVisibility(View.VISIBLE);
@@ -1950,10 +1954,10 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
                 public void onClick(View view) {
                     headerContainer.setSoundEffectsEnabled(!actionInProgress);
                     if (!actionInProgress) {
-                        chatFragment.openUrlLink(card, new RcWebViewDialogFragment.DismissListener() {
+                        chatFragment.openLink(card, new RcWebViewDialogFragment.DismissListener() {
                             @Override
                             public void onDismiss() {
-                                chatFragment.clearWebDialog();
+                                chatFragment.clearWebViewDialog();
                                 actionInProgress = false;
                             }
                         });
@@ -1969,10 +1973,10 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
                     @Override
                     public void onClick(View view) {
                         if (!actionInProgress) {
-                            chatFragment.openUrlLink(card, new RcWebViewDialogFragment.DismissListener() {
+                            chatFragment.openLink(card, new RcWebViewDialogFragment.DismissListener() {
                                 @Override
                                 public void onDismiss() {
-                                    chatFragment.clearWebDialog();
+                                    chatFragment.clearWebViewDialog();
                                     actionInProgress = false;
                                 }
                             });
@@ -1998,7 +2002,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
         // The header corners follow what surrounds it. Items below keep the bottom corners square,
         // and an image above keeps the top corners square.
         int radiusDrawable;
-        if (card.items != null && card.items.size() > 0) {
+        if (card.structuredContentItems != null && card.structuredContentItems.size() > 0) {
             if (attachment == null) {
                 radiusDrawable = IconResources.mitanix_round_corner;
             } else {
@@ -2028,7 +2032,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
             // That attachment must be found, since no null check follows.
             if (isCarouselItem && firstCard != null) {
 
-                final Attachment firstCardAttachment = message.structuredAttachments.find(firstCard.attachmentUuid);
+                final Attachment firstCardAttachment = message.structuredAttachments.findByUuid(firstCard.attachmentUuid);
 
                 if (firstCardAttachment.isLandscape()) {
                     imageContainerParams.height = itemView.getContext().getResources().getDimensionPixelSize(DimenResources.rc_chat_template_image_height_horizontal);
@@ -2047,16 +2051,16 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 
             imageContainer.setLayoutParams(imageContainerParams);
 
-            SdkMain.ensureInitialized();
+            MitanixController.ensureInitialized();
             // The still image is fetched with the JWT appended to its URL. It is sized to the
             // template width and the container height, with the placeholder shown until it loads.
-            c.a.b.a_2 requestCreator = c.a.b.i.c(itemView.getContext()).a(attachment.dataUrl + "?jwt=" + SdkMain.getInstance().getJwt()).f();
+            BitmapRequestBuilder requestCreator = Glide.with(itemView.getContext()).load(attachment.dataUrl + "?jwt=" + MitanixController.getInstance().getJwt()).asBitmap();
             int imageWidth = itemView.getContext().getResources().getDimensionPixelSize(DimenResources.rc_chat_template_width);
-            requestCreator.a_6(imageWidth, heightSize);
-            requestCreator.a_10(c.a.b.p.i.b_2.SOURCE);
-            requestCreator.a_5(IconResources.placeholder);
-            requestCreator.c();
-            requestCreator.a(imageView);
+            requestCreator.override(imageWidth, heightSize);
+            requestCreator.diskCacheStrategy(DiskCacheStrategy.SOURCE);
+            requestCreator.placeholder(IconResources.placeholder);
+            requestCreator.centerCrop();
+            requestCreator.into(imageView);
 
             headerDrawable.setColor(style.templateWithImageBodyBackgroundColor);
             // The header sits inside the border: the template width minus one border width on each
@@ -2079,13 +2083,13 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
                     playGifView.setVisibility(View.GONE);
                     shadingView.setVisibility(View.GONE);
 
-                    SdkMain.ensureInitialized();
-                    c.a.b.h<String> requestCreatorGif = c.a.b.i.c(itemView.getContext()).a(attachment.dataUrl + "?jwt=" + SdkMain.getInstance().getJwt()).g();
+                    MitanixController.ensureInitialized();
+                    GifTypeRequest<String> requestCreatorGif = Glide.with(itemView.getContext()).load(attachment.dataUrl + "?jwt=" + MitanixController.getInstance().getJwt()).asGif();
                     int imageWidth = itemView.getContext().getResources().getDimensionPixelSize(DimenResources.rc_chat_template_width);
-                    requestCreatorGif.a_5(imageWidth, heightSize);
-                    requestCreatorGif.a_9(c.a.b.p.i.b_2.SOURCE);
-                    requestCreatorGif.c();
-                    requestCreatorGif.a(imageView);
+                    requestCreatorGif.override(imageWidth, heightSize);
+                    requestCreatorGif.diskCacheStrategy(DiskCacheStrategy.SOURCE);
+                    requestCreatorGif.centerCrop();
+                    requestCreatorGif.into(imageView);
                 }
             });
 
@@ -2098,12 +2102,12 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 
             // Without items, both widths wrap content. With items they are fixed so the item rows
             // span the template width.
-            if (card == null || card.items == null) {
+            if (card == null || card.structuredContentItems == null) {
                 rowPlaceholderWidth = FrameLayout.LayoutParams.WRAP_CONTENT;
                 headerContainerWidth = FrameLayout.LayoutParams.WRAP_CONTENT;
 
             } else {
-                if (card.items != null && card.items.size() > 0) {
+                if (card.structuredContentItems != null && card.structuredContentItems.size() > 0) {
                     headerContainerWidth = itemView.getContext().getResources().getDimensionPixelSize(DimenResources.rc_chat_template_width) - (itemView.getContext().getResources().getDimensionPixelSize(DimenResources.rc_chat_template_border_width) * 2);
                     rowPlaceholderWidth = itemView.getContext().getResources().getDimensionPixelSize(DimenResources.rc_chat_template_width);
                 } else {
@@ -2130,11 +2134,11 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
         // ones are added.
         optionsContainer.removeAllViews();
 
-        if (card.items != null && card.items.size() > 0) {
+        if (card.structuredContentItems != null && card.structuredContentItems.size() > 0) {
             itemsContainer.setVisibility(View.VISIBLE);
             // One text view per item, with a separator added only between items. Position is found
             // with indexOf, so equal duplicate items are all treated as the first occurrence.
-            for (final CardAction item : card.items) {
+            for (final CardAction item : card.structuredContentItems) {
 
 
                 View newView = new View(optionsContainer.getContext());
@@ -2159,7 +2163,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 
                 // The last item takes a rounded-bottom drawable that fits the card's corners.
                 // Carousel cards use their own variant.
-                if (card.items.indexOf(item) == card.items.size() - 1) {
+                if (card.structuredContentItems.indexOf(item) == card.structuredContentItems.size() - 1) {
                     int itemRadiusDrawable = isCarouselItem ? IconResources.mitanix_item_text_view_round_corner_carousel : IconResources.mitanix_item_text_view_round_corner;
                     textView.setBackgroundResource(itemRadiusDrawable);
                     GradientDrawable itemsContainerDrawable = (GradientDrawable) textView.getBackground();
@@ -2169,7 +2173,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
                 textView.setOnClickListener(new ItemClickListener(this, item, textView, message, card, itemView));
 
                 optionsContainer.addView(textView);
-                if (card.items.indexOf(item) != card.items.size() - 1) {
+                if (card.structuredContentItems.indexOf(item) != card.structuredContentItems.size() - 1) {
                     optionsContainer.addView(newView);
                 }
             }

@@ -70,11 +70,11 @@ public class MessageAdapter2 extends RecyclerView.Adapter<MessageAdapter2.Messag
         }
     }
 
-    private ChatController.CountListener listener;
+    private MitanixController.CountListener listener;
     private List<ConversationSummary> messages;
     private ThemeFragment.StyleConfig theme;
 
-    public MessageAdapter2(List<ConversationSummary> messages, ChatController.CountListener listener, ThemeFragment.StyleConfig theme) {
+    public MessageAdapter2(List<ConversationSummary> messages, MitanixController.CountListener listener, ThemeFragment.StyleConfig theme) {
         this.messages = messages;
         this.listener = listener;
         this.theme = theme;
@@ -218,7 +218,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter<MessageAdapter2.Messag
             holder.badge.setText(message.unreadCount > 99 ? "99+" : String.valueOf(message.unreadCount));
             holder.badge.setVisibility(message.unreadCount == 0 ? View.GONE : View.VISIBLE);
 
-            ScreenUtils.updateBadgeSize(holder.badge, message.unreadCount);
+            ScreenUtils.setBadgeSize(holder.badge, message.unreadCount);
 
             // Falls back to the bundled closed-thread icon when the themed resource id does not
             // resolve.
@@ -275,7 +275,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter<MessageAdapter2.Messag
                 if (null != theme.companyMessageTitleFont && holder.userName.getTypeface() != theme.companyMessageTitleFont) {
                     holder.companySubtitle.setTypeface(theme.companyMessageTitleFont);
                 } else {
-                    TextViewCompat.d(holder.companyTitle, R.font.rc_medium_font);
+                    TextViewCompat.setTextAppearance(holder.companyTitle, R.font.rc_medium_font);
                 }
                 holder.companySubtitle.setTextSize(0, theme.companyMessageSubtitleTextSize);
                 holder.companySubtitle.setText(message.companySubtitle);
@@ -309,6 +309,6 @@ public class MessageAdapter2 extends RecyclerView.Adapter<MessageAdapter2.Messag
      */
     void setMaxHeight(int maxHeightPx) {
         this.maxHeight = maxHeightPx;
-        b(0, 1);
+        notifyItemRangeChanged(0, 1);
     }
 }

@@ -19,9 +19,11 @@ import app.net.RequestQueues;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkResponse;
+import com.android.volley.NoConnectionError;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
+import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 
 import com.mitanix.dimelosdk.utilities.BitmapLruCache;
@@ -61,8 +63,8 @@ public class MessagingApi {
 
     final Context context;
     private RequestQueue requestQueue;
-    private SdkMain session;
-    private SdkMain.SdkComponents appInfo;
+    private MitanixController session;
+    private MitanixController.SdkComponents appInfo;
 
     private static final int STATE_INITIALIZED = 0;
     private static final int STATE_REGISTERING = 1;
@@ -322,7 +324,7 @@ public class MessagingApi {
         if (response.has("sourceInfo")) {
             try {
                 JSONObject sourceInfo = response.getJSONObject("sourceInfo");
-                session.components.backend.getSourceInfo().update(sourceInfo);
+                session.components.backend.getCacheStore().update(sourceInfo);
 
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -340,7 +342,7 @@ public class MessagingApi {
 
     // Update Session
     private void updateSession(JSONObject response) {
-        session.components.backend.getSessionInfo().updateFromResponse(response, SdkMain.getInstance().getReadListener());
+        session.components.backend.getMessageStore().updateUnreadCount(response, MitanixController.getInstance().getReadListener());
     }
 
     private void drainPending() {
@@ -486,7 +488,7 @@ public class MessagingApi {
             payload.put("sender", message.sender);
             if (message.text != null && !message.text.isEmpty()) payload.put("text", message.text);
             if (message.location != null) payload.put("location", message.location.toJson());
-            if (message.attachments.size() > 0) payload.put("attachments", message.attachments.toJson());
+            if (message.attachments.count() > 0) payload.put("attachments", message.attachments.toJson());
             if (this.session.getMessageContextInfo() != null) payload.put("context", this.session.getMessageContextInfo());
             // Reply fields are sent only when both draft and tag are non-empty.
             if ((message.draft != null) && (message.draft.length() > 0) && (message.tag != null) && (message.tag.length() > 0)) {
@@ -506,8 +508,8 @@ public class MessagingApi {
                 writeMultipartPart(message.threadUuid, stream, null, "threadUuid", "application/json", "", true);
             }
 
-            if (message.attachments.size() > 0) {
-                for (Attachment att : message.attachments.getItems()) {
+            if (message.attachments.count() > 0) {
+                for (Attachment att : message.attachments.getAttachments()) {
                     if (att.data != null) {
                         attachment = att;
                         // The part name is the attachment uuid. The filename is the uuid, a dot,
@@ -564,7 +566,7 @@ public class MessagingApi {
     /**
      * Must be called before any request is made, because the listeners and headers read session.
      */
-    void attach(SdkMain session, SdkMain.SdkComponents info) {
+    void attach(MitanixController session, MitanixController.SdkComponents info) {
         this.session = session;
         this.appInfo = info;
     }
@@ -810,12 +812,11 @@ public class MessagingApi {
             NetworkResponse networkResponse = networkError.networkResponse;
             ApiError mainError;
 
-            // With no response, the status comes from the error's runtime class name. Callers
-            // retry on -3.
+            // With no response, the status comes from the error's class. Callers retry on -3.
             if (networkResponse == null) {
                 int status = -1;
-                if (networkError.getClass().getName().equals("c.a.c.j")) status = -3;
-                else if (networkError.getClass().getName().equals("c.a.c.r")) status = -2;
+                if (networkError instanceof NoConnectionError) status = -3;
+                else if (networkError instanceof TimeoutError) status = -2;
                 mainError = new ApiError(status, "", "");
             } else {
                 // The body is decoded with the platform default charset.

@@ -23,7 +23,6 @@ import androidx.core.app.NavUtils;
 import androidx.core.app.TaskStackBuilder;
 import androidx.core.content.ContextCompat;
 
-import app.chat.common.Initializer;
 import app.chat.sdk.ColorRes;
 import app.resources.StringResources;
 import app.chat.sdk.ThemeAttrs;
@@ -183,6 +182,22 @@ public class MitanixController {
             // Default implementation, intentionally empty.
         }
 
+        public void onChatCreated(MitanixController controller) {
+            // Default implementation, intentionally empty.
+        }
+
+        public void onMessageSending() {
+            // Default implementation, intentionally empty.
+        }
+
+        public void onRequestStarted(MitanixController controller) {
+            // Default implementation, intentionally empty.
+        }
+
+        public void onRequestFinished(MitanixController controller) {
+            // Default implementation, intentionally empty.
+        }
+
         public boolean mitanixShouldDisplayNotificationWithText(MitanixController controller, String text) {
             return true;
         }
@@ -194,9 +209,7 @@ public class MitanixController {
     }
 
     static void ensureInitialized() {
-        if (!Initializer.isInitialized()) {
-            Initializer.initialize(false);
-        }
+        // Glide sets itself up on its first use.
     }
 
     public static MitanixController getInstance() {
@@ -331,10 +344,10 @@ public class MitanixController {
         if (!consumedMessage.isAttached() && !consumedMessage.isTracked() && !consumedMessage.isStructured()) {
             if (getThreadsEnabled()) {
                 if (threadUuid != null && consumedMessage.threadUuid != null && consumedMessage.threadUuid.equals(threadUuid)
-                        && !components.backend.getThreadStore().isNewMessage(consumedMessage)) {
+                        && !components.backend.getThreadStore().insertIfAbsent(consumedMessage)) {
                     return true;
                 }
-            } else if (!components.backend.getThreadStore().isNewMessage(consumedMessage)) {
+            } else if (!components.backend.getThreadStore().insertIfAbsent(consumedMessage)) {
                 return true;
             }
         }
@@ -542,7 +555,7 @@ public class MitanixController {
 
         return new ChatManager.SendCallback<Void>() {
             @Override
-            public void onSuccess(Void res) {
+            public void onResult(Void res) {
                 if (dispatcher != null) {
                     dispatcher.enable();
                 }
@@ -566,12 +579,12 @@ public class MitanixController {
             }
 
             @Override
-            public void onStart() {
+            public void onSent() {
                 dispatcher.disable();
             }
 
             @Override
-            public void onFinish() {
+            public void onQueued() {
                 if (mNotificationManager != null) {
                     mNotificationManager.cancel(5347);
                 }
@@ -699,7 +712,10 @@ public class MitanixController {
         setUserId(identifier);
         setUserName(name);
         setDebug(debug);
-        setUser(jwt);
+        // Without a JWT the user given above stays, and the JWT is made from the secret
+        if (jwt != null) {
+            setUser(jwt);
+        }
         if (threadUuid != null) {
             setThreadUuid(threadUuid);
         }
@@ -924,7 +940,7 @@ public class MitanixController {
     }
 
     public int getUnreadCount() {
-        return components.backend.getMessageStore().getMaxParallelOpenThreads();
+        return components.backend.getMessageStore().getUnreadCount();
     }
 
     ValueListener getReadListener() {

@@ -19,7 +19,7 @@ import chat.sdk.core.R;
  * Static helpers for runtime permissions. Each PermissionType's ordinal is both the index into
  * permissionInfos and the request code, so a result handler can map the code back to the type.
  */
-public class PermissionHelper extends androidx.appcompat.app.c_2 {
+public class PermissionHelper extends androidx.appcompat.app.AppCompatActivity {
 
     /**
      * Request permission from the user for a request type. If the permission has not yet been granted the permission type
@@ -62,13 +62,13 @@ public class PermissionHelper extends androidx.appcompat.app.c_2 {
      */
     public static Boolean requestPermission(Fragment fragment, final PermissionType permissionType) {
         final int typeIndex = permissionType.ordinal();
-        PermissionInfo permissionInfo = permissionInfos(fragment.i())[typeIndex];
-        if (ContextCompat.checkSelfPermission(fragment.i(), permissionInfo.permission) != PackageManager.PERMISSION_GRANTED) {
+        PermissionInfo permissionInfo = permissionInfos(fragment.getActivity())[typeIndex];
+        if (ContextCompat.checkSelfPermission(fragment.getActivity(), permissionInfo.permission) != PackageManager.PERMISSION_GRANTED) {
             if (fragment.shouldShowRequestPermissionRationale(permissionInfo.permission)) {
-                showRationale(fragment.i(), permissionType, permissionInfo);
+                showRationale(fragment.getActivity(), permissionType, permissionInfo);
             } else {
-                if (fragment.A() != null) {
-                    fragment.A().requestPermissions(new String[]{permissionInfo.permission}, typeIndex);
+                if (fragment.getParentFragment() != null) {
+                    fragment.getParentFragment().requestPermissions(new String[]{permissionInfo.permission}, typeIndex);
                 } else {
                     fragment.requestPermissions(new String[]{permissionInfo.permission}, typeIndex);
                 }
@@ -80,21 +80,21 @@ public class PermissionHelper extends androidx.appcompat.app.c_2 {
 
     private static void showRationale(final Activity activity, final PermissionType permissionType, PermissionInfo permissionInfo) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.b(ChatController.getInstance().getLocalizedString(activity, "permission_explanation_title", R.string.rc_permission_explanation_title));
-        builder.a(activity.getResources().getString(permissionInfo.rationaleResId));
-        builder.b(activity.getResources().getString(R.string.rc_settings), new DialogInterface.OnClickListener() {
+        builder.setTitle(MitanixController.getInstance().getStringFromKey(activity, "permission_explanation_title", R.string.rc_permission_explanation_title));
+        builder.setMessage(activity.getResources().getString(permissionInfo.rationaleResId));
+        builder.setPositiveButton(activity.getResources().getString(R.string.rc_settings), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 openAppSettings(activity);
             }
         });
-        builder.a(activity.getResources().getString(R.string.rc_cancel_button_title), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(activity.getResources().getString(R.string.rc_cancel_button_title), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
             }
         });
-        builder.c();
+        builder.show();
     }
 
     /**
@@ -104,11 +104,11 @@ public class PermissionHelper extends androidx.appcompat.app.c_2 {
     private static PermissionInfo[] permissionInfos(Context context) {
         return new PermissionInfo[]{
                 new PermissionInfo(Manifest.permission.CAMERA,
-                        ChatController.getInstance().getLocalizedStringId(context, "permission_camera_explanation", R.string.rc_permission_camera_explanation)),
+                        MitanixController.getInstance().getStringResourceId(context, "permission_camera_explanation", R.string.rc_permission_camera_explanation)),
                 new PermissionInfo(Manifest.permission.ACCESS_FINE_LOCATION,
-                        ChatController.getInstance().getLocalizedStringId(context, "permission_location_explanation", R.string.rc_permission_location_explanation)),
+                        MitanixController.getInstance().getStringResourceId(context, "permission_location_explanation", R.string.rc_permission_location_explanation)),
                 new PermissionInfo(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                        ChatController.getInstance().getLocalizedStringId(context, "permission_library_explanation", R.string.rc_permission_library_explanation))};
+                        MitanixController.getInstance().getStringResourceId(context, "permission_library_explanation", R.string.rc_permission_library_explanation))};
     }
 
     private static void openAppSettings(Activity activity) {

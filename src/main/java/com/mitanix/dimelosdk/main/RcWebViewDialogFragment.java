@@ -38,14 +38,14 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatDialogFragment;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.widget.ImageViewCompat;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentManager;
 
 import app.resources.IconResources;
 import app.resources.IdResources;
 import app.resources.StructuredContent;
 import app.sdk.common.StyleResources;
 import app.utils.SdkLog;
-import com.mitanix.dimelosdk.main.Customization.StyleConfig;
+import com.mitanix.dimelosdk.main.ThemeFragment.StyleConfig;
 import com.mitanix.dimelosdk.utilities.ScreenUtils;
 
 /**
@@ -71,8 +71,8 @@ public class RcWebViewDialogFragment extends AppCompatDialogFragment implements 
     private int contentViewHeight;
 
     private void applyWindowLayout() {
-        B0().getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, contentViewHeight);
-        B0().getWindow().setGravity(Gravity.BOTTOM);
+        getDialog().getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, contentViewHeight);
+        getDialog().getWindow().setGravity(Gravity.BOTTOM);
     }
 
     /**
@@ -81,19 +81,19 @@ public class RcWebViewDialogFragment extends AppCompatDialogFragment implements 
      */
     private void updateNavButtons() {
         backButton.setEnabled(webView.canGoBack());
-        ImageViewCompat.setImageTintList(backButton, ColorStateList.valueOf(webView.canGoBack() ? theme.navigationEnabledColor : theme.navigationDisabledColor));
+        ImageViewCompat.setImageTintList(backButton, ColorStateList.valueOf(webView.canGoBack() ? theme.webViewNextButtonEnabledColor : theme.webViewNextButtonDisabledColor));
         forwardButton.setEnabled(webView.canGoForward());
-        ImageViewCompat.setImageTintList(forwardButton, ColorStateList.valueOf(webView.canGoForward() ? theme.navigationEnabledColor : theme.navigationDisabledColor));
+        ImageViewCompat.setImageTintList(forwardButton, ColorStateList.valueOf(webView.canGoForward() ? theme.webViewNextButtonEnabledColor : theme.webViewNextButtonDisabledColor));
     }
 
     private void registerConnectionReceiver() {
         // The receiver is registered only on API 23 and above. On older versions this receiver
         // never triggers onConnectionChanged.
         if (Build.VERSION.SDK_INT >= 24) {
-            i().registerReceiver(connectionReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+            getActivity().registerReceiver(connectionReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         } else {
             if (Build.VERSION.SDK_INT >= 23) {
-                i().registerReceiver(connectionReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+                getActivity().registerReceiver(connectionReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
             }
         }
         connectionReceiver.setListener(this);
@@ -103,7 +103,7 @@ public class RcWebViewDialogFragment extends AppCompatDialogFragment implements 
         // unregisterReceiver throws IllegalArgumentException for a receiver that isn't registered,
         // for example below API 23.
         try {
-            i().unregisterReceiver(connectionReceiver);
+            getActivity().unregisterReceiver(connectionReceiver);
         } catch (IllegalArgumentException ignored) {
             //do nothing
         }
@@ -142,50 +142,50 @@ public class RcWebViewDialogFragment extends AppCompatDialogFragment implements 
         // A theme icon id that does not resolve falls back to the bundled icon. The same applies
         // to the back and close icons.
         try {
-            forwardButton.setImageResource(theme.forwardIcon);
+            forwardButton.setImageResource(theme.forwardIconRes);
         } catch (Resources.NotFoundException e) {
             forwardButton.setImageResource(IconResources.rc_forward);
         }
 
         try {
-            backButton.setImageResource(theme.backIcon);
+            backButton.setImageResource(theme.backIconRes);
         } catch (Resources.NotFoundException e) {
             backButton.setImageResource(IconResources.rc_back);
         }
 
-        root.setBackgroundColor(theme.webViewBackgroundColor);
+        root.setBackgroundColor(theme.webViewBodyBackgroundColor);
         header.setBackgroundColor(theme.webViewHeaderBackgroundColor);
-        if(theme.webViewTitleTypeface != null && titleView.getTypeface() != theme.webViewTitleTypeface){
-            titleView.setTypeface(theme.webViewTitleTypeface);
+        if(theme.webViewTitleFont != null && titleView.getTypeface() != theme.webViewTitleFont){
+            titleView.setTypeface(theme.webViewTitleFont);
         }
         // The size is applied in pixels, so webViewTitleTextSize must already be a pixel value.
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, theme.webViewTitleTextSize);
-        titleView.setTextColor(theme.webViewTitleColor);
+        titleView.setTextColor(theme.webViewTitleTextColor);
         titleView.setText(currentTitle);
-        loadingSpinner.getIndeterminateDrawable().setColorFilter(theme.progressColor, PorterDuff.Mode.SRC_IN);
+        loadingSpinner.getIndeterminateDrawable().setColorFilter(theme.webViewProgressBarColor, PorterDuff.Mode.SRC_IN);
         // The spinner shows only while offline. The first progress callback hides it.
-        loadingSpinner.setVisibility(ScreenUtils.isConnected((Context) i()) ? View.GONE : View.VISIBLE);
+        loadingSpinner.setVisibility(ScreenUtils.isConnected((Context) getActivity()) ? View.GONE : View.VISIBLE);
         LayerDrawable progressDrawable = (LayerDrawable) progressBar.getProgressDrawable();
         // The cast and index assume the layout's progress drawable is a LayerDrawable with at
         // least three layers. Only layer 2 gets tinted.
-        progressDrawable.getDrawable(2).setColorFilter(theme.progressColor, PorterDuff.Mode.SRC_IN);
+        progressDrawable.getDrawable(2).setColorFilter(theme.webViewProgressBarColor, PorterDuff.Mode.SRC_IN);
         // 100 means loading is finished. A progress value restored from saved state shows the bar
         // exactly as it was, hidden if it was 100.
         progressBar.setVisibility(progress != 100 ? View.VISIBLE : View.GONE);
         progressBar.setProgress(progress);
 
         try {
-            closeIcon.setImageResource(theme.closeIcon);
+            closeIcon.setImageResource(theme.closeWebViewIconRes);
         } catch (Resources.NotFoundException e) {
             closeIcon.setImageResource(IconResources.rc_close_web_view);
         }
-        ImageViewCompat.setImageTintList(closeIcon, ColorStateList.valueOf(theme.closeIconColor));
+        ImageViewCompat.setImageTintList(closeIcon, ColorStateList.valueOf(theme.webViewCloseButtonIconColor));
 
         close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dismissListener.onDismiss();
-                z0();
+                dismiss();
             }
         });
 
@@ -194,7 +194,7 @@ public class RcWebViewDialogFragment extends AppCompatDialogFragment implements 
         if (webView == null) {
             // The page always counts as a text editor, so the soft keyboard can attach to inputs
             // inside the dialog.
-            webView = new WebView(i()) {
+            webView = new WebView(getActivity()) {
                 @Override
                 public boolean onCheckIsTextEditor() {
                     return true;
@@ -211,7 +211,7 @@ public class RcWebViewDialogFragment extends AppCompatDialogFragment implements 
             webView.setFocusable(true);
             webView.setFocusableInTouchMode(true);
             webView.requestFocus(View.FOCUS_DOWN);
-            if (ScreenUtils.isConnected((Context) i())) {
+            if (ScreenUtils.isConnected((Context) getActivity())) {
                 webView.loadUrl(url);
             } else {
                 // When offline, the load is deferred. The next onConnectionChanged call loads the
@@ -279,9 +279,9 @@ public class RcWebViewDialogFragment extends AppCompatDialogFragment implements 
      * title, animation flag and progress. Running this twice has the same result.
      */
     private void readArguments(Bundle savedInstanceState) {
-        if (n() != null) {
-            url = n().getString("url");
-            contentViewHeight = n().getInt("contentViewHeight");
+        if (getArguments() != null) {
+            url = getArguments().getString("url");
+            contentViewHeight = getArguments().getInt("contentViewHeight");
         }
 
         if (savedInstanceState == null) {
@@ -296,10 +296,10 @@ public class RcWebViewDialogFragment extends AppCompatDialogFragment implements 
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        i(true);
-        B0().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        setRetainInstance(true);
+        getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
-        if (C0()) {
+        if (getShowsDialog()) {
             return super.onCreateView(inflater, container, savedInstanceState);
         }
 
@@ -308,23 +308,23 @@ public class RcWebViewDialogFragment extends AppCompatDialogFragment implements 
         return view;
     }
 
-    void showDialog(StyleConfig theme, n fm, boolean isAnimated, String viewType, String html, DismissListener dismissListener) {
+    void showDialog(StyleConfig theme, FragmentManager fm, boolean isAnimated, String viewType, String html, DismissListener dismissListener) {
         this.dismissListener = dismissListener;
         this.theme = theme;
         this.animated = isAnimated;
 
         // The animation theme depends on animated. onCreateDialog repeats the same choice, which
         // is why isAnimated is saved with the instance state.
-        a(STYLE_NO_TITLE,
+        setStyle(STYLE_NO_TITLE,
                 animated ? StyleResources.RcWebViewDialogWithAnimationTheme : StyleResources.RcWebViewDialogWithoutAnimationTheme);
         // viewType must not be null. Only the exact string "full" passes false here.
-        k(!viewType.equals("full"));
-        a(fm, "rc_web_view_dialog");
+        setCancelable(!viewType.equals("full"));
+        show(fm, "rc_web_view_dialog");
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         readArguments(savedInstanceState);
     }
@@ -338,7 +338,7 @@ public class RcWebViewDialogFragment extends AppCompatDialogFragment implements 
     }
 
     /**
-     * The new height is applied to the window right away, not only on the next h0.
+     * The new height is applied to the window right away, not only on the next onResume.
      */
     void setContentHeight(int contentHeight) {
         contentViewHeight = contentHeight;
@@ -346,8 +346,8 @@ public class RcWebViewDialogFragment extends AppCompatDialogFragment implements 
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putString("currentTitle", currentTitle);
         outState.putString("url", url);
         outState.putBoolean("isAnimated", animated);
@@ -355,21 +355,21 @@ public class RcWebViewDialogFragment extends AppCompatDialogFragment implements 
     }
 
     @Override
-    public void e0() {
-        if (B0() != null && F()) {
-            B0().setDismissMessage(null);
+    public void onDestroyView() {
+        if (getDialog() != null && getRetainInstance()) {
+            getDialog().setDismissMessage(null);
         }
         // dismissListener is set only in showDialog and is not saved, so after recreation it is
         // null.
         if (dismissListener != null) {
             dismissListener.onDismiss();
         }
-        super.e0();
+        super.onDestroyView();
     }
 
     @Override
-    public void f0() {
-        super.f0();
+    public void onDetach() {
+        super.onDetach();
         // Detaching the WebView lets setupViews add the same instance to a new container. addView
         // throws if the child still has a parent.
         if (webView.getParent() instanceof ViewGroup) {
@@ -378,19 +378,19 @@ public class RcWebViewDialogFragment extends AppCompatDialogFragment implements 
     }
 
     @Override
-    public void g0() {
-        if (i() != null) {
+    public void onPause() {
+        if (getActivity() != null) {
             unregisterConnectionReceiver();
         }
 
-        super.g0();
+        super.onPause();
     }
 
     @Override
-    public void h0() {
-        super.h0();
+    public void onResume() {
+        super.onResume();
         applyWindowLayout();
-        B0().setOnKeyListener(new DialogInterface.OnKeyListener() {
+        getDialog().setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 // Only ACTION_UP is handled, so one press acts once. Back steps through page
@@ -400,22 +400,22 @@ public class RcWebViewDialogFragment extends AppCompatDialogFragment implements 
                         webView.goBack();
                         return true;
                     } else {
-                        z0();
+                        dismiss();
                     }
                 }
                 return false;
             }
         });
 
-        B0().setOnCancelListener(new DialogInterface.OnCancelListener() {
+        getDialog().setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 dismissListener.onDismiss();
             }
         });
 
-        // A new receiver is created each time and unregistered in g0.
-        if (i() != null) {
+        // A new receiver is created each time and unregistered in onPause.
+        if (getActivity() != null) {
             connectionReceiver = new ConnectionChangeReceiver();
             registerConnectionReceiver();
         }
@@ -427,10 +427,10 @@ public class RcWebViewDialogFragment extends AppCompatDialogFragment implements 
 
         readArguments(savedInstanceState);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(i(),
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(),
                 animated ? StyleResources.RcWebViewDialogWithAnimationTheme : StyleResources.RcWebViewDialogWithoutAnimationTheme);
 
-        LayoutInflater inflater = i().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View layout = inflater.inflate(StructuredContent.rc_web_view_dialog_fragment, null);
         setupViews(layout);
         builder.setView(layout);
@@ -453,7 +453,7 @@ public class RcWebViewDialogFragment extends AppCompatDialogFragment implements 
         @JavascriptInterface
         public void close() {
             dismissListener.onDismiss();
-            z0();
+            dismiss();
         }
 
         @JavascriptInterface
@@ -461,7 +461,7 @@ public class RcWebViewDialogFragment extends AppCompatDialogFragment implements 
             if (!TextUtils.isEmpty(title) && !title.equals(currentTitle)) {
                 // JavascriptInterface methods run on a WebView background thread, so view changes
                 // are posted to the UI thread. The equality check itself runs off that thread.
-                i().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     public void run() {
                         currentTitle = title;
                         titleView.setText(title);

@@ -18,9 +18,9 @@ public class ReplyBroadcastReceiver extends BroadcastReceiver {
 
         String content = bundle.getString("KEY_INLINE_REPLY");
 
-        if (!SdkMain.isSetUp()) {
-            SdkMain.setUp(context);
-            SdkMain.getInstance().configureAll(intent.getStringExtra("mitanix_device_token"),
+        if (!MitanixController.isSetUp()) {
+            MitanixController.initialize(context);
+            MitanixController.getInstance().configureAll(intent.getStringExtra("mitanix_device_token"),
                     intent.getStringExtra("mitanix_api_key"),
                     intent.getBooleanExtra("mitanix_debug", false),
                     intent.getStringExtra("mitanix_api_secret"),
@@ -35,14 +35,14 @@ public class ReplyBroadcastReceiver extends BroadcastReceiver {
                     intent.getBooleanExtra("rc_threadEnabled", false));
         }
 
-        if (SdkMain.getInstance().getThreadsEnabled() && intent.hasExtra("rc_threadUuid")) {
-            SdkMain.getInstance().setThreadUuid(intent.getStringExtra("rc_threadUuid"));
+        if (MitanixController.getInstance().getThreadsEnabled() && intent.hasExtra("rc_threadUuid")) {
+            MitanixController.getInstance().setThreadUuid(intent.getStringExtra("rc_threadUuid"));
         }
 
         notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        ChatManager.SendCallback<Void> callback = SdkMain.getInstance().createCallbacks(notificationManager);
+        ChatManager.SendCallback<Void> callback = MitanixController.getInstance().createCallbacks(notificationManager);
 
-        SdkMain.getInstance().sendText(content, callback);
+        MitanixController.getInstance().sendText(content, callback);
     }
 }

@@ -12,7 +12,7 @@ class SelectionCallback implements RcWebViewDialogFragment.DismissListener {
 
     @Override
     public void onDismiss() {
-        runnable.listener.adapter.chatFragment.clearWebDialog();
+        runnable.listener.adapter.chatFragment.clearWebViewDialog();
         runnable.listener.adapter.actionInProgress = false;
     }
 }

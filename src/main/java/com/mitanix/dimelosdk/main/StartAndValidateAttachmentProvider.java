@@ -17,6 +17,7 @@ import app.utils.SdkLog;
 import app.feature.FeatureChecker;
 import app.image.ImageCompressor;
 import app.image.ImageData;
+import com.mitanix.dimelosdk.utilities.CameraResult;
 import com.mitanix.dimelosdk.utilities.SdkUtils;
 
 import java.io.IOException;
@@ -83,11 +84,11 @@ public class StartAndValidateAttachmentProvider extends AppCompatActivity {
                     e.printStackTrace();
                 }
             } else {
-                Bitmap bitmap = SdkUtils.getCapturedPhoto();
+                Bitmap bitmap = CameraResult.getBitmap();
                 // This branch always yields a non-null ImageData, so the camera path always
                 // finishes with RESULT_OK, even when no bitmap was captured.
                 pendingImage = new ImageData(bitmap, null);
-                SdkUtils.clearCapturedPhoto(this);
+                CameraResult.clear(this);
             }
 
             if (pendingImage != null) {
@@ -127,9 +128,9 @@ public class StartAndValidateAttachmentProvider extends AppCompatActivity {
         // must be added here before any result arrives.
         if (retainedFragment == null) {
             retainedFragment = new DataFragment();
-            FragmentTransaction transaction = fragmentManager.b();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
             transaction.add(retainedFragment, "mitanix_start_and_validate_attachment_retained_fragment");
-            transaction.b();
+            transaction.commitAllowingStateLoss();
         }
 
         // Runs only on first creation. After recreation the camera or picker is already open, and

@@ -201,7 +201,7 @@ public class ThemeFragment extends Fragment {
         public int companyMessageSubtitleColor = -2;
         public int companyMessageBackgroundColor = -2;
         /**
-         * Private and reachable only through the attachment bubble setters and mergeFrom; -2
+         * Private, set only through the attachment bubble setters and mergeFrom; -2
          * leaves the attachment drawable untinted.
          */
         private int userAttachmentBubbleTintColor = -2;
@@ -282,6 +282,7 @@ public class ThemeFragment extends Fragment {
         public Typeface companyMessageSubtitleFont;
         public Typeface threadsListDateFont;
         public Typeface quickRepliesFont;
+        public Typeface agentNameFont;
 
         public int quickRepliesBorderWidth;
         public int quickRepliesHorizontalSpacing;
@@ -640,6 +641,7 @@ public class ThemeFragment extends Fragment {
             if (other.companyMessageSubtitleFont != null) this.companyMessageSubtitleFont = other.companyMessageSubtitleFont;
             if (other.threadsListDateFont != null) this.threadsListDateFont = other.threadsListDateFont;
             if (other.quickRepliesFont != null) this.quickRepliesFont = other.quickRepliesFont;
+            if (other.agentNameFont != null) this.agentNameFont = other.agentNameFont;
 
             if (other.dateFormat != null) this.dateFormat = other.dateFormat;
 
@@ -682,6 +684,10 @@ public class ThemeFragment extends Fragment {
         public int getAgentBubbleColor() {
             // Returns -2 until loadDefaults, setAgentBubble or a merge assigns a color.
             return agentBubbleColor;
+        }
+
+        public int getAgentAttachmentBubbleColor() {
+            return agentAttachmentBubbleTintColor;
         }
 
         /**

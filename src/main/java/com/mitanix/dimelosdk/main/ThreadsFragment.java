@@ -41,7 +41,7 @@ import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Screen listing the conversation threads and opening a chat fragment for the chosen one. c0
+ * Screen listing the conversation threads and opening a chat fragment for the chosen one. onDestroy
  * decrements activeInstances through releaseInstance.
  */
 public class ThreadsFragment extends ThemeFragment implements MitanixController.CountListener {
@@ -74,20 +74,20 @@ public class ThreadsFragment extends ThemeFragment implements MitanixController.
 
    // The SDK components are kept in a retained fragment so they survive configuration changes
    private void obtainRetainedController() {
-      FragmentManager fragmentManager = this.i().i();
-      Fragment storedFragment = fragmentManager.c("mitanix_threads_internal_retained_fragment");
+      FragmentManager fragmentManager = this.getActivity().getSupportFragmentManager();
+      Fragment storedFragment = fragmentManager.findFragmentByTag("mitanix_threads_internal_retained_fragment");
       DataFragment dataFragment;
       if (storedFragment == null) {
          dataFragment = new DataFragment();
-         FragmentTransaction fragmentTransaction = fragmentManager.b();
-         fragmentTransaction.a(dataFragment, "mitanix_threads_internal_retained_fragment");
-         fragmentTransaction.b();
+         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+         fragmentTransaction.add(dataFragment, "mitanix_threads_internal_retained_fragment");
+         fragmentTransaction.commitAllowingStateLoss();
       } else {
          dataFragment = (DataFragment)storedFragment;
       }
 
       if (dataFragment.getData() == null) {
-         dataFragment.setData(MitanixController.getInstanceFor(this.i()).components);
+         dataFragment.setData(MitanixController.getInstanceFor(this.getActivity()).components);
       }
 
       this.threadsController = (MitanixController.SdkComponents)dataFragment.getData();
@@ -100,18 +100,18 @@ public class ThreadsFragment extends ThemeFragment implements MitanixController.
    private void refreshThreads() {
       this.swipeRefresh.setRefreshing(true);
       this.loadThreads(new ChatManager.ThreadsCallback() {
-         public void a(List<ConversationSummary> result) {
+         public void onThreads(List<ConversationSummary> result) {
             ThreadsFragment.this.swipeRefresh.setRefreshing(false);
          }
 
-         public void a(MessagingApi.ApiError error) {
+         public void onError(MessagingApi.ApiError error) {
             ThreadsFragment.this.swipeRefresh.setRefreshing(false);
          }
 
-         public void a() {
+         public void onSent() {
          }
 
-         public void b() {
+         public void onQueued() {
          }
       });
    }
@@ -126,14 +126,14 @@ public class ThreadsFragment extends ThemeFragment implements MitanixController.
 
    private void pauseTimer() {
       if (this.refreshTimer != null) {
-         this.refreshTimer.pause();
+         this.refreshTimer.cancel();
       }
 
    }
 
    private void resumeTimer() {
       if (this.refreshTimer != null) {
-         this.refreshTimer.resume();
+         this.refreshTimer.schedule();
       }
 
    }
@@ -147,7 +147,7 @@ public class ThreadsFragment extends ThemeFragment implements MitanixController.
    }
 
    /**
-    * Does nothing once c0 has cleared threadsController. The spinner appears only when the cached
+    * Does nothing once onDestroy has cleared threadsController. The spinner appears only when the cached
     * list is non-null and empty, so refreshing a filled list shows no spinner.
     */
    private void loadThreads(final ChatManager.ThreadsCallback callback) {
@@ -159,9 +159,9 @@ public class ThreadsFragment extends ThemeFragment implements MitanixController.
          // Unread indices are rebuilt from scratch on every load.
          this.unreadIndices = new ArrayList<>();
          this.threadsController.backend.fetchThreads(new ChatManager.ThreadsCallback() {
-            public void a(List<ConversationSummary> result) {
+            public void onThreads(List<ConversationSummary> result) {
                if (callback != null) {
-                  callback.a(result);
+                  callback.onThreads(result);
                }
 
                ThreadsFragment.this.progressSpinner.setVisibility(View.GONE);
@@ -249,9 +249,9 @@ public class ThreadsFragment extends ThemeFragment implements MitanixController.
                ThreadsFragment.this.pauseTimer();
             }
 
-            public void a(MessagingApi.ApiError error) {
+            public void onError(MessagingApi.ApiError error) {
                if (callback != null) {
-                  callback.a(error);
+                  callback.onError(error);
                }
 
                ThreadsFragment.this.progressSpinner.setVisibility(View.GONE);
@@ -260,16 +260,16 @@ public class ThreadsFragment extends ThemeFragment implements MitanixController.
                ThreadsFragment.this.pauseTimer();
             }
 
-            public void b() {
+            public void onQueued() {
                if (callback != null) {
-                  callback.b();
+                  callback.onQueued();
                }
 
             }
 
-            public void a() {
+            public void onSent() {
                if (callback != null) {
-                  callback.a();
+                  callback.onSent();
                }
 
             }
@@ -284,8 +284,8 @@ public class ThreadsFragment extends ThemeFragment implements MitanixController.
     * it and three hide it.
     */
    private void updateFabVisibility(final List<ConversationSummary> result) {
-      if (this.createThreadButton != null && this.i() != null) {
-         this.i().runOnUiThread(new Runnable() {
+      if (this.createThreadButton != null && this.getActivity() != null) {
+         this.getActivity().runOnUiThread(new Runnable() {
             public void run() {
                if (result.isEmpty()) {
                   ThreadsFragment.this.createThreadButton.setVisibility(View.GONE);
@@ -293,7 +293,7 @@ public class ThreadsFragment extends ThemeFragment implements MitanixController.
                   int visibility;
                   // openIndices must already match the list in use. Callers rebuild it before
                   // calling this.
-                  if (ThreadsFragment.this.openIndices.size() < ThreadsFragment.this.threadsController.storage.getMaxOpenThreads()) {
+                  if (ThreadsFragment.this.openIndices.size() < ThreadsFragment.this.threadsController.storage.getMaxParallelOpenThreads()) {
                      visibility = View.VISIBLE;
                   } else {
                      visibility = View.GONE;
@@ -314,18 +314,18 @@ public class ThreadsFragment extends ThemeFragment implements MitanixController.
     * transaction before the new one is placed under the same tag.
     */
    private void openNewThread(boolean animated, boolean fromCreateButton) {
-      if (this.Q() && this.N() != null) {
+      if (this.isAdded() && this.getView() != null) {
          this.threadsLoadedFlag = true;
-         ViewGroup container = (ViewGroup)this.N().getParent();
+         ViewGroup container = (ViewGroup)this.getView().getParent();
          this.containerId = container.getId();
          // -1 is View.NO_ID. Without a container id the chat fragment cannot be placed, so nothing
          // happens.
          if (this.containerId != -1) {
-            ChatFragment existingChatFragment = (ChatFragment)this.i().i().c("mitanix_activity_chat_fragment");
+            ChatFragment existingChatFragment = (ChatFragment)this.getActivity().getSupportFragmentManager().findFragmentByTag("mitanix_activity_chat_fragment");
             if (existingChatFragment != null) {
-               FragmentTransaction fragmentTransaction = this.i().i().b();
-               fragmentTransaction.c(existingChatFragment);
-               fragmentTransaction.a();
+               FragmentTransaction fragmentTransaction = this.getActivity().getSupportFragmentManager().beginTransaction();
+               fragmentTransaction.remove(existingChatFragment);
+               fragmentTransaction.commit();
             }
 
             ChatFragment newChatFragment = MitanixController.getInstance().createChatScreen();
@@ -358,16 +358,16 @@ public class ThreadsFragment extends ThemeFragment implements MitanixController.
             params.putBoolean("fromCreateThreadButton", fromCreateButton);
             // getIdentifier returns 0 when the app defines no such string resource. In that case
             // no title is passed.
-            int identifier = this.E().getIdentifier("mitanix_toolbar_title", "string", this.i().getPackageName());
+            int identifier = this.getResources().getIdentifier("mitanix_toolbar_title", "string", this.getActivity().getPackageName());
             if (identifier != 0) {
-               params.putString("title", this.a(identifier));
+               params.putString("title", this.getString(identifier));
             }
 
-            newChatFragment.m(params);
-            newChatFragment.j(animated);
-            FragmentTransaction fragmentTransaction = this.i().i().b();
-            fragmentTransaction.a(this.containerId, newChatFragment, "mitanix_activity_chat_fragment");
-            fragmentTransaction.a();
+            newChatFragment.setArguments(params);
+            newChatFragment.setUserVisibleHint(animated);
+            FragmentTransaction fragmentTransaction = this.getActivity().getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.add(this.containerId, newChatFragment, "mitanix_activity_chat_fragment");
+            fragmentTransaction.commit();
             this.attachChatFragment(newChatFragment);
          }
       }
@@ -380,10 +380,10 @@ public class ThreadsFragment extends ThemeFragment implements MitanixController.
     * Its results are cached per orientation, and 0 means not measured yet.
     */
    private void updateLayoutForOrientation(int orientation) {
-      int availableHeight = ScreenUtils.getScreenHeight(this.i());
-      int navigationBarHeight = ScreenUtils.getNavigationBarHeight(this.i());
-      int statusBarHeight = ScreenUtils.getStatusBarHeight(this.i(), false);
-      if ((!MitanixController.getInstance().getThreadsEnabled() || !this.fromThreadActivity) && (MitanixController.getInstance().getThreadsEnabled() || this.i().i().c("mitanix_activity_thread_fragment") == null)) {
+      int availableHeight = ScreenUtils.getScreenHeight(this.getActivity());
+      int navigationBarHeight = ScreenUtils.getNavigationBarHeight(this.getActivity());
+      int statusBarHeight = ScreenUtils.getStatusBarHeight(this.getActivity(), false);
+      if ((!MitanixController.getInstance().getThreadsEnabled() || !this.fromThreadActivity) && (MitanixController.getInstance().getThreadsEnabled() || this.getActivity().getSupportFragmentManager().findFragmentByTag("mitanix_activity_thread_fragment") == null)) {
          if (orientation == 2) {
             if (this.chatViewHeightLandscape == 0) {
                // Measured after layout. For example, a root 900 px high in landscape gives 450.
@@ -430,19 +430,19 @@ public class ThreadsFragment extends ThemeFragment implements MitanixController.
    }
 
    /**
-    * True only when M() and a0() both hold on this fragment and, if A() is non-null, on A() as
+    * True only when isResumed() and getUserVisibleHint() both hold on this fragment and, if getParentFragment() is non-null, on it as
     * well.
     */
    boolean isChatVisible() {
       boolean isVisible = true;
       boolean userVisibleHint;
       boolean userVisibleHint2;
-      if (this.A() == null) {
-         userVisibleHint2 = this.M();
-         userVisibleHint = this.a0();
+      if (this.getParentFragment() == null) {
+         userVisibleHint2 = this.isResumed();
+         userVisibleHint = this.getUserVisibleHint();
       } else {
-         userVisibleHint2 = this.M() && this.A().M();
-         userVisibleHint = this.a0() && this.A().a0();
+         userVisibleHint2 = this.isResumed() && this.getParentFragment().isResumed();
+         userVisibleHint = this.getUserVisibleHint() && this.getParentFragment().getUserVisibleHint();
       }
 
       if (!userVisibleHint || !userVisibleHint2) {
@@ -471,7 +471,7 @@ public class ThreadsFragment extends ThemeFragment implements MitanixController.
          delegate.onUpdated(MitanixController.getInstance());
       }
 
-      this.i(true);
+      this.setRetainInstance(true);
       this.rootView = layoutInflater.inflate(StructuredContent.rc_threads_list_fragment, parentViewGroup, false);
       return this.rootView;
    }
@@ -479,7 +479,7 @@ public class ThreadsFragment extends ThemeFragment implements MitanixController.
    @Override
    public void onCountChanged(int position, boolean animate) {
       // position must be a valid index into the cached list, or get throws.
-      if (this.Q() && this.N() != null) {
+      if (this.isAdded() && this.getView() != null) {
          this.openThread((ConversationSummary)this.threadsController.backend.getThreads().get(position), animate);
       }
 
@@ -487,14 +487,14 @@ public class ThreadsFragment extends ThemeFragment implements MitanixController.
 
    @Override
    public void onViewCreated(View view, Bundle savedInstanceState) {
-      Bundle arguments = this.n();
+      Bundle arguments = this.getArguments();
       if (arguments != null) {
          this.fromThreadActivity = arguments.getBoolean("fromThreadActivity");
          this.pendingThreadUuid = arguments.getString("threadUuidFromNotif");
       }
 
-      if (this.i().findViewById(IdResources.rc_custom_toolbar) != null) {
-         this.i().findViewById(IdResources.rc_custom_toolbar).setVisibility(View.GONE);
+      if (this.getActivity().findViewById(IdResources.rc_custom_toolbar) != null) {
+         this.getActivity().findViewById(IdResources.rc_custom_toolbar).setVisibility(View.GONE);
       }
 
       MitanixController.SdkDelegate delegate = MitanixController.getInstance().getDelegate();
@@ -508,8 +508,8 @@ public class ThreadsFragment extends ThemeFragment implements MitanixController.
       this.swipeRefresh = (SwipeRefreshLayout)view.findViewById(IdResources.swipe_refresh_layout);
       this.swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
          public void onRefresh() {
-            ThreadsFragment.this.threadsController.storage.refresh();
-            if (ThreadsFragment.this.threadsController.storage.isEnabled()) {
+            ThreadsFragment.this.threadsController.storage.updateConnectivity();
+            if (MessagingApi.enabled) {
                ThreadsFragment.this.refreshThreads();
             } else {
                ThreadsFragment.this.swipeRefresh.setRefreshing(false);
@@ -519,7 +519,7 @@ public class ThreadsFragment extends ThemeFragment implements MitanixController.
       });
       this.recyclerView = (RecyclerView)view.findViewById(IdResources.threads_list);
       this.recyclerView.setHasFixedSize(true);
-      this.layoutManager = new LinearLayoutManager(this.i());
+      this.layoutManager = new LinearLayoutManager(this.getActivity());
       this.recyclerView.setLayoutManager(this.layoutManager);
       // Indices come from the cached list, so they are set before the first fetch returns.
       if (this.threadsController.backend.getThreads().size() > 0) {
@@ -538,7 +538,7 @@ public class ThreadsFragment extends ThemeFragment implements MitanixController.
          }
       }
 
-      // Restores the scroll position saved by e under the same key.
+      // Restores the scroll position saved by onSaveInstanceState under the same key.
       if (savedInstanceState != null) {
          Parcelable savedState = savedInstanceState.getParcelable("mitanix_threads_scroll_position");
          if (savedState != null) {
@@ -555,14 +555,14 @@ public class ThreadsFragment extends ThemeFragment implements MitanixController.
       // replaced and run once, so the background color applies now.
       if (this.style != null) {
          ThemeFragment.StyleConfig defaultStyle = new ThemeFragment.StyleConfig(callback);
-         defaultStyle.loadDefaults(this.p(), this.E());
+         defaultStyle.loadDefaults(this.getContext(), this.getResources());
          defaultStyle.mergeFrom(this.style);
          this.style.mergeFrom(defaultStyle);
          this.style.setCallback(callback);
          this.style.runCallback();
       } else {
          this.style = new ThemeFragment.StyleConfig(callback);
-         this.style.loadDefaults(this.p(), this.E());
+         this.style.loadDefaults(this.getContext(), this.getResources());
       }
 
       this.swipeRefresh.setColorSchemeResources(this.style.bubbleColors);
@@ -595,25 +595,25 @@ public class ThreadsFragment extends ThemeFragment implements MitanixController.
 
       this.recyclerView.setItemAnimator(null);
       this.progressSpinner = view.findViewById(IdResources.progress_spinner);
-      this.threadsController.storage.refresh();
+      this.threadsController.storage.updateConnectivity();
       // The spinner shows only when storage is enabled and nothing is cached yet.
-      if (this.threadsController.storage.isEnabled() && this.threadsController.backend.getThreads() != null && this.threadsController.backend.getThreads().size() == 0) {
+      if (MessagingApi.enabled && this.threadsController.backend.getThreads() != null && this.threadsController.backend.getThreads().size() == 0) {
          this.progressSpinner.setVisibility(View.VISIBLE);
       }
 
       this.createThreadButton.setOnClickListener(new View.OnClickListener() {
          public void onClick(View view) {
-            ThreadsFragment.this.openNewThread(ThreadsFragment.this.M(), true);
+            ThreadsFragment.this.openNewThread(ThreadsFragment.this.isResumed(), true);
          }
       });
    }
 
    public void openThread(ConversationSummary thread, boolean animated) {
-      if (this.Q() && this.N() != null) {
+      if (this.isAdded() && this.getView() != null) {
          this.threadsLoadedFlag = true;
          // From the thread activity the fixed thread_container is used. Otherwise the id of this
          // view's parent is used.
-         this.containerId = this.fromThreadActivity ? IdResources.thread_container : ((ViewGroup)this.N().getParent()).getId();
+         this.containerId = this.fromThreadActivity ? IdResources.thread_container : ((ViewGroup)this.getView().getParent()).getId();
          if (this.containerId != -1) {
             this.swipeRefresh.setRefreshing(false);
             this.selectedIndex = this.threadsController.backend.getThreads().indexOf(thread);
@@ -625,11 +625,11 @@ public class ThreadsFragment extends ThemeFragment implements MitanixController.
                this.selectedThreadUuid = this.currentThreadUuid;
             }
 
-            ChatFragment existingChatFragment = (ChatFragment)this.i().i().c("mitanix_activity_chat_fragment");
+            ChatFragment existingChatFragment = (ChatFragment)this.getActivity().getSupportFragmentManager().findFragmentByTag("mitanix_activity_chat_fragment");
             if (existingChatFragment != null) {
-               FragmentTransaction fragmentTransaction = this.i().i().b();
-               fragmentTransaction.c(existingChatFragment);
-               fragmentTransaction.a();
+               FragmentTransaction fragmentTransaction = this.getActivity().getSupportFragmentManager().beginTransaction();
+               fragmentTransaction.remove(existingChatFragment);
+               fragmentTransaction.commit();
             }
 
             ChatFragment newChatFragment = MitanixController.getInstance().createChatScreen();
@@ -652,7 +652,7 @@ public class ThreadsFragment extends ThemeFragment implements MitanixController.
             String title = thread.agentName;
             // A missing or empty agent name falls back to the waiting-for-agent text.
             if (title == null || title.length() <= 0) {
-               title = this.i().getString(StringResources.rc_waiting_for_agent);
+               title = this.getActivity().getString(StringResources.rc_waiting_for_agent);
             }
 
             params.putString("title", title);
@@ -662,8 +662,8 @@ public class ThreadsFragment extends ThemeFragment implements MitanixController.
                params.putString("threadUuid", this.currentThreadUuid);
             }
 
-            newChatFragment.m(params);
-            newChatFragment.j(animated);
+            newChatFragment.setArguments(params);
+            newChatFragment.setUserVisibleHint(animated);
             // A null default shows the toolbar.
             Boolean toolbarVisible = this.newThreadDefault;
             if (toolbarVisible != null) {
@@ -672,9 +672,9 @@ public class ThreadsFragment extends ThemeFragment implements MitanixController.
                newChatFragment.setToolbarVisible(true);
             }
 
-            FragmentTransaction fragmentTransaction = this.i().i().b();
-            fragmentTransaction.a(this.containerId, newChatFragment, "mitanix_activity_chat_fragment");
-            fragmentTransaction.a();
+            FragmentTransaction fragmentTransaction = this.getActivity().getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.add(this.containerId, newChatFragment, "mitanix_activity_chat_fragment");
+            fragmentTransaction.commit();
             this.attachChatFragment(newChatFragment);
          }
       }
@@ -695,7 +695,7 @@ public class ThreadsFragment extends ThemeFragment implements MitanixController.
             } else if (message.isAttached()) {
                messageText = "📍";
             } else if (message.hasLocation()) {
-               messageText = ((Attachment)message.attachments.getItems().get(0)).getEmoji();
+               messageText = ((Attachment)message.attachments.getAttachments().get(0)).getEmoji();
             }
 
             // With animate, a new summary is inserted as row 0. Otherwise the row at selectedIndex
@@ -704,9 +704,9 @@ public class ThreadsFragment extends ThemeFragment implements MitanixController.
             if (animate) {
                ConversationSummary newThread = new ConversationSummary(message.threadUuid, message.sender, messageText, message.date, agentName, 0);
                this.threadsController.backend.getThreads().add(0, newThread);
-               this.threadsAdapter.d(0);
+               this.threadsAdapter.notifyItemInserted(0);
                this.recyclerView.setItemAnimator(null);
-               this.layoutManager.i(0);
+               this.layoutManager.scrollToPosition(0);
             } else if (this.selectedIndex != -1) {
                ConversationSummary summary = (ConversationSummary)this.threadsController.backend.getThreads().get(this.selectedIndex);
                summary.unreadCount = 0;
@@ -715,7 +715,7 @@ public class ThreadsFragment extends ThemeFragment implements MitanixController.
                summary.agentName = agentName;
                summary.lastMessageText = messageText;
                this.threadsController.backend.getThreads().set(this.selectedIndex, summary);
-               this.threadsAdapter.c(this.selectedIndex);
+               this.threadsAdapter.notifyItemChanged(this.selectedIndex);
                this.recyclerView.setItemAnimator(null);
                this.selectedIndex = -1;
             }
@@ -756,8 +756,8 @@ public class ThreadsFragment extends ThemeFragment implements MitanixController.
    }
 
    @Override
-   public void b(boolean isVisibleToUser) {
-      super.b(isVisibleToUser);
+   public void onHiddenChanged(boolean isVisibleToUser) {
+      super.onHiddenChanged(isVisibleToUser);
       if (isVisibleToUser) {
          MitanixController.getInstance().removeThreadScreen(this);
       } else {
@@ -767,16 +767,16 @@ public class ThreadsFragment extends ThemeFragment implements MitanixController.
    }
 
    @Override
-   public void c(Bundle savedInstanceState) {
+   public void onCreate(Bundle savedInstanceState) {
       // The retained controller must be obtained first, because every load reads
       // threadsController. The timer is created only once. When fired, it reloads a visible screen
       // and pauses itself otherwise.
-      super.c(savedInstanceState);
+      super.onCreate(savedInstanceState);
       this.obtainRetainedController();
       if (this.refreshTimer == null) {
          this.refreshTimer = new DelayedAction(new Runnable() {
             public void run() {
-               if (ThreadsFragment.this.i() == null) {
+               if (ThreadsFragment.this.getActivity() == null) {
                   MitanixController.getInstance().removeThreadScreen(ThreadsFragment.this);
                }
 
@@ -790,7 +790,7 @@ public class ThreadsFragment extends ThemeFragment implements MitanixController.
          });
       }
 
-      // Heights saved by e are restored here. A missing value reads as 0, which makes
+      // Heights saved by onSaveInstanceState are restored here. A missing value reads as 0, which makes
       // updateLayoutForOrientation measure again.
       if (savedInstanceState != null) {
          this.chatViewHeight = savedInstanceState.getInt("chatViewHeight", 0);
@@ -805,7 +805,7 @@ public class ThreadsFragment extends ThemeFragment implements MitanixController.
    }
 
    @Override
-   public void c0() {
+   public void onDestroy() {
       MitanixController.SdkDelegate delegate = MitanixController.getInstance().getDelegate();
       if (delegate != null) {
          delegate.onSessionChanged(MitanixController.getInstance());
@@ -815,7 +815,7 @@ public class ThreadsFragment extends ThemeFragment implements MitanixController.
       this.pendingThreadUuid = null;
       this.threadsController = null;
       this.refreshTimer = null;
-      super.c0();
+      super.onDestroy();
    }
 
    public void updateChatViewHeight(int orientation) {
@@ -823,20 +823,20 @@ public class ThreadsFragment extends ThemeFragment implements MitanixController.
    }
 
    @Override
-   public void e(Bundle outState) {
-      super.e(outState);
-      if (this.layoutManager != null && this.threadsAdapter != null && this.layoutManager.I() != this.threadsAdapter.a() - 1) {
-         outState.putParcelable("mitanix_threads_scroll_position", this.layoutManager.y());
+   public void onSaveInstanceState(Bundle outState) {
+      super.onSaveInstanceState(outState);
+      if (this.layoutManager != null && this.threadsAdapter != null && this.layoutManager.findLastVisibleItemPosition() != this.threadsAdapter.getItemCount() - 1) {
+         outState.putParcelable("mitanix_threads_scroll_position", this.layoutManager.onSaveInstanceState());
       }
 
-      // All three heights are always saved, so c can restore them.
+      // All three heights are always saved, so onCreate can restore them.
       outState.putInt("chatViewHeight", this.chatViewHeight);
       outState.putInt("chatViewHeightPortrait", this.chatViewHeightPortrait);
       outState.putInt("chatViewHeightLandscape", this.chatViewHeightLandscape);
    }
 
    @Override
-   public void e0() {
+   public void onDestroyView() {
       // Deregisters, then detaches the adapter and drops view references before the superclass
       // call.
       if (MitanixController.getInstance() != null) {
@@ -846,36 +846,36 @@ public class ThreadsFragment extends ThemeFragment implements MitanixController.
       this.recyclerView.setAdapter(null);
       this.recyclerView = null;
       this.chatFragment = null;
-      super.e0();
+      super.onDestroyView();
    }
 
    @Override
-   public void f0() {
-      super.f0();
+   public void onDetach() {
+      super.onDetach();
       MitanixController.getInstance().removeThreadScreen(this);
    }
 
    @Override
-   public void g0() {
-      if (this.i() != null) {
-         MitanixController.getInstance().disableReceiver(this.i().getApplicationContext());
+   public void onPause() {
+      if (this.getActivity() != null) {
+         MitanixController.getInstance().disableReceiver(this.getActivity().getApplicationContext());
       }
 
       this.resumeTimer();
       MitanixController.getInstance().removeThreadScreen(this);
-      this.scrollState = this.layoutManager.y();
+      this.scrollState = this.layoutManager.onSaveInstanceState();
       this.threadsController.backend.enableSync();
-      super.g0();
+      super.onPause();
    }
 
    @Override
-   public void h0() {
-      super.h0();
+   public void onResume() {
+      super.onResume();
       // The height limit is recomputed on each resume, because the orientation may have changed
       // meanwhile.
-      this.updateLayoutForOrientation(this.E().getConfiguration().orientation);
-      if (this.i() != null) {
-         MitanixController.getInstance().enableReceiver(this.i().getApplicationContext());
+      this.updateLayoutForOrientation(this.getResources().getConfiguration().orientation);
+      if (this.getActivity() != null) {
+         MitanixController.getInstance().enableReceiver(this.getActivity().getApplicationContext());
       }
 
       MitanixController.getInstance().addThreadScreen(this);
@@ -884,7 +884,7 @@ public class ThreadsFragment extends ThemeFragment implements MitanixController.
       // opened again. If it is not found, it stays pending for the next resume.
       if (this.refreshTimer.isExpired()) {
          this.loadThreads(new ChatManager.ThreadsCallback() {
-            public void a(List<ConversationSummary> result) {
+            public void onThreads(List<ConversationSummary> result) {
                if (ThreadsFragment.this.pendingThreadUuid != null) {
                   ConversationSummary thread = ThreadsFragment.this.threadsController.backend.findThread(ThreadsFragment.this.pendingThreadUuid, result);
                   if (thread != null) {
@@ -895,13 +895,13 @@ public class ThreadsFragment extends ThemeFragment implements MitanixController.
 
             }
 
-            public void a(MessagingApi.ApiError error) {
+            public void onError(MessagingApi.ApiError error) {
             }
 
-            public void a() {
+            public void onSent() {
             }
 
-            public void b() {
+            public void onQueued() {
             }
          });
       }
@@ -915,11 +915,11 @@ public class ThreadsFragment extends ThemeFragment implements MitanixController.
     * therefore never stack chat screens. Unlike openNewThread, back is disabled here.
     */
    public void createNewThreadChat(boolean animate) {
-      if (this.Q() && this.N() != null) {
+      if (this.isAdded() && this.getView() != null) {
          this.threadsLoadedFlag = true;
          this.selectedIndex = -1;
-         this.chatFragment = (ChatFragment)this.i().i().c("mitanix_activity_chat_fragment");
-         ViewGroup container = (ViewGroup)this.N().getParent();
+         this.chatFragment = (ChatFragment)this.getActivity().getSupportFragmentManager().findFragmentByTag("mitanix_activity_chat_fragment");
+         ViewGroup container = (ViewGroup)this.getView().getParent();
          this.containerId = container.getId();
          if (this.chatFragment == null && this.containerId != -1) {
             this.currentThreadUuid = UUID.randomUUID().toString();
@@ -940,36 +940,36 @@ public class ThreadsFragment extends ThemeFragment implements MitanixController.
             params.putString("threadUuid", this.currentThreadUuid);
             params.putBoolean("isNewThread", true);
             params.putBoolean("fromThreadActivity", this.fromThreadActivity);
-            int identifier = this.E().getIdentifier("mitanix_toolbar_title", "string", this.i().getPackageName());
+            int identifier = this.getResources().getIdentifier("mitanix_toolbar_title", "string", this.getActivity().getPackageName());
             if (identifier != 0) {
-               params.putString("title", this.a(identifier));
+               params.putString("title", this.getString(identifier));
             }
 
-            this.chatFragment.m(params);
+            this.chatFragment.setArguments(params);
             if (this.newThreadDefault == null) {
                this.chatFragment.setToolbarVisible(true);
             } else {
                this.chatFragment.setToolbarVisible(this.newThreadDefault);
             }
 
-            this.chatFragment.setLoadingState(true);
+            this.chatFragment.onThreadUpdated(true);
             this.chatFragment.setToolbarVisible(false);
-            this.chatFragment.j(animate);
+            this.chatFragment.setUserVisibleHint(animate);
             if (!this.fromThreadActivity) {
                this.chatFragment.setThreadFragment(this);
             }
 
-            FragmentTransaction fragmentTransaction = this.i().i().b();
-            fragmentTransaction.a(this.containerId, this.chatFragment, "mitanix_activity_chat_fragment");
-            fragmentTransaction.a();
+            FragmentTransaction fragmentTransaction = this.getActivity().getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.add(this.containerId, this.chatFragment, "mitanix_activity_chat_fragment");
+            fragmentTransaction.commit();
             // A missing bool resource counts as true, so the title is shown.
-            identifier = this.E().getIdentifier("mitanix_toolbar_display_title", "bool", this.i().getPackageName());
-            if (identifier == 0 || this.E().getBoolean(identifier)) {
-               if (((AppCompatActivity)this.i()).n() != null) {
-                  ((AppCompatActivity)this.i()).n().e(true);
+            identifier = this.getResources().getIdentifier("mitanix_toolbar_display_title", "bool", this.getActivity().getPackageName());
+            if (identifier == 0 || this.getResources().getBoolean(identifier)) {
+               if (((AppCompatActivity)this.getActivity()).getSupportActionBar() != null) {
+                  ((AppCompatActivity)this.getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(true);
                }
             } else {
-               ((AppCompatActivity)this.i()).n().e(false);
+               ((AppCompatActivity)this.getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(false);
             }
 
             this.attachChatFragment(this.chatFragment);

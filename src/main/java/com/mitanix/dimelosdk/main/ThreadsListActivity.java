@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.ActivityCompat;
 import androidx.core.app.NavUtils;
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
@@ -26,10 +27,10 @@ import com.mitanix.dimelosdk.utilities.JwtCodec;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
-public class ThreadsListActivity extends AppCompatActivity implements androidx.core.app.a_2.c_2 {
-    private SdkMain chatController;
+public class ThreadsListActivity extends AppCompatActivity implements ActivityCompat.OnRequestPermissionsResultCallback {
+    private MitanixController chatController;
     private Toolbar toolbar;
-    private ThreadListFragment threadsFragment;
+    private ThreadsFragment threadsFragment;
     /**
      * Counts live instances. It rises in onCreate and falls in onDestroy, so a recreation leaves
      * it unchanged.
@@ -47,8 +48,8 @@ public class ThreadsListActivity extends AppCompatActivity implements androidx.c
 
             Drawable backgroundDrawable = ContextCompat.getDrawable(ThreadsListActivity.this, backgroundDrawableId);
             if (backgroundDrawableTintColorId != 0) {
-                backgroundDrawable = DrawableCompat.i(backgroundDrawable);
-                DrawableCompat.b(backgroundDrawable, ContextCompat.getColor(ThreadsListActivity.this, backgroundDrawableTintColorId));
+                backgroundDrawable = DrawableCompat.wrap(backgroundDrawable);
+                DrawableCompat.setTint(backgroundDrawable, ContextCompat.getColor(ThreadsListActivity.this, backgroundDrawableTintColorId));
             }
             ((ImageView) toolbar.findViewById(IdResources.myToolbarBackground)).setImageDrawable(backgroundDrawable);
         }
@@ -69,7 +70,7 @@ public class ThreadsListActivity extends AppCompatActivity implements androidx.c
         }
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().d(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
             findViewById(IdResources.back_view).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -88,13 +89,13 @@ public class ThreadsListActivity extends AppCompatActivity implements androidx.c
         // The title is hidden only when the bool resource exists and is false. Without it the
         // title shows.
         if (displayTitleBoolId != 0 && !getResources().getBoolean(displayTitleBoolId)) {
-            getSupportActionBar().e(false);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
         } else {
-            getSupportActionBar().e(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(true);
 
             int titleId = getResources().getIdentifier("rc_threads_title", "string", getPackageName());
             if (titleId != 0) {
-                getSupportActionBar().a(getString(titleId));
+                getSupportActionBar().setTitle(getString(titleId));
                 // Needs threadsFragment to be set, which onCreate does before calling this.
                 if (threadsFragment.getStyle() != null && threadsFragment.getStyle().navigationBarTitleFont != null) {
                     // Assumes the title TextView is the toolbar's second child.
@@ -117,7 +118,7 @@ public class ThreadsListActivity extends AppCompatActivity implements androidx.c
         if (!JwtCodec.isIssuedNow(getIntent().getStringExtra("mitanix_jwt"))) {
             if (getIntent().getStringExtra("mitanix_api_secret") != null) {
                 if (getIntent().getStringExtra("mitanix_api_secret").isEmpty()) {
-                    if (NavUtils.b(this) == null) this.onBackPressed();
+                    if (NavUtils.getParentActivityIntent(this) == null) this.onBackPressed();
                     else {
                         NavUtils.navigateUpFromSameTask(this);
                     }
@@ -126,20 +127,20 @@ public class ThreadsListActivity extends AppCompatActivity implements androidx.c
         }
 
         // The controller is kept in a retained fragment so it survives recreation. It is fetched
-        // from SdkMain only when the fragment holds nothing.
+        // from MitanixController only when the fragment holds nothing.
         FragmentManager fragmentManager = getSupportFragmentManager();
         DataFragment retainedFragment = (DataFragment) fragmentManager.findFragmentByTag("mitanix_chat_activity_retained_fragment");
 
         if (retainedFragment == null) {
             retainedFragment = new DataFragment();
-            FragmentTransaction transaction = fragmentManager.b();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
             transaction.add(retainedFragment, "mitanix_chat_activity_retained_fragment");
-            transaction.a();
+            transaction.commit();
         }
         if (retainedFragment.getData() == null) {
-            retainedFragment.setData(SdkMain.getInstanceFor(this));
+            retainedFragment.setData(MitanixController.getInstanceFor(this));
         }
-        chatController = (SdkMain) retainedFragment.getData();
+        chatController = (MitanixController) retainedFragment.getData();
 
         // Reconfigures only when both extras exist and either a JWT or a non-empty secret is
         // given. The thread uuid is passed as null when its extra is absent.
@@ -162,13 +163,13 @@ public class ThreadsListActivity extends AppCompatActivity implements androidx.c
     }
 
     /**
-     * Defaults are loaded before the style is published to SdkMain and its callback runs. Needs
+     * Defaults are loaded before the style is published to MitanixController and its callback runs. Needs
      * toolbar and threadsFragment to be set first.
      */
     private void applyTheme() {
         ThemeFragment.StyleConfig style = threadsFragment.getStyle();
         style.loadDefaults(getApplicationContext(), getResources());
-        SdkMain.getInstance().setStyle(style);
+        MitanixController.getInstance().notifyThreadListener(style);
         toolbar.setTitleTextColor(style.navigationBarTitleColor);
         style.runCallback();
     }
@@ -189,8 +190,8 @@ public class ThreadsListActivity extends AppCompatActivity implements androidx.c
             ChatFragment fragment = (ChatFragment) getSupportFragmentManager().findFragmentByTag("mitanix_activity_chat_fragment");
 
             if (fragment.handleBackPress()) {
-                if (fragment.isFooterClosed()) {
-                    getSupportActionBar().d(true);
+                if (fragment.isFooterHidden()) {
+                    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
                 }
                 return;
             }
@@ -213,7 +214,7 @@ public class ThreadsListActivity extends AppCompatActivity implements androidx.c
         setContentView(StructuredContent.rc_threads_activity);
         // Must run before the fragment is created, since it sets chatController.
         readIntentConfig();
-        threadsFragment = (ThreadListFragment) getSupportFragmentManager().findFragmentByTag("mitanix_activity_thread_fragment");
+        threadsFragment = (ThreadsFragment) getSupportFragmentManager().findFragmentByTag("mitanix_activity_thread_fragment");
 
         // Created only on first launch. After recreation the fragment manager restores it under
         // this tag.
@@ -228,11 +229,11 @@ public class ThreadsListActivity extends AppCompatActivity implements androidx.c
                 threadsFragment.setCurrentThreadUuid(getIntent().getStringExtra("threadUuidFromNotif"));
             }
             bundle.putBoolean("fromThreadActivity", true);
-            threadsFragment.m(bundle);
+            threadsFragment.setArguments(bundle);
 
-            FragmentTransaction transaction = getSupportFragmentManager().b();
-            transaction.a(IdResources.thread_container, threadsFragment, "mitanix_activity_thread_fragment");
-            transaction.a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(IdResources.thread_container, threadsFragment, "mitanix_activity_thread_fragment");
+            transaction.commit();
         }
 
         // Looked up before applyTheme, which sets its title color.

@@ -80,6 +80,14 @@ public class DelayedAction {
         }
     }
 
+    /**
+     * True when no run is pending: the delay has run out, or nothing is scheduled.
+     */
+    public boolean isExpired()
+    {
+        return !scheduled;
+    }
+
     public void cancel()
     {
         if (scheduled)

@@ -72,7 +72,7 @@ public class FileDownloadTask extends AsyncTask<String, Void, Boolean>
 
                         // The callback is called only on success. Network and write errors are
                         // only logged.
-                        callback.onUriReceived(uri);
+                        callback.onFileDownloaded(uri);
                     }
                     catch (Exception e)
                     {

@@ -19,8 +19,9 @@ import app.resources.IdResources;
 import app.resources.StringResources;
 import app.resources.StructuredContent;
 import app.utils.SdkLog;
-import app.lib.imaging.ImageLoader;
-import app.lib.imaging.ImageRequest;
+
+import com.bumptech.glide.DrawableRequestBuilder;
+import com.bumptech.glide.Glide;
 
 /**
  * Shows device images from the cursor. At most one item is selected at a time.
@@ -111,7 +112,7 @@ public class GalleryAdapter extends CursorAdapter<GalleryAdapter.GalleryViewHold
             int id = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns._ID));
             uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id);
             data = uri;
-            filePath = FileUtils.getPath(viewHolder.image.getContext(), uri);
+            filePath = ScreenUtils.getFilePath(viewHolder.image.getContext(), uri);
         } else {
             filePath = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DATA));
             data = null;
@@ -137,12 +138,8 @@ public class GalleryAdapter extends CursorAdapter<GalleryAdapter.GalleryViewHold
         }
         viewHolder.image.setContentDescription(getLocalizedString(viewHolder.image.getContext(), "row_gallery_img", StringResources.rc_row_gallery_img));
 
-        if (!ImageLoader.isInitialized()) {
-            ImageLoader.initialize(false);
-        }
-
-        ImageRequest builder = ImageLoader.with(viewHolder.image.getContext()).load(Build.VERSION.SDK_INT < 29 ? "file://" + filePath : data);
-        builder.fit();
+        // Glide sizes the image to the view.
+        DrawableRequestBuilder<Object> builder = Glide.with(viewHolder.image.getContext()).load(Build.VERSION.SDK_INT < 29 ? "file://" + filePath : data);
         builder.centerCrop();
         builder.placeholder(IconResources.gallery_placeholder);
         builder.into(viewHolder.image);

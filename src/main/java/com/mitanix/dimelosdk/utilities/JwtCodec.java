@@ -69,7 +69,8 @@ public class JwtCodec {
         String payload = extractPayload(jwt);
         if (payload != null)
         {
-            byte[] decoded = Base64.decode(payload, Base64.DEFAULT);
+            // JWT segments are base64url (RFC 7515), as createToken writes them.
+            byte[] decoded = Base64.decode(payload, Base64.URL_SAFE);
             try {
                 JSONObject json = new JSONObject(new String(decoded));
                 JwtCodec.putClaims(claims, json);

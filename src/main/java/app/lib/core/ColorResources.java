@@ -1,0 +1,12 @@
+package app.lib.core;
+
+import com.obbera.dsi.orangemobile.R;
+
+/**
+ * Colour resource ids the chat SDK uses, named as aapt names them.
+ */
+public final class ColorResources {
+
+    public static final int blue_500 = R.color.blue_500;
+
+}

@@ -1,0 +1,12 @@
+package chat.sdk.core;
+
+import com.obbera.dsi.orangemobile.R;
+
+/**
+ * Theme attribute resource ids the chat SDK uses, named as aapt names them.
+ */
+public final class AttrResources {
+
+    public static final int colorPrimary = R.attr.colorPrimary;
+
+}
