@@ -504,13 +504,6 @@ public class MessageTimeline {
         }
     }
 
-    /**
-     * The newest message shown, or null when there is none.
-     */
-    public Message getLastMessage() {
-        return messages.isEmpty() ? null : messages.get(messages.size() - 1);
-    }
-
     public ArrayList<Message> getMessages() {
         return messages;
     }

@@ -159,7 +159,7 @@ public class ChatActivity extends AppCompatActivity implements ActivityCompat.On
 
     @Override
     public void onBackPressed() {
-        if (chatFragment.handleBackPress()) return;
+        if (chatFragment != null && chatFragment.handleBackPress()) return;
         super.onBackPressed();
     }
 

@@ -367,7 +367,7 @@ public class MitanixController {
         if (!shouldDisplayNotification && chatScreens.size() > 0) {
             ChatFragment chatFragment = chatScreens.get(0);
             int unreadCount;
-            if (threadsEnabled && notifThreadUuid.equals(threadUuid)) {
+            if (threadsEnabled && notifThreadUuid != null && notifThreadUuid.equals(threadUuid)) {
                 unreadCount = appDataJsonObject.optInt("n") - appDataJsonObject.optInt("current_thread_n");
             } else {
                 unreadCount = getUnreadCount();
@@ -404,7 +404,7 @@ public class MitanixController {
         return handleBundle(context, bundle, notifier, resultClass);
     }
 
-    private static Intent attachExtras(Intent intent) {
+    public static Intent attachExtras(Intent intent) {
         if (threadsEnabled) {
             intent.putExtra("threadUuidFromNotif", notifThreadUuid == null ? "" : notifThreadUuid)
                     .putExtra("mitanix_user_name_from_notif", notifUserName == null ? "" : notifUserName)

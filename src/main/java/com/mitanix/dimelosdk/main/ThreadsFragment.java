@@ -687,14 +687,14 @@ public class ThreadsFragment extends ThemeFragment implements MitanixController.
          this.progressSpinner.setVisibility(View.GONE);
          Message message = (Message)this.threadsController.backend.getPendingMessages().get(this.threadsController.backend.getPendingMessages().size() - 1);
          String agentName = this.threadsController.backend.resolveThread(this.currentThreadUuid);
-         Boolean isLastMessage = message.equals(this.threadsController.backend.getThreadStore().getLastMessage());
-         if (message != null && !isLastMessage && this.threadsAdapter != null) {
+         Boolean isSystemMessage = message.equals(this.threadsController.backend.getThreadStore().getSystemMessage());
+         if (message != null && !isSystemMessage && this.threadsAdapter != null) {
             String messageText = "";
             if (message.text != null && message.text.length() > 0) {
                messageText = message.text;
-            } else if (message.isAttached()) {
-               messageText = "📍";
             } else if (message.hasLocation()) {
+               messageText = "📍";
+            } else if (message.isAttached()) {
                messageText = ((Attachment)message.attachments.getAttachments().get(0)).getEmoji();
             }
 

@@ -37,9 +37,14 @@ public class OCryptoPluginTest {
     @Test
     public void aKeyUnder32BytesSignsNothing() throws Exception {
         Throwable[] failure = new Throwable[1];
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((thread, error) -> failure[0] = error);
-        WebLayer web = new WebLayer();
-        assertNull(web.call("OCrypto", "sign", new JSONObject().put("key", "short").put("message", "m").put("ttl", 1000)));
-        assertTrue(failure[0].getCause().getCause() instanceof WeakKeyException);
+        try {
+            WebLayer web = new WebLayer();
+            assertNull(web.call("OCrypto", "sign", new JSONObject().put("key", "short").put("message", "m").put("ttl", 1000)));
+            assertTrue(failure[0].getCause().getCause() instanceof WeakKeyException);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
     }
 }

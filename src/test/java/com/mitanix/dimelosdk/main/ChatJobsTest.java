@@ -1,0 +1,228 @@
+package com.mitanix.dimelosdk.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.chat.pages.Message;
+import app.resources.IdResources;
+
+import com.mitanix.dimelosdk.utilities.JsonUtils;
+import com.mitanix.dimelosdk.utilities.JwtCodec;
+
+import io.jsonwebtoken.Jwts;
+import io.jsonwebtoken.security.Keys;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import stubs.ChatServer;
+
+/** The chat's core jobs (J11, J12, J13, J18, J20) against the stand-in server on https://localhost. */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS, which the stand-in's HttpsServer uses too
+public class ChatJobsTest {
+    private static final String SECRET = "00112233445566778899aabbccddeeff00112233445566778899aabbccddeeff";
+    private static ChatServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = ChatServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void freshSdkAndServer() throws Exception {
+        Field instance = MitanixController.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        MessagingApi.enabled = true;
+        server.reset();
+    }
+
+    @Test
+    public void configuringRegistersWithAJwtMintedFromTheSecret() throws Exception {
+        MitanixController sdk = MitanixController.initialize(RuntimeEnvironment.getApplication());
+        sdk.configureAll("", null, false, SECRET, "", "localhost", null, null, "u-1", "Ann", null, null, false);
+        await(() -> !calls("POST", "/register").isEmpty());
+        ChatServer.Call register = calls("POST", "/register").get(0);
+        assertEquals("com.obbera.dsi.orangemobile", register.body.getString("appId"));
+        assertEquals("Ann", register.body.getString("userName"));
+        Jwts.parserBuilder().setSigningKey(Keys.hmacShaKeyFor(JsonUtils.hexToBytes(SECRET))).build().parseClaimsJws(register.jwt);
+        Map<String, Object> claims = JwtCodec.parseClaims(register.jwt);
+        assertEquals("u-1", claims.get("userId"));
+        assertEquals(sdk.getApiKey(), claims.get("apiKey"));
+    }
+
+    @Test
+    public void theChatShowsTheHistoryAndPullingDownFetchesOlderMessages() throws Exception {
+        server.addAgentMessage("{\"sender\":\"user\",\"text\":\"m0\"}");
+        for (int i = 1; i <= 20; i++) server.addAgentMessage("{\"text\":\"m" + i + "\"}");
+        ChatActivity activity = openChat().get();
+        await(() -> timeline().size() >= 20);
+        assertTrue(calls("GET", "/messages").get(0).query.equals("limit=20"));
+        View last = row(activity, timeline().size() - 1);
+        assertEquals("m20", text(last, IdResources.text));
+        assertEquals("Agent", text(last, IdResources.agent_name));
+
+        row(activity, 0); // pulling down to the top fetches the older page
+        await(() -> timeline().size() == 21);
+        assertTrue(calls("GET", "/messages").stream().anyMatch(c -> c.query.contains("until=")));
+        for (int i = 0; i <= 20; i++) assertEquals("m" + i, text(row(activity, i), IdResources.text));
+        View first = row(activity, 0);
+        assertTrue(first.findViewById(IdResources.mitanix_user_text_message_error_icon) != null);
+        assertTrue(text(first, IdResources.date).length() > 0);
+    }
+
+    @Test
+    public void aTypedTextIsPostedAndShownAndAFailedSendIsRetried() throws Exception {
+        ChatActivity activity = openChat().get();
+        await(() -> !calls("POST", "/register").isEmpty());
+        send(activity, "Hello there");
+        await(() -> server.messages.size() == 1);
+        assertEquals("Hello there", calls("POST", "/messages").get(0).body.getString("text"));
+        assertEquals("user", server.messages.get(0).getString("sender"));
+        assertEquals("Hello there", text(row(activity, 0), IdResources.text));
+
+        server.failNext("POST /messages", 500);
+        send(activity, "Again");
+        Message failed = timeline().get(timeline().size() - 1);
+        await(() -> failed.dirty);
+        View errorIcon = row(activity, timeline().indexOf(failed)).findViewById(IdResources.mitanix_user_text_message_error_icon);
+        assertEquals(View.VISIBLE, errorIcon.getVisibility());
+        errorIcon.performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> server.messages.size() == 2);
+        assertEquals("Again", server.messages.get(1).getString("text"));
+        assertEquals(failed.uuid, server.messages.get(1).getString("uuid"));
+    }
+
+    @Test
+    public void aBlankTextIsNotSent() throws Exception {
+        ChatActivity activity = openChat().get();
+        await(() -> !calls("POST", "/register").isEmpty());
+        send(activity, "  \n ");
+        idle(20);
+        assertTrue(calls("POST", "/messages").isEmpty());
+        assertTrue(timeline().isEmpty());
+    }
+
+    @Test
+    public void openingTheChatMarksTheAgentMessagesReadAndTheCountFollowsTheServer() throws Exception {
+        String first = server.addAgentMessage("{\"text\":\"Hello\"}").getString("uuid");
+        String second = server.addAgentMessage("{\"text\":\"Are you there?\"}").getString("uuid");
+        openChat();
+        MitanixController sdk = MitanixController.getInstance();
+        await(() -> sdk.getUnreadCount() == 2);
+        await(() -> !calls("POST", "/mark_messages").isEmpty());
+        String read = calls("POST", "/mark_messages").get(0).body.getJSONArray("readMessageUUIDs").toString();
+        assertTrue(read.contains(first) && read.contains(second));
+        assertEquals(0, server.unreadCount());
+        await(() -> sdk.getUnreadCount() == 0);
+    }
+
+    @Test
+    public void anInactiveSourceStopsTheFetches() throws Exception {
+        server.setActive(false);
+        openChat();
+        await(() -> !calls("POST", "/register").isEmpty());
+        idle(150); // the chat polls every 5 s while open
+        assertTrue(calls("GET", "/messages").size() <= 1);
+    }
+
+    @Test
+    public void anUnsentTextIsRestoredWhenTheChatOpensAgain() {
+        ActivityController<ChatActivity> chat = openChat();
+        ((EditText) chat.get().findViewById(IdResources.mitanix_message_field)).setText("half typed");
+        idle(5);
+        chat.pause().stop().destroy();
+        EditText field = openChat().get().findViewById(IdResources.mitanix_message_field);
+        assertEquals("half typed", field.getText().toString());
+    }
+
+    private static ActivityController<ChatActivity> openChat() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
+                .putExtra("mitanix_api_secret", SECRET).putExtra("mitanix_host_name", "localhost")
+                .putExtra("mitanix_user_identifier", "u-1").putExtra("mitanix_jwt", (String) null);
+        return Robolectric.buildActivity(ChatActivity.class, intent).setup();
+    }
+
+    private static void send(ChatActivity activity, String text) {
+        ((EditText) activity.findViewById(IdResources.mitanix_message_field)).setText(text);
+        activity.findViewById(IdResources.mitanix_send_button).performClick();
+    }
+
+    private static List<Message> timeline() {
+        return MitanixController.getInstance().components.backend.getPendingMessages();
+    }
+
+    private static List<ChatServer.Call> calls(String method, String path) {
+        List<ChatServer.Call> found = new ArrayList<>();
+        for (ChatServer.Call call : server.calls) {
+            if (call.method.equals(method) && call.path.equals(path)) found.add(call);
+        }
+        return found;
+    }
+
+    /** The list row at a position, scrolled into view (new rows may scroll the list meanwhile). */
+    private static View row(ChatActivity activity, int position) {
+        RecyclerView list = activity.findViewById(IdResources.message_list);
+        RecyclerView.ViewHolder holder = null;
+        for (int i = 0; i < 20 && holder == null; i++) {
+            list.scrollToPosition(position);
+            idle(1);
+            holder = list.findViewHolderForAdapterPosition(position);
+        }
+        return holder.itemView;
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /** Volley answers on its own threads: real sleeps while the main looper runs (100 ms of its clock a turn). */
+    private static void idle(int turns) {
+        for (int i = 0; i < turns; i++) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    private static void await(BooleanSupplier done) {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) idle(1);
+        assertTrue(done.getAsBoolean());
+    }
+}
