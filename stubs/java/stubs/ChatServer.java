@@ -1,3 +1,4 @@
+// A stand-in for the chat service that the SDK calls, not the service itself: see the class comment.
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;

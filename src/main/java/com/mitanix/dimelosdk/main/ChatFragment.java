@@ -59,7 +59,6 @@ import app.utils.anim.ViewAnimations;
 import app.feature.FeatureChecker;
 import app.image.ImageData;
 
-import com.mitanix.dimelosdk.utilities.CameraResult;
 import com.mitanix.dimelosdk.utilities.DelayedAction;
 import com.mitanix.dimelosdk.utilities.DrawableTinter;
 import com.mitanix.dimelosdk.utilities.FileDownloadTask;
@@ -623,11 +622,10 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
                 if (requestCode == 2) {
                     sendImage(StartAndValidateAttachmentProvider.getPendingImage(), getImagePath(data.getData()));
                 } else {
-                    Bitmap bitmap = CameraResult.getBitmap();
-                    String path = CameraResult.getPath();
-                    CameraResult.clear(getActivity());
+                    // StartAndValidateAttachmentProvider already read the photo into its pending
+                    // image and deleted the file, so there is no path left.
                     initGalleryList();
-                    sendImage(new ImageData(bitmap, null), path);
+                    sendImage(StartAndValidateAttachmentProvider.getPendingImage(), "");
                 }
             }
         } else if (requestCode == 5) {
@@ -1568,7 +1566,7 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
 
     private void handleLinkDismiss(RcWebViewDialogFragment.DismissListener dismissListener) {
 
-        if (target.equals("webview") || target.equals("current")) {
+        if ("webview".equals(target) || "current".equals(target)) {
             hideKeyboard();
             showWebDialog(null, true, dismissListener);
         } else {

@@ -161,14 +161,14 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
     }
 
     /**
-     * Tracked (location) messages get 10 added to their base type, so they never share a holder
-     * type with untracked rows. For example, a tracked user message is 0 + 10 = 10.
+     * Location messages get 10 added to their base type, so they never share a holder type with
+     * other rows. For example, a user location message is 0 + 10 = 10.
      */
     @Override
     public int getItemViewType(int position) {
         Message message = messages.get(position);
         int baseType = resolveRowType(message);
-        if (message.isTracked()) {
+        if (message.hasLocation()) {
             return baseType + 10;
         }
         return baseType;
@@ -288,8 +288,8 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
         textView.setLinkTextColor(style.agentMessageTextColor);
         // The typeface is set only when a font is configured and differs from the current one.
         // With no font configured, the view keeps its existing typeface.
-        if (style.structuredUrlFont != null && textView.getTypeface() != style.structuredUrlFont) {
-            textView.setTypeface(style.structuredUrlFont);
+        if (style.messageFont != null && textView.getTypeface() != style.messageFont) {
+            textView.setTypeface(style.messageFont);
         }
     }
 
@@ -749,8 +749,8 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
                 setBackgroundCompat(textPlaceholder, style.getUserBubble(itemView.getContext()));
             }
 
-            if (style.structuredUrlFont != null && textView.getTypeface() != style.structuredUrlFont) {
-                textView.setTypeface(style.structuredUrlFont);
+            if (style.messageFont != null && textView.getTypeface() != style.messageFont) {
+                textView.setTypeface(style.messageFont);
             }
             if (style.userMessageBubblePadding != null) {
                 Padding padding = style.userMessageBubblePadding;
@@ -1588,8 +1588,8 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
                 setBackgroundCompat(textPlaceholder, style.getUserBubble(itemView.getContext()));
             }
 
-            if (style.structuredUrlFont != null && textView.getTypeface() != style.structuredUrlFont) {
-                textView.setTypeface(style.structuredUrlFont);
+            if (style.messageFont != null && textView.getTypeface() != style.messageFont) {
+                textView.setTypeface(style.messageFont);
             }
             if (style.userMessageBubblePadding != null) {
                 textPlaceholder.setPadding(style.userMessageBubblePadding.left,
@@ -1737,14 +1737,14 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 
             dateView.setText(dateString);
             hourView.setText(hourString);
-            if (style.hourTimeFont != null && dateView.getTypeface() != style.hourTimeFont) {
-                dateView.setTypeface(style.hourTimeFont);
+            if (style.dateFont != null && dateView.getTypeface() != style.dateFont) {
+                dateView.setTypeface(style.dateFont);
             }
             dateView.setTextSize(TypedValue.COMPLEX_UNIT_PX, style.dateTextSize);
             dateView.setTextColor(style.dateColor);
 
-            if (style.structuredSubtitleFont != null && hourView.getTypeface() != style.structuredSubtitleFont) {
-                hourView.setTypeface(style.structuredSubtitleFont);
+            if (style.hourTimeFont != null && hourView.getTypeface() != style.hourTimeFont) {
+                hourView.setTypeface(style.hourTimeFont);
             }
             hourView.setTextSize(TypedValue.COMPLEX_UNIT_PX, style.hourTimeTextSize);
             hourView.setTextColor(style.hourTimeTextColor);
@@ -1882,15 +1882,15 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
         subtitleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, style.structuredSubtitleTextSize);
         urlTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, style.structuredUrlTextSize);
 
-        if (style.quickRepliesFont != null && titleView.getTypeface() != style.quickRepliesFont) {
-            titleView.setTypeface(style.quickRepliesFont);
+        if (style.structuredTitleFont != null && titleView.getTypeface() != style.structuredTitleFont) {
+            titleView.setTypeface(style.structuredTitleFont);
         }
-        if (style.messageFont != null && subtitleView.getTypeface() != style.messageFont) {
-            subtitleView.setTypeface(style.messageFont);
+        if (style.structuredSubtitleFont != null && subtitleView.getTypeface() != style.structuredSubtitleFont) {
+            subtitleView.setTypeface(style.structuredSubtitleFont);
         }
 
-        if (style.systemMessageFont != null && urlTextView.getTypeface() != style.systemMessageFont) {
-            urlTextView.setTypeface(style.systemMessageFont);
+        if (style.structuredUrlFont != null && urlTextView.getTypeface() != style.structuredUrlFont) {
+            urlTextView.setTypeface(style.structuredUrlFont);
         }
 
         // The row background must be a shape drawable. Its stroke is changed in place to the

@@ -116,10 +116,10 @@ public class ChatJobsTest {
         server.failNext("POST /messages", 500);
         send(activity, "Again");
         Message failed = timeline().get(timeline().size() - 1);
-        await(() -> failed.dirty);
-        View errorIcon = row(activity, timeline().indexOf(failed)).findViewById(IdResources.mitanix_user_text_message_error_icon);
-        assertEquals(View.VISIBLE, errorIcon.getVisibility());
-        errorIcon.performClick();
+        View[] errorIcon = new View[1];
+        await(() -> failed.dirty && (errorIcon[0] = row(activity, timeline().indexOf(failed))
+                .findViewById(IdResources.mitanix_user_text_message_error_icon)).getVisibility() == View.VISIBLE);
+        errorIcon[0].performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         await(() -> server.messages.size() == 2);
         assertEquals("Again", server.messages.get(1).getString("text"));
@@ -222,7 +222,11 @@ public class ChatJobsTest {
     }
 
     private static void await(BooleanSupplier done) {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) idle(1);
-        assertTrue(done.getAsBoolean());
+        boolean met = done.getAsBoolean();
+        for (int i = 0; i < 300 && !met; i++) {
+            idle(1);
+            met = done.getAsBoolean();
+        }
+        assertTrue(met);
     }
 }

@@ -1,0 +1,362 @@
+package com.mitanix.dimelosdk.main;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.ImageView;
+
+import androidx.core.content.FileProvider;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.chat.sdk.R;
+import app.feature.FeatureChecker;
+import app.resources.IdResources;
+
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.mitanix.dimelosdk.utilities.CameraResult;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.Map;
+
+import com.obbera.dsi.orangemobile.WebLayer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+
+import stubs.ChatServer;
+
+/** Sending images (J16) and seeing and opening attachments (J17), from the chat screen against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AttachmentJobsTest {
+    private static ChatServer server;
+    private ActivityController<ChatActivity> chat;
+    /** The device's pictures, as MediaStore serves them: row id - 1 is the index. */
+    static final List<File> media = new ArrayList<>();
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = ChatServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void freshSdkAndServer() throws Exception {
+        Field instance = MitanixController.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        MessagingApi.enabled = true;
+        Field camera = FeatureChecker.class.getDeclaredField("cameraAvailable"); // computed once, maybe by another test
+        camera.setAccessible(true);
+        camera.set(null, null);
+        Field roots = FileProvider.class.getDeclaredField("sCache"); // holds the last test's data dir
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+        server.reset();
+        media.clear();
+        Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+    }
+
+    @Test
+    public void anImagePickedInTheGalleryStripIsSentAsAShrunkJpeg() throws Exception {
+        addPicture("big.png", Bitmap.createBitmap(4000, 2000, Bitmap.Config.ARGB_8888), Bitmap.CompressFormat.PNG);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ChatActivity activity = openChat();
+        pickFirstPicture(activity);
+        activity.findViewById(IdResources.mitanix_send_button).performClick();
+        assertTrue(waitFor(() -> server.files.size() == 1));
+
+        JSONObject sent = server.messages.get(0).getJSONArray("attachments").getJSONObject(0);
+        byte[] stored = server.files.get(sent.getString("uuid"));
+        assertEquals((byte) 0xFF, stored[0]);
+        Bitmap image = BitmapFactory.decodeByteArray(stored, 0, stored.length);
+        assertArrayEquals(new int[] {1920, 960}, new int[] {image.getWidth(), image.getHeight()});
+        assertEquals(1920, shownImage(activity, 0).getWidth());
+    }
+
+    @Test
+    public void aPhotoTakenWithTheCameraIsSent() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ChatActivity activity = openChat();
+        activity.findViewById(IdResources.mitanix_attachment_image_view).performClick();
+        activity.findViewById(IdResources.photo_camera_image_view).performClick();
+        Intent validate = shadowOf(activity).getNextStartedActivityForResult().intent;
+        StartAndValidateAttachmentProvider provider = Robolectric.buildActivity(StartAndValidateAttachmentProvider.class, validate).setup().get();
+        Intent camera = shadowOf(provider).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        try (FileOutputStream out = new FileOutputStream(CameraResult.getPath())) { // the camera app writes the photo
+            Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(provider).receiveResult(camera, Activity.RESULT_OK, null);
+        assertTrue(provider.isFinishing());
+        shadowOf(activity).receiveResult(validate, shadowOf(provider).getResultCode(), shadowOf(provider).getResultIntent());
+        assertTrue(waitFor(() -> server.files.size() == 1));
+
+        byte[] stored = server.files.values().iterator().next();
+        Bitmap photo = BitmapFactory.decodeByteArray(stored, 0, stored.length);
+        assertArrayEquals(new int[] {640, 480}, new int[] {photo.getWidth(), photo.getHeight()});
+        assertEquals(640, shownImage(activity, 0).getWidth());
+    }
+
+    @Test
+    public void anImageAttachmentIsPreviewedOpenedFullScreenAndShared() throws Exception {
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        agentAttachment("f-1", "image/jpeg", jpeg.toByteArray());
+        ChatActivity activity = openChat();
+        assertEquals(300, shownImage(activity, 0).getWidth());
+        row(activity, 0).findViewById(IdResources.image).performClick();
+
+        AttachmentActivity full = Robolectric.buildActivity(AttachmentActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        ImageView image = full.findViewById(R.id.image);
+        assertTrue(waitFor(() -> image.getDrawable() instanceof BitmapDrawable));
+        assertEquals(300, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+        assertEquals(1, calls("GET", "/files/f-1")); // the full image came from the preview's cache entry
+        shadowOf(full).clickMenuItem(R.id.share_button);
+        Intent share = shadowOf(full).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Uri shared = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.obbera.dsi.orangemobile.mitanix.fileprovider", shared.getAuthority());
+        assertEquals(200, BitmapFactory.decodeStream(full.getContentResolver().openInputStream(shared)).getHeight());
+    }
+
+    @Test
+    public void aGifIsSentAsItIsAndOpensThroughGlide() throws Exception {
+        byte[] gif = Base64.getDecoder().decode("R0lGODlhAQABAIAAAP///wAAACH5BAEAAAAALAAAAAABAAEAAAICRAEAOw==");
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "a.gif");
+        Files.write(file.toPath(), gif);
+        addPicture(file);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ChatActivity activity = openChat();
+        pickFirstPicture(activity);
+        activity.findViewById(IdResources.mitanix_send_button).performClick();
+        assertTrue(waitFor(() -> server.files.size() == 1));
+        JSONObject sent = server.messages.get(0).getJSONArray("attachments").getJSONObject(0);
+        assertEquals("image/gif", sent.getString("contentType"));
+        assertArrayEquals(gif, server.files.get(sent.getString("uuid")));
+
+        Intent open = new Intent(activity, AttachmentActivity.class).putExtra("dataURL", sent.getString("dataURL"));
+        ImageView image = Robolectric.buildActivity(AttachmentActivity.class, open).setup().get().findViewById(R.id.image);
+        assertTrue(waitFor(() -> image.getDrawable() instanceof GlideDrawable));
+    }
+
+    @Test
+    public void aFileOpensInAViewerOrElseIsDownloadedAndHandedOn() throws Exception {
+        agentAttachment("f-2", "application/pdf", "%PDF-1.4 a file".getBytes());
+        ChatActivity activity = openChat();
+        row(activity, 0).findViewById(IdResources.small_cell_view).performClick();
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertTrue(view.getDataString().startsWith("https://localhost/api/1.0/files/f-2?jwt=ey"));
+
+        chat.pause().resume(); // back from the viewer
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // no viewer: it is downloaded
+        row(activity, 0).findViewById(IdResources.small_cell_view).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
+        Intent[] send = new Intent[1];
+        assertTrue(waitFor(() -> (send[0] = shadowOf(activity).getNextStartedActivity()) != null));
+        assertEquals(Intent.ACTION_SEND, send[0].getAction());
+        assertEquals("%PDF-1.4 a file", new String(activity.getContentResolver().openInputStream(send[0].getData()).readAllBytes()));
+    }
+
+    @Test
+    public void aFailedDownloadHandsNothingOn() throws Exception {
+        agentAttachment("f-3", "application/pdf", null);
+        ChatActivity activity = openChat();
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        row(activity, 0).findViewById(IdResources.small_cell_view).performClick();
+        assertTrue(waitFor(() -> calls("GET", "/files/f-3") > 0));
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertFalse(new File(activity.getExternalFilesDir(null), "f-3.bin").exists());
+    }
+
+    @Test
+    public void anUnreadablePictureIsNotSentAndADeniedCameraStartsNothing() throws Exception {
+        File broken = new File(RuntimeEnvironment.getApplication().getFilesDir(), "broken.jpg");
+        Files.write(broken.toPath(), "not an image".getBytes());
+        addPicture(broken);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ChatActivity activity = openChat();
+        pickFirstPicture(activity);
+        activity.findViewById(IdResources.mitanix_send_button).performClick();
+        activity.findViewById(IdResources.photo_camera_image_view).performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        assertArrayEquals(new String[] {Manifest.permission.CAMERA}, asked.requestedPermissions);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
+        waitFor(() -> calls("POST", "/messages") > 0);
+        assertEquals(0, calls("POST", "/messages"));
+        assertTrue(MitanixController.getInstance().components.backend.getPendingMessages().isEmpty());
+        for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", started.getAction()); // no camera
+        }
+    }
+
+    /** The image shown in the list row at a position. */
+    private static Bitmap shownImage(ChatActivity activity, int position) throws Exception {
+        RecyclerView list = activity.findViewById(IdResources.message_list);
+        ImageView[] image = new ImageView[1];
+        assertTrue(waitFor(() -> {
+            list.scrollToPosition(position);
+            RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+            image[0] = holder == null ? null : holder.itemView.findViewById(IdResources.image);
+            return image[0] != null && image[0].getDrawable() instanceof BitmapDrawable;
+        }));
+        return ((BitmapDrawable) image[0].getDrawable()).getBitmap();
+    }
+
+    /** Opens the attachment bar and taps the first picture of the gallery strip. */
+    private static void pickFirstPicture(ChatActivity activity) throws Exception {
+        activity.findViewById(IdResources.mitanix_attachment_image_view).performClick();
+        RecyclerView strip = activity.findViewById(IdResources.gallery_list_view);
+        assertTrue(waitFor(() -> strip.getAdapter() != null && strip.getAdapter().getItemCount() > 0));
+        strip.layout(0, 0, 1000, 300);
+        strip.findViewHolderForAdapterPosition(0).itemView.findViewById(IdResources.image_clickable_frame).performClick();
+        waitFor(() -> strip.findViewHolderForAdapterPosition(0).itemView.isSelected());
+    }
+
+    /** An agent message with one attachment that the stand-in serves (or not, without data). */
+    private static void agentAttachment(String uuid, String type, byte[] data) throws Exception {
+        String url = data != null ? server.addFile(uuid, type, data) : "https://localhost/api/1.0/files/" + uuid;
+        JSONObject attachment = new JSONObject().put("uuid", uuid).put("contentType", type).put("filename", uuid + ".bin")
+                .put("dataURL", url).put("length", 1000).put("imageSize", new JSONArray().put(300).put(200));
+        if (type.startsWith("image/")) attachment.put("previewURL", url);
+        server.addAgentMessage(new JSONObject().put("text", "").put("attachments", new JSONArray().put(attachment)).toString());
+    }
+
+    private static long calls(String method, String path) {
+        return server.calls.stream().filter(c -> c.method.equals(method) && c.path.equals(path)).count();
+    }
+
+    /** The list row at a position, once it is laid out. */
+    private static View row(ChatActivity activity, int position) throws Exception {
+        RecyclerView list = activity.findViewById(IdResources.message_list);
+        assertTrue(waitFor(() -> list.findViewHolderForAdapterPosition(position) != null));
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private ChatActivity openChat() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
+                .putExtra("mitanix_api_secret", "00112233445566778899aabbccddeeff00112233445566778899aabbccddeeff")
+                .putExtra("mitanix_host_name", "localhost").putExtra("mitanix_user_identifier", "u-1").putExtra("mitanix_jwt", (String) null);
+        chat = Robolectric.buildActivity(ChatActivity.class, intent).setup();
+        ChatActivity activity = chat.get();
+        assertTrue(waitFor(() -> calls("POST", "/register") > 0));
+        return activity;
+    }
+
+    /** Like WebLayer.waitFor, but the main looper's clock moves on too (the SDK posts delayed work): 100 ms a turn, 30 s at most. */
+    private static boolean waitFor(WebLayer.Condition condition) throws Exception {
+        for (int turn = 0; turn < 300; turn++, Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (condition.holds()) return true;
+        }
+        return false;
+    }
+
+    /** A picture on the device: a file, its MediaStore row and what its content URI reads. */
+    private static void addPicture(String name, Bitmap bitmap, Bitmap.CompressFormat format) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(format, 100, out);
+        }
+        addPicture(file);
+    }
+
+    private static void addPicture(File file) {
+        media.add(file);
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(
+                Uri.parse("content://media/external/images/media/" + media.size()), () -> {
+                    try {
+                        return new FileInputStream(file);
+                    } catch (FileNotFoundException e) {
+                        throw new AssertionError(e);
+                    }
+                });
+    }
+
+    /** MediaStore's provider: one row (_id, _data) a picture, for the gallery query and for one picture's URI. */
+    public static class MediaStoreStandIn extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {"_id", "_data"});
+            for (int i = media.size(); i >= 1; i--) {
+                if (uri.getPathSegments().size() == 2 || uri.getLastPathSegment().equals(String.valueOf(i))) {
+                    cursor.addRow(new Object[] {i, media.get(i - 1).getPath()});
+                }
+            }
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+}

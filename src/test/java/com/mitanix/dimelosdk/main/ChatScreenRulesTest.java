@@ -1,0 +1,191 @@
+package com.mitanix.dimelosdk.main;
+
+import static com.mitanix.dimelosdk.main.StructuredMessagesTest.await;
+import static com.mitanix.dimelosdk.main.StructuredMessagesTest.openChat;
+import static com.mitanix.dimelosdk.main.StructuredMessagesTest.row;
+import static com.mitanix.dimelosdk.main.StructuredMessagesTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.feature.FeatureChecker;
+import app.resources.IdResources;
+import app.ui.resources.ColorResources;
+
+import chat.sdk.core.R;
+
+import java.lang.reflect.Field;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.ChatServer;
+
+/** J21 theme, J23 locations and J24 permissions on the chat screen, with messages from the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class ChatScreenRulesTest {
+    @BeforeClass
+    public static void startServer() throws Exception {
+        StructuredMessagesTest.server = ChatServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        StructuredMessagesTest.server.stop();
+    }
+
+    @Before
+    public void fresh() throws Exception {
+        new StructuredMessagesTest().fresh();
+    }
+
+    @Test
+    public void aStyleTheHostSetsReachesTheViewsAndTheRestComesFromResources() throws Exception {
+        ChatServer server = StructuredMessagesTest.server;
+        server.addAgentMessage("{\"text\":\"From the agent\"}");
+        server.addAgentMessage("{\"sender\":\"user\",\"text\":\"From me\"}");
+        server.addAgentMessage("{\"sender\":\"user\",\"location\":{\"address\":\"Here\",\"lat\":1,\"lng\":2}}");
+        server.addAgentMessage("{\"structured_content\":{\"type\":\"template\",\"title\":\"Plan\",\"subtitle\":\"Monthly\",\"url\":\"https://example.org\"}}");
+        MitanixController.initialize(RuntimeEnvironment.getApplication()).configureAll("", null, false,
+                "00112233445566778899aabbccddeeff00112233445566778899aabbccddeeff", "", "localhost", null, null, "u-1", "", null, null, false);
+        ChatFragment chat = new ChatFragment();
+        ThemeFragment.StyleConfig style = chat.getStyle();
+        Typeface[] fonts = new Typeface[6];
+        for (int i = 0; i < 6; i++) fonts[i] = Typeface.create(i < 3 ? Typeface.SERIF : Typeface.MONOSPACE, i % 3 + 1);
+        style.messageFont = fonts[0];
+        style.dateFont = fonts[1];
+        style.hourTimeFont = fonts[2];
+        style.structuredTitleFont = fonts[3];
+        style.structuredSubtitleFont = fonts[4];
+        style.structuredUrlFont = fonts[5];
+        style.agentMessageTextColor = Color.MAGENTA;
+        style.messageTextSize = 33;
+        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, chat).commitNow();
+        RecyclerView list = host.findViewById(IdResources.message_list);
+        View[] rows = new View[4];
+        await(() -> {
+            for (int i = 0; i < 4; i++) {
+                list.scrollToPosition(i);
+                if (list.findViewHolderForAdapterPosition(i) == null) return false;
+                rows[i] = list.findViewHolderForAdapterPosition(i).itemView;
+            }
+            return true;
+        });
+        TextView agent = rows[0].findViewById(IdResources.text);
+        assertEquals(Color.MAGENTA, agent.getCurrentTextColor());
+        assertEquals(33f, agent.getTextSize(), 0);
+        int[][] fontsShown = {{0, IdResources.text}, {0, IdResources.date}, {0, IdResources.hour}, {1, IdResources.text}, {2, IdResources.text},
+                {3, IdResources.title_text_view}, {3, IdResources.sub_title_text_view}, {3, IdResources.url_text_view}};
+        int[] expected = {0, 1, 2, 0, 0, 3, 4, 5};
+        for (int i = 0; i < expected.length; i++) {
+            assertSame("view " + i, fonts[expected[i]], ((TextView) rows[fontsShown[i][0]].findViewById(fontsShown[i][1])).getTypeface());
+        }
+        assertEquals(ContextCompat.getColor(host, ColorResources.mitanix_user_message_text_color), ((TextView) rows[1].findViewById(IdResources.text)).getCurrentTextColor());
+        assertEquals(ContextCompat.getColor(host, ColorResources.rc_agent_structured_message_title_color),
+                ((TextView) rows[3].findViewById(IdResources.title_text_view)).getCurrentTextColor());
+    }
+
+    @Test
+    public void aLocationMessageShowsItsAddressAndOpensAMap() throws Exception {
+        StructuredMessagesTest.server.addAgentMessage("{\"sender\":\"user\",\"location\":{\"address\":\"1 Main Street\",\"lat\":48.5,\"lng\":2.25,\"d\":100}}");
+        ChatActivity chat = openChat();
+        View location = row(chat, 0);
+        assertEquals("1 Main Street", text(location, IdResources.text));
+        ComponentName maps = new ComponentName("maps.app", "maps.app.Map");
+        IntentFilter geo = new IntentFilter(Intent.ACTION_VIEW);
+        geo.addCategory(Intent.CATEGORY_DEFAULT);
+        geo.addDataScheme("geo");
+        shadowOf(chat.getPackageManager()).addActivityIfNotPresent(maps);
+        shadowOf(chat.getPackageManager()).addIntentFilterForActivity(maps, geo);
+        location.findViewById(IdResources.map_container).performClick();
+        assertEquals("geo:48.5,2.25?q=1 Main Street", shadowOf(chat).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void thePermissionsAreAskedAndTheAnswersReachTheScreen() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        Field camera = FeatureChecker.class.getDeclaredField("cameraAvailable");
+        camera.setAccessible(true);
+        camera.set(null, null);
+        ChatActivity chat = openChat();
+        chat.findViewById(IdResources.mitanix_attachment_image_view).performClick();
+        answer(chat, Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        assertEquals(View.VISIBLE, chat.findViewById(IdResources.gallery_image_view).getVisibility());
+
+        chat.findViewById(IdResources.photo_camera_image_view).performClick();
+        answer(chat, Manifest.permission.CAMERA, true);
+        Intent photo = shadowOf(chat).getNextStartedActivity();
+        assertEquals(StartAndValidateAttachmentProvider.class.getName(), photo.getComponent().getClassName());
+        shadowOf(chat).receiveResult(photo, Activity.RESULT_CANCELED, null); // back without a photo
+
+        boolean[] located = new boolean[1];
+        MitanixController.getInstance().configure("00112233445566778899aabbccddeeff00112233445566778899aabbccddeeff", "localhost", new MitanixController.SdkDelegate() {
+            @Override
+            public void onChatOpened(ChatFragment chatFragment) {
+                located[0] = true;
+            }
+        });
+        ChatFragment screen = (ChatFragment) chat.getSupportFragmentManager().findFragmentByTag("mitanix_activity_chat_fragment");
+        assertTrue(!PermissionHelper.requestPermission(screen, PermissionHelper.PermissionType.LOCATION));
+        answer(chat, Manifest.permission.ACCESS_FINE_LOCATION, true);
+        assertTrue(located[0]);
+    }
+
+    @Test
+    public void aDeniedPermissionStartsNothingAndTheExplanationLeadsToTheSettings() throws Exception {
+        ChatActivity chat = openChat();
+        ChatFragment screen = (ChatFragment) chat.getSupportFragmentManager().findFragmentByTag("mitanix_activity_chat_fragment");
+        assertTrue(!PermissionHelper.requestPermission(screen, PermissionHelper.PermissionType.CAMERA));
+        answer(chat, Manifest.permission.CAMERA, false);
+        assertNull(shadowOf(chat).getNextStartedActivity());
+
+        shadowOf(chat.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+        PermissionHelper.requestPermission(screen, PermissionHelper.PermissionType.CAMERA);
+        Dialog explanation = ShadowDialog.getLatestDialog();
+        assertEquals(chat.getString(R.string.rc_permission_camera_explanation), text(explanation.getWindow().getDecorView(), android.R.id.message));
+        ((androidx.appcompat.app.AlertDialog) explanation).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        await(() -> shadowOf(chat).peekNextStartedActivity() != null);
+        Intent settings = shadowOf(chat).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+        assertEquals("package:" + chat.getPackageName(), settings.getDataString());
+    }
+
+    /** Answers the last permission request as the system's permission screen does. */
+    private static void answer(ChatActivity chat, String permission, boolean granted) throws Exception {
+        Intent screen = shadowOf(chat).getNextStartedActivity();
+        assertEquals(permission, shadowOf(chat).getLastRequestedPermission().requestedPermissions[0]);
+        if (granted) shadowOf(chat.getApplication()).grantPermissions(permission);
+        shadowOf(chat).receiveResult(screen, Activity.RESULT_OK, new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[] {permission})
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] {granted ? 0 : -1}));
+        await(() -> true);
+    }
+}
