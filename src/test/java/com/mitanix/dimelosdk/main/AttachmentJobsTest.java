@@ -19,9 +19,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
-import android.view.View;
 import android.widget.ImageView;
 
 import androidx.core.content.FileProvider;
@@ -41,19 +39,14 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 
-import com.obbera.dsi.orangemobile.WebLayer;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -64,41 +57,23 @@ import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
-import stubs.ChatServer;
-
 /** Sending images (J16) and seeing and opening attachments (J17), from the chat screen against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class AttachmentJobsTest {
-    private static ChatServer server;
+public class AttachmentJobsTest extends StandInChat {
     private ActivityController<ChatActivity> chat;
     /** The device's pictures, as MediaStore serves them: row id - 1 is the index. */
     static final List<File> media = new ArrayList<>();
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = ChatServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
     @Before
-    public void freshSdkAndServer() throws Exception {
-        Field instance = MitanixController.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        MessagingApi.enabled = true;
+    public void freshDevice() throws Exception {
         Field camera = FeatureChecker.class.getDeclaredField("cameraAvailable"); // computed once, maybe by another test
         camera.setAccessible(true);
         camera.set(null, null);
         Field roots = FileProvider.class.getDeclaredField("sCache"); // holds the last test's data dir
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
-        server.reset();
         media.clear();
         Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
@@ -108,10 +83,10 @@ public class AttachmentJobsTest {
     public void anImagePickedInTheGalleryStripIsSentAsAShrunkJpeg() throws Exception {
         addPicture("big.png", Bitmap.createBitmap(4000, 2000, Bitmap.Config.ARGB_8888), Bitmap.CompressFormat.PNG);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ChatActivity activity = openChat();
+        ChatActivity activity = withHistory(chat = openChat());
         pickFirstPicture(activity);
         activity.findViewById(IdResources.mitanix_send_button).performClick();
-        assertTrue(waitFor(() -> server.files.size() == 1));
+        await(() -> server.files.size() == 1);
 
         JSONObject sent = server.messages.get(0).getJSONArray("attachments").getJSONObject(0);
         byte[] stored = server.files.get(sent.getString("uuid"));
@@ -124,7 +99,7 @@ public class AttachmentJobsTest {
     @Test
     public void aPhotoTakenWithTheCameraIsSent() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ChatActivity activity = openChat();
+        ChatActivity activity = withHistory(chat = openChat());
         activity.findViewById(IdResources.mitanix_attachment_image_view).performClick();
         activity.findViewById(IdResources.photo_camera_image_view).performClick();
         Intent validate = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -137,7 +112,7 @@ public class AttachmentJobsTest {
         shadowOf(provider).receiveResult(camera, Activity.RESULT_OK, null);
         assertTrue(provider.isFinishing());
         shadowOf(activity).receiveResult(validate, shadowOf(provider).getResultCode(), shadowOf(provider).getResultIntent());
-        assertTrue(waitFor(() -> server.files.size() == 1));
+        await(() -> server.files.size() == 1);
 
         byte[] stored = server.files.values().iterator().next();
         Bitmap photo = BitmapFactory.decodeByteArray(stored, 0, stored.length);
@@ -150,15 +125,15 @@ public class AttachmentJobsTest {
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
         agentAttachment("f-1", "image/jpeg", jpeg.toByteArray());
-        ChatActivity activity = openChat();
+        ChatActivity activity = withHistory(chat = openChat());
         assertEquals(300, shownImage(activity, 0).getWidth());
         row(activity, 0).findViewById(IdResources.image).performClick();
 
         AttachmentActivity full = Robolectric.buildActivity(AttachmentActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
         ImageView image = full.findViewById(R.id.image);
-        assertTrue(waitFor(() -> image.getDrawable() instanceof BitmapDrawable));
+        await(() -> image.getDrawable() instanceof BitmapDrawable);
         assertEquals(300, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
-        assertEquals(1, calls("GET", "/files/f-1")); // the full image came from the preview's cache entry
+        assertEquals(1, calls("GET", "/files/f-1").size()); // the full image came from the preview's cache entry
         shadowOf(full).clickMenuItem(R.id.share_button);
         Intent share = shadowOf(full).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         Uri shared = share.getParcelableExtra(Intent.EXTRA_STREAM);
@@ -173,23 +148,23 @@ public class AttachmentJobsTest {
         Files.write(file.toPath(), gif);
         addPicture(file);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ChatActivity activity = openChat();
+        ChatActivity activity = withHistory(chat = openChat());
         pickFirstPicture(activity);
         activity.findViewById(IdResources.mitanix_send_button).performClick();
-        assertTrue(waitFor(() -> server.files.size() == 1));
+        await(() -> server.files.size() == 1);
         JSONObject sent = server.messages.get(0).getJSONArray("attachments").getJSONObject(0);
         assertEquals("image/gif", sent.getString("contentType"));
         assertArrayEquals(gif, server.files.get(sent.getString("uuid")));
 
         Intent open = new Intent(activity, AttachmentActivity.class).putExtra("dataURL", sent.getString("dataURL"));
         ImageView image = Robolectric.buildActivity(AttachmentActivity.class, open).setup().get().findViewById(R.id.image);
-        assertTrue(waitFor(() -> image.getDrawable() instanceof GlideDrawable));
+        await(() -> image.getDrawable() instanceof GlideDrawable);
     }
 
     @Test
     public void aFileOpensInAViewerOrElseIsDownloadedAndHandedOn() throws Exception {
         agentAttachment("f-2", "application/pdf", "%PDF-1.4 a file".getBytes());
-        ChatActivity activity = openChat();
+        ChatActivity activity = withHistory(chat = openChat());
         row(activity, 0).findViewById(IdResources.small_cell_view).performClick();
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
@@ -200,7 +175,7 @@ public class AttachmentJobsTest {
         row(activity, 0).findViewById(IdResources.small_cell_view).performClick();
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
         Intent[] send = new Intent[1];
-        assertTrue(waitFor(() -> (send[0] = shadowOf(activity).getNextStartedActivity()) != null));
+        await(() -> (send[0] = shadowOf(activity).getNextStartedActivity()) != null);
         assertEquals(Intent.ACTION_SEND, send[0].getAction());
         assertEquals("%PDF-1.4 a file", new String(activity.getContentResolver().openInputStream(send[0].getData()).readAllBytes()));
     }
@@ -208,10 +183,10 @@ public class AttachmentJobsTest {
     @Test
     public void aFailedDownloadHandsNothingOn() throws Exception {
         agentAttachment("f-3", "application/pdf", null);
-        ChatActivity activity = openChat();
+        ChatActivity activity = withHistory(chat = openChat());
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         row(activity, 0).findViewById(IdResources.small_cell_view).performClick();
-        assertTrue(waitFor(() -> calls("GET", "/files/f-3") > 0));
+        await(() -> !calls("GET", "/files/f-3").isEmpty());
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertFalse(new File(activity.getExternalFilesDir(null), "f-3.bin").exists());
@@ -223,15 +198,15 @@ public class AttachmentJobsTest {
         Files.write(broken.toPath(), "not an image".getBytes());
         addPicture(broken);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ChatActivity activity = openChat();
+        ChatActivity activity = withHistory(chat = openChat());
         pickFirstPicture(activity);
         activity.findViewById(IdResources.mitanix_send_button).performClick();
         activity.findViewById(IdResources.photo_camera_image_view).performClick();
         ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
         assertArrayEquals(new String[] {Manifest.permission.CAMERA}, asked.requestedPermissions);
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
-        waitFor(() -> calls("POST", "/messages") > 0);
-        assertEquals(0, calls("POST", "/messages"));
+        waitFor(() -> !calls("POST", "/messages").isEmpty());
+        assertTrue(calls("POST", "/messages").isEmpty());
         assertTrue(MitanixController.getInstance().components.backend.getPendingMessages().isEmpty());
         for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
             assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", started.getAction()); // no camera
@@ -242,12 +217,12 @@ public class AttachmentJobsTest {
     private static Bitmap shownImage(ChatActivity activity, int position) throws Exception {
         RecyclerView list = activity.findViewById(IdResources.message_list);
         ImageView[] image = new ImageView[1];
-        assertTrue(waitFor(() -> {
+        await(() -> {
             list.scrollToPosition(position);
             RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
             image[0] = holder == null ? null : holder.itemView.findViewById(IdResources.image);
             return image[0] != null && image[0].getDrawable() instanceof BitmapDrawable;
-        }));
+        });
         return ((BitmapDrawable) image[0].getDrawable()).getBitmap();
     }
 
@@ -255,7 +230,7 @@ public class AttachmentJobsTest {
     private static void pickFirstPicture(ChatActivity activity) throws Exception {
         activity.findViewById(IdResources.mitanix_attachment_image_view).performClick();
         RecyclerView strip = activity.findViewById(IdResources.gallery_list_view);
-        assertTrue(waitFor(() -> strip.getAdapter() != null && strip.getAdapter().getItemCount() > 0));
+        await(() -> strip.getAdapter() != null && strip.getAdapter().getItemCount() > 0);
         strip.layout(0, 0, 1000, 300);
         strip.findViewHolderForAdapterPosition(0).itemView.findViewById(IdResources.image_clickable_frame).performClick();
         waitFor(() -> strip.findViewHolderForAdapterPosition(0).itemView.isSelected());
@@ -268,36 +243,6 @@ public class AttachmentJobsTest {
                 .put("dataURL", url).put("length", 1000).put("imageSize", new JSONArray().put(300).put(200));
         if (type.startsWith("image/")) attachment.put("previewURL", url);
         server.addAgentMessage(new JSONObject().put("text", "").put("attachments", new JSONArray().put(attachment)).toString());
-    }
-
-    private static long calls(String method, String path) {
-        return server.calls.stream().filter(c -> c.method.equals(method) && c.path.equals(path)).count();
-    }
-
-    /** The list row at a position, once it is laid out. */
-    private static View row(ChatActivity activity, int position) throws Exception {
-        RecyclerView list = activity.findViewById(IdResources.message_list);
-        assertTrue(waitFor(() -> list.findViewHolderForAdapterPosition(position) != null));
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private ChatActivity openChat() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
-                .putExtra("mitanix_api_secret", "00112233445566778899aabbccddeeff00112233445566778899aabbccddeeff")
-                .putExtra("mitanix_host_name", "localhost").putExtra("mitanix_user_identifier", "u-1").putExtra("mitanix_jwt", (String) null);
-        chat = Robolectric.buildActivity(ChatActivity.class, intent).setup();
-        ChatActivity activity = chat.get();
-        assertTrue(waitFor(() -> calls("POST", "/register") > 0));
-        return activity;
-    }
-
-    /** Like WebLayer.waitFor, but the main looper's clock moves on too (the SDK posts delayed work): 100 ms a turn, 30 s at most. */
-    private static boolean waitFor(WebLayer.Condition condition) throws Exception {
-        for (int turn = 0; turn < 300; turn++, Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            if (condition.holds()) return true;
-        }
-        return false;
     }
 
     /** A picture on the device: a file, its MediaStore row and what its content URI reads. */

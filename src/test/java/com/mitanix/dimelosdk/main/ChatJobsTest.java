@@ -2,16 +2,10 @@ package com.mitanix.dimelosdk.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import app.chat.pages.Message;
 import app.resources.IdResources;
@@ -22,19 +16,10 @@ import com.mitanix.dimelosdk.utilities.JwtCodec;
 import io.jsonwebtoken.Jwts;
 import io.jsonwebtoken.security.Keys;
 
-import java.lang.reflect.Field;
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -46,29 +31,7 @@ import stubs.ChatServer;
 /** The chat's core jobs (J11, J12, J13, J18, J20) against the stand-in server on https://localhost. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS, which the stand-in's HttpsServer uses too
-public class ChatJobsTest {
-    private static final String SECRET = "00112233445566778899aabbccddeeff00112233445566778899aabbccddeeff";
-    private static ChatServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = ChatServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    @Before
-    public void freshSdkAndServer() throws Exception {
-        Field instance = MitanixController.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        MessagingApi.enabled = true;
-        server.reset();
-    }
-
+public class ChatJobsTest extends StandInChat {
     @Test
     public void configuringRegistersWithAJwtMintedFromTheSecret() throws Exception {
         MitanixController sdk = MitanixController.initialize(RuntimeEnvironment.getApplication());
@@ -167,66 +130,5 @@ public class ChatJobsTest {
         chat.pause().stop().destroy();
         EditText field = openChat().get().findViewById(IdResources.mitanix_message_field);
         assertEquals("half typed", field.getText().toString());
-    }
-
-    private static ActivityController<ChatActivity> openChat() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
-                .putExtra("mitanix_api_secret", SECRET).putExtra("mitanix_host_name", "localhost")
-                .putExtra("mitanix_user_identifier", "u-1").putExtra("mitanix_jwt", (String) null);
-        return Robolectric.buildActivity(ChatActivity.class, intent).setup();
-    }
-
-    private static void send(ChatActivity activity, String text) {
-        ((EditText) activity.findViewById(IdResources.mitanix_message_field)).setText(text);
-        activity.findViewById(IdResources.mitanix_send_button).performClick();
-    }
-
-    private static List<Message> timeline() {
-        return MitanixController.getInstance().components.backend.getPendingMessages();
-    }
-
-    private static List<ChatServer.Call> calls(String method, String path) {
-        List<ChatServer.Call> found = new ArrayList<>();
-        for (ChatServer.Call call : server.calls) {
-            if (call.method.equals(method) && call.path.equals(path)) found.add(call);
-        }
-        return found;
-    }
-
-    /** The list row at a position, scrolled into view (new rows may scroll the list meanwhile). */
-    private static View row(ChatActivity activity, int position) {
-        RecyclerView list = activity.findViewById(IdResources.message_list);
-        RecyclerView.ViewHolder holder = null;
-        for (int i = 0; i < 20 && holder == null; i++) {
-            list.scrollToPosition(position);
-            idle(1);
-            holder = list.findViewHolderForAdapterPosition(position);
-        }
-        return holder.itemView;
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    /** Volley answers on its own threads: real sleeps while the main looper runs (100 ms of its clock a turn). */
-    private static void idle(int turns) {
-        for (int i = 0; i < turns; i++) {
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-    }
-
-    private static void await(BooleanSupplier done) {
-        boolean met = done.getAsBoolean();
-        for (int i = 0; i < 300 && !met; i++) {
-            idle(1);
-            met = done.getAsBoolean();
-        }
-        assertTrue(met);
     }
 }

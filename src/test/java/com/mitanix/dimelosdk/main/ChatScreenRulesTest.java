@@ -1,9 +1,5 @@
 package com.mitanix.dimelosdk.main;
 
-import static com.mitanix.dimelosdk.main.StructuredMessagesTest.await;
-import static com.mitanix.dimelosdk.main.StructuredMessagesTest.openChat;
-import static com.mitanix.dimelosdk.main.StructuredMessagesTest.row;
-import static com.mitanix.dimelosdk.main.StructuredMessagesTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -35,9 +31,6 @@ import chat.sdk.core.R;
 
 import java.lang.reflect.Field;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,36 +39,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 
-import stubs.ChatServer;
-
 /** J21 theme, J23 locations and J24 permissions on the chat screen, with messages from the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
-public class ChatScreenRulesTest {
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StructuredMessagesTest.server = ChatServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        StructuredMessagesTest.server.stop();
-    }
-
-    @Before
-    public void fresh() throws Exception {
-        new StructuredMessagesTest().fresh();
-    }
-
+public class ChatScreenRulesTest extends StandInChat {
     @Test
     public void aStyleTheHostSetsReachesTheViewsAndTheRestComesFromResources() throws Exception {
-        ChatServer server = StructuredMessagesTest.server;
         server.addAgentMessage("{\"text\":\"From the agent\"}");
         server.addAgentMessage("{\"sender\":\"user\",\"text\":\"From me\"}");
         server.addAgentMessage("{\"sender\":\"user\",\"location\":{\"address\":\"Here\",\"lat\":1,\"lng\":2}}");
         server.addAgentMessage("{\"structured_content\":{\"type\":\"template\",\"title\":\"Plan\",\"subtitle\":\"Monthly\",\"url\":\"https://example.org\"}}");
         MitanixController.initialize(RuntimeEnvironment.getApplication()).configureAll("", null, false,
-                "00112233445566778899aabbccddeeff00112233445566778899aabbccddeeff", "", "localhost", null, null, "u-1", "", null, null, false);
+                SECRET, "", "localhost", null, null, "u-1", "", null, null, false);
         ChatFragment chat = new ChatFragment();
         ThemeFragment.StyleConfig style = chat.getStyle();
         Typeface[] fonts = new Typeface[6];
@@ -116,8 +91,8 @@ public class ChatScreenRulesTest {
 
     @Test
     public void aLocationMessageShowsItsAddressAndOpensAMap() throws Exception {
-        StructuredMessagesTest.server.addAgentMessage("{\"sender\":\"user\",\"location\":{\"address\":\"1 Main Street\",\"lat\":48.5,\"lng\":2.25,\"d\":100}}");
-        ChatActivity chat = openChat();
+        server.addAgentMessage("{\"sender\":\"user\",\"location\":{\"address\":\"1 Main Street\",\"lat\":48.5,\"lng\":2.25,\"d\":100}}");
+        ChatActivity chat = withHistory(openChat());
         View location = row(chat, 0);
         assertEquals("1 Main Street", text(location, IdResources.text));
         ComponentName maps = new ComponentName("maps.app", "maps.app.Map");
@@ -136,7 +111,7 @@ public class ChatScreenRulesTest {
         Field camera = FeatureChecker.class.getDeclaredField("cameraAvailable");
         camera.setAccessible(true);
         camera.set(null, null);
-        ChatActivity chat = openChat();
+        ChatActivity chat = withHistory(openChat());
         chat.findViewById(IdResources.mitanix_attachment_image_view).performClick();
         answer(chat, Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
         assertEquals(View.VISIBLE, chat.findViewById(IdResources.gallery_image_view).getVisibility());
@@ -148,7 +123,7 @@ public class ChatScreenRulesTest {
         shadowOf(chat).receiveResult(photo, Activity.RESULT_CANCELED, null); // back without a photo
 
         boolean[] located = new boolean[1];
-        MitanixController.getInstance().configure("00112233445566778899aabbccddeeff00112233445566778899aabbccddeeff", "localhost", new MitanixController.SdkDelegate() {
+        MitanixController.getInstance().configure(SECRET, "localhost", new MitanixController.SdkDelegate() {
             @Override
             public void onChatOpened(ChatFragment chatFragment) {
                 located[0] = true;
@@ -162,7 +137,7 @@ public class ChatScreenRulesTest {
 
     @Test
     public void aDeniedPermissionStartsNothingAndTheExplanationLeadsToTheSettings() throws Exception {
-        ChatActivity chat = openChat();
+        ChatActivity chat = withHistory(openChat());
         ChatFragment screen = (ChatFragment) chat.getSupportFragmentManager().findFragmentByTag("mitanix_activity_chat_fragment");
         assertTrue(!PermissionHelper.requestPermission(screen, PermissionHelper.PermissionType.CAMERA));
         answer(chat, Manifest.permission.CAMERA, false);

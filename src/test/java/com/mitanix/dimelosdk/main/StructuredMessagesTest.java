@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -16,55 +15,24 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.resources.IdResources;
 
 import com.mitanix.dimelosdk.utilities.ScreenUtils;
-import com.obbera.dsi.orangemobile.WebLayer;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.time.Duration;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
-
-import stubs.ChatServer;
 
 /** J14 structured messages and J15 the in-app web dialog, served by the stand-in and tapped on the chat screen. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
-public class StructuredMessagesTest {
-    static ChatServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = ChatServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    @Before
-    public void fresh() throws Exception {
-        Field instance = MitanixController.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        MessagingApi.enabled = true;
-        server.reset();
-    }
-
+public class StructuredMessagesTest extends StandInChat {
     @Test
     public void aQuickReplyIsAnsweredAndTextInputComesBack() throws Exception {
         String asked = server.addAgentMessage("{\"text\":\"Pick one\",\"structured_content\":{\"type\":\"select\",\"disable_text_input\":true,"
                 + "\"items\":[{\"title\":\"Yes\",\"uuid\":\"r-yes\"},{\"title\":\"No\",\"uuid\":\"r-no\"}]}}").getString("uuid");
-        ChatActivity chat = openChat();
+        ChatActivity chat = withHistory(openChat());
         ViewGroup picker = row(chat, 0).findViewById(IdResources.quick_replies);
         assertEquals("No", ((TextView) picker.getChildAt(1)).getText().toString());
         View inputBar = chat.findViewById(IdResources.mitanix_chat_inputbar);
@@ -87,7 +55,7 @@ public class StructuredMessagesTest {
         String card = server.addAgentMessage("{\"structured_content\":{\"type\":\"template\",\"title\":\"Plan\",\"subtitle\":\"Monthly\","
                 + "\"url\":\"https://example.org/p\",\"url_text\":\"See plan\",\"attachment_uuid\":\"img\",\"items\":[{\"title\":\"Buy\",\"type\":\"reply\",\"uuid\":\"i-buy\"}]},"
                 + "\"structured_attachments\":[{\"uuid\":\"img\",\"contentType\":\"image/png\",\"dataURL\":\"https://localhost/img.png\",\"imageSize\":[40,20]}]}").getString("uuid");
-        ChatActivity chat = openChat();
+        ChatActivity chat = withHistory(openChat());
         assertEquals("Docs", text(row(chat, 0), IdResources.title_text_view));
         assertEquals("example.org", text(row(chat, 0), IdResources.url_text_view));
         RecyclerView cards = row(chat, 1).findViewById(IdResources.horizontal_recycler_view);
@@ -108,7 +76,7 @@ public class StructuredMessagesTest {
     @Test
     public void aWebviewCardOpensTheDialogWhosePageRetitlesAndClosesIt() throws Exception {
         server.addAgentMessage("{\"structured_content\":{\"type\":\"template\",\"title\":\"Form\",\"url\":\"https://example.org/form\",\"target\":\"webview\",\"webview_height\":\"compact\"}}");
-        ChatActivity chat = openChat();
+        ChatActivity chat = withHistory(openChat());
         row(chat, 0).findViewById(IdResources.header_container).performClick();
         await(() -> chat.getSupportFragmentManager().findFragmentByTag("rc_web_view_dialog") != null);
         RcWebViewDialogFragment web = (RcWebViewDialogFragment) chat.getSupportFragmentManager().findFragmentByTag("rc_web_view_dialog");
@@ -134,7 +102,7 @@ public class StructuredMessagesTest {
     public void otherTargetsAndCardsWithoutATargetGoToTheBrowser() throws Exception {
         server.addAgentMessage("{\"structured_content\":{\"type\":\"template\",\"title\":\"Out\",\"url\":\"https://example.org/out\",\"target\":\"blank\"}}");
         server.addAgentMessage("{\"structured_content\":{\"type\":\"template\",\"title\":\"Bare\",\"url\":\"https://example.org/bare\"}}");
-        ChatActivity chat = openChat();
+        ChatActivity chat = withHistory(openChat());
         for (int i = 0; i < 2; i++) {
             row(chat, i).findViewById(IdResources.header_container).performClick();
             Intent browser = shadowOf(chat).getNextStartedActivity();
@@ -143,38 +111,5 @@ public class StructuredMessagesTest {
             ((MessageAdapter) ((RecyclerView) chat.findViewById(IdResources.message_list)).getAdapter()).resetActionInProgress(); // as onResume does
         }
         assertTrue(chat.getSupportFragmentManager().findFragmentByTag("rc_web_view_dialog") == null);
-    }
-
-    static ChatActivity openChat() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
-                .putExtra("mitanix_api_secret", "00112233445566778899aabbccddeeff00112233445566778899aabbccddeeff")
-                .putExtra("mitanix_host_name", "localhost").putExtra("mitanix_user_identifier", "u-1").putExtra("mitanix_jwt", (String) null);
-        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
-        int served = server.messages.size();
-        await(() -> MitanixController.getInstance().components.backend.getPendingMessages().size() == served);
-        return chat;
-    }
-
-    /** The list row at a position, once bound. */
-    static View row(ChatActivity chat, int position) throws Exception {
-        RecyclerView list = chat.findViewById(IdResources.message_list);
-        RecyclerView.ViewHolder[] holder = new RecyclerView.ViewHolder[1];
-        await(() -> {
-            list.scrollToPosition(position);
-            return (holder[0] = list.findViewHolderForAdapterPosition(position)) != null;
-        });
-        return holder[0].itemView;
-    }
-
-    static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    /** Waits (real time, while the main looper's clock moves on) until the condition holds. */
-    static void await(WebLayer.Condition condition) throws Exception {
-        assertTrue(WebLayer.waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            return condition.holds();
-        }));
     }
 }

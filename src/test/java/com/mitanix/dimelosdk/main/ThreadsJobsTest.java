@@ -10,10 +10,8 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -21,17 +19,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.chat.pages.ConversationSummary;
 import app.resources.IdResources;
 
-import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,36 +31,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 
-import stubs.ChatServer;
-
 /** J19 threads list against the stand-in server, and the push rules that can fail (J22's own test is PushReplyTest). */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
-public class ThreadsJobsTest {
-    private static final String SECRET = "00112233445566778899aabbccddeeff00112233445566778899aabbccddeeff";
-    private static ChatServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = ChatServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    @Before
-    public void freshSdkAndServer() throws Exception {
-        for (String name : new String[] {"instance", "notifThreadUuid"}) {
-            Field field = MitanixController.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-        MessagingApi.enabled = true;
-        server.reset();
-    }
-
+public class ThreadsJobsTest extends StandInChat {
     @Test
     public void theListShowsEachThreadWithItsAgentLastMessageTimeBadgeAndClosedState() throws Exception {
         server.addAgentMessage("{\"threadUuid\":\"t-1\",\"userName\":\"Bob\",\"text\":\"Hello\"}");
@@ -202,10 +168,7 @@ public class ThreadsJobsTest {
     }
 
     private static ThreadsListActivity openThreads() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ThreadsListActivity.class)
-                .putExtra("mitanix_api_secret", SECRET).putExtra("mitanix_host_name", "localhost")
-                .putExtra("mitanix_user_identifier", "u-1").putExtra("mitanix_jwt", (String) null)
-                .putExtra("rc_threadEnabled", true);
+        Intent intent = chatIntent(ThreadsListActivity.class).putExtra("rc_threadEnabled", true);
         return Robolectric.buildActivity(ThreadsListActivity.class, intent).setup().get();
     }
 
@@ -237,26 +200,5 @@ public class ThreadsJobsTest {
             holder = list.findViewHolderForAdapterPosition(position);
         }
         return holder.itemView;
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    /** Volley answers on its own threads: real sleeps while the main looper runs (100 ms of its clock a turn). */
-    private static void idle(int turns) {
-        for (int i = 0; i < turns; i++) {
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-    }
-
-    private static void await(BooleanSupplier done) {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) idle(1);
-        assertTrue(done.getAsBoolean());
     }
 }
