@@ -26,7 +26,7 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
             MitanixController controller = MitanixController.getInstance();
             MessagingApi api = controller.components.storage;
             api.updateConnectivity();
-            api.setConnected(api.isConnected());
+            controller.setUnreadBadgeEnabled(api.isConnected());
             if (api.isConnected()) {
                 controller.components.backend.resendPending(controller.getThreadsEnabled() ? controller.getThreadUuid() : null);
             }

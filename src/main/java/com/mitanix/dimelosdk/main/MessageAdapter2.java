@@ -132,8 +132,8 @@ public class MessageAdapter2 extends RecyclerView.Adapter<MessageAdapter2.Messag
                 holder.userName.setTypeface(theme.threadsListAgentNameFont);
             }
             // Body Text Font
-            if (null != theme.companyMessageSubtitleFont && holder.messageText.getTypeface() != theme.companyMessageSubtitleFont) {
-                holder.messageText.setTypeface(theme.companyMessageSubtitleFont);
+            if (null != theme.threadsListMessageFont && holder.messageText.getTypeface() != theme.threadsListMessageFont) {
+                holder.messageText.setTypeface(theme.threadsListMessageFont);
             }
             // Date Font
             if (null != theme.threadsListDateFont && holder.date.getTypeface() != theme.threadsListDateFont) {
@@ -255,8 +255,8 @@ public class MessageAdapter2 extends RecyclerView.Adapter<MessageAdapter2.Messag
 
             if (null != holder.companyTitle) {
                 holder.companyTitle.setTextColor(theme.companyMessageTitleColor);
-                if (null != theme.threadsListMessageFont && holder.companyTitle.getTypeface() != theme.threadsListMessageFont) {
-                    holder.companyTitle.setTypeface(theme.threadsListMessageFont);
+                if (null != theme.companyMessageTitleFont && holder.companyTitle.getTypeface() != theme.companyMessageTitleFont) {
+                    holder.companyTitle.setTypeface(theme.companyMessageTitleFont);
                 } else {
                     // Derived lazily once and shared by every header bind.
                     if (boldTypeface == null) {
@@ -272,8 +272,8 @@ public class MessageAdapter2 extends RecyclerView.Adapter<MessageAdapter2.Messag
                     holder.companySubtitle.setVisibility(View.GONE);
                 }
                 holder.companySubtitle.setTextColor(theme.companyMessageSubtitleColor);
-                if (null != theme.companyMessageTitleFont && holder.userName.getTypeface() != theme.companyMessageTitleFont) {
-                    holder.companySubtitle.setTypeface(theme.companyMessageTitleFont);
+                if (null != theme.companyMessageSubtitleFont && holder.companySubtitle.getTypeface() != theme.companyMessageSubtitleFont) {
+                    holder.companySubtitle.setTypeface(theme.companyMessageSubtitleFont);
                 } else {
                     TextViewCompat.setTextAppearance(holder.companyTitle, R.font.rc_medium_font);
                 }

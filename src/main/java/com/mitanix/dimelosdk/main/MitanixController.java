@@ -629,6 +629,11 @@ public class MitanixController {
 
     private MessageListener threadListener = null;
 
+    /** The host's changes to each screen's style, made after its defaults are loaded. */
+    public void setThreadListener(MessageListener listener) {
+        threadListener = listener;
+    }
+
     void addThreadScreen(ThreadsFragment threadScreen) {
         if (!threadScreens.contains(threadScreen)) {
             threadScreens.add(threadScreen);
@@ -941,6 +946,11 @@ public class MitanixController {
 
     public int getUnreadCount() {
         return components.backend.getMessageStore().getUnreadCount();
+    }
+
+    /** Told the unread count each time the server or a push changes it. */
+    public void setReadListener(ValueListener listener) {
+        readListener = listener;
     }
 
     ValueListener getReadListener() {

@@ -16,6 +16,8 @@ import com.mitanix.dimelosdk.utilities.JwtCodec;
 import io.jsonwebtoken.Jwts;
 import io.jsonwebtoken.security.Keys;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -103,14 +105,18 @@ public class ChatJobsTest extends StandInChat {
     public void openingTheChatMarksTheAgentMessagesReadAndTheCountFollowsTheServer() throws Exception {
         String first = server.addAgentMessage("{\"text\":\"Hello\"}").getString("uuid");
         String second = server.addAgentMessage("{\"text\":\"Are you there?\"}").getString("uuid");
+        MitanixController sdk = MitanixController.initialize(RuntimeEnvironment.getApplication());
+        List<Integer> told = new ArrayList<>();
+        sdk.setReadListener(told::add);
         openChat();
-        MitanixController sdk = MitanixController.getInstance();
         await(() -> sdk.getUnreadCount() == 2);
         await(() -> !calls("POST", "/mark_messages").isEmpty());
         String read = calls("POST", "/mark_messages").get(0).body.getJSONArray("readMessageUUIDs").toString();
         assertTrue(read.contains(first) && read.contains(second));
         assertEquals(0, server.unreadCount());
         await(() -> sdk.getUnreadCount() == 0);
+        assertTrue(told.contains(2));
+        assertEquals(0, (int) told.get(told.size() - 1));
     }
 
     @Test

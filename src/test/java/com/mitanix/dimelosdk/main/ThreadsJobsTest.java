@@ -3,6 +3,7 @@ package com.mitanix.dimelosdk.main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,8 +11,10 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -59,15 +62,26 @@ public class ThreadsJobsTest extends StandInChat {
     @Test
     public void aSummaryWithACompanyShowsItAsTheHeaderRow() throws Exception {
         server.read.add(server.addAgentMessage("{\"threadUuid\":\"t-1\",\"text\":\"Hi\"}").getString("uuid"));
+        server.addAgentMessage("{\"threadUuid\":\"t-1\",\"sender\":\"user\",\"text\":\"Thanks\"}");
         server.read.add(server.addAgentMessage("{\"threadUuid\":\"t-2\",\"text\":\"Hello\"}").getString("uuid"));
         server.threadInfo.put("t-2", new JSONObject().put("companyTitle", "Acme").put("companySubtitle", "We answer within a day"));
+        Typeface[] fonts = {Typeface.create(Typeface.SERIF, Typeface.BOLD), Typeface.create(Typeface.SERIF, Typeface.ITALIC), Typeface.MONOSPACE};
+        MitanixController.initialize(RuntimeEnvironment.getApplication()).setThreadListener(style -> { // the host's style
+            style.companyMessageTitleFont = fonts[0];
+            style.companyMessageSubtitleFont = fonts[1];
+            style.threadsListMessageFont = fonts[2];
+        });
         ThreadsListActivity activity = openThreads();
         await(() -> threads().size() == 2);
         View header = row(activity, "t-2");
         assertEquals(View.GONE, header.findViewById(IdResources.thread_view).getVisibility());
         assertEquals("Acme", text(header, IdResources.company_message_title));
         assertEquals("We answer within a day", text(header, IdResources.company_message_subtitle));
-        assertEquals(View.VISIBLE, row(activity, "t-1").findViewById(IdResources.thread_view).getVisibility());
+        View thread = row(activity, "t-1");
+        assertEquals(View.VISIBLE, thread.findViewById(IdResources.thread_view).getVisibility());
+        assertSame(fonts[0], ((TextView) header.findViewById(IdResources.company_message_title)).getTypeface());
+        assertSame(fonts[1], ((TextView) header.findViewById(IdResources.company_message_subtitle)).getTypeface());
+        assertSame(fonts[2], ((TextView) thread.findViewById(IdResources.text)).getTypeface());
     }
 
     @Test
