@@ -1,5 +1,6 @@
 package com.mitanix.dimelosdk.main;
 
+import static com.obbera.dsi.orangemobile.WebLayer.waitOnClock;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -84,11 +85,8 @@ public class AttachmentJobsTest extends StandInChat {
         addPicture("big.png", Bitmap.createBitmap(4000, 2000, Bitmap.Config.ARGB_8888), Bitmap.CompressFormat.PNG);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ChatActivity activity = withHistory(chat = openChat());
-        pickFirstPicture(activity);
-        activity.findViewById(IdResources.mitanix_send_button).performClick();
-        await(() -> server.files.size() == 1);
-
-        JSONObject sent = server.messages.get(0).getJSONArray("attachments").getJSONObject(0);
+        sendFirstPicture(activity);
+        JSONObject sent = storedAttachment();
         byte[] stored = server.files.get(sent.getString("uuid"));
         assertEquals((byte) 0xFF, stored[0]);
         Bitmap image = BitmapFactory.decodeByteArray(stored, 0, stored.length);
@@ -149,10 +147,8 @@ public class AttachmentJobsTest extends StandInChat {
         addPicture(file);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ChatActivity activity = withHistory(chat = openChat());
-        pickFirstPicture(activity);
-        activity.findViewById(IdResources.mitanix_send_button).performClick();
-        await(() -> server.files.size() == 1);
-        JSONObject sent = server.messages.get(0).getJSONArray("attachments").getJSONObject(0);
+        sendFirstPicture(activity);
+        JSONObject sent = storedAttachment();
         assertEquals("image/gif", sent.getString("contentType"));
         assertArrayEquals(gif, server.files.get(sent.getString("uuid")));
 
@@ -187,7 +183,7 @@ public class AttachmentJobsTest extends StandInChat {
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         row(activity, 0).findViewById(IdResources.small_cell_view).performClick();
         await(() -> !calls("GET", "/files/f-3").isEmpty());
-        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        waitOnClock(() -> shadowOf(activity).peekNextStartedActivity() != null);
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertFalse(new File(activity.getExternalFilesDir(null), "f-3.bin").exists());
     }
@@ -199,13 +195,12 @@ public class AttachmentJobsTest extends StandInChat {
         addPicture(broken);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ChatActivity activity = withHistory(chat = openChat());
-        pickFirstPicture(activity);
-        activity.findViewById(IdResources.mitanix_send_button).performClick();
+        sendFirstPicture(activity);
         activity.findViewById(IdResources.photo_camera_image_view).performClick();
         ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
         assertArrayEquals(new String[] {Manifest.permission.CAMERA}, asked.requestedPermissions);
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
-        waitFor(() -> !calls("POST", "/messages").isEmpty());
+        waitOnClock(() -> !calls("POST", "/messages").isEmpty());
         assertTrue(calls("POST", "/messages").isEmpty());
         assertTrue(MitanixController.getInstance().components.backend.getPendingMessages().isEmpty());
         for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
@@ -226,14 +221,21 @@ public class AttachmentJobsTest extends StandInChat {
         return ((BitmapDrawable) image[0].getDrawable()).getBitmap();
     }
 
-    /** Opens the attachment bar and taps the first picture of the gallery strip. */
-    private static void pickFirstPicture(ChatActivity activity) throws Exception {
+    /** Opens the attachment bar, taps the first picture of the gallery strip and presses send. */
+    private static void sendFirstPicture(ChatActivity activity) throws Exception {
         activity.findViewById(IdResources.mitanix_attachment_image_view).performClick();
         RecyclerView strip = activity.findViewById(IdResources.gallery_list_view);
         await(() -> strip.getAdapter() != null && strip.getAdapter().getItemCount() > 0);
         strip.layout(0, 0, 1000, 300);
         strip.findViewHolderForAdapterPosition(0).itemView.findViewById(IdResources.image_clickable_frame).performClick();
-        waitFor(() -> strip.findViewHolderForAdapterPosition(0).itemView.isSelected());
+        waitOnClock(() -> strip.findViewHolderForAdapterPosition(0).itemView.isSelected());
+        activity.findViewById(IdResources.mitanix_send_button).performClick();
+    }
+
+    /** The one attachment the stand-in has stored, as the first message sent describes it. */
+    private static JSONObject storedAttachment() throws Exception {
+        await(() -> server.files.size() == 1);
+        return server.messages.get(0).getJSONArray("attachments").getJSONObject(0);
     }
 
     /** An agent message with one attachment that the stand-in serves (or not, without data). */

@@ -1,11 +1,9 @@
 package com.mitanix.dimelosdk.main;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -18,7 +16,6 @@ import app.resources.IdResources;
 import com.obbera.dsi.orangemobile.WebLayer;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -34,7 +31,7 @@ import stubs.ChatServer;
 /**
  * What the chat screen tests share: the stand-in server on https://localhost (its tests run with
  * {@code @ConscryptMode(OFF)}), a fresh SDK for each test, the chat as the host opens it, and waits
- * on the SDK, which answers on Volley's threads and posts delayed work to the main looper.
+ * on the SDK (WebLayer.waitOnClock), which answers on Volley's threads and posts delayed work to the main looper.
  */
 abstract class StandInChat {
     static final String SECRET = "00112233445566778899aabbccddeeff00112233445566778899aabbccddeeff";
@@ -111,28 +108,7 @@ abstract class StandInChat {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
-    /** Real sleeps while the main looper runs, 100 ms of its clock a turn. */
-    static void idle(int turns) {
-        for (int i = 0; i < turns; i++) {
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-    }
-
-    /** Whether the condition comes to hold within 300 turns (30 s of the looper's clock). */
-    static boolean waitFor(WebLayer.Condition condition) throws Exception {
-        for (int turn = 0; turn < 300; turn++) {
-            if (condition.holds()) return true;
-            idle(1);
-        }
-        return condition.holds();
-    }
-
     static void await(WebLayer.Condition condition) throws Exception {
-        assertTrue(waitFor(condition));
+        assertTrue(WebLayer.waitOnClock(condition));
     }
 }

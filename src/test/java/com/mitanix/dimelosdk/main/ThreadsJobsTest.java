@@ -1,5 +1,6 @@
 package com.mitanix.dimelosdk.main;
 
+import static com.obbera.dsi.orangemobile.WebLayer.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -16,7 +15,6 @@ import android.widget.TextView;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -66,10 +64,7 @@ public class AppStart {
                 Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup();
                 // The chat works on the main looper's clock: 100 ms a turn, until 2 s after it first asked the stand-in.
                 int[] turns = {0};
-                WebLayer.waitFor(() -> {
-                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-                    return !server.calls.isEmpty() && ++turns[0] == 20;
-                });
+                WebLayer.waitOnClock(() -> !server.calls.isEmpty() && ++turns[0] == 20);
             }
         }
         View screen = front.getWindow().getDecorView();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -15,7 +14,6 @@ import com.mitanix.dimelosdk.main.MitanixController;
 import com.mitanix.dimelosdk.utilities.JwtCodec;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -54,11 +52,8 @@ public class OMitanixTest {
             assertEquals(ChatActivity.class.getName(), started.getComponent().getClassName());
             assertEquals("u-7", started.getStringExtra("mitanix_user_identifier"));
             ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, started).setup().get();
-            // The SDK waits on the main looper's clock (it registers 500 ms after set-up): each turn moves it 100 ms on.
-            assertTrue(WebLayer.waitFor(() -> {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-                return shows(chat.getWindow().getDecorView(), "Hello Bea, how can I help?");
-            }));
+            // The SDK waits on the main looper's clock (it registers 500 ms after set-up).
+            assertTrue(WebLayer.waitOnClock(() -> shows(chat.getWindow().getDecorView(), "Hello Bea, how can I help?")));
             for (ChatServer.Call call : server.calls) {
                 assertEquals("u-7", JwtCodec.parseClaims(call.jwt).get("userId"));
             }

@@ -7,6 +7,8 @@ import android.webkit.WebView;
 
 import com.getcapacitor.MessageHandler;
 
+import java.time.Duration;
+
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -59,6 +61,27 @@ public class WebLayer {
             }
         }
         return false;
+    }
+
+    /** Like waitFor, for code that posts delayed work: a turn of idle at a time, 300 turns (30 s of the looper's clock) at most. */
+    public static boolean waitOnClock(Condition condition) throws Exception {
+        for (int turn = 0; turn < 300; turn++) {
+            if (condition.holds()) return true;
+            idle(1);
+        }
+        return condition.holds();
+    }
+
+    /** Real sleeps (for the network's threads) while the main looper runs, 100 ms of its clock a turn. */
+    public static void idle(int turns) {
+        for (int i = 0; i < turns; i++) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
     }
 
     public interface Condition {
