@@ -182,7 +182,7 @@ public class ChatServer {
         byte[] body = exchange.getRequestBody().readAllBytes();
         String contentType = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
         int status = 200;
-        byte[] answer;
+        byte[] answer = null;
         String answerType = "application/json; charset=utf-8";
         try {
             JSONObject json = null;
@@ -202,11 +202,6 @@ public class ChatServer {
             } else if (path.startsWith("/files/") && files.containsKey(path.substring(7))) {
                 answer = files.get(path.substring(7));
                 answerType = fileTypes.get(path.substring(7));
-                exchange.getResponseHeaders().set("Content-Type", answerType);
-                exchange.sendResponseHeaders(200, answer.length);
-                exchange.getResponseBody().write(answer);
-                exchange.close();
-                return;
             } else if (path.equals("/register") && method.equals("POST")) {
                 out.put("maxParallelOpenThreads", 3);
             } else if (path.equals("/messages") && method.equals("POST")) {
@@ -222,8 +217,7 @@ public class ChatServer {
                 status = 404;
                 out.put("error", "Not found").put("localizedError", "Not found");
             }
-            out.put("unreadCount", unreadCount());
-            answer = out.toString().getBytes(StandardCharsets.UTF_8);
+            if (answer == null) answer = out.put("unreadCount", unreadCount()).toString().getBytes(StandardCharsets.UTF_8);
         } catch (JSONException | RuntimeException e) {
             status = 400;
             answer = ("{\"error\":\"" + e.getClass().getSimpleName() + "\",\"localizedError\":\"Bad request\"}").getBytes(StandardCharsets.UTF_8);
