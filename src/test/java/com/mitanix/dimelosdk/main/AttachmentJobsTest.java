@@ -101,6 +101,7 @@ public class AttachmentJobsTest extends StandInChat {
         activity.findViewById(IdResources.mitanix_attachment_image_view).performClick();
         activity.findViewById(IdResources.photo_camera_image_view).performClick();
         Intent validate = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(StartAndValidateAttachmentProvider.class.getName(), activity.getPackageManager().resolveActivity(validate, 0).activityInfo.name);
         StartAndValidateAttachmentProvider provider = Robolectric.buildActivity(StartAndValidateAttachmentProvider.class, validate).setup().get();
         Intent camera = shadowOf(provider).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
