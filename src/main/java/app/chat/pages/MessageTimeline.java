@@ -182,8 +182,6 @@ public class MessageTimeline {
             for (MessagePage page : pages) {
                 page.setPageIndex(page.getPageIndex() + 1);
             }
-            // The new page starts empty: what the old first page stored under index 0 is not read back
-            storage.setPlaceholderInt("", 0);
 
             MessagePage nextPage = new MessagePage(session, storage, 0);
             pages.add(0, nextPage);

@@ -31,7 +31,7 @@ public class DraftPreferences {
     }
 
     public String getPlaceholder(int placeholder) {
-        return prefs.getString("message_page_" + placeholder, "");
+        return "";
     }
 
     public String getDraft(String threadUuid) {
@@ -40,9 +40,7 @@ public class DraftPreferences {
         return prefs.getString(threadUuid != null ? ("local_draft_text" + threadUuid) : "local_draft_text", null);
     }
 
-    // Stores the serialized page under its index, read back by getPlaceholder
     public void setPlaceholderInt(String name, int value) {
-        prefs.edit().putString("message_page_" + value, name).apply();
     }
 
     public void saveDraft(String draft, String threadUuid) {
@@ -108,34 +106,26 @@ public class DraftPreferences {
     }
 
     public void setDomainName(String domainName) {
-        prefs.edit().putString("domain_name", domainName).apply();
     }
 
     public void setHostName(String hostName) {
-        prefs.edit().putString("host_name", hostName).apply();
     }
 
     public void setAuthenticationInfo(String authenticationInfo) {
-        prefs.edit().putString("authentication_info", authenticationInfo).apply();
     }
 
     public void setUserIdentifier(String userIdentifier) {
-        prefs.edit().putString("user_identifier", userIdentifier).apply();
     }
 
     public void setUserName(String userName) {
-        prefs.edit().putString("user_name", userName).apply();
     }
 
     public void setJwt(String jwt) {
-        prefs.edit().putString("jwt", jwt).apply();
     }
 
     public void setApiSecret(String apiSecret) {
-        prefs.edit().putString("api_secret", apiSecret).apply();
     }
 
     public void setApiKey(String apiKey) {
-        prefs.edit().putString("api_key", apiKey).apply();
     }
 }

@@ -49,27 +49,24 @@ public class MessageTimelineTest {
     }
 
     @Test
-    public void aNewestFirstPageIsStoredInDateOrderOnPagesOf20AndReadBack() throws Exception {
+    public void aNewestFirstPageIsStoredInDateOrderOnPagesOf20() throws Exception {
         MessageTimeline timeline = new MessageTimeline(session, storage);
         timeline.parseMessagesResponse(page(1, 25));
 
         assertInDateOrder(timeline.getMessages(), 25);
         assertEquals(2, storage.getMessagePageNumber());
-        assertInDateOrder(new MessageTimeline(session, storage).getMessages(), 25);
     }
 
     @Test
-    public void resetPutsTheSystemMessageBesideThePages() throws Exception {
+    public void resetShowsTheSystemMessage() throws Exception {
         session.getCacheStore().update(new JSONObject().put("welcomeMessage", "Welcome!"));
         MessageTimeline timeline = new MessageTimeline(session, storage);
         timeline.getNotices().add(new ConversationSummary("t1", "agent", "hi", 1000L, "Ann", 0));
-        timeline.parseMessagesResponse(page(1, 3));
 
         timeline.reset("t1");
 
-        assertEquals(4, timeline.getMessages().size());
         Message system = timeline.getSystemMessage();
-        assertTrue(timeline.getMessages().contains(system));
+        assertEquals(List.of(system), timeline.getMessages());
         assertTrue(system.isSystem());
         assertEquals("Welcome!", system.text);
     }

@@ -86,7 +86,7 @@ public class ThreadsJobsTest extends StandInChat {
     }
 
     @Test
-    public void tappingAThreadOpensItsChatAndBackUpdatesItsRow() throws Exception {
+    public void tappingAThreadOpensItsChatBackUpdatesItsRowAndAnotherShowsOnlyItsOwn() throws Exception {
         server.read.add(server.addAgentMessage("{\"threadUuid\":\"t-1\",\"text\":\"First thread\"}").getString("uuid"));
         server.read.add(server.addAgentMessage("{\"threadUuid\":\"t-1\",\"text\":\"\",\"location\":{\"address\":\"Quai 1\",\"lat\":48.8,\"lng\":2.3}}").getString("uuid"));
         server.read.add(server.addAgentMessage("{\"threadUuid\":\"t-2\",\"text\":\"Second thread\"}").getString("uuid"));
@@ -100,6 +100,10 @@ public class ThreadsJobsTest extends StandInChat {
         assertFalse(chatTexts().contains("Second thread"));
         activity.onBackPressed(); // the row of the thread shows its last message, here a location
         assertEquals("\uD83D\uDCCD", threads().get(1).lastMessageText);
+        row(activity, "t-2").performClick(); // another thread shows only its own messages
+        idle(5);
+        await(() -> chatTexts().contains("Second thread"));
+        assertEquals("Second thread\n", chatTexts());
     }
 
     @Test
