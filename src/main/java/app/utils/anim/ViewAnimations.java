@@ -24,12 +24,16 @@ public class ViewAnimations {
     }
 
     /**
-     * Fades the view out, runs change, then fades the view back in.
+     * Fades the view out, runs change, then fades the view back in; once the view has left its
+     * window (its screen is gone), change is not run.
      */
     public static void animateChange(final View view, final Runnable change) {
         view.animate().alpha(0f).setDuration(DURATION / 2).withEndAction(new Runnable() {
             @Override
             public void run() {
+                if (!view.isAttachedToWindow()) {
+                    return;
+                }
                 change.run();
                 view.animate().alpha(1f).setDuration(DURATION / 2);
             }

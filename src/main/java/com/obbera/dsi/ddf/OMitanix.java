@@ -19,11 +19,16 @@ public class OMitanix extends Plugin {
     public void open(final PluginCall call) {
         // The options are MitanixController.configureAll's arguments; hostName, when given, wins over domainName.
         MitanixController mitanix = MitanixController.initialize(this.getContext());
-        mitanix.configureAll(call.getString("deviceToken", ""), call.getString("apiKey", ""), call.getBoolean("debug", false),
-                call.getString("apiSecret", ""), call.getString("domainName", ""), call.getString("hostName", ""),
-                call.getString("messageContextInfo"), call.getString("authenticationInfo"), call.getString("userId"),
-                call.getString("userName"), call.getString("jwt"), call.getString("threadUuid"),
-                call.getBoolean("threadsEnabled", false));
+        try {
+            mitanix.configureAll(call.getString("deviceToken", ""), call.getString("apiKey", ""), call.getBoolean("debug", false),
+                    call.getString("apiSecret", ""), call.getString("domainName", ""), call.getString("hostName", ""),
+                    call.getString("messageContextInfo"), call.getString("authenticationInfo"), call.getString("userId"),
+                    call.getString("userName"), call.getString("jwt"), call.getString("threadUuid"),
+                    call.getBoolean("threadsEnabled", false));
+        } catch (IllegalArgumentException refused) { // the SDK's own check of an option
+            call.reject(refused.getMessage());
+            return;
+        }
 
         Intent intent = new Intent(this.getContext(), mitanix.getThreadsEnabled() ? ThreadsListActivity.class : ChatActivity.class);
         this.getContext().startActivity(MitanixController.attachExtras(intent));

@@ -126,16 +126,24 @@ public class ChatJobsTest extends StandInChat {
         openChat();
         await(() -> !calls("POST", "/register").isEmpty());
         idle(150); // the chat polls every 5 s while open
-        assertTrue(calls("GET", "/messages").size() <= 1);
+        assertEquals(1, calls("GET", "/messages").size());
     }
 
     @Test
-    public void anUnsentTextIsRestoredWhenTheChatOpensAgain() {
+    public void anUnsentTextIsRestoredWhenTheChatOpensAgainEvenIfLeftRightAfterTyping() {
         ActivityController<ChatActivity> chat = openChat();
         ((EditText) chat.get().findViewById(IdResources.mitanix_message_field)).setText("half typed");
         idle(5);
         chat.pause().stop().destroy();
-        EditText field = openChat().get().findViewById(IdResources.mitanix_message_field);
+        ActivityController<ChatActivity> again = openChat();
+        EditText field = again.get().findViewById(IdResources.mitanix_message_field);
         assertEquals("half typed", field.getText().toString());
+        field.setText("");
+        idle(5);
+        field.setText("typed and left");
+        again.pause().stop().destroy(); // before the send button's fade ends
+        idle(5);
+        field = openChat().get().findViewById(IdResources.mitanix_message_field);
+        assertEquals("typed and left", field.getText().toString());
     }
 }

@@ -1,6 +1,8 @@
 package com.obbera.dsi.orangemobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +10,8 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import app.resources.IdResources;
 
 import com.mitanix.dimelosdk.main.ChatActivity;
 import com.mitanix.dimelosdk.main.MitanixController;
@@ -54,6 +58,9 @@ public class OMitanixTest {
             ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, started).setup().get();
             // The SDK waits on the main looper's clock (it registers 500 ms after set-up).
             assertTrue(WebLayer.waitOnClock(() -> shows(chat.getWindow().getDecorView(), "Hello Bea, how can I help?")));
+            TextView title = (TextView) ((ViewGroup) chat.findViewById(IdResources.toolbar)).getChildAt(1); // drawn beside the background
+            assertEquals("Chat", title.getText().toString());
+            assertTrue(title.isShown() && title.getWidth() > 0);
             for (ChatServer.Call call : server.calls) {
                 assertEquals("u-7", JwtCodec.parseClaims(call.jwt).get("userId"));
             }
@@ -63,8 +70,12 @@ public class OMitanixTest {
     }
 
     @Test
-    public void withoutASecretOrJwtTheChatClosesAtOnce() throws Exception {
+    public void aRefusedOptionIsRejectedAndWithoutASecretOrJwtTheChatClosesAtOnce() throws Exception {
         WebLayer web = new WebLayer();
+        JSONObject refused = web.call("OMitanix", "open", new JSONObject().put("apiSecret", SECRET).put("hostName", "https://localhost/"));
+        assertFalse(refused.getBoolean("success"));
+        assertEquals("Mitanix: Invalid hostName", refused.getJSONObject("error").getString("message"));
+        assertNull(shadowOf(web.activity).getNextStartedActivity());
         assertTrue(web.call("OMitanix", "open", new JSONObject().put("hostName", "localhost").put("userId", "u-7"))
                 .getBoolean("success"));
         Intent started = shadowOf(web.activity).getNextStartedActivity();
