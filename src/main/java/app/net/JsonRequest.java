@@ -20,8 +20,7 @@ public class JsonRequest extends BodyRequest <JSONObject> {
     @Override
     protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
         // A charset error and invalid JSON are both wrapped in ParseError and returned through
-        // Response.error, never
-        // thrown.
+        // Response.error, never thrown.
         try {
             String jsonString = new String(response.data, HttpHeaderParser.parseCharset(response.headers, "utf-8"));
             return Response.success(new JSONObject(jsonString), HttpHeaderParser.parseCacheHeaders(response));

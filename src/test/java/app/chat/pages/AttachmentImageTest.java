@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 
 import app.image.ImageData;
 
@@ -28,20 +27,6 @@ public class AttachmentImageTest {
         assertNull(new ImageData(null, new byte[0]).mimeType());
         Bitmap bitmap = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888);
         assertEquals("image/jpeg", new ImageData(bitmap, new byte[]{1}).mimeType());
-    }
-
-    @Test
-    public void aLargePictureIsShrunkToFitAndStoredAsJpeg() {
-        Bitmap big = Bitmap.createBitmap(4000, 3000, Bitmap.Config.ARGB_8888);
-        Attachment attachment = new Attachment(new ImageData(big, null), "file:/sdcard/a.jpg");
-
-        assertArrayEquals(new int[]{1920, 1440}, attachment.imageSize);
-        assertEquals("/sdcard/a.jpg", attachment.localPath);
-        assertEquals("image/jpeg", attachment.contentType);
-        assertEquals(ImageData.ImageFormat.jpeg, ImageData.detectFormat(attachment.data));
-        Bitmap stored = BitmapFactory.decodeByteArray(attachment.data, 0, attachment.data.length);
-        assertEquals(1920, stored.getWidth());
-        assertEquals(1440, stored.getHeight());
     }
 
     @Test

@@ -1106,8 +1106,8 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
         @Override
         protected void bind(final Message message, final int position) {
             List<PickerItem> items = new ArrayList<>();
-            // card.structuredContentItems must be non-null. The picker items keep the same order, so the index from
-            // a click maps straight back into card.structuredContentItems.
+            // card.structuredContentItems must be non-null. The picker items keep the same order,
+            // so the index from a click maps straight back into card.structuredContentItems.
             for (CardAction action : message.structuredContent.singleCard.structuredContentItems) {
                 items.add(new PickerItem(action.uuid, action.title));
             }

@@ -1,6 +1,8 @@
 package com.mitanix.dimelosdk.main;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Build;
 import android.text.TextUtils;
 
@@ -25,7 +27,6 @@ import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 
 import com.mitanix.dimelosdk.utilities.BitmapLruCache;
-import com.mitanix.dimelosdk.utilities.ScreenUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -159,8 +160,10 @@ public class MessagingApi {
      * Update internal connection state (connected or not ?)
      */
     void updateConnectivity() {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo networkInfo = cm.getActiveNetworkInfo();
         // No active network counts as disconnected.
-        connected = ScreenUtils.isConnected(context);
+        connected = ((networkInfo != null) && networkInfo.isConnected());
     }
 
     /**

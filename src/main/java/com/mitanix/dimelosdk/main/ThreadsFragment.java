@@ -41,8 +41,8 @@ import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Screen listing the conversation threads and opening a chat fragment for the chosen one. onDestroy
- * decrements activeInstances through releaseInstance.
+ * Screen listing the conversation threads and opening a chat fragment for the chosen one.
+ * onDestroy decrements activeInstances through releaseInstance.
  */
 public class ThreadsFragment extends ThemeFragment implements MitanixController.CountListener {
    public static final AtomicInteger activeInstances = new AtomicInteger(0);
@@ -147,8 +147,8 @@ public class ThreadsFragment extends ThemeFragment implements MitanixController.
    }
 
    /**
-    * Does nothing once onDestroy has cleared threadsController. The spinner appears only when the cached
-    * list is non-null and empty, so refreshing a filled list shows no spinner.
+    * Does nothing once onDestroy has cleared threadsController. The spinner appears only when
+    * the cached list is non-null and empty, so refreshing a filled list shows no spinner.
     */
    private void loadThreads(final ChatManager.ThreadsCallback callback) {
       if (this.threadsController != null) {
@@ -430,8 +430,8 @@ public class ThreadsFragment extends ThemeFragment implements MitanixController.
    }
 
    /**
-    * True only when isResumed() and getUserVisibleHint() both hold on this fragment and, if getParentFragment() is non-null, on it as
-    * well.
+    * True only when isResumed() and getUserVisibleHint() both hold on this fragment and, if
+    * getParentFragment() is non-null, on it as well.
     */
    boolean isChatVisible() {
       boolean isVisible = true;
@@ -687,8 +687,8 @@ public class ThreadsFragment extends ThemeFragment implements MitanixController.
          this.progressSpinner.setVisibility(View.GONE);
          Message message = (Message)this.threadsController.backend.getPendingMessages().get(this.threadsController.backend.getPendingMessages().size() - 1);
          String agentName = this.threadsController.backend.resolveThread(this.currentThreadUuid);
-         Boolean isSystemMessage = message.equals(this.threadsController.backend.getThreadStore().getSystemMessage());
-         if (message != null && !isSystemMessage && this.threadsAdapter != null) {
+         Boolean isLastMessage = message.equals(this.threadsController.backend.getThreadStore().getSystemMessage());
+         if (message != null && !isLastMessage && this.threadsAdapter != null) {
             String messageText = "";
             if (message.text != null && message.text.length() > 0) {
                messageText = message.text;
@@ -790,8 +790,8 @@ public class ThreadsFragment extends ThemeFragment implements MitanixController.
          });
       }
 
-      // Heights saved by onSaveInstanceState are restored here. A missing value reads as 0, which makes
-      // updateLayoutForOrientation measure again.
+      // Heights saved by onSaveInstanceState are restored here. A missing value reads as 0,
+      // which makes updateLayoutForOrientation measure again.
       if (savedInstanceState != null) {
          this.chatViewHeight = savedInstanceState.getInt("chatViewHeight", 0);
          this.chatViewHeightPortrait = savedInstanceState.getInt("chatViewHeightPortrait", 0);
