@@ -84,13 +84,13 @@ public class g {
         dlg.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                // Every key except back is consumed. Returning false for back lets the dialog's
-                // default back handling run after the callback.
-                if (keyCode == KeyEvent.KEYCODE_BACK) {
+                // Every key is consumed. Back reports true once, when it is released, and closes
+                // the dialog without the cancel that would report false.
+                if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
                     callback.a(true, null);
-                    return false;
-                } else
-                    return true;
+                    dialog.dismiss();
+                }
+                return true;
             }
         });
         b = dlg.show();
@@ -124,11 +124,11 @@ public class g {
         });
         dlg.setOnKeyListener(new DialogInterface.OnKeyListener() {
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                if (keyCode == KeyEvent.KEYCODE_BACK) {
+                if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
                     callback.a(false, null);
-                    return false;
-                } else
-                    return true;
+                    dialog.dismiss();
+                }
+                return true;
             }
         });
         b = dlg.show();

@@ -42,6 +42,7 @@ public class CordovaDialogsTest {
     private static void back() {
         shown().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         shown().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -66,10 +67,12 @@ public class CordovaDialogsTest {
     public void backKeyAndCancelLast() {
         dialogs.a("Hello", record);
         back();
+        assertFalse(shown().isShowing());
         dialogs.b("Sure?", record);
         back();
-        // The key listener sees the back key go down and up.
-        assertEquals(Arrays.asList("true:null", "true:null", "false:null", "false:null"), results);
+        assertFalse(shown().isShowing());
+        // One answer for one press of back, and no cancel after it.
+        assertEquals(Arrays.asList("true:null", "false:null"), results);
         results.clear();
         dialogs.a("Name?", "", record);
         AlertDialog prompt = shown();

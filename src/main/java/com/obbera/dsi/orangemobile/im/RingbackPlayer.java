@@ -40,6 +40,7 @@ public class RingbackPlayer
     }
 
     public void play() {
+        this.stop();
         this.player = new MediaPlayer();
 
         if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ) {

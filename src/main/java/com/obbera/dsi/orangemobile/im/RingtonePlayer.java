@@ -47,10 +47,11 @@ public class RingtonePlayer
     }
 
     /**
-     * Each call creates a fresh MediaPlayer. Looping is set so the ringtone repeats until stop()
-     * is called.
+     * Each call releases any player still held and creates a fresh MediaPlayer. Looping is set so
+     * the ringtone repeats until stop() is called.
      */
     public void play() {
+        this.stop();
         this.player = new MediaPlayer();
 
         // Audio attributes need API 21; older devices fall back to the ring stream type.

@@ -40,6 +40,10 @@ public class OChatRingingTest {
         web.send("OChatRinging", "incomming", new JSONObject());
         assertTrue("on defaults to true", WebLayer.waitFor(() -> ringtone.player != null && ringtone.player.isPlaying()));
         assertTrue(ringtone.player.isLooping());
+        MediaPlayer first = ringtone.player;
+        web.send("OChatRinging", "incomming", new JSONObject().put("on", true));
+        assertTrue("a second on replaces the player", WebLayer.waitFor(() -> ringtone.player != first && ringtone.player.isPlaying()));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
         MediaPlayer player = ringtone.player;
         web.send("OChatRinging", "incomming", new JSONObject().put("on", false));
         assertTrue(WebLayer.waitFor(() -> ringtone.player == null));
@@ -52,6 +56,10 @@ public class OChatRingingTest {
         web.send("OChatRinging", "outgoing", new JSONObject().put("on", true));
         assertTrue(WebLayer.waitFor(() -> ringback.player != null && ringback.player.isPlaying()));
         assertTrue(ringback.player.isLooping());
+        MediaPlayer first = ringback.player;
+        web.send("OChatRinging", "outgoing", new JSONObject().put("on", true));
+        assertTrue(WebLayer.waitFor(() -> ringback.player != first && ringback.player.isPlaying()));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
         web.send("OChatRinging", "outgoing", new JSONObject().put("on", false));
         assertTrue(WebLayer.waitFor(() -> ringback.player == null));
         assertNull(((RingtonePlayer) field("ringtonePlayer")).player);
