@@ -182,7 +182,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter<MessageAdapter2.Messag
                     holder.messageText.setText(message.lastMessageText);
                     // Unread conversations show bold text, and read ones are reset to normal so a
                     // rebound row does not stay bold.
-                    holder.messageText.setTypeface(null, message.unreadCount > 0 ? Typeface.BOLD : Typeface.NORMAL);
+                    holder.messageText.setTypeface(theme.threadsListMessageFont, message.unreadCount > 0 ? Typeface.BOLD : Typeface.NORMAL);
                 }
             } else {
                 holder.messageText.setText("");
@@ -193,10 +193,10 @@ public class MessageAdapter2 extends RecyclerView.Adapter<MessageAdapter2.Messag
             } else {
                 holder.userName.setText(message.agentName);
             }
-            holder.userName.setTypeface(null, message.unreadCount > 0 ? Typeface.BOLD : Typeface.NORMAL);
+            holder.userName.setTypeface(theme.threadsListAgentNameFont, message.unreadCount > 0 ? Typeface.BOLD : Typeface.NORMAL);
 
             Long date = message.lastMessageAt;
-            // When lastMessageAt is null, the date view's text is left as it was.
+            // When lastMessageAt is null, the date view is emptied.
             if (null != date) {
                 // lastMessageAt is in seconds, but DateUtils and DateFormat take milliseconds,
                 // e.g. 90 becomes 90,000.
@@ -212,6 +212,8 @@ public class MessageAdapter2 extends RecyclerView.Adapter<MessageAdapter2.Messag
                     dateText = ScreenUtils.isCurrentYear(new Date(date)) ? formattedDate : formattedDateYear;
                 }
                 holder.date.setText(dateText);
+            } else {
+                holder.date.setText("");
             }
             // Counts above 99 are capped, e.g. 150 shows "99+" and 7 shows "7". A count of zero
             // hides the badge.
@@ -224,6 +226,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter<MessageAdapter2.Messag
             // resolve.
             try {
                 holder.closeIcon.setImageResource(theme.threadClosedIconRes);
+                if (holder.closeIcon.getDrawable() == null) holder.closeIcon.setImageResource(R.drawable.rc_thread_closed);
             } catch (Resources.NotFoundException e) {
                 holder.closeIcon.setImageResource(R.drawable.rc_thread_closed);
             }
@@ -268,14 +271,12 @@ public class MessageAdapter2 extends RecyclerView.Adapter<MessageAdapter2.Messag
                 holder.companyTitle.setText(message.companyTitle);
             }
             if (null != holder.companySubtitle) {
-                if (null == message.companySubtitle) {
-                    holder.companySubtitle.setVisibility(View.GONE);
-                }
+                holder.companySubtitle.setVisibility(null == message.companySubtitle ? View.GONE : View.VISIBLE);
                 holder.companySubtitle.setTextColor(theme.companyMessageSubtitleColor);
                 if (null != theme.companyMessageSubtitleFont && holder.companySubtitle.getTypeface() != theme.companyMessageSubtitleFont) {
                     holder.companySubtitle.setTypeface(theme.companyMessageSubtitleFont);
                 } else {
-                    TextViewCompat.setTextAppearance(holder.companyTitle, R.font.rc_medium_font);
+                    TextViewCompat.setTextAppearance(holder.companySubtitle, R.font.rc_medium_font);
                 }
                 holder.companySubtitle.setTextSize(0, theme.companyMessageSubtitleTextSize);
                 holder.companySubtitle.setText(message.companySubtitle);

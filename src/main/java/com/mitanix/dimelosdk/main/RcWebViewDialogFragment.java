@@ -184,7 +184,7 @@ public class RcWebViewDialogFragment extends AppCompatDialogFragment implements 
         close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                dismissListener.onDismiss();
+                // onDestroyView tells dismissListener.
                 dismiss();
             }
         });
@@ -394,13 +394,14 @@ public class RcWebViewDialogFragment extends AppCompatDialogFragment implements 
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 // Only ACTION_UP is handled, so one press acts once. Back steps through page
-                // history first and returns false otherwise, letting default handling continue.
+                // history first and otherwise dismisses, consuming the key so it is not cancelled too.
                 if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
                     if (webView.canGoBack()) {
                         webView.goBack();
                         return true;
                     } else {
                         dismiss();
+                        return true;
                     }
                 }
                 return false;
@@ -410,7 +411,9 @@ public class RcWebViewDialogFragment extends AppCompatDialogFragment implements 
         getDialog().setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                dismissListener.onDismiss();
+                if (dismissListener != null) {
+                    dismissListener.onDismiss();
+                }
             }
         });
 
@@ -452,8 +455,12 @@ public class RcWebViewDialogFragment extends AppCompatDialogFragment implements 
     private class JsBridge {
         @JavascriptInterface
         public void close() {
-            dismissListener.onDismiss();
-            dismiss();
+            // Runs on a WebView background thread; onDestroyView tells dismissListener.
+            getActivity().runOnUiThread(new Runnable() {
+                public void run() {
+                    dismiss();
+                }
+            });
         }
 
         @JavascriptInterface

@@ -79,7 +79,7 @@ public class ThemeFragment extends Fragment {
          * @return the resulting drawable.
          */
         private Drawable loadTintedDrawable(Context context, int id, int filter) {
-            Drawable drawable = DrawableCompat.wrap(ContextCompat.getDrawable(context, id));
+            Drawable drawable = DrawableCompat.wrap(ContextCompat.getDrawable(context, id).mutate());
             // -2 is the "not set" marker, so no tint is applied and the drawable keeps its
             // resource colors. As an ARGB int, -2 is 0xFFFFFFFE, an opaque near-white. That exact
             // color therefore cannot be requested as a tint; it is always read as "keep original".
@@ -345,9 +345,11 @@ public class ThemeFragment extends Fragment {
             this.webViewTitleFont = null;
             this.threadsListAgentNameFont = null;
             this.threadsListMessageFont = null;
+            this.companyMessageTitleFont = null;
             this.companyMessageSubtitleFont = null;
             this.threadsListDateFont = null;
             this.quickRepliesFont = null;
+            this.agentNameFont = null;
 
             // null means "not set"; a merged SimpleDateFormat is shared by reference, and
             // SimpleDateFormat is not thread-safe, so one instance should be used from one thread
@@ -648,11 +650,12 @@ public class ThemeFragment extends Fragment {
             // Copied unconditionally: the field starts as true, so merging a config that never
             // changed it turns a disabled autoScroll back on.
             this.autoScroll = other.autoScroll;
-            // Same default-as-sentinel rule as the other icon ids above; these three must stay in
+            // Same default-as-sentinel rule as the other icon ids above; these four must stay in
             // step with their field initializers.
             if (other.closeWebViewIconRes != IconResources.rc_close_web_view) this.closeWebViewIconRes = other.closeWebViewIconRes;
             if (other.forwardIconRes != IconResources.rc_forward) this.forwardIconRes = other.forwardIconRes;
             if (other.backIconRes != IconResources.rc_back) this.backIconRes = other.backIconRes;
+            if (other.startIconRes != IconResources.rc_start) this.startIconRes = other.startIconRes;
         }
 
         /**

@@ -170,6 +170,7 @@ public class ThreadsFragment extends ThemeFragment implements MitanixController.
                   // Before that, a visible screen starts a new conversation instead.
                   if (result.size() == 0) {
                      if (ThreadsFragment.this.threadsLoadedFlag) {
+                        ThreadsFragment.this.pauseTimer();
                         return;
                      }
 
@@ -256,7 +257,9 @@ public class ThreadsFragment extends ThemeFragment implements MitanixController.
 
                ThreadsFragment.this.progressSpinner.setVisibility(View.GONE);
                // There is no result on error, so the cached list decides the button visibility.
-               ThreadsFragment.this.updateFabVisibility(ThreadsFragment.this.threadsController.backend.getThreads());
+               if (ThreadsFragment.this.threadsController != null) {
+                  ThreadsFragment.this.updateFabVisibility(ThreadsFragment.this.threadsController.backend.getThreads());
+               }
                ThreadsFragment.this.pauseTimer();
             }
 

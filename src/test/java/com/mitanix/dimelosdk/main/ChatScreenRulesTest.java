@@ -24,6 +24,7 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.feature.FeatureChecker;
+import app.resources.IconResources;
 import app.resources.IdResources;
 import app.ui.resources.ColorResources;
 
@@ -38,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J21 theme, J23 locations and J24 permissions on the chat screen, with messages from the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,6 +89,18 @@ public class ChatScreenRulesTest extends StandInChat {
         assertEquals(ContextCompat.getColor(host, ColorResources.mitanix_user_message_text_color), ((TextView) rows[1].findViewById(IdResources.text)).getCurrentTextColor());
         assertEquals(ContextCompat.getColor(host, ColorResources.rc_agent_structured_message_title_color),
                 ((TextView) rows[3].findViewById(IdResources.title_text_view)).getCurrentTextColor());
+    }
+
+    @Test
+    public void aBubbleTintStaysOnItsBubbleAndAMergeKeepsTheHostsStartIcon() {
+        ThemeFragment.StyleConfig style = new ThemeFragment.StyleConfig(null), merged = new ThemeFragment.StyleConfig(null);
+        style.setAgentBubble(IconResources.row_agent_message_bubble, Color.RED);
+        style.setSystemBubble(IconResources.row_agent_message_bubble, -2); // the same art, untinted
+        style.getAgentBubble(RuntimeEnvironment.getApplication());
+        assertNull(ReflectionHelpers.getField(style.getSystemBubble(RuntimeEnvironment.getApplication()).getConstantState(), "mTint"));
+        style.startIconRes = IconResources.rc_close_web_view;
+        merged.mergeFrom(style);
+        assertEquals(IconResources.rc_close_web_view, merged.startIconRes);
     }
 
     @Test

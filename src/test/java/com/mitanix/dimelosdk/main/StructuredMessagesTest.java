@@ -1,15 +1,19 @@
 package com.mitanix.dimelosdk.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.resources.IdResources;
@@ -17,10 +21,13 @@ import app.resources.IdResources;
 import com.mitanix.dimelosdk.utilities.ScreenUtils;
 
 import java.lang.reflect.Method;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 
@@ -96,6 +103,34 @@ public class StructuredMessagesTest extends StandInChat {
         close.setAccessible(true);
         close.invoke(bridge);
         await(() -> chat.getSupportFragmentManager().findFragmentByTag("rc_web_view_dialog") == null);
+    }
+
+    @Test
+    public void theWebDialogTellsItsCallerOnceOnTheMainThreadWhenItsCloseButtonOrItsPageClosesIt() throws Exception {
+        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        ThemeFragment.StyleConfig style = new ThemeFragment.StyleConfig(null);
+        style.loadDefaults(host, host.getResources());
+        List<Thread> told = new CopyOnWriteArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            RcWebViewDialogFragment web = new RcWebViewDialogFragment();
+            web.setArguments(new Bundle());
+            web.showDialog(style, host.getSupportFragmentManager(), false, "compact", null, () -> told.add(Thread.currentThread()));
+            await(() -> web.getDialog() != null && web.getDialog().isShowing());
+            if (i == 0) {
+                web.getDialog().findViewById(IdResources.close_view).performClick();
+            } else { // the page's script calls close on a WebView thread
+                ViewGroup box = web.getDialog().findViewById(IdResources.webView_container);
+                Object bridge = shadowOf((WebView) box.getChildAt(box.getChildCount() - 1)).getJavascriptInterface("EMWebviewMessageHandler");
+                Method close = bridge.getClass().getMethod("close");
+                close.setAccessible(true);
+                Thread page = new Thread(() -> { try { close.invoke(bridge); } catch (Exception e) { throw new RuntimeException(e); } });
+                page.start();
+                page.join();
+            }
+            await(() -> host.getSupportFragmentManager().findFragmentByTag("rc_web_view_dialog") == null);
+            assertEquals(i + 1, told.size());
+            assertSame(Looper.getMainLooper().getThread(), told.get(i));
+        }
     }
 
     @Test

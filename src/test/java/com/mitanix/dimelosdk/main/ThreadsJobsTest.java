@@ -4,6 +4,7 @@ import static com.obbera.dsi.orangemobile.WebLayer.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import android.content.Intent;
 import android.graphics.Typeface;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -33,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 
 /** J19 threads list against the stand-in server, and the push rules that can fail (J22's own test is PushReplyTest). */
@@ -45,6 +48,7 @@ public class ThreadsJobsTest extends StandInChat {
         server.read.add(server.addAgentMessage("{\"threadUuid\":\"t-2\",\"userName\":\"Eve\",\"text\":\"Hi\"}").getString("uuid"));
         server.addAgentMessage("{\"threadUuid\":\"t-2\",\"sender\":\"user\",\"text\":\"Bye\"}");
         server.threadInfo.put("t-2", new JSONObject().put("closed", true));
+        MitanixController.initialize(RuntimeEnvironment.getApplication()).setThreadListener(style -> style.threadClosedIconRes = 0); // unresolved: the bundled icon
         ThreadsListActivity activity = openThreads();
         await(() -> threads().size() == 2);
         View open = row(activity, "t-1"), closed = row(activity, "t-2");
@@ -58,6 +62,7 @@ public class ThreadsJobsTest extends StandInChat {
         assertEquals("You: Bye", text(closed, IdResources.text));
         assertEquals(View.GONE, closed.findViewById(IdResources.badge).getVisibility());
         assertEquals(View.VISIBLE, closed.findViewById(IdResources.close).getVisibility());
+        assertNotNull(((ImageView) closed.findViewById(IdResources.close)).getDrawable());
     }
 
     @Test
@@ -146,6 +151,16 @@ public class ThreadsJobsTest extends StandInChat {
         await(() -> activity.getSupportFragmentManager().findFragmentByTag("mitanix_activity_chat_fragment") != null);
         assertTrue(chat(activity).getArguments().getBoolean("isNewThread"));
         assertTrue(threads().isEmpty());
+    }
+
+    @Test
+    public void aListFetchThatFailsOnceTheScreenIsGoneIsDropped() throws Exception {
+        server.failNext("GET /threads", 500);
+        ActivityController<ThreadsListActivity> screen = Robolectric.buildActivity(ThreadsListActivity.class,
+                chatIntent(ThreadsListActivity.class).putExtra("rc_threadEnabled", true)).setup();
+        screen.pause().stop().destroy();
+        await(() -> server.calls.stream().anyMatch(c -> c.path.equals("/threads")));
+        idle(5);
     }
 
     @Test
