@@ -170,6 +170,7 @@ public class ChatActivity extends AppCompatActivity implements ActivityCompat.On
         incrementActiveCount();
         setContentView(R.layout.mitanix_full_screen_chat);
         initRetainedFragment();
+        if (isFinishing()) return;
 
         FragmentManager fm = getSupportFragmentManager();
 

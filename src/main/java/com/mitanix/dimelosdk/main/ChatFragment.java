@@ -104,7 +104,7 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
     private RecyclerView galleryList;
     private GalleryLoaderCallbacks galleryLoader;
     private EditText messageField;
-    private static ProgressDialog progressDialog;
+    private ProgressDialog progressDialog;
     private DelayedAction loader;
     private View inputBar;
     private String threadUuid;
@@ -168,6 +168,7 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
         layoutManager = null;
         galleryLoader = null;
         pendingImages = null;
+        progressDialog = null;
 
         super.onDestroyView();
     }
@@ -628,7 +629,8 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
                     sendImage(StartAndValidateAttachmentProvider.getPendingImage(), "");
                 }
             }
-        } else if (requestCode == 5) {
+        }
+        if (requestCode == 5 && progressDialog != null) {
             progressDialog.dismiss();
         }
     }
@@ -858,7 +860,7 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
                             !(chatHolder.backend.getPendingMessages().get(chatHolder.backend.getPendingMessages().size() - 1).isSelect() &&
                                     chatHolder.backend.getPendingMessages().get(chatHolder.backend.getPendingMessages().size() - 1)
                                             .structuredContent.singleCard.isTextInputDisabled)) {
-                        setInputBarVisible(threadClosed);
+                        setInputBarVisible(isThreadComplete);
                     }
 
                     threadClosed = isThreadComplete;
@@ -1264,7 +1266,7 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
         if (getActivity() != null) {
             if (!attachment.isImage()) {
                 String fileUrl = attachment.dataUrl + "?jwt=" + MitanixController.getInstance().getJwt();
-                Uri uri = Uri.parse(fileUrl);
+                Uri uri = Uri.parse(attachment.dataUrl);
                 Intent intent = new Intent("android.intent.action.VIEW");
                 intent.setDataAndType(uri, attachment.contentType);
                 try {
@@ -1860,7 +1862,9 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
                 return false;
             }
             if (getActivity() != null) {
-                getActivity().findViewById(IdResources.rc_custom_toolbar).setVisibility(View.GONE);
+                if (getActivity().findViewById(IdResources.rc_custom_toolbar) != null) {
+                    getActivity().findViewById(IdResources.rc_custom_toolbar).setVisibility(View.GONE);
+                }
                 FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
                 ft.remove(this);
                 ft.commit();

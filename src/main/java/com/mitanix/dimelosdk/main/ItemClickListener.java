@@ -58,9 +58,16 @@ class ItemClickListener implements View.OnClickListener {
                 // The 400 ms delay keeps the tapped colours on screen before ItemDelayRunnable
                 // restores them and sends the action.
                 new Handler(Looper.getMainLooper()).postDelayed(new ItemDelayRunnable(this), 400);
-                // Only URL items block further taps. Other items leave actionInProgress unchanged.
-                if (item.type.equals("url")) {
-                    adapter.actionInProgress = true;
+                // Every item blocks further taps: a URL item until its link is dismissed, any other
+                // item until its delayed action has been sent.
+                adapter.actionInProgress = true;
+                if (!item.type.equals("url")) {
+                    new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            adapter.actionInProgress = false;
+                        }
+                    }, 400);
                 }
             }
         }

@@ -92,13 +92,6 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
     final List<Message> messages;
     private final Runnable scrollRunnable;
     /**
-     * These two fields belong to the adapter, not to a row. showMapLink reads whatever values the
-     * most recent LocationMessageHolder.bind left here, including when it runs later from a failed
-     * map load.
-     */
-    private String encodedLocationName;
-    private String locationName;
-    /**
      * Built once, on the first row bound while avatarRequest is still null and its message has an
      * avatar attachment. From then on the same request is applied to every row that shows an
      * avatar.
@@ -106,8 +99,9 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
     private BitmapRequestBuilder avatarRequest;
     private BitmapRequestBuilder mapRequest;
     /**
-     * True while a URL action waits for its dialog to be dismissed. While it is set, header, image
-     * and item taps do nothing. Dismiss callbacks and resetActionInProgress clear it.
+     * True while a URL action waits for its dialog to be dismissed, or a tapped item's action waits
+     * to be sent. While it is set, header, image and item taps do nothing. Dismiss callbacks, the
+     * sent item action and resetActionInProgress clear it.
      */
     boolean actionInProgress;
     /**
@@ -816,14 +810,15 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
         }
 
         /**
-         * Consumes every touch on the text. resolveActivity is checked first, so nothing starts
-         * when no installed app handles geo URIs.
+         * Consumes every touch on the text and opens the map when the touch is released.
+         * resolveActivity is checked first, so nothing starts when no installed app handles geo
+         * URIs.
          */
         @Override
         public boolean onTouch(View v, MotionEvent event) {
             Uri gmmIntentUri = Uri.parse("geo:0,0?q=" + message.location.lat + "," + message.location.lng + "(" + message.location.address + ")");
             Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
-            if (mapIntent.resolveActivity(textView.getContext().getPackageManager()) != null) {
+            if (event.getAction() == MotionEvent.ACTION_UP && mapIntent.resolveActivity(textView.getContext().getPackageManager()) != null) {
                 textView.getContext().startActivity(mapIntent);
             }
             return true;
@@ -1026,14 +1021,14 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
             textPlaceholder.setLayoutParams(messageLayoutParams);
             rowRoot.setLayoutParams(layoutParams);
 
-            // The attachment padding is applied to the text placeholder. When
-            // systemMessageBubblePadding is also set, it is applied afterwards and wins.
+            // The attachment padding goes to the attachment bubble and the message padding to the
+            // text placeholder.
             if (message.isAttached()) {
                 imageCard.setRadius(style.isSystemAttachment() ? TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, imageCard.getResources().getDisplayMetrics()) : 0);
                 setBackgroundCompat(imageBubble, style.getSystemAttachmentBubble(itemView.getContext()));
 
                 if (style.systemAttachmentBubblePadding != null) {
-                    textPlaceholder.setPadding(style.systemAttachmentBubblePadding.left,
+                    imageBubble.setPadding(style.systemAttachmentBubblePadding.left,
                             style.systemAttachmentBubblePadding.top,
                             style.systemAttachmentBubblePadding.right,
                             style.systemAttachmentBubblePadding.bottom);
@@ -1444,6 +1439,9 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
         protected final TextView hourView;
         protected final LinearLayout dateContainer;
         protected final ImageView errorIcon;
+        private String encodedLocationName;
+        private String locationName;
+        private Message boundMessage;
 
         public LocationMessageHolder(View v) {
             super(v);
@@ -1465,6 +1463,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 
         @Override
         protected void bind(final Message message, final int position) {
+            boundMessage = message;
             bindDate(message, dateView, hourView, dateContainer, position);
 
             // With no address, the fixed label "Google Maps" is used as the link text and the
@@ -1508,7 +1507,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 
                 // The image is requested at 500x500 with coordinates to six decimal places. The
                 // session id and the device language are added as query values.
-                String requestUrl = String.format(
+                String requestUrl = String.format(Locale.US,
                         "https://maps.googleapis.com/maps/api/staticmap?center=%.6f,%.6f&size=%dx%d&markers=color:red|%.6f,%.6f&key=%s&language=%s",
                         centerLat, centerLng, 500, 500, message.location.lat, message.location.lng, session, Locale.getDefault().getLanguage());
                 components.backend.loadPictureInternal(requestUrl, new MessagingApi.ResultCallback<ImageData>() {
@@ -1518,8 +1517,9 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 
                     @Override
                     public void onResult(ImageData result, boolean fromCache) {
-                        // The result arrives asynchronously. If the holder has since been rebound,
-                        // the image lands on whichever row the holder now shows.
+                        // The result arrives asynchronously. If the holder has since been rebound
+                        // to another message, the image is dropped.
+                        if (boundMessage != message) return;
                         staticMapContainer.setVisibility(View.VISIBLE);
                         BitmapRequestBuilder requestCreator = Glide.with(mapContainer.getContext()).load(result.bytes).asBitmap();
                         requestCreator.diskCacheStrategy(DiskCacheStrategy.SOURCE);
@@ -1535,7 +1535,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
                     public void onError(MessagingApi.ApiError error) {
                         // Load failures fall back to the text link. Empty and queued results leave
                         // the row as it is.
-                        showMapLink();
+                        if (boundMessage == message) showMapLink();
                     }
 
                     @Override
@@ -1937,13 +1937,13 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
             if (card.urlText != null && card.urlText.length() > 0) {
                 urlTextView.setText(card.urlText);
             } else {
-                // A malformed URL is only logged, so the link label keeps whatever text the reused
-                // view already held.
+                // A malformed URL is logged and shown as it is.
                 try {
                     URL newURL = new URL(card.url);
                     urlTextView.setText(newURL.getHost());
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
+                    urlTextView.setText(card.url);
                 }
             }
 
@@ -2029,12 +2029,12 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
             imageContainer.setVisibility(View.VISIBLE);
             ViewGroup.LayoutParams imageContainerParams = imageContainer.getLayoutParams();
             // Carousel cards size from the first card's attachment so all images share a height.
-            // That attachment must be found, since no null check follows.
+            // When the first card has none, the card's own attachment sizes it.
             if (isCarouselItem && firstCard != null) {
 
                 final Attachment firstCardAttachment = message.structuredAttachments.findByUuid(firstCard.attachmentUuid);
 
-                if (firstCardAttachment.isLandscape()) {
+                if ((firstCardAttachment != null ? firstCardAttachment : attachment).isLandscape()) {
                     imageContainerParams.height = itemView.getContext().getResources().getDimensionPixelSize(DimenResources.rc_chat_template_image_height_horizontal);
                 } else {
                     imageContainerParams.height = itemView.getContext().getResources().getDimensionPixelSize(DimenResources.rc_chat_template_image_height_vertical);

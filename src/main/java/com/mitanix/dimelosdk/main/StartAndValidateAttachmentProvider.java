@@ -118,8 +118,8 @@ public class StartAndValidateAttachmentProvider extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Gives -1 when there are no extras, so neither case runs. Extras without "param" give 0,
-        // which is the camera.
+        // Gives -1 when there are no extras, so neither case runs and the activity finishes.
+        // Extras without "param" give 0, which is the camera.
         attachmentSource = readSourceExtra();
 
         FragmentManager fragmentManager = getSupportFragmentManager();
@@ -144,6 +144,7 @@ public class StartAndValidateAttachmentProvider extends AppCompatActivity {
                         if (PermissionHelper.requestPermission(this, PermissionHelper.PermissionType.CAMERA)) {
                             launchCamera();
                         }
+                        return;
                     }
                     break;
                 case 1:
@@ -151,9 +152,13 @@ public class StartAndValidateAttachmentProvider extends AppCompatActivity {
                         if (PermissionHelper.requestPermission(this, PermissionHelper.PermissionType.WRITE_EXTERNAL_STORAGE)) {
                             launchGallery();
                         }
+                        return;
                     }
                     break;
             }
+            // Nothing to launch: the caller gets a cancelled result.
+            setResult(RESULT_CANCELED);
+            finish();
         }
     }
 

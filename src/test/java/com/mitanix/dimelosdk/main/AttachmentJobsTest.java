@@ -12,6 +12,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -57,6 +58,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Sending images (J16) and seeing and opening attachments (J17), from the chat screen against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -165,7 +167,7 @@ public class AttachmentJobsTest extends StandInChat {
         row(activity, 0).findViewById(IdResources.small_cell_view).performClick();
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertTrue(view.getDataString().startsWith("https://localhost/api/1.0/files/f-2?jwt=ey"));
+        assertEquals("https://localhost/api/1.0/files/f-2", view.getDataString()); // no session token for another app
 
         chat.pause().resume(); // back from the viewer
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // no viewer: it is downloaded
@@ -175,6 +177,21 @@ public class AttachmentJobsTest extends StandInChat {
         await(() -> (send[0] = shadowOf(activity).getNextStartedActivity()) != null);
         assertEquals(Intent.ACTION_SEND, send[0].getAction());
         assertEquals("%PDF-1.4 a file", new String(activity.getContentResolver().openInputStream(send[0].getData()).readAllBytes()));
+        shadowOf(activity).receiveResult(send[0], Activity.RESULT_OK, null); // the app it went to reports success
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void aFileOpenedInALaterChatShowsItsWaitInThatChat() throws Exception {
+        agentAttachment("f-4", "application/pdf", "a file".getBytes());
+        ChatActivity first = withHistory(chat = openChat());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        row(first, 0).findViewById(IdResources.small_cell_view).performClick();
+        chat.pause().stop().destroy();
+        ChatActivity later = withHistory(chat = openChat());
+        row(later, 0).findViewById(IdResources.small_cell_view).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(later, ((ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext());
     }
 
     @Test

@@ -23,6 +23,7 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -67,6 +68,12 @@ public class ChatJobsTest extends StandInChat {
         View first = row(activity, 0);
         assertTrue(first.findViewById(IdResources.mitanix_user_text_message_error_icon) != null);
         assertTrue(text(first, IdResources.date).length() > 0);
+    }
+
+    @Test
+    public void aChatOpenedWithAnEmptySecretAndNoCurrentJwtClosesAtOnce() {
+        ChatActivity activity = Robolectric.buildActivity(ChatActivity.class, chatIntent(ChatActivity.class).putExtra("mitanix_api_secret", "")).setup().get();
+        assertTrue(activity.isFinishing());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.mitanix.dimelosdk.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -101,6 +102,19 @@ public class ChatScreenRulesTest extends StandInChat {
         style.startIconRes = IconResources.rc_close_web_view;
         merged.mergeFrom(style);
         assertEquals(IconResources.rc_close_web_view, merged.startIconRes);
+    }
+
+    @Test
+    public void withThreadsOnBackLeavesAChatWhoseHostHasOnlyTheChatsOwnToolbar() {
+        MitanixController.initialize(RuntimeEnvironment.getApplication()).configureAll("", null, false,
+                SECRET, "", "localhost", null, null, "u-1", "", null, null, true);
+        ChatFragment chat = new ChatFragment();
+        chat.getStyle(); // as ChatActivity and the first test here do before it shows
+        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, chat).commitNow();
+        assertTrue(chat.handleBackPress());
+        host.getSupportFragmentManager().executePendingTransactions();
+        assertFalse(chat.isAdded());
     }
 
     @Test

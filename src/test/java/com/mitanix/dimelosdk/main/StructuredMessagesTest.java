@@ -1,5 +1,6 @@
 package com.mitanix.dimelosdk.main;
 
+import static com.obbera.dsi.orangemobile.WebLayer.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -57,7 +58,8 @@ public class StructuredMessagesTest extends StandInChat {
     @Test
     public void cardsCarouselsAndRichLinksShowTheirPartsAndACardItemIsAnswered() throws Exception {
         server.addAgentMessage("{\"structured_content\":{\"type\":\"rich_link\",\"title\":\"Docs\",\"url\":\"https://example.org/docs\"}}");
-        server.addAgentMessage("{\"structured_content\":{\"type\":\"carousel\",\"items\":[{\"title\":\"One\"},{\"title\":\"Two\"}]}}");
+        server.addAgentMessage("{\"structured_content\":{\"type\":\"carousel\",\"items\":[{\"title\":\"One\"},{\"title\":\"Two\",\"attachment_uuid\":\"c2\"}]},"
+                + "\"structured_attachments\":[{\"uuid\":\"c2\",\"contentType\":\"image/png\",\"dataURL\":\"https://localhost/c2.png\",\"imageSize\":[40,20]}]}");
         server.addAgentMessage("{\"text\":\"Plain words\",\"structured_content\":{\"type\":\"poll\"}}");
         String card = server.addAgentMessage("{\"structured_content\":{\"type\":\"template\",\"title\":\"Plan\",\"subtitle\":\"Monthly\","
                 + "\"url\":\"https://example.org/p\",\"url_text\":\"See plan\",\"attachment_uuid\":\"img\",\"items\":[{\"title\":\"Buy\",\"type\":\"reply\",\"uuid\":\"i-buy\"}]},"
@@ -68,6 +70,7 @@ public class StructuredMessagesTest extends StandInChat {
         RecyclerView cards = row(chat, 1).findViewById(IdResources.horizontal_recycler_view);
         await(() -> cards.findViewHolderForAdapterPosition(1) != null);
         assertEquals("Two", text(cards.findViewHolderForAdapterPosition(1).itemView, IdResources.title_text_view));
+        assertEquals(View.VISIBLE, cards.findViewHolderForAdapterPosition(1).itemView.findViewById(IdResources.image_view_container).getVisibility());
         assertEquals("Plain words", text(row(chat, 2), IdResources.text)); // an unknown type is a plain message
         View template = row(chat, 3);
         assertEquals("Monthly", text(template, IdResources.sub_title_text_view));
@@ -75,7 +78,10 @@ public class StructuredMessagesTest extends StandInChat {
         assertEquals(View.VISIBLE, template.findViewById(IdResources.image_view_container).getVisibility());
 
         ((ViewGroup) template.findViewById(IdResources.container_options_view)).getChildAt(0).performClick();
-        await(() -> server.messages.size() == 5);
+        ((ViewGroup) template.findViewById(IdResources.container_options_view)).getChildAt(0).performClick(); // a quick second tap
+        await(() -> server.messages.size() >= 5);
+        idle(10);
+        assertEquals(5, server.messages.size());
         assertEquals("i-buy", server.messages.get(4).getString("structured_reply_uuid"));
         assertEquals(card, server.messages.get(4).getString("in_reply_to_uuid"));
     }
