@@ -16,6 +16,7 @@ class SourceCallback implements ImageFetcher.ResultCallback {
     @Override
     public void onResult(ImageData result, boolean fromCache) {
         if (result == null || result.bitmap == null) {
+            if (!fromCache) owner.messaging.onNetworkDone(true);
             owner.callback.onEmpty();
         } else {
             if (!fromCache) owner.messaging.onNetworkDone(true);
