@@ -42,7 +42,7 @@ public class OChatRingingTest {
         assertTrue(ringtone.player.isLooping());
         MediaPlayer first = ringtone.player;
         web.send("OChatRinging", "incomming", new JSONObject().put("on", true));
-        assertTrue("a second on replaces the player", WebLayer.waitFor(() -> ringtone.player != first && ringtone.player.isPlaying()));
+        assertTrue("a second on replaces the player", WebLayer.waitFor(() -> playing(ringtone.player, first)));
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
         MediaPlayer player = ringtone.player;
         web.send("OChatRinging", "incomming", new JSONObject().put("on", false));
@@ -58,11 +58,16 @@ public class OChatRingingTest {
         assertTrue(ringback.player.isLooping());
         MediaPlayer first = ringback.player;
         web.send("OChatRinging", "outgoing", new JSONObject().put("on", true));
-        assertTrue(WebLayer.waitFor(() -> ringback.player != first && ringback.player.isPlaying()));
+        assertTrue(WebLayer.waitFor(() -> playing(ringback.player, first)));
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
         web.send("OChatRinging", "outgoing", new JSONObject().put("on", false));
         assertTrue(WebLayer.waitFor(() -> ringback.player == null));
         assertNull(((RingtonePlayer) field("ringtonePlayer")).player);
+    }
+
+    /** The plugin's thread swaps the player, so it is read once. */
+    private static boolean playing(MediaPlayer now, MediaPlayer replaced) {
+        return now != null && now != replaced && now.isPlaying();
     }
 
     @SuppressWarnings("unchecked")
