@@ -37,6 +37,7 @@ public class Message {
     private boolean structured;
     public StructuredMessage structuredContent;
     public AttachmentList structuredAttachments;
+    private JSONObject structuredContentJson;
 
     private boolean hasAttachments;
 
@@ -164,6 +165,7 @@ public class Message {
                 this.structuredAttachments.addFromJson(structuredAttachments);
             }
             JSONObject structuredContent = json.optJSONObject("structured_content");
+            structuredContentJson = structuredContent;
             if (structuredContent != null) {
                 this.structuredContent = new StructuredMessage(structuredContent, this.structuredAttachments);
             }
@@ -180,6 +182,7 @@ public class Message {
             // optString gives "" for a missing key, so threadUuid is never null here and
             // isSameMessage compares the thread fields.
             this.threadUuid = json.optString("threadUuid");
+            this.threadClosed = json.optBoolean("threadClosed");
             if (json.has("text") && !json.isNull("text")) {
                 this.text = new String(json.getString("text").getBytes(), "UTF-8");
             } else {
@@ -316,6 +319,7 @@ public class Message {
             if (this.structuredAttachments != null) {
                 messageObject.put("structured_attachments", this.structuredAttachments.toJson());
             }
+            messageObject.put("structured_content", this.structuredContentJson);
 
             if (this.avatarAttachment != null) {
                 messageObject.put("avatar", this.avatarAttachment.toJson());

@@ -47,8 +47,10 @@ public class MessageJsonTest {
         assertTrue(message.synced);
         assertFalse(message.read);
 
+        message.threadClosed = true;
         Message copy = new Message(message.toJson(), null);
         assertTrue(copy.isSameMessage(message));
+        assertTrue(copy.isCarousel());
         assertEquals("doc.pdf", copy.attachments.getAttachments().get(0).fileName);
         assertEquals("https://h/p", copy.attachments.getAttachments().get(0).previewUrl);
         assertEquals(12.5, copy.location.lat, 0);
