@@ -12,17 +12,17 @@ public class DraftPreferences {
         this.context = context;
         openPreferences();
 
-        // Runs on every construction, so per-thread drafts never outlive a new instance.
+        // Runs once per preferences file, so later instances keep what was stored.
         migrateDrafts();
     }
 
-    // Drops every stored value except the default draft
+    // Drops every stored value except the default draft, the first time only
     private void migrateDrafts() {
-        if (prefs != null) {
+        if (prefs != null && !prefs.getBoolean("drafts_migrated", false)) {
             String savedDraft = prefs.getString("local_draft_text", null);
             // When no default draft was stored, putString with null removes the key, and the file
-            // ends up empty.
-            prefs.edit().clear().putString("local_draft_text", savedDraft).apply();
+            // ends up holding only the migration mark.
+            prefs.edit().clear().putString("local_draft_text", savedDraft).putBoolean("drafts_migrated", true).apply();
         }
     }
 

@@ -55,6 +55,7 @@ public class MessageTimelineTest {
 
         assertInDateOrder(timeline.getMessages(), 25);
         assertEquals(2, storage.getMessagePageNumber());
+        assertEquals(2, new DraftPreferences(RuntimeEnvironment.getApplication()).getMessagePageNumber()); // kept for the next start
     }
 
     @Test
