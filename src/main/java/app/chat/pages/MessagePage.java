@@ -386,9 +386,8 @@ public class MessagePage {
             Message m = messages.get(i);
 
             if (message.isAttached()) {
-                // Carries local file paths over by index, so the incoming message needs at least
-                // as many attachments as the stored one.
-                int atCount = m.attachments.getAttachments().size();
+                // Carries local file paths over by index, for the attachments both copies have.
+                int atCount = Math.min(m.attachments.getAttachments().size(), message.attachments.getAttachments().size());
                 for (int j = 0; j < atCount; j++) {
                     message.attachments.getAttachments().get(j).localPath =
                             m.attachments.getAttachments().get(j).localPath;
@@ -400,7 +399,7 @@ public class MessagePage {
                 message.read = m.read;
                 message.synced = true;
 
-                if (m.isAttached()) {
+                if (m.isAttached() && message.isAttached()) {
                     message.copyAttachmentFrom(m.attachments);
                 }
 

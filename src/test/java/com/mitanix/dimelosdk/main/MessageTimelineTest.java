@@ -59,6 +59,21 @@ public class MessageTimelineTest {
     }
 
     @Test
+    public void theServersCopyOfAPendingMessageWithFewerAttachmentsReplacesIt() throws Exception {
+        MessageTimeline timeline = new MessageTimeline(session, storage);
+        JSONArray attachments = new JSONArray().put(new JSONObject().put("uuid", "a1").put("contentType", "image/png"))
+                .put(new JSONObject().put("uuid", "a2").put("contentType", "image/png"));
+        JSONObject message = new JSONObject().put("uuid", "m1").put("sender", "user").put("userName", "Ann").put("date", 1001)
+                .put("attachments", attachments);
+        timeline.parseMessagesResponse(new JSONObject().put("messages", new JSONArray().put(new JSONObject(message.toString()).put("synced_with_server", false))));
+        attachments.remove(1);
+        timeline.parseMessagesResponse(new JSONObject().put("messages", new JSONArray().put(message)));
+
+        assertEquals(1, timeline.getMessages().get(0).attachments.count());
+        assertTrue(timeline.getMessages().get(0).synced);
+    }
+
+    @Test
     public void resetShowsTheSystemMessage() throws Exception {
         session.getCacheStore().update(new JSONObject().put("welcomeMessage", "Welcome!"));
         MessageTimeline timeline = new MessageTimeline(session, storage);
