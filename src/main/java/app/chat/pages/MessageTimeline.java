@@ -376,7 +376,10 @@ public class MessageTimeline {
             }
 
             if (page == pages.get(pages.size() - 1)) {
-                createNewPageAtEndIfNeeded(1);
+                // A message not older than the full page's last one goes on the new page.
+                if (createNewPageAtEndIfNeeded(1) && message.date >= page.getMessages().getLast().date) {
+                    page = pages.get(pages.size() - 1);
+                }
             }
 
             page.upsertMessage(message, lastMessage, false);
