@@ -33,6 +33,7 @@ public class TextLinkifier {
      */
     private SpannableString buildSpannable(String text) {
         spannable = new SpannableString(text);
+        spans.clear();
         this.findLinks();
         for (LinkSpan span : spans) {
             spannable.setSpan(span.span, span.start, span.end,
