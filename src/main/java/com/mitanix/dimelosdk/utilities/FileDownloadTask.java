@@ -7,6 +7,7 @@ import androidx.core.content.FileProvider;
 import androidx.fragment.app.FragmentActivity;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HurlStack;
@@ -23,6 +24,7 @@ public class FileDownloadTask extends AsyncTask<String, Void, Boolean>
 {
     private FragmentActivity activity;
     private final UriCallback callback;
+    private RequestQueue queue;
 
     public FileDownloadTask(FragmentActivity activity, UriCallback callback)
     {
@@ -44,6 +46,7 @@ public class FileDownloadTask extends AsyncTask<String, Void, Boolean>
             @Override
             public void onResponse(byte[] response)
             {
+                queue.stop();
                 if (response != null)
                 {
                     try
@@ -60,9 +63,10 @@ public class FileDownloadTask extends AsyncTask<String, Void, Boolean>
                         {
                             throw new IOException("Invalid file name: " + fileName);
                         }
-                        FileOutputStream fos = new FileOutputStream(downloadFile);
-                        fos.write(response);
-                        fos.close();
+                        try (FileOutputStream fos = new FileOutputStream(downloadFile))
+                        {
+                            fos.write(response);
+                        }
                         // The authority must match the provider declared as the package name +
                         // ".mitanix.fileprovider".
                         Uri uri = FileProvider.getUriForFile(
@@ -85,12 +89,14 @@ public class FileDownloadTask extends AsyncTask<String, Void, Boolean>
             @Override
             public void onErrorResponse(VolleyError error)
             {
+                queue.stop();
                 SdkLog.debugTagged("Error", error.getLocalizedMessage());
             }
         }, null);
 
-        // Each task creates its own request queue.
-        Volley.newRequestQueue(activity.getApplicationContext(), (new HurlStack())).add(request);
+        // Each task creates its own request queue, stopped once its one request is answered.
+        queue = Volley.newRequestQueue(activity.getApplicationContext(), (new HurlStack()));
+        queue.add(request);
         return true;
     }
 }

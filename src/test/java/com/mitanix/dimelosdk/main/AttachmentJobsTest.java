@@ -31,6 +31,7 @@ import app.chat.sdk.R;
 import app.feature.FeatureChecker;
 import app.resources.IdResources;
 
+import com.android.volley.NetworkDispatcher;
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.mitanix.dimelosdk.utilities.CameraResult;
 
@@ -171,6 +172,7 @@ public class AttachmentJobsTest extends StandInChat {
 
         chat.pause().resume(); // back from the viewer
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // no viewer: it is downloaded
+        long dispatchers = networkThreads();
         row(activity, 0).findViewById(IdResources.small_cell_view).performClick();
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
         Intent[] send = new Intent[1];
@@ -179,6 +181,7 @@ public class AttachmentJobsTest extends StandInChat {
         assertEquals("%PDF-1.4 a file", new String(activity.getContentResolver().openInputStream(send[0].getData()).readAllBytes()));
         shadowOf(activity).receiveResult(send[0], Activity.RESULT_OK, null); // the app it went to reports success
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        await(() -> networkThreads() == dispatchers); // the download's threads end with it
     }
 
     @Test
@@ -224,6 +227,11 @@ public class AttachmentJobsTest extends StandInChat {
         for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
             assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", started.getAction()); // no camera
         }
+    }
+
+    /** Volley's network threads that are running. */
+    private static long networkThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
     }
 
     /** The image shown in the list row at a position. */
