@@ -525,7 +525,7 @@ public class ChatManager {
 
     /**
      * In state 0 the client registers first and sends only after registration succeeds. A failed
-     * registration drops the message without calling callback.
+     * registration fails the send as sendMessageRequest does: the message is kept dirty for resend.
      */
     void sendMessageAfterInit(final Message msg, final SendCallback<Void> callback) {
         if (server.getState() == 0) {
@@ -537,7 +537,9 @@ public class ChatManager {
 
                 @Override
                 public void onError(ApiError error) {
-
+                    msg.dirty = true;
+                    getThreadStore().appendMessage(msg);
+                    callback.onError(msg, error);
                 }
 
                 @Override

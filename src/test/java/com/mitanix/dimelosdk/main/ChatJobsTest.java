@@ -100,6 +100,18 @@ public class ChatJobsTest extends StandInChat {
     }
 
     @Test
+    public void aMessageSentWhileTheRegistrationFailsIsKeptFailedForResend() throws Exception {
+        server.failNext("POST /register", 500);
+        openChat();
+        await(() -> !calls("POST", "/register").isEmpty() && MitanixController.getInstance().components.storage.getState() == 0);
+        server.failNext("POST /register", 500);
+        Message message = new Message(null, false, "Hello", null, null, null);
+        MitanixController.getInstance().components.backend.sendMessage(message);
+        await(() -> message.dirty && timeline().contains(message));
+        assertEquals(2, calls("POST", "/register").size());
+    }
+
+    @Test
     public void aBlankTextIsNotSent() throws Exception {
         ChatActivity activity = openChat().get();
         await(() -> !calls("POST", "/register").isEmpty());
