@@ -12,6 +12,7 @@ import app.chat.pages.Message;
 import app.chat.pages.MessageTimeline;
 import app.chat.pages.UnreadManager;
 
+import com.android.volley.ParseError;
 import com.mitanix.dimelosdk.main.MessagingApi.ApiError;
 import com.mitanix.dimelosdk.main.MessagingApi.JsonCallback;
 
@@ -397,7 +398,7 @@ public class ChatManager {
 
             @Override
             public void onSuccess(JSONObject response) {
-                // If the response cannot be parsed, neither onThreads nor onError is called.
+                // If the response cannot be parsed, onError is called instead of onThreads.
                 try {
                     ArrayList<ConversationSummary> notices = new ArrayList<>();
                     JSONArray threadsIn = response.getJSONArray("threads");
@@ -409,7 +410,9 @@ public class ChatManager {
                     }
 
                     callback.onThreads(notices);
-                } catch (JSONException e) {}
+                } catch (JSONException e) {
+                    callback.onError(ApiError.fromNetworkError(new ParseError(e)));
+                }
             }
         });
     }

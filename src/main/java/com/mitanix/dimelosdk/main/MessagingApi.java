@@ -20,6 +20,7 @@ import app.net.RequestQueues;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkResponse;
 import com.android.volley.NoConnectionError;
+import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -601,17 +602,17 @@ public class MessagingApi {
         BytesRequest request = new BytesRequest(Request.Method.GET, url, new Response.Listener<byte[]>() {
             @Override
             public void onResponse(byte[] response) {
-                // When decoding or parsing fails, the exception is logged and neither onSuccess
-                // nor onError is called.
+                // When decoding or parsing fails, the exception is logged, the queue moves on and
+                // onError is called.
                 try {
                     SdkLog.debug("Request \"/messages\" success: " + new String(response, "UTF-8") );
                     JSONObject json = new JSONObject(new String(response, "UTF-8"));
                     onNetworkDone(true);
                     callbackJSON.onSuccess(json);
-                } catch (UnsupportedEncodingException e) {
+                } catch (UnsupportedEncodingException | JSONException e) {
                     e.printStackTrace();
-                } catch (JSONException e) {
-                    e.printStackTrace();
+                    onNetworkDone(true);
+                    callbackJSON.onError(ApiError.fromNetworkError(new ParseError(e)));
                 }
             }
         }, new Response.ErrorListener() {
@@ -641,14 +642,14 @@ public class MessagingApi {
             public void onResponse(byte[] response)
             {
                 // No onNetworkDone call here, so this response neither drains nor signals the
-                // delegate. A parse failure calls no callback.
+                // delegate. A parse failure calls onError.
                 try {
                     String s = new String(response, "UTF-8");
                     SdkLog.debug("Request \"/threads\" success: " + s);
                     JSONObject json = new JSONObject(s);
                     callback.onSuccess(json);
-                } catch (UnsupportedEncodingException e) {
-                } catch (JSONException je) {
+                } catch (UnsupportedEncodingException | JSONException e) {
+                    callback.onError(ApiError.fromNetworkError(new ParseError(e)));
                 }
             }
         }, new Response.ErrorListener() {
