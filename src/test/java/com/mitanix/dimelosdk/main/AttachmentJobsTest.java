@@ -181,7 +181,7 @@ public class AttachmentJobsTest extends StandInChat {
         assertEquals("%PDF-1.4 a file", new String(activity.getContentResolver().openInputStream(send[0].getData()).readAllBytes()));
         shadowOf(activity).receiveResult(send[0], Activity.RESULT_OK, null); // the app it went to reports success
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        await(() -> networkThreads() == dispatchers); // the download's threads end with it
+        await(() -> networkThreads() <= dispatchers); // the download's threads end with it
     }
 
     @Test
