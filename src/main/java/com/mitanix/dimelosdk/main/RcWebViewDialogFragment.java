@@ -240,9 +240,11 @@ public class RcWebViewDialogFragment extends AppCompatDialogFragment implements 
             @TargetApi(Build.VERSION_CODES.M)
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                // The newer overload forwards to the older one, so both API levels log and retry
-                // the same way.
-                onReceivedError(view, error.getErrorCode(), error.getDescription().toString(), request.getUrl().toString());
+                // The newer overload forwards the page's own failure to the older one, so both API
+                // levels log and retry the same way; a failed image or other subresource marks nothing.
+                if (request.isForMainFrame()) {
+                    onReceivedError(view, error.getErrorCode(), error.getDescription().toString(), request.getUrl().toString());
+                }
             }
         });
         webView.setWebChromeClient(new WebChromeClient() {
