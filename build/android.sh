@@ -20,7 +20,7 @@ unpack() { # aar, class dir
 }
 
 res=(-S src/main/res -S $CAP/res)
-packages=com.getcapacitor.android:app.chat.sdk:chat.sdk.core
+packages=com.getcapacitor.android
 for aar in $T/aar/*.aar; do
   unpack "$aar" $T/classes
   dir=$T/aar-x/$(basename "$aar" .aar)

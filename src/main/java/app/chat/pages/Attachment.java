@@ -13,7 +13,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.resources.IconResources;
+import com.obbera.dsi.orangemobile.R;
 import app.utils.ImageLoader;
 import app.utils.SdkLog;
 import app.image.ImageCompressor;
@@ -51,7 +51,7 @@ public class Attachment {
         this.fileName = "";
         this.dataUrl = "";
         this.kind = imageData.format;
-        this.icon = IconResources.unknown_icon;
+        this.icon = R.drawable.unknown_icon;
 
         // GIF bytes are kept as they are, because re-encoding through a Bitmap would keep a single
         // still frame.
@@ -140,19 +140,19 @@ public class Attachment {
             }
             // Needs contentType, since every check dereferences it. The first match wins.
             if (isPdf()) {
-                this.icon = IconResources.pdf_icon;
+                this.icon = R.drawable.pdf_icon;
             } else if (this.isVideo()) {
-                this.icon = IconResources.mp4_icon;
+                this.icon = R.drawable.mp4_icon;
             } else if (isDocument() || isText()) {
-                this.icon = IconResources.docx_icon;
+                this.icon = R.drawable.docx_icon;
             } else if (isAudio()) {
-                this.icon = IconResources.mp3_icon;
+                this.icon = R.drawable.mp3_icon;
             } else if (isSpreadsheet()) {
-                this.icon = IconResources.xls_icon;
+                this.icon = R.drawable.xls_icon;
             } else if (isPresentation()) {
-                this.icon = IconResources.ppt_icon;
+                this.icon = R.drawable.ppt_icon;
             } else {
-                this.icon = IconResources.unknown_icon;
+                this.icon = R.drawable.unknown_icon;
             }
             if (json.has("dataURL")) {
                 this.dataUrl = json.getString("dataURL");

@@ -21,7 +21,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.core.graphics.drawable.DrawableCompat;
 
-import app.chat.sdk.R;
+import com.obbera.dsi.orangemobile.R;
 import app.utils.SdkLog;
 import app.image.ImageData;
 

@@ -16,7 +16,7 @@ import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import app.chat.sdk.R;
+import com.obbera.dsi.orangemobile.R;
 import app.utils.DataFragment;
 import app.utils.SdkLog;
 

@@ -41,10 +41,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SimpleItemAnimator;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import app.sdk.chat.DimenResources;
-import app.resources.IconResources;
+import com.obbera.dsi.orangemobile.R;
 import app.resources.IdResources;
-import app.sdk.chat.LayoutResources;
 import app.resources.StringResources;
 import app.chat.pages.Attachment;
 import app.chat.pages.CardAction;
@@ -393,7 +391,7 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
         if (delegate != null) {
             delegate.onChatCreated(MitanixController.getInstance());
         }
-        return rootView = inflater.inflate(LayoutResources.mitanix_chat_view, container, false);
+        return rootView = inflater.inflate(R.layout.mitanix_chat_view, container, false);
     }
 
     @Override
@@ -605,7 +603,7 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
         try {
             galleryFab.setImageResource(style.photoLibraryIconRes);
         } catch (Resources.NotFoundException e) {
-            galleryFab.setImageResource(IconResources.ic_photo_library_black_24dp);
+            galleryFab.setImageResource(R.drawable.ic_photo_library_black_24dp);
         }
         galleryFab.setColorFilter(style.openGalleryIconColor);
     }
@@ -1501,7 +1499,7 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
             LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
             layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
             galleryList.setLayoutManager(layoutManager);
-            h = getContext().getResources().getDimensionPixelSize(DimenResources.mitanix_footer_height);
+            h = getContext().getResources().getDimensionPixelSize(R.dimen.mitanix_footer_height);
             params_h = h;
 
         } else {
@@ -1641,7 +1639,7 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
                 runnable = new Runnable() {
                     @Override
                     public void run() {
-                        applySendIconTint(sendImage, IconResources.mitanix_send_button);
+                        applySendIconTint(sendImage, R.drawable.mitanix_send_button);
                     }
                 };
                 ViewAnimations.animateChange(sendButton, runnable);
@@ -1653,7 +1651,7 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
                     ViewAnimations.animateChange(sendButton, new Runnable() {
                         @Override
                         public void run() {
-                            sendImage.setImageDrawable(DrawableTinter.tintDrawable(sendImage.getContext(), IconResources.mitanix_send_button, getStyle().sendButtonDisabledColor));
+                            sendImage.setImageDrawable(DrawableTinter.tintDrawable(sendImage.getContext(), R.drawable.mitanix_send_button, getStyle().sendButtonDisabledColor));
                         }
                     });
                     sendEnabled = false;
@@ -1662,7 +1660,7 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
                 runnable = new Runnable() {
                     @Override
                     public void run() {
-                        applySendIconTint(sendImage, IconResources.mitanix_send_button);
+                        applySendIconTint(sendImage, R.drawable.mitanix_send_button);
                     }
                 };
                 ViewAnimations.animateChange(sendButton, runnable);
@@ -1685,7 +1683,7 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
 
             ImageView sendImage = (ImageView) rootView.findViewById(IdResources.mitanix_send_button_image_view);
             sendImage.setContentDescription(MitanixController.getInstance().getStringFromKey(getActivity(), "send_message_image", StringResources.rc_send_message_image));
-            sendImage.setImageDrawable(DrawableTinter.tintDrawable(sendImage.getContext(), IconResources.mitanix_send_button, getStyle().sendButtonDisabledColor));
+            sendImage.setImageDrawable(DrawableTinter.tintDrawable(sendImage.getContext(), R.drawable.mitanix_send_button, getStyle().sendButtonDisabledColor));
 
             EditText field = (EditText) rootView.findViewById(IdResources.mitanix_message_field);
             GradientDrawable background = (GradientDrawable) field.getBackground();
@@ -1705,13 +1703,13 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
             cameraImage.setContentDescription(MitanixController.getInstance().getStringFromKey(getActivity(), "select_from_camera_img", StringResources.rc_select_from_camera_img));
             locationImage.setContentDescription(MitanixController.getInstance().getStringFromKey(getActivity(), "select_from_map_img", StringResources.rc_select_from_map_img));
 
-            applyIconTint(galleryImage, IconResources.ic_photo_white);
+            applyIconTint(galleryImage, R.drawable.ic_photo_white);
 
             FragmentActivity activity = getActivity();
             ThemeFragment.StyleConfig currentStyle = style;
             attachmentImage.setImageDrawable(DrawableTinter.tintDrawable(activity, currentStyle.attachmentIconRes, currentStyle.bottomSheetIconsDisabledColor));
-            cameraImage.setImageDrawable(DrawableTinter.tintDrawable(rootView.getContext(), IconResources.ic_photo_camera_white, style.bottomSheetIconsDisabledColor));
-            locationImage.setImageDrawable(DrawableTinter.tintDrawable(rootView.getContext(), IconResources.ic_my_location_white, style.bottomSheetIconsDisabledColor));
+            cameraImage.setImageDrawable(DrawableTinter.tintDrawable(rootView.getContext(), R.drawable.ic_photo_camera_white, style.bottomSheetIconsDisabledColor));
+            locationImage.setImageDrawable(DrawableTinter.tintDrawable(rootView.getContext(), R.drawable.ic_my_location_white, style.bottomSheetIconsDisabledColor));
         }
     }
 

@@ -4,7 +4,7 @@ import android.graphics.drawable.GradientDrawable;
 
 import androidx.core.content.ContextCompat;
 
-import app.chat.sdk.ColorResources;
+import com.obbera.dsi.orangemobile.R;
 
 /**
  * Runs after the tap delay. It restores the item's normal colours, then opens the item's link.
@@ -24,10 +24,10 @@ class ItemDelayRunnable implements Runnable {
         // its rounded corners.
         if (listener.card.structuredContentItems.indexOf(listener.item) == listener.card.structuredContentItems.size() - 1) {
             GradientDrawable itemsContainerDrawable = (GradientDrawable) listener.textView.getBackground();
-            itemsContainerDrawable.setColor(ContextCompat.getColor(listener.itemView.getContext(), ColorResources.transparent));
+            itemsContainerDrawable.setColor(ContextCompat.getColor(listener.itemView.getContext(), R.color.transparent));
             listener.textView.setBackground(itemsContainerDrawable);
         } else {
-            listener.textView.setBackgroundColor(ContextCompat.getColor(listener.itemView.getContext(), ColorResources.transparent));
+            listener.textView.setBackgroundColor(ContextCompat.getColor(listener.itemView.getContext(), R.color.transparent));
         }
         listener.adapter.chatFragment.handleAction(listener.item, new SelectionCallback(this));
     }

@@ -34,13 +34,9 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.chat.sdk.ColorResources;
-import app.chat.sdk.DimenResources;
-import app.resources.IconResources;
+import com.obbera.dsi.orangemobile.R;
 import app.resources.IdResources;
 import app.resources.StringResources;
-import app.resources.StructuredContent;
-import app.chat.sdk.StyleResources;
 import app.image.ImageData;
 import app.chat.pages.Attachment;
 import app.chat.pages.CardAction;
@@ -174,30 +170,30 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
         // to the default branch.
         switch (viewType) {
             case 0:
-                View view0 = LayoutInflater.from(parent.getContext()).inflate(StructuredContent.mitanix_row_user_message, parent, false);
+                View view0 = LayoutInflater.from(parent.getContext()).inflate(R.layout.mitanix_row_user_message, parent, false);
                 return new UserMessageHolder(view0);
             case 1:
-                View view1 = LayoutInflater.from(parent.getContext()).inflate(StructuredContent.mitanix_row_agent_message, parent, false);
+                View view1 = LayoutInflater.from(parent.getContext()).inflate(R.layout.mitanix_row_agent_message, parent, false);
                 return new AgentMessageHolder(view1);
             case 2:
-                View view2 = LayoutInflater.from(parent.getContext()).inflate(StructuredContent.mitanix_row_system_message, parent, false);
+                View view2 = LayoutInflater.from(parent.getContext()).inflate(R.layout.mitanix_row_system_message, parent, false);
                 return new SystemMessageHolder(view2);
             case 3:
-                View view3 = LayoutInflater.from(parent.getContext()).inflate(StructuredContent.mitanix_row_quick_replies_message, parent, false);
+                View view3 = LayoutInflater.from(parent.getContext()).inflate(R.layout.mitanix_row_quick_replies_message, parent, false);
                 return new QuickRepliesHolder(view3);
             case 4:
             // Rich links (6) reuse the template layout and holder, so they are drawn as template
             // cards.
             case 6:
-                View view4 = LayoutInflater.from(parent.getContext()).inflate(StructuredContent.mitanix_row_agent_template_message, parent, false);
+                View view4 = LayoutInflater.from(parent.getContext()).inflate(R.layout.mitanix_row_agent_template_message, parent, false);
                 return new AgentTemplateHolder(view4);
             case 5:
-                View view5 = LayoutInflater.from(parent.getContext()).inflate(StructuredContent.mitanix_row_agent_carousel_message, parent, false);
+                View view5 = LayoutInflater.from(parent.getContext()).inflate(R.layout.mitanix_row_agent_carousel_message, parent, false);
                 return new AgentCarouselHolder(view5);
             // Reached by every tracked type (10 and above) and by any unknown type. They all get
             // the location layout.
             default:
-                final View view = LayoutInflater.from(parent.getContext()).inflate(StructuredContent.mitanix_row_user_location, parent, false);
+                final View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.mitanix_row_user_location, parent, false);
                 return new LocationMessageHolder(view);
         }
     }
@@ -215,9 +211,9 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
         // Large top gap when the row switches between user and non-user; small gap otherwise. Only
         // the top padding changes, and the other three sides keep their current values.
         if (hasSenderChanged(message, position)) {
-            itemView.setPadding(itemView.getPaddingLeft(), itemView.getContext().getResources().getDimensionPixelSize(DimenResources.mitanix_list_row_huge_separation), itemView.getPaddingRight(), itemView.getPaddingBottom());
+            itemView.setPadding(itemView.getPaddingLeft(), itemView.getContext().getResources().getDimensionPixelSize(R.dimen.mitanix_list_row_huge_separation), itemView.getPaddingRight(), itemView.getPaddingBottom());
         } else {
-            itemView.setPadding(itemView.getPaddingLeft(), itemView.getContext().getResources().getDimensionPixelSize(DimenResources.mitanix_list_row_small_separation), itemView.getPaddingRight(), itemView.getPaddingBottom());
+            itemView.setPadding(itemView.getPaddingLeft(), itemView.getContext().getResources().getDimensionPixelSize(R.dimen.mitanix_list_row_small_separation), itemView.getPaddingRight(), itemView.getPaddingBottom());
         }
 
         // Runs only when row 0 is bound and the list holds at least two messages. A single-message
@@ -455,10 +451,10 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
          */
         private void applySize(ViewGroup.LayoutParams params, int width, int height, boolean isImage) {
             if (width >= height) {
-                params.width = itemView.getContext().getResources().getDimensionPixelSize(DimenResources.mitanix_message_bubble_max_width);
+                params.width = itemView.getContext().getResources().getDimensionPixelSize(R.dimen.mitanix_message_bubble_max_width);
                 params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
             } else if (width < height) {
-                params.height = itemView.getContext().getResources().getDimensionPixelSize(DimenResources.rc_chat_attachment_height);
+                params.height = itemView.getContext().getResources().getDimensionPixelSize(R.dimen.rc_chat_attachment_height);
                 params.width = ViewGroup.LayoutParams.WRAP_CONTENT;
             }
         }
@@ -473,7 +469,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
             if (attachment.imageSize != null) {
                 applySize(params, attachment.imageSize[0], attachment.imageSize[1], true);
             } else {
-                params.height = itemView.getContext().getResources().getDimensionPixelSize(DimenResources.rc_chat_attachment_height);
+                params.height = itemView.getContext().getResources().getDimensionPixelSize(R.dimen.rc_chat_attachment_height);
             }
             bubbleParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
             bubbleParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
@@ -587,7 +583,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
                                 // The placeholder is decoded again on each call. It is passed as
                                 // fromCache, so setImage keeps it and recycles it on the next
                                 // image.
-                                Bitmap updatedBitmap = BitmapFactory.decodeResource(itemView.getContext().getResources(), IconResources.placeholder);
+                                Bitmap updatedBitmap = BitmapFactory.decodeResource(itemView.getContext().getResources(), R.drawable.placeholder);
                                 showBitmap(updatedBitmap, true, true);
                             }
 
@@ -605,7 +601,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
                                 bigCellView.setVisibility(View.VISIBLE);
                                 smallCellView.setVisibility(View.GONE);
 
-                                Bitmap updatedBitmap = BitmapFactory.decodeResource(itemView.getContext().getResources(), IconResources.placeholder);
+                                Bitmap updatedBitmap = BitmapFactory.decodeResource(itemView.getContext().getResources(), R.drawable.placeholder);
                                 showBitmap(updatedBitmap, true, true);
                             }
                         };
@@ -704,16 +700,16 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
             GradientDrawable drawable;
             float radius;
             if (style.isUserAttachment()) {
-                imageBubble.setBackgroundResource(IconResources.rc_attachment_bubble);
+                imageBubble.setBackgroundResource(R.drawable.rc_attachment_bubble);
                 drawable = (GradientDrawable) imageBubble.getBackground();
                 imageBubble.setBackground(drawable);
                 radius = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, imageCard.getResources().getDisplayMetrics());
             } else {
                 RelativeLayout.LayoutParams buttonLayoutParams = (RelativeLayout.LayoutParams) imageView.getLayoutParams();
-                buttonLayoutParams.setMargins(imageView.getContext().getResources().getDimensionPixelSize(DimenResources.rc_image_default_margin),
-                        imageView.getContext().getResources().getDimensionPixelSize(DimenResources.rc_image_default_margin),
-                        imageView.getContext().getResources().getDimensionPixelSize(DimenResources.rc_image_default_margin),
-                        imageView.getContext().getResources().getDimensionPixelSize(DimenResources.rc_image_default_margin));
+                buttonLayoutParams.setMargins(imageView.getContext().getResources().getDimensionPixelSize(R.dimen.rc_image_default_margin),
+                        imageView.getContext().getResources().getDimensionPixelSize(R.dimen.rc_image_default_margin),
+                        imageView.getContext().getResources().getDimensionPixelSize(R.dimen.rc_image_default_margin),
+                        imageView.getContext().getResources().getDimensionPixelSize(R.dimen.rc_image_default_margin));
                 imageView.setLayoutParams(buttonLayoutParams);
                 radius = 0.0F;
             }
@@ -735,7 +731,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
          */
         private void applyUserTextBubble(Message message) {
             if (style.isUserMessage()) {
-                textPlaceholder.setBackgroundResource(IconResources.rc_user_message_bubble);
+                textPlaceholder.setBackgroundResource(R.drawable.rc_user_message_bubble);
                 GradientDrawable drawable = (GradientDrawable) textPlaceholder.getBackground();
                 drawable.setColor(style.userBubbleColor);
                 textPlaceholder.setBackground(drawable);
@@ -887,10 +883,10 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
                     imageCard.setCardBackgroundColor(style.getAgentAttachmentBubbleColor());
                 } else {
                     RelativeLayout.LayoutParams imageLayoutParams = (RelativeLayout.LayoutParams) imageView.getLayoutParams();
-                    imageLayoutParams.setMargins(imageView.getContext().getResources().getDimensionPixelSize(DimenResources.rc_image_default_margin),
-                            imageView.getContext().getResources().getDimensionPixelSize(DimenResources.rc_image_default_margin),
-                            imageView.getContext().getResources().getDimensionPixelSize(DimenResources.rc_image_default_margin),
-                            imageView.getContext().getResources().getDimensionPixelSize(DimenResources.rc_image_default_margin));
+                    imageLayoutParams.setMargins(imageView.getContext().getResources().getDimensionPixelSize(R.dimen.rc_image_default_margin),
+                            imageView.getContext().getResources().getDimensionPixelSize(R.dimen.rc_image_default_margin),
+                            imageView.getContext().getResources().getDimensionPixelSize(R.dimen.rc_image_default_margin),
+                            imageView.getContext().getResources().getDimensionPixelSize(R.dimen.rc_image_default_margin));
                     imageView.setLayoutParams(imageLayoutParams);
                     imageCard.setRadius(0);
                     imageCard.setCardBackgroundColor(0);
@@ -908,7 +904,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 
             // TEXT BUBBLE
             if (style.isAgentMessage()) {
-                textPlaceholder.setBackgroundResource(IconResources.rc_agent_message_bubble);
+                textPlaceholder.setBackgroundResource(R.drawable.rc_agent_message_bubble);
                 GradientDrawable drawable = (GradientDrawable) textPlaceholder.getBackground();
                 drawable.setColor(style.agentBubbleColor);
                 textPlaceholder.setBackground(drawable);
@@ -1007,7 +1003,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
                 textView.setTextColor(style.systemMessageTextColor);
 
                 if (style.isSystemMessage()) {
-                    textPlaceholder.setBackgroundResource(IconResources.rc_agent_message_bubble);
+                    textPlaceholder.setBackgroundResource(R.drawable.rc_agent_message_bubble);
                     GradientDrawable drawable = (GradientDrawable) textPlaceholder.getBackground();
                     drawable.setColor(style.systemBubbleColor);
                     textPlaceholder.setBackground(drawable);
@@ -1136,7 +1132,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
             bindDate(message, dateView, hourView, dateContainer, position);
 
             if (style.isAgentMessage()) {
-                textPlaceholder.setBackgroundResource(IconResources.rc_agent_message_bubble);
+                textPlaceholder.setBackgroundResource(R.drawable.rc_agent_message_bubble);
                 GradientDrawable drawable = (GradientDrawable) textPlaceholder.getBackground();
                 drawable.setColor(style.agentBubbleColor);
                 textPlaceholder.setBackground(drawable);
@@ -1199,7 +1195,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
             urlTextView = view.findViewById(IdResources.url_text_view);
             optionsContainer = view.findViewById(IdResources.container_options_view);
             imageView = view.findViewById(IdResources.image_view);
-            imageView.setShapeDrawable(view.getResources().getDrawable(IconResources.mitanix_round_corner));
+            imageView.setShapeDrawable(view.getResources().getDrawable(R.drawable.mitanix_round_corner));
             playGifView = view.findViewById(IdResources.play_gif);
             shadingView = view.findViewById(IdResources.shading_view);
             imageContainer = view.findViewById(IdResources.image_view_container);
@@ -1369,7 +1365,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 
             @Override
             public CarouselItemsAdapter.CarouselItemHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-                View view = LayoutInflater.from(parent.getContext()).inflate(StructuredContent.mitanix_row_agent_carousel_item, parent, false);
+                View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.mitanix_row_agent_carousel_item, parent, false);
                 return new CarouselItemHolder(view);
             }
 
@@ -1413,7 +1409,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
                     urlTextView = itemView.findViewById(IdResources.url_text_view);
                     optionsContainer = itemView.findViewById(IdResources.container_options_view);
                     imageView = itemView.findViewById(IdResources.image_view);
-                    imageView.setShapeDrawable(itemView.getResources().getDrawable(IconResources.mitanix_round_corner));
+                    imageView.setShapeDrawable(itemView.getResources().getDrawable(R.drawable.mitanix_round_corner));
                     playGifView = itemView.findViewById(IdResources.play_gif);
                     shadingView = itemView.findViewById(IdResources.shading_view);
                     imageContainer = itemView.findViewById(IdResources.image_view_container);
@@ -1580,7 +1576,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
             }
 
             if (style.isUserMessage()) {
-                textPlaceholder.setBackgroundResource(IconResources.rc_user_message_bubble);
+                textPlaceholder.setBackgroundResource(R.drawable.rc_user_message_bubble);
                 GradientDrawable drawable = (GradientDrawable) textPlaceholder.getBackground();
                 drawable.setColor(style.userBubbleColor);
                 textPlaceholder.setBackground(drawable);
@@ -1651,8 +1647,8 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
             if (message.avatarAttachment != null && avatarRequest == null) {
                 MitanixController.ensureInitialized();
                 BitmapRequestBuilder requestCreator = Glide.with(avatarImage.getContext()).load(message.avatarAttachment.dataUrl + "?jwt=" + MitanixController.getInstance().getJwt()).asBitmap();
-                requestCreator.override(avatarImage.getContext().getResources().getDimensionPixelSize(DimenResources.rc_avatar_image_size),
-                        avatarImage.getContext().getResources().getDimensionPixelSize(DimenResources.rc_avatar_image_size));
+                requestCreator.override(avatarImage.getContext().getResources().getDimensionPixelSize(R.dimen.rc_avatar_image_size),
+                        avatarImage.getContext().getResources().getDimensionPixelSize(R.dimen.rc_avatar_image_size));
                 requestCreator.diskCacheStrategy(DiskCacheStrategy.SOURCE);
                 requestCreator.centerCrop();
                 avatarRequest = requestCreator;
@@ -1660,7 +1656,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
             if (avatarRequest != null) {
                 if (agentContainer != null) {
                     agentContainer.setPadding(agentContainer.getPaddingLeft(),
-                            agentContainer.getContext().getResources().getDimensionPixelSize(DimenResources.rc_avatar_carousel_vertical_spacing),
+                            agentContainer.getContext().getResources().getDimensionPixelSize(R.dimen.rc_avatar_carousel_vertical_spacing),
                             agentContainer.getPaddingRight(),
                             agentContainer.getPaddingBottom());
                 }
@@ -1669,8 +1665,8 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
                     // The carousel is moved past the avatar: row padding on both sides of the
                     // avatar plus its width. For example, 16 px padding and a 40 px avatar give 16
                     // * 2 + 40 = 72 px.
-                    int left = (recycler.getContext().getResources().getDimensionPixelSize(DimenResources.rc_list_row_horizontal_padding_left) * 2)
-                                    + recycler.getContext().getResources().getDimensionPixelSize(DimenResources.rc_avatar_image_size);
+                    int left = (recycler.getContext().getResources().getDimensionPixelSize(R.dimen.rc_list_row_horizontal_padding_left) * 2)
+                                    + recycler.getContext().getResources().getDimensionPixelSize(R.dimen.rc_avatar_image_size);
                     recycler.setPadding(left, 0, 0, 0);
                 }
             } else {
@@ -1681,7 +1677,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
                             agentContainer.getPaddingBottom());
                 }
                 if (recycler != null) {
-                    int left = recycler.getContext().getResources().getDimensionPixelSize(DimenResources.rc_list_row_horizontal_padding_left);
+                    int left = recycler.getContext().getResources().getDimensionPixelSize(R.dimen.rc_list_row_horizontal_padding_left);
                     recycler.setPadding(left, 0, 0, 0);
                 }
             }
@@ -1699,7 +1695,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
             }
             avatarContainer.setVisibility(View.GONE);
             if (recycler != null) {
-                recycler.setPadding(recycler.getContext().getResources().getDimensionPixelSize(DimenResources.rc_list_row_horizontal_padding_left), 0, 0, 0);
+                recycler.setPadding(recycler.getContext().getResources().getDimensionPixelSize(R.dimen.rc_list_row_horizontal_padding_left), 0, 0, 0);
             }
         }
     }
@@ -1719,7 +1715,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
                 dateString = style.dateFormat.format(date);
                 hourString = "";
             } else {
-                androidx.core.widget.TextViewCompat.setTextAppearance(dateView, StyleResources.rc_medium_font);
+                androidx.core.widget.TextViewCompat.setTextAppearance(dateView, R.style.rc_medium_font);
                 // Today's messages show the localised "today" label. Other dates include the year
                 // only when it is not the current year.
                 if (DateUtils.isToday(date.getTime())) {
@@ -1896,14 +1892,14 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
         // The row background must be a shape drawable. Its stroke is changed in place to the
         // template border width and colour.
         GradientDrawable rowPlaceHolderBackground = (GradientDrawable) rowPlaceholder.getBackground();
-        rowPlaceHolderBackground.setStroke(itemView.getContext().getResources().getDimensionPixelSize(DimenResources.rc_chat_template_border_width), style.templateBorderColor);
+        rowPlaceHolderBackground.setStroke(itemView.getContext().getResources().getDimensionPixelSize(R.dimen.rc_chat_template_border_width), style.templateBorderColor);
         rowPlaceholder.setBackground(rowPlaceHolderBackground);
 
         firstSeparator.setBackgroundColor(style.templateBorderColor);
 
         // When the item background still equals the default resource colour, the template body
         // colour is used instead, so items match the body.
-        boolean hasDefaultBackgroundColor = style.structuredMessageItemBackgroundColor == ContextCompat.getColor(itemView.getContext(), ColorResources.rc_agent_structured_message_item_background_color);
+        boolean hasDefaultBackgroundColor = style.structuredMessageItemBackgroundColor == ContextCompat.getColor(itemView.getContext(), R.color.rc_agent_structured_message_item_background_color);
 
         GradientDrawable itemsBackground = (GradientDrawable) itemsContainer.getBackground();
         int color = hasDefaultBackgroundColor ? style.templateWithImageBodyBackgroundColor : style.structuredMessageItemBackgroundColor;
@@ -2004,15 +2000,15 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
         int radiusDrawable;
         if (card.structuredContentItems != null && card.structuredContentItems.size() > 0) {
             if (attachment == null) {
-                radiusDrawable = IconResources.mitanix_round_corner;
+                radiusDrawable = R.drawable.mitanix_round_corner;
             } else {
-                radiusDrawable = IconResources.mitanix_header_view_without_top_corner;
+                radiusDrawable = R.drawable.mitanix_header_view_without_top_corner;
             }
         } else {
             if (attachment == null) {
-                radiusDrawable = IconResources.mitanix_header_view_round_corner;
+                radiusDrawable = R.drawable.mitanix_header_view_round_corner;
             } else {
-                radiusDrawable = IconResources.mitanix_header_view_without_top_round_corner;
+                radiusDrawable = R.drawable.mitanix_header_view_without_top_round_corner;
             }
         }
         headerContainer.setBackgroundResource(radiusDrawable);
@@ -2035,15 +2031,15 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
                 final Attachment firstCardAttachment = message.structuredAttachments.findByUuid(firstCard.attachmentUuid);
 
                 if ((firstCardAttachment != null ? firstCardAttachment : attachment).isLandscape()) {
-                    imageContainerParams.height = itemView.getContext().getResources().getDimensionPixelSize(DimenResources.rc_chat_template_image_height_horizontal);
+                    imageContainerParams.height = itemView.getContext().getResources().getDimensionPixelSize(R.dimen.rc_chat_template_image_height_horizontal);
                 } else {
-                    imageContainerParams.height = itemView.getContext().getResources().getDimensionPixelSize(DimenResources.rc_chat_template_image_height_vertical);
+                    imageContainerParams.height = itemView.getContext().getResources().getDimensionPixelSize(R.dimen.rc_chat_template_image_height_vertical);
                 }
             } else {
                 if (attachment.isLandscape()) {
-                    imageContainerParams.height = itemView.getContext().getResources().getDimensionPixelSize(DimenResources.rc_chat_template_image_height_horizontal);
+                    imageContainerParams.height = itemView.getContext().getResources().getDimensionPixelSize(R.dimen.rc_chat_template_image_height_horizontal);
                 } else {
-                    imageContainerParams.height = itemView.getContext().getResources().getDimensionPixelSize(DimenResources.rc_chat_template_image_height_vertical);
+                    imageContainerParams.height = itemView.getContext().getResources().getDimensionPixelSize(R.dimen.rc_chat_template_image_height_vertical);
                 }
             }
             // Captured for the GIF tap handler, which asks for the same height as the still image.
@@ -2055,19 +2051,19 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
             // The still image is fetched with the JWT appended to its URL. It is sized to the
             // template width and the container height, with the placeholder shown until it loads.
             BitmapRequestBuilder requestCreator = Glide.with(itemView.getContext()).load(attachment.dataUrl + "?jwt=" + MitanixController.getInstance().getJwt()).asBitmap();
-            int imageWidth = itemView.getContext().getResources().getDimensionPixelSize(DimenResources.rc_chat_template_width);
+            int imageWidth = itemView.getContext().getResources().getDimensionPixelSize(R.dimen.rc_chat_template_width);
             requestCreator.override(imageWidth, heightSize);
             requestCreator.diskCacheStrategy(DiskCacheStrategy.SOURCE);
-            requestCreator.placeholder(IconResources.placeholder);
+            requestCreator.placeholder(R.drawable.placeholder);
             requestCreator.centerCrop();
             requestCreator.into(imageView);
 
             headerDrawable.setColor(style.templateWithImageBodyBackgroundColor);
             // The header sits inside the border: the template width minus one border width on each
             // side. For example, 260 px and a 1 px border give 258 px.
-            headerContainerParams.width = itemView.getContext().getResources().getDimensionPixelSize(DimenResources.rc_chat_template_width) - (itemView.getContext().getResources().getDimensionPixelSize(DimenResources.rc_chat_template_border_width) * 2);
+            headerContainerParams.width = itemView.getContext().getResources().getDimensionPixelSize(R.dimen.rc_chat_template_width) - (itemView.getContext().getResources().getDimensionPixelSize(R.dimen.rc_chat_template_border_width) * 2);
             headerContainer.setLayoutParams(headerContainerParams);
-            rowPlaceholderParams.width = itemView.getContext().getResources().getDimensionPixelSize(DimenResources.rc_chat_template_width);
+            rowPlaceholderParams.width = itemView.getContext().getResources().getDimensionPixelSize(R.dimen.rc_chat_template_width);
             rowPlaceholder.setLayoutParams(rowPlaceholderParams);
 
             // GIFs show a shading overlay and a play button. Tapping it hides both and loads the
@@ -2085,7 +2081,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 
                     MitanixController.ensureInitialized();
                     GifTypeRequest<String> requestCreatorGif = Glide.with(itemView.getContext()).load(attachment.dataUrl + "?jwt=" + MitanixController.getInstance().getJwt()).asGif();
-                    int imageWidth = itemView.getContext().getResources().getDimensionPixelSize(DimenResources.rc_chat_template_width);
+                    int imageWidth = itemView.getContext().getResources().getDimensionPixelSize(R.dimen.rc_chat_template_width);
                     requestCreatorGif.override(imageWidth, heightSize);
                     requestCreatorGif.diskCacheStrategy(DiskCacheStrategy.SOURCE);
                     requestCreatorGif.centerCrop();
@@ -2108,8 +2104,8 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 
             } else {
                 if (card.structuredContentItems != null && card.structuredContentItems.size() > 0) {
-                    headerContainerWidth = itemView.getContext().getResources().getDimensionPixelSize(DimenResources.rc_chat_template_width) - (itemView.getContext().getResources().getDimensionPixelSize(DimenResources.rc_chat_template_border_width) * 2);
-                    rowPlaceholderWidth = itemView.getContext().getResources().getDimensionPixelSize(DimenResources.rc_chat_template_width);
+                    headerContainerWidth = itemView.getContext().getResources().getDimensionPixelSize(R.dimen.rc_chat_template_width) - (itemView.getContext().getResources().getDimensionPixelSize(R.dimen.rc_chat_template_border_width) * 2);
+                    rowPlaceholderWidth = itemView.getContext().getResources().getDimensionPixelSize(R.dimen.rc_chat_template_width);
                 } else {
                     headerContainerWidth = FrameLayout.LayoutParams.WRAP_CONTENT;
                     rowPlaceholderWidth = FrameLayout.LayoutParams.WRAP_CONTENT;
@@ -2145,7 +2141,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
                 newView.setBackgroundColor(style.templateBorderColor);
                 newView.setLayoutParams(new ViewGroup.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
-                        itemView.getContext().getResources().getDimensionPixelSize(DimenResources.rc_chat_template_border_width)));
+                        itemView.getContext().getResources().getDimensionPixelSize(R.dimen.rc_chat_template_border_width)));
 
                 TextView textView = new TextView(optionsContainer.getContext());
                 if (style.structuredItemFont != null && textView.getTypeface() != style.structuredItemFont) {
@@ -2164,7 +2160,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
                 // The last item takes a rounded-bottom drawable that fits the card's corners.
                 // Carousel cards use their own variant.
                 if (card.structuredContentItems.indexOf(item) == card.structuredContentItems.size() - 1) {
-                    int itemRadiusDrawable = isCarouselItem ? IconResources.mitanix_item_text_view_round_corner_carousel : IconResources.mitanix_item_text_view_round_corner;
+                    int itemRadiusDrawable = isCarouselItem ? R.drawable.mitanix_item_text_view_round_corner_carousel : R.drawable.mitanix_item_text_view_round_corner;
                     textView.setBackgroundResource(itemRadiusDrawable);
                     GradientDrawable itemsContainerDrawable = (GradientDrawable) textView.getBackground();
                     textView.setBackground(itemsContainerDrawable);

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import androidx.core.widget.TextViewCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import chat.sdk.core.R;
+import com.obbera.dsi.orangemobile.R;
 import app.chat.pages.ConversationSummary;
 
 import com.mitanix.dimelosdk.utilities.DMXEllipsizeTextView;

@@ -23,9 +23,8 @@ import androidx.core.app.NavUtils;
 import androidx.core.app.TaskStackBuilder;
 import androidx.core.content.ContextCompat;
 
-import app.chat.sdk.ColorRes;
+import com.obbera.dsi.orangemobile.R;
 import app.resources.StringResources;
-import app.chat.sdk.ThemeAttrs;
 import app.chat.pages.Message;
 import com.mitanix.dimelosdk.main.ResultCallback;
 import app.utils.SdkLog;
@@ -1092,10 +1091,10 @@ public class MitanixController {
         public int getColor(Context context, String message) {
             TypedValue typedValue = new TypedValue();
             Resources.Theme theme = context.getTheme();
-            if (theme.resolveAttribute(ThemeAttrs.colorPrimary, typedValue, true)) {
+            if (theme.resolveAttribute(R.attr.colorPrimary, typedValue, true)) {
                 return typedValue.data;
             }
-            return ContextCompat.getColor(context, ColorRes.mitanix_grey);
+            return ContextCompat.getColor(context, R.color.mitanix_grey);
         }
 
         public int getIcon(Context context, String message) {

@@ -13,7 +13,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
-import chat.sdk.core.R;
+import com.obbera.dsi.orangemobile.R;
 
 /**
  * Static helpers for runtime permissions. Each PermissionType's ordinal is both the index into

@@ -40,10 +40,8 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.widget.ImageViewCompat;
 import androidx.fragment.app.FragmentManager;
 
-import app.resources.IconResources;
+import com.obbera.dsi.orangemobile.R;
 import app.resources.IdResources;
-import app.resources.StructuredContent;
-import app.sdk.common.StyleResources;
 import app.utils.SdkLog;
 import com.mitanix.dimelosdk.main.ThemeFragment.StyleConfig;
 import com.mitanix.dimelosdk.utilities.ScreenUtils;
@@ -144,13 +142,13 @@ public class RcWebViewDialogFragment extends AppCompatDialogFragment implements 
         try {
             forwardButton.setImageResource(theme.forwardIconRes);
         } catch (Resources.NotFoundException e) {
-            forwardButton.setImageResource(IconResources.rc_forward);
+            forwardButton.setImageResource(R.drawable.rc_forward);
         }
 
         try {
             backButton.setImageResource(theme.backIconRes);
         } catch (Resources.NotFoundException e) {
-            backButton.setImageResource(IconResources.rc_back);
+            backButton.setImageResource(R.drawable.rc_back);
         }
 
         root.setBackgroundColor(theme.webViewBodyBackgroundColor);
@@ -177,7 +175,7 @@ public class RcWebViewDialogFragment extends AppCompatDialogFragment implements 
         try {
             closeIcon.setImageResource(theme.closeWebViewIconRes);
         } catch (Resources.NotFoundException e) {
-            closeIcon.setImageResource(IconResources.rc_close_web_view);
+            closeIcon.setImageResource(R.drawable.rc_close_web_view);
         }
         ImageViewCompat.setImageTintList(closeIcon, ColorStateList.valueOf(theme.webViewCloseButtonIconColor));
 
@@ -305,7 +303,7 @@ public class RcWebViewDialogFragment extends AppCompatDialogFragment implements 
             return super.onCreateView(inflater, container, savedInstanceState);
         }
 
-        View view = inflater.inflate(StructuredContent.rc_web_view_dialog_fragment, null, false);
+        View view = inflater.inflate(R.layout.rc_web_view_dialog_fragment, null, false);
         setupViews(view);
         return view;
     }
@@ -318,7 +316,7 @@ public class RcWebViewDialogFragment extends AppCompatDialogFragment implements 
         // The animation theme depends on animated. onCreateDialog repeats the same choice, which
         // is why isAnimated is saved with the instance state.
         setStyle(STYLE_NO_TITLE,
-                animated ? StyleResources.RcWebViewDialogWithAnimationTheme : StyleResources.RcWebViewDialogWithoutAnimationTheme);
+                animated ? R.style.RcWebViewDialogWithAnimationTheme : R.style.RcWebViewDialogWithoutAnimationTheme);
         // viewType must not be null. Only the exact string "full" passes false here.
         setCancelable(!viewType.equals("full"));
         show(fm, "rc_web_view_dialog");
@@ -433,10 +431,10 @@ public class RcWebViewDialogFragment extends AppCompatDialogFragment implements 
         readArguments(savedInstanceState);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(),
-                animated ? StyleResources.RcWebViewDialogWithAnimationTheme : StyleResources.RcWebViewDialogWithoutAnimationTheme);
+                animated ? R.style.RcWebViewDialogWithAnimationTheme : R.style.RcWebViewDialogWithoutAnimationTheme);
 
         LayoutInflater inflater = getActivity().getLayoutInflater();
-        View layout = inflater.inflate(StructuredContent.rc_web_view_dialog_fragment, null);
+        View layout = inflater.inflate(R.layout.rc_web_view_dialog_fragment, null);
         setupViews(layout);
         builder.setView(layout);
 

@@ -10,9 +10,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.fragment.app.Fragment;
 
-import app.ui.resources.ColorResources;
-import app.ui.resources.DimenResources;
-import app.resources.IconResources;
+import com.obbera.dsi.orangemobile.R;
 
 import java.text.SimpleDateFormat;
 
@@ -93,14 +91,14 @@ public class ThemeFragment extends Fragment {
          * mergeFrom treats these exact initial ids as "not set", so each initializer must match
          * the id compared against there.
          */
-        public int attachmentIconRes = IconResources.ic_attachment_black_24dp;
-        public int photoLibraryIconRes = IconResources.ic_photo_library_black_24dp;
-        public int closeWebViewIconRes = IconResources.rc_close_web_view;
-        public int forwardIconRes = IconResources.rc_forward;
-        public int backIconRes = IconResources.rc_back;
-        public int startIconRes = IconResources.rc_start;
-        public int actionBarBackIconRes = IconResources.abc_ic_ab_back_material;
-        public int threadClosedIconRes = IconResources.rc_thread_closed;
+        public int attachmentIconRes = R.drawable.ic_attachment_black_24dp;
+        public int photoLibraryIconRes = R.drawable.ic_photo_library_black_24dp;
+        public int closeWebViewIconRes = R.drawable.rc_close_web_view;
+        public int forwardIconRes = R.drawable.rc_forward;
+        public int backIconRes = R.drawable.rc_back;
+        public int startIconRes = R.drawable.rc_start;
+        public int actionBarBackIconRes = R.drawable.abc_ic_ab_back_material;
+        public int threadClosedIconRes = R.drawable.rc_thread_closed;
 
         /**
          * resId 0 means "no drawable chosen"; mergeFrom copies only non-zero ids. The getters pass
@@ -189,7 +187,7 @@ public class ThemeFragment extends Fragment {
          * Unlike the other color fields, this array holds color resource ids, not resolved ARGB
          * values, and its default is non-empty rather than -2.
          */
-        public int[] bubbleColors = {ColorResources.mitanix_user_bubble_color};
+        public int[] bubbleColors = {R.color.mitanix_user_bubble_color};
         public int fragmentHeaderColor = -2;
         public int threadsListAgentNameColor = -2;
         public int threadsListMessageColor = -2;
@@ -309,24 +307,24 @@ public class ThemeFragment extends Fragment {
          * @param r resources used to resolve dimensions.
          */
         void loadDefaults(Context context, Resources r) {
-            this.threadsListBackgroundColor = ContextCompat.getColor(context, ColorResources.rc_threads_list_background_color);
-            this.backgroundColor = ContextCompat.getColor(context, ColorResources.mitanix_background_color);
-            this.inputBarBackgroundColor = ContextCompat.getColor(context, ColorResources.mitanix_inputbar_background_color);
-            this.templateWithImageBodyBackgroundColor = ContextCompat.getColor(context, ColorResources.rc_agent_template_with_image_body_background_color);
-            this.structuredMessageBodyBackgroundColor = ContextCompat.getColor(context, ColorResources.rc_agent_structured_message_body_background_color);
-            this.structuredMessageItemBackgroundColor = ContextCompat.getColor(context, ColorResources.rc_agent_structured_message_item_background_color);
-            this.structuredMessageItemTappedBackgroundColor = ContextCompat.getColor(context, ColorResources.rc_agent_structured_message_item_tapped_background_color);
-            this.templateBorderColor = ContextCompat.getColor(context, ColorResources.rc_agent_template_border_color);
-            this.sendButtonDisabledColor = ContextCompat.getColor(context, ColorResources.mitanix_send_button_disabled_color);
-            this.bottomSheetIconsDisabledColor = ContextCompat.getColor(context, ColorResources.mitanix_bottom_sheet_icons_disabled_color);
+            this.threadsListBackgroundColor = ContextCompat.getColor(context, R.color.rc_threads_list_background_color);
+            this.backgroundColor = ContextCompat.getColor(context, R.color.mitanix_background_color);
+            this.inputBarBackgroundColor = ContextCompat.getColor(context, R.color.mitanix_inputbar_background_color);
+            this.templateWithImageBodyBackgroundColor = ContextCompat.getColor(context, R.color.rc_agent_template_with_image_body_background_color);
+            this.structuredMessageBodyBackgroundColor = ContextCompat.getColor(context, R.color.rc_agent_structured_message_body_background_color);
+            this.structuredMessageItemBackgroundColor = ContextCompat.getColor(context, R.color.rc_agent_structured_message_item_background_color);
+            this.structuredMessageItemTappedBackgroundColor = ContextCompat.getColor(context, R.color.rc_agent_structured_message_item_tapped_background_color);
+            this.templateBorderColor = ContextCompat.getColor(context, R.color.rc_agent_template_border_color);
+            this.sendButtonDisabledColor = ContextCompat.getColor(context, R.color.mitanix_send_button_disabled_color);
+            this.bottomSheetIconsDisabledColor = ContextCompat.getColor(context, R.color.mitanix_bottom_sheet_icons_disabled_color);
             // Each bubble setter also forces enabled back to true, so loading defaults re-enables
             // tinting on all six bubbles.
-            this.setUserBubble(IconResources.row_user_message_bubble, ContextCompat.getColor(context, ColorResources.mitanix_user_bubble_color));
-            this.setAgentBubble(IconResources.row_agent_message_bubble, ContextCompat.getColor(context, ColorResources.mitanix_agent_bubble_color));
-            this.setSystemBubble(IconResources.row_system_message_bubble, ContextCompat.getColor(context, ColorResources.mitanix_system_bubble_color));
-            this.setUserAttachmentBubble(IconResources.row_user_attachment_bubble, ContextCompat.getColor(context, ColorResources.mitanix_user_attachment_bubble_color));
-            this.setAgentAttachmentBubble(IconResources.row_agent_attachment_bubble, ContextCompat.getColor(context, ColorResources.mitanix_agent_attachment_bubble_color));
-            this.setSystemAttachmentBubble(IconResources.row_system_attachment_bubble, ContextCompat.getColor(context, ColorResources.mitanix_system_attachment_bubble_color));
+            this.setUserBubble(R.drawable.row_user_message_bubble, ContextCompat.getColor(context, R.color.mitanix_user_bubble_color));
+            this.setAgentBubble(R.drawable.row_agent_message_bubble, ContextCompat.getColor(context, R.color.mitanix_agent_bubble_color));
+            this.setSystemBubble(R.drawable.row_system_message_bubble, ContextCompat.getColor(context, R.color.mitanix_system_bubble_color));
+            this.setUserAttachmentBubble(R.drawable.row_user_attachment_bubble, ContextCompat.getColor(context, R.color.mitanix_user_attachment_bubble_color));
+            this.setAgentAttachmentBubble(R.drawable.row_agent_attachment_bubble, ContextCompat.getColor(context, R.color.mitanix_agent_attachment_bubble_color));
+            this.setSystemAttachmentBubble(R.drawable.row_system_attachment_bubble, ContextCompat.getColor(context, R.color.mitanix_system_attachment_bubble_color));
 
             // Fonts
             this.messageFont = null;
@@ -358,103 +356,103 @@ public class ThemeFragment extends Fragment {
 
             new TypedValue();
             
-            this.webViewCloseButtonIconColor = ContextCompat.getColor(context, ColorResources.rc_web_view_close_button_icon_color);
-            this.webViewNextButtonDisabledColor = ContextCompat.getColor(context, ColorResources.rc_web_view_next_previous_button_icon_disabled_color);
-            this.webViewNextButtonEnabledColor = ContextCompat.getColor(context, ColorResources.rc_web_view_next_previous_button_icon_enabled_color);
+            this.webViewCloseButtonIconColor = ContextCompat.getColor(context, R.color.rc_web_view_close_button_icon_color);
+            this.webViewNextButtonDisabledColor = ContextCompat.getColor(context, R.color.rc_web_view_next_previous_button_icon_disabled_color);
+            this.webViewNextButtonEnabledColor = ContextCompat.getColor(context, R.color.rc_web_view_next_previous_button_icon_enabled_color);
 
-            this.webViewTitleTextColor = ContextCompat.getColor(context, ColorResources.rc_web_view_title_text_color);
-            this.openGalleryBackgroundColor = ContextCompat.getColor(context, ColorResources.rc_open_gallery_background_color);
-            this.webViewProgressBarColor = ContextCompat.getColor(context, ColorResources.rc_web_view_progress_bar_color);
+            this.webViewTitleTextColor = ContextCompat.getColor(context, R.color.rc_web_view_title_text_color);
+            this.openGalleryBackgroundColor = ContextCompat.getColor(context, R.color.rc_open_gallery_background_color);
+            this.webViewProgressBarColor = ContextCompat.getColor(context, R.color.rc_web_view_progress_bar_color);
 
-            this.createNewThreadBackgroundColor = ContextCompat.getColor(context, ColorResources.rc_create_new_thread_background_color);
-            this.threadsListSeparatorColor = ContextCompat.getColor(context, ColorResources.rc_threads_list_separator_color);
-            this.badgeTextColor = ContextCompat.getColor(context, ColorResources.rc_badge_text_color);
-            this.badgeBackgroundColor = ContextCompat.getColor(context, ColorResources.rc_badge_background_color);
-            this.threadsListAgentNameColor = ContextCompat.getColor(context, ColorResources.rc_threads_list_agent_name_text_color);
-            this.threadsListMessageColor = ContextCompat.getColor(context, ColorResources.rc_threads_list_message_text_color);
-            this.companyMessageTitleColor = ContextCompat.getColor(context, ColorResources.rc_threads_list_company_message_title_text_color);
-            this.companyMessageSubtitleColor = ContextCompat.getColor(context, ColorResources.rc_threads_list_company_message_subtitle_text_color);
-            this.threadsListDateColor = ContextCompat.getColor(context, ColorResources.rc_threads_list_date_text_color);
+            this.createNewThreadBackgroundColor = ContextCompat.getColor(context, R.color.rc_create_new_thread_background_color);
+            this.threadsListSeparatorColor = ContextCompat.getColor(context, R.color.rc_threads_list_separator_color);
+            this.badgeTextColor = ContextCompat.getColor(context, R.color.rc_badge_text_color);
+            this.badgeBackgroundColor = ContextCompat.getColor(context, R.color.rc_badge_background_color);
+            this.threadsListAgentNameColor = ContextCompat.getColor(context, R.color.rc_threads_list_agent_name_text_color);
+            this.threadsListMessageColor = ContextCompat.getColor(context, R.color.rc_threads_list_message_text_color);
+            this.companyMessageTitleColor = ContextCompat.getColor(context, R.color.rc_threads_list_company_message_title_text_color);
+            this.companyMessageSubtitleColor = ContextCompat.getColor(context, R.color.rc_threads_list_company_message_subtitle_text_color);
+            this.threadsListDateColor = ContextCompat.getColor(context, R.color.rc_threads_list_date_text_color);
 
-            this.openGalleryIconColor = ContextCompat.getColor(context, ColorResources.rc_open_gallery_icon_color);
+            this.openGalleryIconColor = ContextCompat.getColor(context, R.color.rc_open_gallery_icon_color);
 
-            this.createNewThreadImageColor = ContextCompat.getColor(context, ColorResources.rc_create_new_thread_image_color);
-            this.lockedThreadImageTintColor = ContextCompat.getColor(context, ColorResources.rc_locked_thread_image_tint_color);
+            this.createNewThreadImageColor = ContextCompat.getColor(context, R.color.rc_create_new_thread_image_color);
+            this.lockedThreadImageTintColor = ContextCompat.getColor(context, R.color.rc_locked_thread_image_tint_color);
 
-            this.threadsListSelectionColor = ContextCompat.getColor(context, ColorResources.rc_threads_list_background_color_selection);
+            this.threadsListSelectionColor = ContextCompat.getColor(context, R.color.rc_threads_list_background_color_selection);
 
-            this.companyMessageBackgroundColor = ContextCompat.getColor(context, ColorResources.rc_threads_list_company_message_background_color);
-            this.fragmentHeaderColor = ContextCompat.getColor(context, ColorResources.rc_fragment_header_color);
+            this.companyMessageBackgroundColor = ContextCompat.getColor(context, R.color.rc_threads_list_company_message_background_color);
+            this.fragmentHeaderColor = ContextCompat.getColor(context, R.color.rc_fragment_header_color);
 
-            this.errorIconColor = ContextCompat.getColor(context, ColorResources.mitanix_error_icon_color);
+            this.errorIconColor = ContextCompat.getColor(context, R.color.mitanix_error_icon_color);
 
             // Text colors
-            this.agentMessageTextColor = ContextCompat.getColor(context, ColorResources.mitanix_agent_message_text_color);
-            this.quickRepliesTextColor = ContextCompat.getColor(context, ColorResources.rc_quick_replies_text_color);
-            this.quickRepliesTappedTextColor = ContextCompat.getColor(context, ColorResources.rc_quick_replies_tapped_text_color);
-            this.quickRepliesBorderColor = ContextCompat.getColor(context, ColorResources.rc_quick_replies_border_color);
-            this.quickRepliesTappedBorderColor = ContextCompat.getColor(context, ColorResources.rc_quick_replies_tapped_border_color);
-            this.quickRepliesBackgroundColor = ContextCompat.getColor(context, ColorResources.rc_quick_Replies_background_color);
-            this.quickRepliesTappedBackgroundColor = ContextCompat.getColor(context, ColorResources.rc_quick_Replies_tapped_background_color);
-            this.webViewBodyBackgroundColor = ContextCompat.getColor(context, ColorResources.rc_web_view_body_background_color);
-            this.webViewHeaderBackgroundColor = ContextCompat.getColor(context, ColorResources.rc_web_view_Header_background_color);
-            this.userMessageTextColor = ContextCompat.getColor(context, ColorResources.mitanix_user_message_text_color);
-            this.systemMessageTextColor = ContextCompat.getColor(context, ColorResources.mitanix_system_message_text_color);
-            this.welcomeMessageTextColor = ContextCompat.getColor(context, ColorResources.rc_welcome_message_text_color);
-            this.agentNameColor = ContextCompat.getColor(context, ColorResources.mitanix_agent_name_color);
-            this.agentTimeColor = ContextCompat.getColor(context, ColorResources.rc_agent_time_color);
-            this.hourTimeTextColor = ContextCompat.getColor(context, ColorResources.rc_hour_time_text_color);
-            this.structuredTitleColor = ContextCompat.getColor(context, ColorResources.rc_agent_structured_message_title_color);
-            this.structuredSubtitleColor = ContextCompat.getColor(context, ColorResources.rc_agent_structured_message_subtitle_color);
-            this.structuredUrlColor = ContextCompat.getColor(context, ColorResources.rc_agent_structured_message_url_color);
+            this.agentMessageTextColor = ContextCompat.getColor(context, R.color.mitanix_agent_message_text_color);
+            this.quickRepliesTextColor = ContextCompat.getColor(context, R.color.rc_quick_replies_text_color);
+            this.quickRepliesTappedTextColor = ContextCompat.getColor(context, R.color.rc_quick_replies_tapped_text_color);
+            this.quickRepliesBorderColor = ContextCompat.getColor(context, R.color.rc_quick_replies_border_color);
+            this.quickRepliesTappedBorderColor = ContextCompat.getColor(context, R.color.rc_quick_replies_tapped_border_color);
+            this.quickRepliesBackgroundColor = ContextCompat.getColor(context, R.color.rc_quick_Replies_background_color);
+            this.quickRepliesTappedBackgroundColor = ContextCompat.getColor(context, R.color.rc_quick_Replies_tapped_background_color);
+            this.webViewBodyBackgroundColor = ContextCompat.getColor(context, R.color.rc_web_view_body_background_color);
+            this.webViewHeaderBackgroundColor = ContextCompat.getColor(context, R.color.rc_web_view_Header_background_color);
+            this.userMessageTextColor = ContextCompat.getColor(context, R.color.mitanix_user_message_text_color);
+            this.systemMessageTextColor = ContextCompat.getColor(context, R.color.mitanix_system_message_text_color);
+            this.welcomeMessageTextColor = ContextCompat.getColor(context, R.color.rc_welcome_message_text_color);
+            this.agentNameColor = ContextCompat.getColor(context, R.color.mitanix_agent_name_color);
+            this.agentTimeColor = ContextCompat.getColor(context, R.color.rc_agent_time_color);
+            this.hourTimeTextColor = ContextCompat.getColor(context, R.color.rc_hour_time_text_color);
+            this.structuredTitleColor = ContextCompat.getColor(context, R.color.rc_agent_structured_message_title_color);
+            this.structuredSubtitleColor = ContextCompat.getColor(context, R.color.rc_agent_structured_message_subtitle_color);
+            this.structuredUrlColor = ContextCompat.getColor(context, R.color.rc_agent_structured_message_url_color);
             // Chained assignment: the item tint and the item text color start from the same
             // resource color, but they are merged independently afterwards.
-            this.structuredItemTintColor = this.structuredItemColor = ContextCompat.getColor(context, ColorResources.rc_agent_structured_message_item_color);
-            this.dateColor = ContextCompat.getColor(context, ColorResources.mitanix_date_color);
+            this.structuredItemTintColor = this.structuredItemColor = ContextCompat.getColor(context, R.color.rc_agent_structured_message_item_color);
+            this.dateColor = ContextCompat.getColor(context, R.color.mitanix_date_color);
 
-            this.navigationBarTitleColor = ContextCompat.getColor(context, ColorResources.mitanix_navigation_bar_title_color);
-            this.navigationBarItemTintColor = ContextCompat.getColor(context, ColorResources.mitanix_navigation_bar_item_tint_color);
+            this.navigationBarTitleColor = ContextCompat.getColor(context, R.color.mitanix_navigation_bar_title_color);
+            this.navigationBarItemTintColor = ContextCompat.getColor(context, R.color.mitanix_navigation_bar_item_tint_color);
 
             // Text sizes
-            this.badgeTextSize = (int) r.getDimension(DimenResources.rc_badge_text_size);
-            this.backToAllChatsTextSize = (int) r.getDimension(DimenResources.rc_back_to_all_chats_text_size);
-            this.webViewTitleTextSize = (int) r.getDimension(DimenResources.rc_web_view_title_text_size);
-            this.threadsListAgentNameTextSize = (int) r.getDimension(DimenResources.rc_threads_list_agent_name_text_size);
-            this.threadsListMessageTextSize = (int) r.getDimension(DimenResources.rc_threads_list_message_text_size);
-            this.companyMessageTitleTextSize = (int) r.getDimension(DimenResources.rc_threads_list_company_message_title_text_size);
-            this.companyMessageSubtitleTextSize = (int) r.getDimension(DimenResources.rc_threads_list_company_message_subtitle_text_size);
-            this.threadsListDateTextSize = (int) r.getDimension(DimenResources.rc_threads_list_date_text_size);
-            this.quickRepliesTextSize = (int) r.getDimension(DimenResources.rc_quick_replies_text_size);
-            this.messageTextSize = (int) r.getDimension(DimenResources.mitanix_message_text_size);
-            this.systemMessageTextSize = (int) r.getDimension(DimenResources.mitanix_system_message_text_size);
-            this.agentNameTextSize = (int) r.getDimension(DimenResources.mitanix_agent_name_text_size);
-            this.agentTimeTextSize = (int) r.getDimension(DimenResources.rc_agent_time_text_size);
-            this.hourTimeTextSize = (int) r.getDimension(DimenResources.rc_hour_time_text_size);
-            this.dateTextSize = (int) r.getDimension(DimenResources.mitanix_date_text_size);
-            this.messageFieldTextSize = (int) r.getDimension(DimenResources.mitanix_message_field_text_size);
-            this.structuredTitleTextSize = (int) r.getDimension(DimenResources.rc_agent_structured_message_title_text_size);
-            this.structuredSubtitleTextSize = (int) r.getDimension(DimenResources.rc_agent_structured_message_subtitle_text_size);
-            this.structuredUrlTextSize = (int) r.getDimension(DimenResources.rc_agent_structured_message_url_text_size);
-            this.structuredItemTextSize = (int) r.getDimension(DimenResources.rc_agent_structured_message_item_text_size);
-            this.structuredSubtitleMarginTop = (int) r.getDimension(DimenResources.rc_agent_structured_message_subtitle_margin_top);
-            this.structuredUrlMarginTop = (int) r.getDimension(DimenResources.rc_agent_structured_message_url_margin_top);
+            this.badgeTextSize = (int) r.getDimension(R.dimen.rc_badge_text_size);
+            this.backToAllChatsTextSize = (int) r.getDimension(R.dimen.rc_back_to_all_chats_text_size);
+            this.webViewTitleTextSize = (int) r.getDimension(R.dimen.rc_web_view_title_text_size);
+            this.threadsListAgentNameTextSize = (int) r.getDimension(R.dimen.rc_threads_list_agent_name_text_size);
+            this.threadsListMessageTextSize = (int) r.getDimension(R.dimen.rc_threads_list_message_text_size);
+            this.companyMessageTitleTextSize = (int) r.getDimension(R.dimen.rc_threads_list_company_message_title_text_size);
+            this.companyMessageSubtitleTextSize = (int) r.getDimension(R.dimen.rc_threads_list_company_message_subtitle_text_size);
+            this.threadsListDateTextSize = (int) r.getDimension(R.dimen.rc_threads_list_date_text_size);
+            this.quickRepliesTextSize = (int) r.getDimension(R.dimen.rc_quick_replies_text_size);
+            this.messageTextSize = (int) r.getDimension(R.dimen.mitanix_message_text_size);
+            this.systemMessageTextSize = (int) r.getDimension(R.dimen.mitanix_system_message_text_size);
+            this.agentNameTextSize = (int) r.getDimension(R.dimen.mitanix_agent_name_text_size);
+            this.agentTimeTextSize = (int) r.getDimension(R.dimen.rc_agent_time_text_size);
+            this.hourTimeTextSize = (int) r.getDimension(R.dimen.rc_hour_time_text_size);
+            this.dateTextSize = (int) r.getDimension(R.dimen.mitanix_date_text_size);
+            this.messageFieldTextSize = (int) r.getDimension(R.dimen.mitanix_message_field_text_size);
+            this.structuredTitleTextSize = (int) r.getDimension(R.dimen.rc_agent_structured_message_title_text_size);
+            this.structuredSubtitleTextSize = (int) r.getDimension(R.dimen.rc_agent_structured_message_subtitle_text_size);
+            this.structuredUrlTextSize = (int) r.getDimension(R.dimen.rc_agent_structured_message_url_text_size);
+            this.structuredItemTextSize = (int) r.getDimension(R.dimen.rc_agent_structured_message_item_text_size);
+            this.structuredSubtitleMarginTop = (int) r.getDimension(R.dimen.rc_agent_structured_message_subtitle_margin_top);
+            this.structuredUrlMarginTop = (int) r.getDimension(R.dimen.rc_agent_structured_message_url_margin_top);
 
-            this.quickRepliesBorderWidth = (int) r.getDimension(DimenResources.rc_quick_replies_border_width);
-            this.quickRepliesHorizontalSpacing = (int) r.getDimension(DimenResources.rc_quick_replies_horizontal_spacing);
-            this.quickRepliesVerticalSpacing = (int) r.getDimension(DimenResources.rc_quick_replies_vertical_spacing);
+            this.quickRepliesBorderWidth = (int) r.getDimension(R.dimen.rc_quick_replies_border_width);
+            this.quickRepliesHorizontalSpacing = (int) r.getDimension(R.dimen.rc_quick_replies_horizontal_spacing);
+            this.quickRepliesVerticalSpacing = (int) r.getDimension(R.dimen.rc_quick_replies_vertical_spacing);
             // Padding takes its arguments in left, top, right, bottom order; each edge is a
             // truncated pixel value from getDimension.
-            this.quickRepliesItemPadding = new Padding( (int) r.getDimension(DimenResources.rc_quick_replies_item_left_padding), (int) r.getDimension(DimenResources.rc_quick_replies_item_top_padding), (int) r.getDimension(DimenResources.rc_quick_replies_item_right_padding), (int) r.getDimension(DimenResources.rc_quick_replies_item_bottom_padding) );
-            this.agentNamePadding = new Padding( (int) r.getDimension(DimenResources.mitanix_agent_name_left_padding), (int) r.getDimension(DimenResources.mitanix_agent_name_top_padding), (int) r.getDimension(DimenResources.mitanix_agent_name_right_padding), (int) r.getDimension(DimenResources.mitanix_agent_name_bottom_padding) );
-            this.agentTimePadding = new Padding( (int) r.getDimension(DimenResources.rc_agent_time_left_padding), (int) r.getDimension(DimenResources.rc_agent_time_top_padding), (int) r.getDimension(DimenResources.rc_agent_time_right_padding), (int) r.getDimension(DimenResources.rc_agent_time_bottom_padding) );
-            this.userMessageBubblePadding = new Padding( (int) r.getDimension(DimenResources.mitanix_user_message_bubble_left_padding), (int) r.getDimension(DimenResources.mitanix_user_message_bubble_top_padding), (int) r.getDimension(DimenResources.mitanix_user_message_bubble_right_padding), (int) r.getDimension(DimenResources.mitanix_user_message_bubble_bottom_padding) );
-            this.agentMessageBubblePadding = new Padding( (int) r.getDimension(DimenResources.mitanix_agent_message_bubble_left_padding), (int) r.getDimension(DimenResources.mitanix_agent_message_bubble_top_padding), (int) r.getDimension(DimenResources.mitanix_agent_message_bubble_right_padding), (int) r.getDimension(DimenResources.mitanix_agent_message_bubble_bottom_padding) );
-            this.structuredItemPadding = new Padding( (int) r.getDimension(DimenResources.rc_agent_structured_message_item_left_padding), (int) r.getDimension(DimenResources.rc_agent_structured_message_item_top_padding), (int) r.getDimension(DimenResources.rc_agent_structured_message_item_right_padding), (int) r.getDimension(DimenResources.rc_agent_structured_message_item_bottom_padding) );
-            this.structuredBodyPadding = new Padding( (int) r.getDimension(DimenResources.rc_agent_structured_message_body_left_padding), (int) r.getDimension(DimenResources.rc_agent_structured_message_body_top_padding), (int) r.getDimension(DimenResources.rc_agent_structured_message_body_right_padding), (int) r.getDimension(DimenResources.rc_agent_structured_message_body_bottom_padding) );
-            this.systemMessageBubblePadding = new Padding( (int) r.getDimension(DimenResources.mitanix_system_message_bubble_left_padding), (int) r.getDimension(DimenResources.mitanix_system_message_bubble_top_padding), (int) r.getDimension(DimenResources.mitanix_system_message_bubble_right_padding), (int) r.getDimension(DimenResources.mitanix_system_message_bubble_bottom_padding));
-            this.userAttachmentBubblePadding = new Padding( (int) r.getDimension(DimenResources.mitanix_user_attachment_bubble_left_padding), (int) r.getDimension(DimenResources.mitanix_user_attachment_bubble_top_padding), (int) r.getDimension(DimenResources.mitanix_user_attachment_bubble_right_padding), (int) r.getDimension(DimenResources.mitanix_user_attachment_bubble_bottom_padding));
-            this.agentAttachmentBubblePadding = new Padding( (int) r.getDimension(DimenResources.mitanix_agent_attachment_bubble_left_padding), (int) r.getDimension(DimenResources.mitanix_agent_attachment_bubble_top_padding), (int) r.getDimension(DimenResources.mitanix_agent_attachment_bubble_right_padding), (int) r.getDimension(DimenResources.mitanix_agent_attachment_bubble_bottom_padding));
-            this.systemAttachmentBubblePadding = new Padding( (int) r.getDimension(DimenResources.mitanix_system_attachment_bubble_left_padding), (int) r.getDimension(DimenResources.mitanix_system_attachment_bubble_top_padding), (int) r.getDimension(DimenResources.mitanix_system_attachment_bubble_right_padding), (int) r.getDimension(DimenResources.mitanix_system_attachment_bubble_bottom_padding));
+            this.quickRepliesItemPadding = new Padding( (int) r.getDimension(R.dimen.rc_quick_replies_item_left_padding), (int) r.getDimension(R.dimen.rc_quick_replies_item_top_padding), (int) r.getDimension(R.dimen.rc_quick_replies_item_right_padding), (int) r.getDimension(R.dimen.rc_quick_replies_item_bottom_padding) );
+            this.agentNamePadding = new Padding( (int) r.getDimension(R.dimen.mitanix_agent_name_left_padding), (int) r.getDimension(R.dimen.mitanix_agent_name_top_padding), (int) r.getDimension(R.dimen.mitanix_agent_name_right_padding), (int) r.getDimension(R.dimen.mitanix_agent_name_bottom_padding) );
+            this.agentTimePadding = new Padding( (int) r.getDimension(R.dimen.rc_agent_time_left_padding), (int) r.getDimension(R.dimen.rc_agent_time_top_padding), (int) r.getDimension(R.dimen.rc_agent_time_right_padding), (int) r.getDimension(R.dimen.rc_agent_time_bottom_padding) );
+            this.userMessageBubblePadding = new Padding( (int) r.getDimension(R.dimen.mitanix_user_message_bubble_left_padding), (int) r.getDimension(R.dimen.mitanix_user_message_bubble_top_padding), (int) r.getDimension(R.dimen.mitanix_user_message_bubble_right_padding), (int) r.getDimension(R.dimen.mitanix_user_message_bubble_bottom_padding) );
+            this.agentMessageBubblePadding = new Padding( (int) r.getDimension(R.dimen.mitanix_agent_message_bubble_left_padding), (int) r.getDimension(R.dimen.mitanix_agent_message_bubble_top_padding), (int) r.getDimension(R.dimen.mitanix_agent_message_bubble_right_padding), (int) r.getDimension(R.dimen.mitanix_agent_message_bubble_bottom_padding) );
+            this.structuredItemPadding = new Padding( (int) r.getDimension(R.dimen.rc_agent_structured_message_item_left_padding), (int) r.getDimension(R.dimen.rc_agent_structured_message_item_top_padding), (int) r.getDimension(R.dimen.rc_agent_structured_message_item_right_padding), (int) r.getDimension(R.dimen.rc_agent_structured_message_item_bottom_padding) );
+            this.structuredBodyPadding = new Padding( (int) r.getDimension(R.dimen.rc_agent_structured_message_body_left_padding), (int) r.getDimension(R.dimen.rc_agent_structured_message_body_top_padding), (int) r.getDimension(R.dimen.rc_agent_structured_message_body_right_padding), (int) r.getDimension(R.dimen.rc_agent_structured_message_body_bottom_padding) );
+            this.systemMessageBubblePadding = new Padding( (int) r.getDimension(R.dimen.mitanix_system_message_bubble_left_padding), (int) r.getDimension(R.dimen.mitanix_system_message_bubble_top_padding), (int) r.getDimension(R.dimen.mitanix_system_message_bubble_right_padding), (int) r.getDimension(R.dimen.mitanix_system_message_bubble_bottom_padding));
+            this.userAttachmentBubblePadding = new Padding( (int) r.getDimension(R.dimen.mitanix_user_attachment_bubble_left_padding), (int) r.getDimension(R.dimen.mitanix_user_attachment_bubble_top_padding), (int) r.getDimension(R.dimen.mitanix_user_attachment_bubble_right_padding), (int) r.getDimension(R.dimen.mitanix_user_attachment_bubble_bottom_padding));
+            this.agentAttachmentBubblePadding = new Padding( (int) r.getDimension(R.dimen.mitanix_agent_attachment_bubble_left_padding), (int) r.getDimension(R.dimen.mitanix_agent_attachment_bubble_top_padding), (int) r.getDimension(R.dimen.mitanix_agent_attachment_bubble_right_padding), (int) r.getDimension(R.dimen.mitanix_agent_attachment_bubble_bottom_padding));
+            this.systemAttachmentBubblePadding = new Padding( (int) r.getDimension(R.dimen.mitanix_system_attachment_bubble_left_padding), (int) r.getDimension(R.dimen.mitanix_system_attachment_bubble_top_padding), (int) r.getDimension(R.dimen.mitanix_system_attachment_bubble_right_padding), (int) r.getDimension(R.dimen.mitanix_system_attachment_bubble_bottom_padding));
         }
 
         /**
@@ -531,10 +529,10 @@ public class ThemeFragment extends Fragment {
             // still holds the default, this keeps its own icon. This means other cannot switch a
             // customized icon back to the default. Changing a default in the field initializers
             // requires changing the matching comparison here.
-            if (other.photoLibraryIconRes != IconResources.ic_photo_library_black_24dp) this.photoLibraryIconRes = other.photoLibraryIconRes;
-            if (other.attachmentIconRes != IconResources.ic_attachment_black_24dp) this.attachmentIconRes = other.attachmentIconRes;
-            if (other.actionBarBackIconRes != IconResources.abc_ic_ab_back_material) this.actionBarBackIconRes = other.actionBarBackIconRes;
-            if (other.threadClosedIconRes != IconResources.rc_thread_closed) this.threadClosedIconRes = other.threadClosedIconRes;
+            if (other.photoLibraryIconRes != R.drawable.ic_photo_library_black_24dp) this.photoLibraryIconRes = other.photoLibraryIconRes;
+            if (other.attachmentIconRes != R.drawable.ic_attachment_black_24dp) this.attachmentIconRes = other.attachmentIconRes;
+            if (other.actionBarBackIconRes != R.drawable.abc_ic_ab_back_material) this.actionBarBackIconRes = other.actionBarBackIconRes;
+            if (other.threadClosedIconRes != R.drawable.rc_thread_closed) this.threadClosedIconRes = other.threadClosedIconRes;
 
             // Attachment bubble drawables
             if (other.userAttachmentBubble.resId != 0) this.userAttachmentBubble.resId = other.userAttachmentBubble.resId;
@@ -652,10 +650,10 @@ public class ThemeFragment extends Fragment {
             this.autoScroll = other.autoScroll;
             // Same default-as-sentinel rule as the other icon ids above; these four must stay in
             // step with their field initializers.
-            if (other.closeWebViewIconRes != IconResources.rc_close_web_view) this.closeWebViewIconRes = other.closeWebViewIconRes;
-            if (other.forwardIconRes != IconResources.rc_forward) this.forwardIconRes = other.forwardIconRes;
-            if (other.backIconRes != IconResources.rc_back) this.backIconRes = other.backIconRes;
-            if (other.startIconRes != IconResources.rc_start) this.startIconRes = other.startIconRes;
+            if (other.closeWebViewIconRes != R.drawable.rc_close_web_view) this.closeWebViewIconRes = other.closeWebViewIconRes;
+            if (other.forwardIconRes != R.drawable.rc_forward) this.forwardIconRes = other.forwardIconRes;
+            if (other.backIconRes != R.drawable.rc_back) this.backIconRes = other.backIconRes;
+            if (other.startIconRes != R.drawable.rc_start) this.startIconRes = other.startIconRes;
         }
 
         /**
@@ -776,7 +774,7 @@ public class ThemeFragment extends Fragment {
         public boolean isAgentMessage() {
             // True only while the built-in drawable is set; false before any bubble id is assigned
             // (resId 0) and after a custom id is set.
-            return agentMessageBubble.resId == IconResources.row_agent_message_bubble;
+            return agentMessageBubble.resId == R.drawable.row_agent_message_bubble;
         }
 
         /**
@@ -810,7 +808,7 @@ public class ThemeFragment extends Fragment {
         public boolean isSystemMessage() {
             // Same rule as isAgentMessage: compares against the built-in id, so it is false for 0
             // or a custom drawable.
-            return systemMessageBubble.resId == IconResources.row_system_message_bubble;
+            return systemMessageBubble.resId == R.drawable.row_system_message_bubble;
         }
 
         /**
@@ -843,7 +841,7 @@ public class ThemeFragment extends Fragment {
          */
         public boolean isAgentAttachment() {
             // Compares against the built-in attachment id; false for 0 or a custom drawable.
-            return agentAttachmentBubble.resId == IconResources.row_agent_attachment_bubble;
+            return agentAttachmentBubble.resId == R.drawable.row_agent_attachment_bubble;
         }
 
         /**
@@ -875,7 +873,7 @@ public class ThemeFragment extends Fragment {
          * @return true when the default system attachment bubble drawable is set.
          */
         public boolean isSystemAttachment() {
-            return systemAttachmentBubble.resId == IconResources.row_system_attachment_bubble;
+            return systemAttachmentBubble.resId == R.drawable.row_system_attachment_bubble;
         }
 
         /**
@@ -884,7 +882,7 @@ public class ThemeFragment extends Fragment {
          * @return true when the default user attachment bubble drawable is set.
          */
         public boolean isUserAttachment() {
-            return userAttachmentBubble.resId == IconResources.row_user_attachment_bubble;
+            return userAttachmentBubble.resId == R.drawable.row_user_attachment_bubble;
         }
 
         /**
@@ -893,7 +891,7 @@ public class ThemeFragment extends Fragment {
          * @return true when the default user bubble drawable is set.
          */
         public boolean isUserMessage() {
-            return userMessageBubble.resId == IconResources.row_user_message_bubble;
+            return userMessageBubble.resId == R.drawable.row_user_message_bubble;
         }
     }
 }

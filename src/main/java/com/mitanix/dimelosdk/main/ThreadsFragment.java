@@ -22,10 +22,9 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import app.resources.IconResources;
+import com.obbera.dsi.orangemobile.R;
 import app.resources.IdResources;
 import app.resources.StringResources;
-import app.resources.StructuredContent;
 import app.chat.pages.Attachment;
 import app.chat.pages.ConversationSummary;
 import app.chat.pages.Message;
@@ -475,7 +474,7 @@ public class ThreadsFragment extends ThemeFragment implements MitanixController.
       }
 
       this.setRetainInstance(true);
-      this.rootView = layoutInflater.inflate(StructuredContent.rc_threads_list_fragment, parentViewGroup, false);
+      this.rootView = layoutInflater.inflate(R.layout.rc_threads_list_fragment, parentViewGroup, false);
       return this.rootView;
    }
 
@@ -579,7 +578,7 @@ public class ThreadsFragment extends ThemeFragment implements MitanixController.
       try {
          this.createThreadButton.setImageResource(this.style.startIconRes);
       } catch (Resources.NotFoundException ex) {
-         this.createThreadButton.setImageResource(IconResources.rc_start);
+         this.createThreadButton.setImageResource(R.drawable.rc_start);
       }
 
       this.createThreadButton.setColorFilter(this.style.createNewThreadImageColor);

@@ -17,10 +17,8 @@ import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import chat.sdk.core.AttrResources;
-import chat.sdk.core.ColorResources;
 import app.resources.IdResources;
-import app.resources.StructuredContent;
+import com.obbera.dsi.orangemobile.R;
 import app.utils.DataFragment;
 import app.utils.SdkLog;
 import com.mitanix.dimelosdk.utilities.JwtCodec;
@@ -62,10 +60,10 @@ public class ThreadsListActivity extends AppCompatActivity implements ActivityCo
         // override exists.
         if (backgroundColorId == 0 && backgroundDrawableId == 0) {
             TypedValue typedValue = new TypedValue();
-            if (getTheme().resolveAttribute(AttrResources.colorPrimary, typedValue, true)) {
+            if (getTheme().resolveAttribute(R.attr.colorPrimary, typedValue, true)) {
                 toolbar.setBackgroundColor(typedValue.data);
             } else {
-                toolbar.setBackgroundColor(ContextCompat.getColor(this, ColorResources.blue_500));
+                toolbar.setBackgroundColor(ContextCompat.getColor(this, R.color.blue_500));
             }
         }
 
@@ -211,7 +209,7 @@ public class ThreadsListActivity extends AppCompatActivity implements ActivityCo
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         incrementOpenCount();
-        setContentView(StructuredContent.rc_threads_activity);
+        setContentView(R.layout.rc_threads_activity);
         // Must run before the fragment is created, since it sets chatController.
         readIntentConfig();
         threadsFragment = (ThreadsFragment) getSupportFragmentManager().findFragmentByTag("mitanix_activity_thread_fragment");

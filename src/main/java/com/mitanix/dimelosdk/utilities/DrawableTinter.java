@@ -7,8 +7,7 @@ import android.util.TypedValue;
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
 
-import app.lib.core.AttrResources;
-import app.lib.core.ColorResources;
+import com.obbera.dsi.orangemobile.R;
 
 public class DrawableTinter {
     /**
@@ -22,11 +21,11 @@ public class DrawableTinter {
         } else {
             TypedValue value = new TypedValue();
             // Resolving references means value.data holds the final colour value.
-            if (context.getTheme().resolveAttribute(AttrResources.colorPrimary, value, true)) {
+            if (context.getTheme().resolveAttribute(R.attr.colorPrimary, value, true)) {
                 return DrawableTinter.tintDrawable(context, drawableResId, value.data);
             }
         }
-        return DrawableTinter.tintDrawableWithColorRes(context, drawableResId, ColorResources.blue_500);
+        return DrawableTinter.tintDrawableWithColorRes(context, drawableResId, R.color.blue_500);
     }
 
     public static Drawable tintDrawable(Context context, int drawableResId, int color) {

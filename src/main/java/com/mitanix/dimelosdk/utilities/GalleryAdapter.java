@@ -14,10 +14,9 @@ import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.resources.IconResources;
+import com.obbera.dsi.orangemobile.R;
 import app.resources.IdResources;
 import app.resources.StringResources;
-import app.resources.StructuredContent;
 import app.utils.SdkLog;
 
 import com.bumptech.glide.DrawableRequestBuilder;
@@ -141,13 +140,13 @@ public class GalleryAdapter extends CursorAdapter<GalleryAdapter.GalleryViewHold
         // Glide sizes the image to the view.
         DrawableRequestBuilder<Object> builder = Glide.with(viewHolder.image.getContext()).load(Build.VERSION.SDK_INT < 29 ? "file://" + filePath : data);
         builder.centerCrop();
-        builder.placeholder(IconResources.gallery_placeholder);
+        builder.placeholder(R.drawable.gallery_placeholder);
         builder.into(viewHolder.image);
     }
 
     @Override
     public GalleryViewHolder onCreateViewHolder(final ViewGroup parent, final int viewType) {
-        final View view = LayoutInflater.from(parent.getContext()).inflate(StructuredContent.mitanix_row_gallery_linear, parent, false);
+        final View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.mitanix_row_gallery_linear, parent, false);
         return new GalleryViewHolder(view);
     }
 

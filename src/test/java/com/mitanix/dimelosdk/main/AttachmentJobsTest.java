@@ -27,7 +27,7 @@ import android.widget.ImageView;
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.chat.sdk.R;
+import com.obbera.dsi.orangemobile.R;
 import app.feature.FeatureChecker;
 import app.resources.IdResources;
 

@@ -25,11 +25,9 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.feature.FeatureChecker;
-import app.resources.IconResources;
+import com.obbera.dsi.orangemobile.R;
 import app.resources.IdResources;
-import app.ui.resources.ColorResources;
 
-import chat.sdk.core.R;
 
 import java.lang.reflect.Field;
 
@@ -87,21 +85,21 @@ public class ChatScreenRulesTest extends StandInChat {
         for (int i = 0; i < expected.length; i++) {
             assertSame("view " + i, fonts[expected[i]], ((TextView) rows[fontsShown[i][0]].findViewById(fontsShown[i][1])).getTypeface());
         }
-        assertEquals(ContextCompat.getColor(host, ColorResources.mitanix_user_message_text_color), ((TextView) rows[1].findViewById(IdResources.text)).getCurrentTextColor());
-        assertEquals(ContextCompat.getColor(host, ColorResources.rc_agent_structured_message_title_color),
+        assertEquals(ContextCompat.getColor(host, R.color.mitanix_user_message_text_color), ((TextView) rows[1].findViewById(IdResources.text)).getCurrentTextColor());
+        assertEquals(ContextCompat.getColor(host, R.color.rc_agent_structured_message_title_color),
                 ((TextView) rows[3].findViewById(IdResources.title_text_view)).getCurrentTextColor());
     }
 
     @Test
     public void aBubbleTintStaysOnItsBubbleAndAMergeKeepsTheHostsStartIcon() {
         ThemeFragment.StyleConfig style = new ThemeFragment.StyleConfig(null), merged = new ThemeFragment.StyleConfig(null);
-        style.setAgentBubble(IconResources.row_agent_message_bubble, Color.RED);
-        style.setSystemBubble(IconResources.row_agent_message_bubble, -2); // the same art, untinted
+        style.setAgentBubble(R.drawable.row_agent_message_bubble, Color.RED);
+        style.setSystemBubble(R.drawable.row_agent_message_bubble, -2); // the same art, untinted
         style.getAgentBubble(RuntimeEnvironment.getApplication());
         assertNull(ReflectionHelpers.getField(style.getSystemBubble(RuntimeEnvironment.getApplication()).getConstantState(), "mTint"));
-        style.startIconRes = IconResources.rc_close_web_view;
+        style.startIconRes = R.drawable.rc_close_web_view;
         merged.mergeFrom(style);
-        assertEquals(IconResources.rc_close_web_view, merged.startIconRes);
+        assertEquals(R.drawable.rc_close_web_view, merged.startIconRes);
     }
 
     @Test
