@@ -7,23 +7,23 @@ public class c_2 {
     /**
      * Next id to hand out. It starts at 0 and grows by one per stored entry.
      */
-    private int a = 0;
-    private SparseArray<Pair<CordovaPlugin, Integer>> b = new SparseArray<Pair<CordovaPlugin, Integer>>();
+    private int currentCallbackId = 0;
+    private SparseArray<Pair<CordovaPlugin, Integer>> callbacks = new SparseArray<Pair<CordovaPlugin, Integer>>();
 
     // Stores the plugin with its request code under a new id and returns that id.
-    public synchronized int a(CordovaPlugin plugin, int origRequestCode) {
-        int key = a;
-        ++a;
-        b.put(key, new Pair<CordovaPlugin, Integer>(plugin, origRequestCode));
+    public synchronized int registerCallback(CordovaPlugin plugin, int origRequestCode) {
+        int key = currentCallbackId;
+        ++currentCallbackId;
+        callbacks.put(key, new Pair<CordovaPlugin, Integer>(plugin, origRequestCode));
         return key;
     }
 
     /**
      * Returns an entry only once and removes it. An unknown or already taken id gives null.
      */
-    public synchronized Pair<CordovaPlugin, Integer> a(int requestCode) {
-        Pair<CordovaPlugin, Integer> ret = b.get(requestCode);
-        b.remove(requestCode);
+    public synchronized Pair<CordovaPlugin, Integer> getAndRemoveCallback(int requestCode) {
+        Pair<CordovaPlugin, Integer> ret = callbacks.get(requestCode);
+        callbacks.remove(requestCode);
         return ret;
     }
 }

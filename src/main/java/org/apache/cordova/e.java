@@ -5,20 +5,20 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class e {
-    private JSONArray a;
+    private JSONArray baseArgs;
 
     public e(JSONArray array) {
-        this.a = array;
+        this.baseArgs = array;
     }
 
     /**
      * Throws JSONException if the entry is missing or is not a JSON object.
      */
-    public JSONObject a(int index) throws JSONException {
-        return a.getJSONObject(index);
+    public JSONObject getJSONObject(int index) throws JSONException {
+        return baseArgs.getJSONObject(index);
     }
 
-    public String b(int index) throws JSONException {
-        return a.getString(index);
+    public String getString(int index) throws JSONException {
+        return baseArgs.getString(index);
     }
 }

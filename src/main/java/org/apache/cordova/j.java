@@ -11,33 +11,33 @@ public class j {
      * Keys are lower-cased with Locale.ENGLISH on both store and lookup, so matching ignores case
      * regardless of device locale.
      */
-    private HashMap<String, String> a = new HashMap<>(20);
+    private HashMap<String, String> prefs = new HashMap<>(20);
 
-    public int a(String key, int defaultValue) {
+    public int getInteger(String key, int defaultValue) {
         key = key.toLowerCase(Locale.ENGLISH);
-        String val = a.get(key);
+        String val = prefs.get(key);
         // Long.decode also accepts hex such as "0x1F" (31). The cast wraps values beyond int
         // range, and non-numbers throw NumberFormatException.
         return (val != null) ? (int) Long.decode(val).longValue() : defaultValue;
     }
 
-    public String a(String key, String defaultValue) {
+    public String getString(String key, String defaultValue) {
         key = key.toLowerCase(Locale.ENGLISH);
-        String val = a.get(key);
+        String val = prefs.get(key);
         return (val != null) ? val : defaultValue;
     }
 
-    public boolean a(String key, boolean defaultValue) {
+    public boolean getBoolean(String key, boolean defaultValue) {
         key = key.toLowerCase(Locale.ENGLISH);
-        String val = a.get(key);
+        String val = prefs.get(key);
         // Any stored value other than "true", ignoring case, reads as false.
         return (val != null) ? Boolean.parseBoolean(val) : defaultValue;
     }
 
-    public void a(Bundle bundle) {
+    public void setPreferencesBundle(Bundle bundle) {
     }
 
-    public void b(String key, String value) {
-        a.put(key.toLowerCase(Locale.ENGLISH), value);
+    public void set(String key, String value) {
+        prefs.put(key.toLowerCase(Locale.ENGLISH), value);
     }
 }

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class CordovaDialogsTest {
     private final List<String> results = new ArrayList<>();
-    private final g.j record = (ok, text) -> results.add(ok + ":" + text);
+    private final g.Result record = (ok, text) -> results.add(ok + ":" + text);
     private final g dialogs = new g(Robolectric.buildActivity(Activity.class).setup().get());
 
     private static AlertDialog shown() {
@@ -47,39 +47,39 @@ public class CordovaDialogsTest {
 
     @Test
     public void buttonsReportTheirOutcome() {
-        dialogs.a("Hello", record);
+        dialogs.showAlert("Hello", record);
         assertFalse(press(DialogInterface.BUTTON_POSITIVE).isShowing());
-        dialogs.b("Sure?", record);
+        dialogs.showConfirm("Sure?", record);
         press(DialogInterface.BUTTON_POSITIVE);
-        dialogs.b("Sure?", record);
+        dialogs.showConfirm("Sure?", record);
         press(DialogInterface.BUTTON_NEGATIVE);
-        dialogs.a("Name?", "Bob", record);
+        dialogs.showPrompt("Name?", "Bob", record);
         EditText input = (EditText) shadowOf(shown()).getView();
         assertEquals("Bob", input.getText().toString());
         input.setText("Ann");
         press(DialogInterface.BUTTON_POSITIVE);
-        dialogs.a("Name?", null, record);
+        dialogs.showPrompt("Name?", null, record);
         press(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(Arrays.asList("true:null", "true:null", "false:null", "true:Ann", "false:null"), results);
     }
 
     @Test
     public void backKeyAndCancelLast() {
-        dialogs.a("Hello", record);
+        dialogs.showAlert("Hello", record);
         back();
         assertFalse(shown().isShowing());
-        dialogs.b("Sure?", record);
+        dialogs.showConfirm("Sure?", record);
         back();
         assertFalse(shown().isShowing());
         // One answer for one press of back, and no cancel after it.
         assertEquals(Arrays.asList("true:null", "false:null"), results);
         results.clear();
-        dialogs.a("Name?", "", record);
+        dialogs.showPrompt("Name?", "", record);
         AlertDialog prompt = shown();
         prompt.onBackPressed();
         assertTrue(prompt.isShowing());
-        dialogs.b("Sure?", record);
-        dialogs.a();
+        dialogs.showConfirm("Sure?", record);
+        dialogs.destroyLastDialog();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("false:null"), results);
         assertFalse(shown().isShowing());

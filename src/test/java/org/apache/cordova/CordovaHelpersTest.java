@@ -22,23 +22,23 @@ public class CordovaHelpersTest {
     public void callbackMapHandsEachEntryOutOnce() {
         c_2 map = new c_2();
         CordovaPlugin plugin = new CordovaPlugin();
-        int first = map.a(plugin, 7);
-        int second = map.a(plugin, 7);
+        int first = map.registerCallback(plugin, 7);
+        int second = map.registerCallback(plugin, 7);
         assertNotEquals(first, second);
-        Pair<CordovaPlugin, Integer> entry = map.a(first);
+        Pair<CordovaPlugin, Integer> entry = map.getAndRemoveCallback(first);
         assertSame(plugin, entry.first);
         assertEquals(7, (int) entry.second);
-        assertNull(map.a(first));
-        assertEquals(7, (int) map.a(second).second);
+        assertNull(map.getAndRemoveCallback(first));
+        assertEquals(7, (int) map.getAndRemoveCallback(second).second);
     }
 
     @Test
     public void argsReadObjectsAndStrings() throws JSONException {
         e args = new e(new JSONArray("[{\"n\":1}, \"text\"]"));
-        assertEquals(1, args.a(0).getInt("n"));
-        assertEquals("text", args.b(1));
+        assertEquals(1, args.getJSONObject(0).getInt("n"));
+        assertEquals("text", args.getString(1));
         try {
-            args.a(1);
+            args.getJSONObject(1);
             throw new AssertionError("a string is not an object");
         } catch (JSONException expected) {
         }
@@ -47,14 +47,14 @@ public class CordovaHelpersTest {
     @Test
     public void preferencesIgnoreCaseAndReadHex() {
         j prefs = new j();
-        prefs.b("LoadUrlTimeoutValue", "0x1F");
-        prefs.b("Fullscreen", "TRUE");
-        prefs.b("ErrorUrl", "file:///e.html");
-        assertEquals(31, prefs.a("loadurltimeoutvalue", 0));
-        assertTrue(prefs.a("FULLSCREEN", false));
-        assertEquals("file:///e.html", prefs.a("errorurl", (String) null));
-        assertEquals(5, prefs.a("missing", 5));
-        prefs.b("fullscreen", "yes");
-        assertFalse(prefs.a("Fullscreen", true));
+        prefs.set("LoadUrlTimeoutValue", "0x1F");
+        prefs.set("Fullscreen", "TRUE");
+        prefs.set("ErrorUrl", "file:///e.html");
+        assertEquals(31, prefs.getInteger("loadurltimeoutvalue", 0));
+        assertTrue(prefs.getBoolean("FULLSCREEN", false));
+        assertEquals("file:///e.html", prefs.getString("errorurl", null));
+        assertEquals(5, prefs.getInteger("missing", 5));
+        prefs.set("fullscreen", "yes");
+        assertFalse(prefs.getBoolean("Fullscreen", true));
     }
 }

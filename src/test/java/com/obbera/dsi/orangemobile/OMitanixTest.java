@@ -29,7 +29,7 @@ import org.robolectric.annotation.ConscryptMode;
 
 import stubs.ChatServer;
 
-/** J6: OMitanix.open, posted by the web layer, configures the chat SDK and opens the chat. */
+/** OMitanix.open, posted by the web layer, configures the chat SDK and opens the chat. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class OMitanixTest {
