@@ -47,7 +47,7 @@ public class MessageTimeline {
                 }
             }
 
-            notifyRangeInserted(position, list.size());
+            notifyRangeChanged(position, list.size());
         }
 
         @Override
@@ -71,7 +71,7 @@ public class MessageTimeline {
         public void onInserted(List<Message> list, int pageIndex, int startPosition) {
             int position = flatPosition(startPosition, pageIndex);
             messages.addAll(position, list);
-            notifyRangeChanged(position, list.size());
+            notifyRangeInserted(position, list.size());
         }
     };
     private final DraftPreferences storage;
@@ -106,7 +106,7 @@ public class MessageTimeline {
        });
     }
 
-    private void notifyRangeInserted(final int position, final int count) {
+    private void notifyRangeChanged(final int position, final int count) {
         forEachObserver(new Mapper<Void, RecyclerView.AdapterDataObserver>() {
                 @Override
                 public Void apply(RecyclerView.AdapterDataObserver observer) {
@@ -133,7 +133,7 @@ public class MessageTimeline {
     }
 
 
-    private void notifyRangeChanged(final int position, final int count) {
+    private void notifyRangeInserted(final int position, final int count) {
         forEachObserver(new Mapper<Void, RecyclerView.AdapterDataObserver>() {
                 @Override
                 public Void apply(RecyclerView.AdapterDataObserver observer) {
@@ -152,9 +152,9 @@ public class MessageTimeline {
         MessagePage lastPage = pages.get(pages.size() - 1);
         int size = lastPage.getMessageCount();
 
-        boolean vs = size + numberOfNewMessages > 20;
+        boolean needsNewPage = size + numberOfNewMessages > 20;
 
-        if (vs) {
+        if (needsNewPage) {
             // The new page takes the next index. The persisted page count is then raised so the
             // page is loaded again on restart.
             MessagePage nextPage = new MessagePage(session, storage, pageCounter);
@@ -165,16 +165,16 @@ public class MessageTimeline {
             storage.setMessagePageNumber(pageCounter);
         }
 
-        return vs;
+        return needsNewPage;
     }
 
     private boolean createNewPageAtStartIfNeeded(int numberOfNewMessages) {
         MessagePage firstPage = pages.get(0);
-        boolean vs = firstPage.getMessageCount() + numberOfNewMessages > 20;
+        boolean needsNewPage = firstPage.getMessageCount() + numberOfNewMessages > 20;
 
         SdkLog.debug("createNewPageAtTheStartIfNeeded: lastPage.size() + numberOfNewMessages: " + (firstPage.getMessageCount() + numberOfNewMessages) + " vs 20");
 
-        if (vs) {
+        if (needsNewPage) {
             SdkLog.debug("createNewPageAtTheStartIfNeeded: vs is true");
 
             // Every page shifts up by one so the new page can take index 0. Later saves store each
@@ -193,7 +193,7 @@ public class MessageTimeline {
             SdkLog.debug("createNewPageAtTheStartIfNeeded: vs is false");
         }
 
-        return vs;
+        return needsNewPage;
     }
 
 
@@ -450,17 +450,17 @@ public class MessageTimeline {
     }
 
     /**
-     * When save is true, every listed page writes. When false, each page follows the 30 second
+     * When force is true, every listed page writes. When false, each page follows the 30 second
      * throttle.
      */
-    public void savePages(List<MessagePage> changedPages, boolean save) {
+    public void savePages(List<MessagePage> changedPages, boolean force) {
         for (MessagePage page : changedPages) {
-            page.save(save);
+            page.save(force);
         }
     }
 
-    public void saveAll(boolean save) {
-        savePages(pages, save);
+    public void saveAll(boolean force) {
+        savePages(pages, force);
     }
 
     public void appendMessage(Message message) {
@@ -545,8 +545,8 @@ public class MessageTimeline {
      * and saves the touched pages.
      */
     public boolean insertIfAbsent(Message message) {
-        Message fMsg = findMessageInPages(message.uuid);
-        if (fMsg == null) {
+        Message found = findMessageInPages(message.uuid);
+        if (found == null) {
             try {
                 JSONArray array = new JSONArray();
                 array.put(message.toJson());
