@@ -66,7 +66,7 @@ public class MessagePage {
         }
 
         if (save) {
-            saveNow();
+            saveIfDue();
         }
     }
 
@@ -74,7 +74,7 @@ public class MessagePage {
         notifyRemoved(list, position);
     }
 
-    private void notifyUpdated(final List<Message> list, final int from, final int to) {
+    private void notifyMoved(final List<Message> list, final int from, final int to) {
         forEachListener(new Mapper<Void, PageListener>() {
                 @Override
                 public Void apply(PageListener listener) {
@@ -90,7 +90,7 @@ public class MessagePage {
         if (operation == 1) {
             notifyInserted(list, pos);
         } else if (operation == 0) {
-            notifyUpdated(list, pos, to);
+            notifyMoved(list, pos, to);
         } else {
             notifyChanged(list, pos);
         }
@@ -215,7 +215,7 @@ public class MessagePage {
             list.add(message);
 
             removeMessages(list, position);
-            saveNow();
+            saveIfDue();
 
             SdkLog.debug("Size: " + messages.size() + " remove to position: " + position);
             return true;
@@ -273,13 +273,13 @@ public class MessagePage {
 
     /**
      * Finds a message of the page by its uuid
-     * @param uuid_ uuid of a message
+     * @param uuid uuid of a message
      * @return null if nothing found, otherwise {@link Message} object
      */
-    public Message findMessage(String uuid_) {
+    public Message findMessage(String uuid) {
         for (int i = messages.size() - 1; i > -1; i--) {
             Message message = messages.get(i);
-            if(message.uuid.equals(uuid_)) {
+            if(message.uuid.equals(uuid)) {
                 return message;
             }
         }
@@ -383,24 +383,24 @@ public class MessagePage {
         int changeType;
 
         if (i != -1) {
-            Message m = messages.get(i);
+            Message stored = messages.get(i);
 
             if (message.isAttached()) {
                 // Carries local file paths over by index, for the attachments both copies have.
-                int atCount = Math.min(m.attachments.getAttachments().size(), message.attachments.getAttachments().size());
+                int atCount = Math.min(stored.attachments.getAttachments().size(), message.attachments.getAttachments().size());
                 for (int j = 0; j < atCount; j++) {
                     message.attachments.getAttachments().get(j).localPath =
-                            m.attachments.getAttachments().get(j).localPath;
+                            stored.attachments.getAttachments().get(j).localPath;
                 }
             }
 
-            if (!m.synced || m.dirty) {
+            if (!stored.synced || stored.dirty) {
                 // The incoming copy does not overwrite the local read flag.
-                message.read = m.read;
+                message.read = stored.read;
                 message.synced = true;
 
-                if (m.isAttached() && message.isAttached()) {
-                    message.copyAttachmentFrom(m.attachments);
+                if (stored.isAttached() && message.isAttached()) {
+                    message.copyAttachmentFrom(stored.attachments);
                 }
 
 
@@ -451,7 +451,7 @@ public class MessagePage {
         }
 
         if (save) {
-            saveNow();
+            saveIfDue();
         }
         return true;
     }
@@ -498,7 +498,7 @@ public class MessagePage {
     /**
      * Goes through the 30 second throttle in save.
      */
-    public void saveNow() {
+    public void saveIfDue() {
         save(false);
     }
 
