@@ -342,7 +342,7 @@ public class MessagePage {
     /**
      * Collects unread messages. With threads disabled, threadUuid is ignored.
      */
-    void collectMessagesFrom(String threadUuid, ArrayList<Message> result) {
+    void collectUnreadFrom(String threadUuid, ArrayList<Message> result) {
         for (Message message : messages) {
 
             boolean isRightThread = (MitanixController.getInstance().getThreadsEnabled() ?

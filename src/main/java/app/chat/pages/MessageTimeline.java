@@ -436,7 +436,7 @@ public class MessageTimeline {
      * Returns the userName of the newest non-user message in the thread, or an empty string if
      * there is none.
      */
-    public String getLastMessageContent(String threadUuid) {
+    public String getLastAgentName(String threadUuid) {
         for (int i = messages.size() - 1; i >= 0; i--) {
             Message message = messages.get(i);
             if (message.threadUuid.equals(threadUuid)) {
@@ -509,11 +509,11 @@ public class MessageTimeline {
         return messages;
     }
 
-    public ArrayList<Message> getMessagesFrom(String threadUuid) {
+    public ArrayList<Message> getUnreadMessagesFrom(String threadUuid) {
         ArrayList<Message> result = new ArrayList<>();
 
         for (MessagePage page : pages) {
-            page.collectMessagesFrom(threadUuid, result);
+            page.collectUnreadFrom(threadUuid, result);
         }
 
         return result;
@@ -626,7 +626,7 @@ public class MessageTimeline {
     /**
      * Collects only unsent user messages, in page order.
      */
-    public List<Message> collectAllMessages() {
+    public List<Message> collectPendingMessages() {
         LinkedList<Message> pending = new LinkedList<>();
         for(MessagePage page : pages) {
             page.collectPending(pending);

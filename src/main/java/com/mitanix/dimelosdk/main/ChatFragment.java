@@ -840,7 +840,7 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
                     MitanixController.getInstance();
                     if (MitanixController.getThreadUuidFromNotif() == null) {
                         int globalCount = chatHolder.backend.getMessageStore().getUnreadCount();
-                        int threadUnreadCount = chatHolder.backend.getThreadStore().getMessagesFrom(threadUuid).size();
+                        int threadUnreadCount = chatHolder.backend.getThreadStore().getUnreadMessagesFrom(threadUuid).size();
                         if (messages != null) {
                             if (globalCount < threadUnreadCount || messages.size() == threadUnreadCount) {
                                 if (messages.size() > 0) {

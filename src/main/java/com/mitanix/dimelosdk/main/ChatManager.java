@@ -120,7 +120,7 @@ public class ChatManager {
     }
 
     public String resolveThread(String threadUuid) {
-        return threadStore.getLastMessageContent(threadUuid);
+        return threadStore.getLastAgentName(threadUuid);
     }
 
     /**
@@ -448,7 +448,7 @@ public class ChatManager {
      * with no request when the thread has no stored messages.
      */
     public void removeThread(final String threadUuid, final ResultCallback<Boolean> callback) {
-        final ArrayList<Message> messages = threadStore.getMessagesFrom(threadUuid);
+        final ArrayList<Message> messages = threadStore.getUnreadMessagesFrom(threadUuid);
         if (messages.isEmpty()) {
             callback.onResult(false);
             return;
@@ -592,7 +592,7 @@ public class ChatManager {
      * Mark messages as read for thread
      */
     public void closeThread(String threadUuid) {
-        final ArrayList<Message> messages = threadStore.getMessagesFrom(threadUuid);
+        final ArrayList<Message> messages = threadStore.getUnreadMessagesFrom(threadUuid);
         if (messages.isEmpty()) {
             return;
         }
@@ -638,7 +638,7 @@ public class ChatManager {
             return;
         }
 
-        final List<Message> notSynced = threadStore.collectAllMessages();
+        final List<Message> notSynced = threadStore.collectPendingMessages();
         if (notSynced.isEmpty()) {
             return;
         }
