@@ -59,8 +59,8 @@ public class Message {
             }
             structured = dataJson.optBoolean("structured");
             // With no "s" the message is from the agent.
-            String s = dataJson.has("s") ? dataJson.getString("s") : "a";
-            switch (s) {
+            String senderCode = dataJson.has("s") ? dataJson.getString("s") : "a";
+            switch (senderCode) {
                 case "a":
                     this.sender = "agent";
                     break;
