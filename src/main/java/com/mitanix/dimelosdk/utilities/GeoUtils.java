@@ -1,9 +1,9 @@
 package com.mitanix.dimelosdk.utilities;
 
 public class GeoUtils {
-    private static double x2y(double x)
+    private static double kmPerDegreeOfLongitude(double latitude)
     {
-        return Math.cos(Math.toRadians(x)) * 110.572833;
+        return Math.cos(Math.toRadians(latitude)) * 110.572833;
     }
 
     /**
@@ -13,10 +13,10 @@ public class GeoUtils {
      */
     public static double[] computeBoundingBox(double latitude, double longitude, double radius)
     {
-        final double distDegTmp = ( radius / 1000.0 ) / 110.574235;
-        final double distDegLon = ( radius / 1000.0 ) / x2y(latitude);
+        final double distDegLat = ( radius / 1000.0 ) / 110.574235;
+        final double distDegLon = ( radius / 1000.0 ) / kmPerDegreeOfLongitude(latitude);
 
-        return new double[] {latitude - distDegTmp, longitude - distDegLon,
-                latitude + distDegTmp, longitude + distDegLon};
+        return new double[] {latitude - distDegLat, longitude - distDegLon,
+                latitude + distDegLat, longitude + distDegLon};
     }
 }
