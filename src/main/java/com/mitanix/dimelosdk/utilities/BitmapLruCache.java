@@ -36,14 +36,14 @@ public class BitmapLruCache extends LruCache<String, ImageData>
     }
 
     @Override
-    public void putImage(String key, ImageData bitmap) {
-        put(key, bitmap);
+    public void putImage(String key, ImageData data) {
+        put(key, data);
     }
 
     @Override
-    protected int sizeOf(String key, ImageData bitmap) {
+    protected int sizeOf(String key, ImageData data) {
         // Counts bitmap pixel memory plus the raw bytes, in the same byte unit as getCacheSize.
-        // bitmap.bytes must not be null.
-        return bitmap.bitmap.getRowBytes() * bitmap.bitmap.getHeight() + bitmap.bytes.length;
+        // data.bytes must not be null.
+        return data.bitmap.getRowBytes() * data.bitmap.getHeight() + data.bytes.length;
     }
 }
