@@ -14,32 +14,30 @@ import java.util.Map;
 public class BinaryRequest extends Request<byte[]>
 {
     private final Response.Listener<byte[]> listener;
-    private Map<String, String> headers;
+    private Map<String, String> params;
 
     public BinaryRequest(int method,
                           String url,
                           Response.Listener<byte[]> listener,
                           Response.ErrorListener errorListener,
-                          HashMap<String, String> headers) {
+                          HashMap<String, String> params) {
         super(method, url, errorListener);
         this.setShouldCache(false);
         this.listener = listener;
         // These values come back from getParams, so Volley sends them as body parameters, not HTTP
         // headers. Null sends none.
-        this.headers = headers;
+        this.params = params;
 
     }
 
     @Override
     protected Response<byte[]> parseNetworkResponse(NetworkResponse response)
     {
-        Map<String, String> rawHeaders = response.headers;
         // The body is passed through unparsed. The cache entry is derived from the response
         // headers.
-        Response<byte[]> data = Response.success(
+        return Response.success(
                 response.data,
                 HttpHeaderParser.parseCacheHeaders(response));
-        return data;
     }
 
     @Override
@@ -49,7 +47,7 @@ public class BinaryRequest extends Request<byte[]>
 
     @Override
     protected Map<String, String> getParams() {
-        return headers;
+        return params;
     }
 
 }
