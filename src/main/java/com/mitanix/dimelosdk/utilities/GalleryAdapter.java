@@ -107,7 +107,7 @@ public class GalleryAdapter extends CursorAdapter<GalleryAdapter.GalleryViewHold
         Uri uri = null;
         // On API 29 and above the item is a content URI built from _ID. Older versions use the
         // DATA file path.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             int id = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns._ID));
             uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id);
             data = uri;
@@ -138,7 +138,7 @@ public class GalleryAdapter extends CursorAdapter<GalleryAdapter.GalleryViewHold
         viewHolder.image.setContentDescription(getLocalizedString(viewHolder.image.getContext(), "row_gallery_img", StringResources.rc_row_gallery_img));
 
         // Glide sizes the image to the view.
-        DrawableRequestBuilder<Object> builder = Glide.with(viewHolder.image.getContext()).load(Build.VERSION.SDK_INT < 29 ? "file://" + filePath : data);
+        DrawableRequestBuilder<Object> builder = Glide.with(viewHolder.image.getContext()).load(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q ? "file://" + filePath : data);
         builder.centerCrop();
         builder.placeholder(R.drawable.gallery_placeholder);
         builder.into(viewHolder.image);
