@@ -243,7 +243,7 @@ public class MessagePage {
 
     private void loadMessages() {
         try {
-            String messages = storage.getPlaceholder(pageIndex);
+            String messages = storage.getPageMessages(pageIndex);
 
             // Nothing is stored for this page. A malformed entry throws before addMessages runs,
             // so the page then starts empty.
@@ -368,7 +368,7 @@ public class MessagePage {
         // skips the write; 31000 ms writes.
         if (force || (System.currentTimeMillis() - lastSaveTime) / 1000L > 30L) {
             lastSaveTime = System.currentTimeMillis();
-            storage.setPlaceholderInt(serializeMessages().toString(), pageIndex);
+            storage.savePageMessages(serializeMessages().toString(), pageIndex);
         }
     }
 

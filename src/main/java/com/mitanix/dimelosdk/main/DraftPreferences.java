@@ -30,7 +30,7 @@ public class DraftPreferences {
         return prefs.getString("device_token", "");
     }
 
-    public String getPlaceholder(int placeholder) {
+    public String getPageMessages(int page) {
         return "";
     }
 
@@ -40,7 +40,7 @@ public class DraftPreferences {
         return prefs.getString(threadUuid != null ? ("local_draft_text" + threadUuid) : "local_draft_text", null);
     }
 
-    public void setPlaceholderInt(String name, int value) {
+    public void savePageMessages(String messagesJson, int page) {
     }
 
     public void saveDraft(String draft, String threadUuid) {
