@@ -56,14 +56,14 @@ public class ChatManager {
      * The message is appended to the timeline before the request, so it is there even if the send
      * fails. The send outcome goes to callback.
      */
-    private Message queueMessage(String threadUuid,
+    private Message queueMessage(String text,
                                  ImageData image,
-                                 String content,
+                                 String localPath,
                                  Location location,
-                                 String keystone,
-                                 boolean draft,
+                                 String threadUuid,
+                                 boolean threadClosed,
                                  final SendCallback<Void> callback) {
-        Message newMessage = new Message(keystone, draft, threadUuid, image, content, location);
+        Message newMessage = new Message(threadUuid, threadClosed, text, image, localPath, location);
         getThreadStore().appendMessage(newMessage);
         sendMessageRequest(newMessage, callback);
 
@@ -71,20 +71,20 @@ public class ChatManager {
     }
 
     /**
-     * Like queueMessage, but the message is never flagged as a draft. The draft field holds
-     * dataOrPath and tag holds the mime type.
+     * Like queueMessage, but the thread is never marked closed. The draft field holds
+     * structuredReplyUuid and tag holds inReplyToUuid.
      */
-    private Message queueMessageWithMeta(String threadUuid,
-                                 String dataOrPath,
-                                 String mimeType,
+    private Message queueMessageWithMeta(String text,
+                                 String structuredReplyUuid,
+                                 String inReplyToUuid,
                                  ImageData image,
-                                 String content,
+                                 String localPath,
                                  Location location,
-                                 String keytone,
+                                 String threadUuid,
                                  final SendCallback<Void> callback) {
-        Message newMessage = new Message(keytone, false, threadUuid, image, content, location);
-        newMessage.draft = dataOrPath;
-        newMessage.tag = mimeType;
+        Message newMessage = new Message(threadUuid, false, text, image, localPath, location);
+        newMessage.draft = structuredReplyUuid;
+        newMessage.tag = inReplyToUuid;
         getThreadStore().appendMessage(newMessage);
         sendMessageRequest(newMessage, callback);
 
@@ -111,12 +111,12 @@ public class ChatManager {
      * @return The id of the first attachment of the queued message.
      */
     public String sendMessageAndGetId(ImageData image,
-                                      String content,
-                                      String keystone,
+                                      String localPath,
+                                      String threadUuid,
                                       SendCallback<Void> callback) {
-        Message msg = queueMessageWithMeta(null, null, null, image, content, null, keystone, callback);
+        Message msg = queueMessageWithMeta(null, null, null, image, localPath, null, threadUuid, callback);
         // The queued message must have at least one attachment, otherwise get(0) throws.
-        return ((Attachment) msg.attachments.getAttachments().get(0)).uuid;
+        return msg.attachments.getAttachments().get(0).uuid;
     }
 
     public String resolveThread(String threadUuid) {
@@ -124,13 +124,13 @@ public class ChatManager {
     }
 
     /**
-     * Send a message carrying data and its mime type.
+     * Send a text message, with the uuids of the structured item and message it answers, if any.
      *
      * @return The id of the queued message.
      */
-    public String sendTextMessage(String threadUuid, String data, String mimeType,
-                                  String keystone, SendCallback<Void> callback) {
-        Message msg = queueMessageWithMeta(threadUuid, data, mimeType, null, null, null, keystone, callback);
+    public String sendTextMessage(String text, String structuredReplyUuid, String inReplyToUuid,
+                                  String threadUuid, SendCallback<Void> callback) {
+        Message msg = queueMessageWithMeta(text, structuredReplyUuid, inReplyToUuid, null, null, null, threadUuid, callback);
         return msg.uuid;
     }
 
@@ -139,8 +139,8 @@ public class ChatManager {
      *
      * @return The id of the queued message.
      */
-    public String sendFlaggedMessage(String threadUuid, boolean draft, String keystone, SendCallback<Void> callback) {
-        Message msg = queueMessage(threadUuid, null, null, null, keystone, draft, callback);
+    public String sendFlaggedMessage(String text, boolean threadClosed, String threadUuid, SendCallback<Void> callback) {
+        Message msg = queueMessage(text, null, null, null, threadUuid, threadClosed, callback);
         return msg.uuid;
     }
 
@@ -400,16 +400,16 @@ public class ChatManager {
             public void onSuccess(JSONObject response) {
                 // If the response cannot be parsed, onError is called instead of onThreads.
                 try {
-                    ArrayList<ConversationSummary> notices = new ArrayList<>();
+                    ArrayList<ConversationSummary> threads = new ArrayList<>();
                     JSONArray threadsIn = response.getJSONArray("threads");
 
                     for (int i = 0; i < threadsIn.length(); i++) {
                         JSONObject resultObject = response.getJSONArray("threads").getJSONObject(i);
                         ConversationSummary conversationSummary = new ConversationSummary(resultObject);
-                        notices.add(conversationSummary);
+                        threads.add(conversationSummary);
                     }
 
-                    callback.onThreads(notices);
+                    callback.onThreads(threads);
                 } catch (JSONException e) {
                     callback.onError(ApiError.fromNetworkError(new ParseError(e)));
                 }
