@@ -193,7 +193,7 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
 
         chatHolder.backend.getThreadStore().removeObserver(this.adapterObserver);
         chatHolder.backend.getCacheStore().removeListener(readStateListener);
-        chatHolder.backend.enableSync();
+        chatHolder.backend.saveTimeline();
 
         super.onPause();
 
@@ -231,7 +231,7 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
         if (adapter != null) ((MessageAdapter) adapter).resetActionInProgress();
 
         if (loader.isEnabled()) {
-            if (chatHolder.backend.getPendingMessages().size() == 0) {
+            if (chatHolder.backend.getMessages().size() == 0) {
                 if (MitanixController.getInstance().getThreadsEnabled()) {
                     loadMessages(20, threadUuid);
                 } else {
@@ -444,9 +444,9 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
                 }
                 titleView.setTextSize(0, style.backToAllChatsTextSize);
 
-                if (chatHolder.backend.getPendingMessages().isEmpty() ||
-                        !chatHolder.backend.getPendingMessages().get(chatHolder.backend.getPendingMessages().size() - 1).isSelect() ||
-                        !chatHolder.backend.getPendingMessages().get(chatHolder.backend.getPendingMessages().size() - 1)
+                if (chatHolder.backend.getMessages().isEmpty() ||
+                        !chatHolder.backend.getMessages().get(chatHolder.backend.getMessages().size() - 1).isSelect() ||
+                        !chatHolder.backend.getMessages().get(chatHolder.backend.getMessages().size() - 1)
                                 .structuredContent.singleCard.isTextInputDisabled) {
                     setInputBarVisible(threadClosed);
                 }
@@ -552,7 +552,7 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
             style.loadDefaults(getContext(), getResources());
         }
 
-        adapter = new MessageAdapter(this, chatHolder, style, chatHolder.backend.getPendingMessages(), new Runnable() {
+        adapter = new MessageAdapter(this, chatHolder, style, chatHolder.backend.getMessages(), new Runnable() {
             @Override
             public void run() {
                 onRefreshListener.onRefresh();
@@ -679,7 +679,7 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
                         int position = adapter.getItemCount() - 1;
                         messageList.scrollToPosition(position);
 
-                        Message message = chatHolder.backend.getPendingMessages().get(position);
+                        Message message = chatHolder.backend.getMessages().get(position);
                         if (message.isAttached() || message.hasLocation()) {
                             View cItem = layoutManager.findViewByPosition(position);
 
@@ -736,7 +736,7 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
                         if (end == adapter.getItemCount() - 1) {
                             messageList.scrollToPosition(end);
 
-                            Message message = chatHolder.backend.getPendingMessages().get(end);
+                            Message message = chatHolder.backend.getMessages().get(end);
                             if (message.isAttached() || message.hasLocation()) {
                                 View cItem = layoutManager.findViewByPosition(end);
                                 int scrollBy = cItem == null ? 0 : cItem.getHeight() / 2;
@@ -799,7 +799,7 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
     };
 
     private boolean isThreadEmpty() {
-        return chatHolder.backend.getPendingMessages().isEmpty() || (chatHolder.backend.getPendingMessages().size() == 1 && hasPendingMessage());
+        return chatHolder.backend.getMessages().isEmpty() || (chatHolder.backend.getMessages().size() == 1 && hasPendingMessage());
     }
 
     private final ChatManager.MessagesCallback loadCallback = new ChatManager.MessagesCallback() {
@@ -826,9 +826,9 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
 
             if(MitanixController.getInstance().getThreadsEnabled()) {
 
-                if(chatHolder.backend.getPendingMessages() != null &&  chatHolder.backend.getPendingMessages().size() > 0) {
+                if(chatHolder.backend.getMessages() != null &&  chatHolder.backend.getMessages().size() > 0) {
                     String username = "";
-                    for (Message msg : chatHolder.backend.getPendingMessages()) {
+                    for (Message msg : chatHolder.backend.getMessages()) {
                         if(msg.sender.equals("agent")){
                             username = msg.userName;
                         }
@@ -854,9 +854,9 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
                         updateUnreadBadge(globalCount);
                     }
 
-                    if(chatHolder.backend.getPendingMessages().isEmpty() ||
-                            !(chatHolder.backend.getPendingMessages().get(chatHolder.backend.getPendingMessages().size() - 1).isSelect() &&
-                                    chatHolder.backend.getPendingMessages().get(chatHolder.backend.getPendingMessages().size() - 1)
+                    if(chatHolder.backend.getMessages().isEmpty() ||
+                            !(chatHolder.backend.getMessages().get(chatHolder.backend.getMessages().size() - 1).isSelect() &&
+                                    chatHolder.backend.getMessages().get(chatHolder.backend.getMessages().size() - 1)
                                             .structuredContent.singleCard.isTextInputDisabled)) {
                         setInputBarVisible(isThreadComplete);
                     }
@@ -882,7 +882,7 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
                 if (!chatHolder.backend.getThreadStore().isEmpty() && getParentFragment() != null) {
 
                     if (chatHolder.backend.getMessageStore().getUnreadCount() > 0 && isViewActive()) {
-                        chatHolder.backend.removeThread(threadUuid,
+                        chatHolder.backend.markThreadRead(threadUuid,
                                 new ChatManager.ResultCallback<Boolean>() {
 
                                     @Override
@@ -1768,9 +1768,9 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
     private void removePlaceholder(boolean remove) {
         if (isThreadEmpty() && remove) {
             Message placeholder = chatHolder.backend.getThreadStore().getSystemMessage();
-            if (placeholder != null && chatHolder.backend.getPendingMessages().contains(placeholder)) {
+            if (placeholder != null && chatHolder.backend.getMessages().contains(placeholder)) {
                 chatHolder.backend.getThreadStore().removeMessageFromPages(placeholder);
-                chatHolder.backend.getPendingMessages().remove(placeholder);
+                chatHolder.backend.getMessages().remove(placeholder);
             }
         }
     }
@@ -1798,7 +1798,7 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
         if (empty && chatHolder.backend.getCacheStore().getPlaceholderText() != null) {
             placeholder = new Message(threadUuid, threadClosed.booleanValue(), chatHolder.backend.getCacheStore().getPlaceholderText(), null, null, null, "system");
             chatHolder.backend.getThreadStore().appendMessage(placeholder);
-            position = chatHolder.backend.getPendingMessages().size() - 1;
+            position = chatHolder.backend.getMessages().size() - 1;
             notifyAdapterChanged();
             scrollToItem(position, 0);
         }
@@ -1830,7 +1830,7 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
     private void handleBack() {
 
 
-        if (backDisabled && chatHolder.backend.getPendingMessages().size() == 1 && hasPendingMessage()) {
+        if (backDisabled && chatHolder.backend.getMessages().size() == 1 && hasPendingMessage()) {
             handleBackPress();
             return;
         }
@@ -1856,7 +1856,7 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
         if (MitanixController.getInstance().getThreadsEnabled() && !isFooterOpen()) {
             hideKeyboard();
             hideFooter();
-            if (backDisabled && chatHolder.backend.getPendingMessages().size() == 1 && hasPendingMessage()) {
+            if (backDisabled && chatHolder.backend.getMessages().size() == 1 && hasPendingMessage()) {
                 return false;
             }
             if (getActivity() != null) {
@@ -1967,7 +1967,7 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
                         if (getView() == null) return;
 
                         if (isViewActive() && chatHolder.backend.getMessageStore().getUnreadCount() > 0) {
-                            chatHolder.backend.closeThread(threadUuid);
+                            chatHolder.backend.markThreadRead(threadUuid);
                         }
 
                         pendingRunnable = null;
@@ -2022,7 +2022,7 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
                     if (scrollPos == adapter.getItemCount() - 1) {
                         messageList.scrollToPosition(scrollPos);
 
-                        Message message = chatHolder.backend.getPendingMessages().get(scrollPos);
+                        Message message = chatHolder.backend.getMessages().get(scrollPos);
                         if (message.isAttached() || message.hasLocation()) {
                             View cItem = layoutManager.findViewByPosition(scrollPos);
                             int scrollBy = cItem == null ? 0 : cItem.getHeight() / 2;

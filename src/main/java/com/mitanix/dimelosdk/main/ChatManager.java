@@ -119,7 +119,7 @@ public class ChatManager {
         return msg.attachments.getAttachments().get(0).uuid;
     }
 
-    public String resolveThread(String threadUuid) {
+    public String getLastAgentName(String threadUuid) {
         return threadStore.getLastAgentName(threadUuid);
     }
 
@@ -144,7 +144,7 @@ public class ChatManager {
         return msg.uuid;
     }
 
-    public void enableSync() {
+    public void saveTimeline() {
         getThreadStore().saveAll(true);
     }
 
@@ -447,7 +447,7 @@ public class ChatManager {
      * Marks the thread's stored messages read on the server, then locally. Calls onResult(false)
      * with no request when the thread has no stored messages.
      */
-    public void removeThread(final String threadUuid, final ResultCallback<Boolean> callback) {
+    public void markThreadRead(final String threadUuid, final ResultCallback<Boolean> callback) {
         final ArrayList<Message> messages = threadStore.getUnreadMessagesFrom(threadUuid);
         if (messages.isEmpty()) {
             callback.onResult(false);
@@ -591,7 +591,7 @@ public class ChatManager {
     /**
      * Mark messages as read for thread
      */
-    public void closeThread(String threadUuid) {
+    public void markThreadRead(String threadUuid) {
         final ArrayList<Message> messages = threadStore.getUnreadMessagesFrom(threadUuid);
         if (messages.isEmpty()) {
             return;
@@ -624,7 +624,7 @@ public class ChatManager {
     /**
      * Get the stored messages
      */
-    public ArrayList<Message> getPendingMessages() {
+    public ArrayList<Message> getMessages() {
         return threadStore.getMessages();
     }
 

@@ -684,11 +684,11 @@ public class ThreadsFragment extends ThemeFragment implements MitanixController.
    }
 
    public void insertNewThread(Boolean animate) {
-      // Nothing happens without pending messages. Only the last pending message is used.
-      if (this.threadsController.backend.getPendingMessages().size() != 0) {
+      // Nothing happens without messages. Only the last message is used.
+      if (this.threadsController.backend.getMessages().size() != 0) {
          this.progressSpinner.setVisibility(View.GONE);
-         Message message = (Message)this.threadsController.backend.getPendingMessages().get(this.threadsController.backend.getPendingMessages().size() - 1);
-         String agentName = this.threadsController.backend.resolveThread(this.currentThreadUuid);
+         Message message = (Message)this.threadsController.backend.getMessages().get(this.threadsController.backend.getMessages().size() - 1);
+         String agentName = this.threadsController.backend.getLastAgentName(this.currentThreadUuid);
          Boolean isLastMessage = message.equals(this.threadsController.backend.getThreadStore().getSystemMessage());
          if (message != null && !isLastMessage && this.threadsAdapter != null) {
             String messageText = "";
@@ -866,7 +866,7 @@ public class ThreadsFragment extends ThemeFragment implements MitanixController.
       this.resumeTimer();
       MitanixController.getInstance().removeThreadScreen(this);
       this.scrollState = this.layoutManager.onSaveInstanceState();
-      this.threadsController.backend.enableSync();
+      this.threadsController.backend.saveTimeline();
       super.onPause();
    }
 

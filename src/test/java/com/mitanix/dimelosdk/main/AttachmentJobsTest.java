@@ -223,7 +223,7 @@ public class AttachmentJobsTest extends StandInChat {
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
         waitOnClock(() -> !calls("POST", "/messages").isEmpty());
         assertTrue(calls("POST", "/messages").isEmpty());
-        assertTrue(MitanixController.getInstance().components.backend.getPendingMessages().isEmpty());
+        assertTrue(MitanixController.getInstance().components.backend.getMessages().isEmpty());
         for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
             assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", started.getAction()); // no camera
         }

@@ -82,7 +82,7 @@ abstract class StandInChat {
     }
 
     static List<Message> timeline() {
-        return MitanixController.getInstance().components.backend.getPendingMessages();
+        return MitanixController.getInstance().components.backend.getMessages();
     }
 
     static List<ChatServer.Call> calls(String method, String path) {

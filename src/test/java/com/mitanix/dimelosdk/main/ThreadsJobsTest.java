@@ -217,7 +217,7 @@ public class ThreadsJobsTest extends StandInChat {
 
     private static String chatTexts() {
         StringBuilder texts = new StringBuilder();
-        for (app.chat.pages.Message message : MitanixController.getInstance().components.backend.getPendingMessages()) texts.append(message.text).append('\n');
+        for (app.chat.pages.Message message : MitanixController.getInstance().components.backend.getMessages()) texts.append(message.text).append('\n');
         return texts.toString();
     }
 
