@@ -45,7 +45,7 @@ public class ChatManager {
     private final ConversationManager cacheStore;
 
     ChatManager(Context context, MitanixController.SdkComponents components) {
-        this.server = components.storage;
+        this.server = components.api;
         this.storage = new DraftPreferences(context);
         this.threadStore = new MessageTimeline(this, storage);
         this.messageStore = new UnreadManager(storage);

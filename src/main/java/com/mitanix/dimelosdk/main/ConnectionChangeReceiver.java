@@ -24,7 +24,7 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         if (MitanixController.isSetUp()) {
             MitanixController controller = MitanixController.getInstance();
-            MessagingApi api = controller.components.storage;
+            MessagingApi api = controller.components.api;
             api.updateConnectivity();
             controller.setUnreadBadgeEnabled(api.isConnected());
             if (api.isConnected()) {

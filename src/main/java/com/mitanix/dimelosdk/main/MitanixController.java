@@ -55,7 +55,7 @@ public class MitanixController {
 
     static class SdkComponents {
 
-        public MessagingApi storage;
+        public MessagingApi api;
 
         public ChatManager backend;
 
@@ -227,7 +227,7 @@ public class MitanixController {
     }
 
     private void initComponents() {
-        components.storage.attach(this, components);
+        components.api.attach(this, components);
     }
 
     private static Handler mainHandler;
@@ -283,7 +283,7 @@ public class MitanixController {
         configDirty = false;
         requestCount += 1;
 
-        components.storage.register(null);
+        components.api.register(null);
     }
 
     private void validateKeys(String objectName, JSONObject object) {
@@ -483,7 +483,7 @@ public class MitanixController {
 
         getInstallationId(context);
 
-        components.storage = new MessagingApi(context);
+        components.api = new MessagingApi(context);
         components.backend = new ChatManager(context, components);
 
         // Init configDirty to true by default so that performUpdate has a chance to run at least once
@@ -672,7 +672,7 @@ public class MitanixController {
         if (filteredContent.length() > 1000) {
             content = content.substring(0, 1000);
         }
-        instance.components.storage.setState(2);
+        instance.components.api.setState(2);
         String effectiveText = null;
         try {
             effectiveText = new String(content.getBytes(), "UTF-8");
@@ -843,7 +843,7 @@ public class MitanixController {
 
     void setUnreadBadgeEnabled(boolean enabled) {
         unreadBadgeEnabled = enabled;
-        components.storage.setConnected(isUnreadBadgeEnabled());
+        components.api.setConnected(isUnreadBadgeEnabled());
     }
 
     public Boolean getThreadsEnabled() {

@@ -295,7 +295,7 @@ public class ThreadsFragment extends ThemeFragment implements MitanixController.
                   int visibility;
                   // openIndices must already match the list in use. Callers rebuild it before
                   // calling this.
-                  if (ThreadsFragment.this.openIndices.size() < ThreadsFragment.this.threadsController.storage.getMaxParallelOpenThreads()) {
+                  if (ThreadsFragment.this.openIndices.size() < ThreadsFragment.this.threadsController.api.getMaxParallelOpenThreads()) {
                      visibility = View.VISIBLE;
                   } else {
                      visibility = View.GONE;
@@ -510,7 +510,7 @@ public class ThreadsFragment extends ThemeFragment implements MitanixController.
       this.swipeRefresh = (SwipeRefreshLayout)view.findViewById(IdResources.swipe_refresh_layout);
       this.swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
          public void onRefresh() {
-            ThreadsFragment.this.threadsController.storage.updateConnectivity();
+            ThreadsFragment.this.threadsController.api.updateConnectivity();
             if (MessagingApi.enabled) {
                ThreadsFragment.this.refreshThreads();
             } else {
@@ -597,8 +597,8 @@ public class ThreadsFragment extends ThemeFragment implements MitanixController.
 
       this.recyclerView.setItemAnimator(null);
       this.progressSpinner = view.findViewById(IdResources.progress_spinner);
-      this.threadsController.storage.updateConnectivity();
-      // The spinner shows only when storage is enabled and nothing is cached yet.
+      this.threadsController.api.updateConnectivity();
+      // The spinner shows only when the API is enabled and nothing is cached yet.
       if (MessagingApi.enabled && this.threadsController.backend.getThreads() != null && this.threadsController.backend.getThreads().size() == 0) {
          this.progressSpinner.setVisibility(View.VISIBLE);
       }

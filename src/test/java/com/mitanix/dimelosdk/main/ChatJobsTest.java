@@ -103,7 +103,7 @@ public class ChatJobsTest extends StandInChat {
     public void aMessageSentWhileTheRegistrationFailsIsKeptFailedForResend() throws Exception {
         server.failNext("POST /register", 500);
         openChat();
-        await(() -> !calls("POST", "/register").isEmpty() && MitanixController.getInstance().components.storage.getState() == 0);
+        await(() -> !calls("POST", "/register").isEmpty() && MitanixController.getInstance().components.api.getState() == 0);
         server.failNext("POST /register", 500);
         Message message = new Message(null, false, "Hello", null, null, null);
         MitanixController.getInstance().components.backend.sendMessage(message);

@@ -26,7 +26,7 @@ public class RetryErrorListenerTest {
 
     @Test
     public void onlyALostConnectionIsSentAgainAndOnlyThreeTimes() {
-        MessagingApi api = MitanixController.initialize(RuntimeEnvironment.getApplication()).components.storage;
+        MessagingApi api = MitanixController.initialize(RuntimeEnvironment.getApplication()).components.api;
         final List<Integer> reported = new ArrayList<>();
         MessagingApi.JsonCallback<JSONObject> callback = new MessagingApi.JsonCallback<JSONObject>() {
             @Override public void onError(MessagingApi.ApiError error) { reported.add(error.status); }
