@@ -144,7 +144,7 @@ public class ChatActivity extends AppCompatActivity implements ActivityCompat.On
     private void applyConfig() {
         ThemeFragment.StyleConfig themeConfig = chatFragment.getStyle();
         themeConfig.loadDefaults(getApplicationContext(), getResources());
-        MitanixController.getInstance().notifyThreadListener(themeConfig);
+        MitanixController.getInstance().notifyStyleListener(themeConfig);
         toolbar.setTitleTextColor(themeConfig.navigationBarTitleColor);
         themeConfig.runCallback();
     }

@@ -70,11 +70,11 @@ public class MessageAdapter2 extends RecyclerView.Adapter<MessageAdapter2.Messag
         }
     }
 
-    private MitanixController.CountListener listener;
+    private MitanixController.ThreadClickListener listener;
     private List<ConversationSummary> messages;
     private ThemeFragment.StyleConfig theme;
 
-    public MessageAdapter2(List<ConversationSummary> messages, MitanixController.CountListener listener, ThemeFragment.StyleConfig theme) {
+    public MessageAdapter2(List<ConversationSummary> messages, MitanixController.ThreadClickListener listener, ThemeFragment.StyleConfig theme) {
         this.messages = messages;
         this.listener = listener;
         this.theme = theme;
@@ -247,7 +247,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter<MessageAdapter2.Messag
                 public void onClick(View v) {
                     // Reports the position captured at bind time, not the holder's current
                     // position.
-                    listener.onCountChanged(position, true);
+                    listener.onThreadClicked(position, true);
                 }
             });
         } else {

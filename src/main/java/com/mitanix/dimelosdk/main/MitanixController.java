@@ -130,15 +130,15 @@ public class MitanixController {
 
     }
 
-    public interface MessageListener {
+    public interface StyleListener {
 
-        void onMessage(ThemeFragment.StyleConfig styleConfig);
+        void onStyle(ThemeFragment.StyleConfig styleConfig);
 
     }
 
-    public interface CountListener {
+    public interface ThreadClickListener {
 
-        void onCountChanged(int countUnread, boolean foreground);
+        void onThreadClicked(int position, boolean animate);
 
     }
 
@@ -620,17 +620,17 @@ public class MitanixController {
         }
     }
 
-    void notifyThreadListener(ThemeFragment.StyleConfig message) {
-        if (threadListener != null) {
-            threadListener.onMessage(message);
+    void notifyStyleListener(ThemeFragment.StyleConfig style) {
+        if (styleListener != null) {
+            styleListener.onStyle(style);
         }
     }
 
-    private MessageListener threadListener = null;
+    private StyleListener styleListener = null;
 
     /** The host's changes to each screen's style, made after its defaults are loaded. */
-    public void setThreadListener(MessageListener listener) {
-        threadListener = listener;
+    public void setThreadListener(StyleListener listener) {
+        styleListener = listener;
     }
 
     void addThreadScreen(ThreadsFragment threadScreen) {

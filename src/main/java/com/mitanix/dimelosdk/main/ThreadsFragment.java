@@ -43,7 +43,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Screen listing the conversation threads and opening a chat fragment for the chosen one.
  * onDestroy decrements activeInstances through releaseInstance.
  */
-public class ThreadsFragment extends ThemeFragment implements MitanixController.CountListener {
+public class ThreadsFragment extends ThemeFragment implements MitanixController.ThreadClickListener {
    public static final AtomicInteger activeInstances = new AtomicInteger(0);
    private int selectedIndex = -1;
    private FloatingActionButton createThreadButton;
@@ -213,7 +213,7 @@ public class ThreadsFragment extends ThemeFragment implements MitanixController.
                      } else {
                         if (ThreadsFragment.this.isChatVisible()) {
                            if (ThreadsFragment.this.unreadIndices.size() > 0) {
-                              ThreadsFragment.this.onCountChanged((Integer)ThreadsFragment.this.unreadIndices.get(0), true);
+                              ThreadsFragment.this.onThreadClicked((Integer)ThreadsFragment.this.unreadIndices.get(0), true);
                               (new Handler(Looper.getMainLooper())).postDelayed(new Runnable() {
                                  public void run() {
                                     ThreadsFragment.this.updateFabVisibility(result);
@@ -221,7 +221,7 @@ public class ThreadsFragment extends ThemeFragment implements MitanixController.
                                  }
                               }, 400);
                            } else if (ThreadsFragment.this.openIndices.size() == 1) {
-                              ThreadsFragment.this.onCountChanged((Integer)ThreadsFragment.this.openIndices.get(0), true);
+                              ThreadsFragment.this.onThreadClicked((Integer)ThreadsFragment.this.openIndices.get(0), true);
                               (new Handler(Looper.getMainLooper())).postDelayed(new Runnable() {
                                  public void run() {
                                     ThreadsFragment.this.updateFabVisibility(result);
@@ -479,7 +479,7 @@ public class ThreadsFragment extends ThemeFragment implements MitanixController.
    }
 
    @Override
-   public void onCountChanged(int position, boolean animate) {
+   public void onThreadClicked(int position, boolean animate) {
       // position must be a valid index into the cached list, or get throws.
       if (this.isAdded() && this.getView() != null) {
          this.openThread((ConversationSummary)this.threadsController.backend.getThreads().get(position), animate);

@@ -167,7 +167,7 @@ public class ThreadsListActivity extends AppCompatActivity implements ActivityCo
     private void applyTheme() {
         ThemeFragment.StyleConfig style = threadsFragment.getStyle();
         style.loadDefaults(getApplicationContext(), getResources());
-        MitanixController.getInstance().notifyThreadListener(style);
+        MitanixController.getInstance().notifyStyleListener(style);
         toolbar.setTitleTextColor(style.navigationBarTitleColor);
         style.runCallback();
     }
