@@ -51,7 +51,7 @@ public class ThreadsFragment extends ThemeFragment implements MitanixController.
    private String pendingThreadUuid;
    private RecyclerView recyclerView;
    private LinearLayoutManager layoutManager;
-   private MessageAdapter2 threadsAdapter;
+   private ThreadsAdapter threadsAdapter;
    private View threadsLayout;
    private MitanixController.SdkComponents threadsController;
    private DelayedAction refreshTimer;
@@ -582,7 +582,7 @@ public class ThreadsFragment extends ThemeFragment implements MitanixController.
       }
 
       this.createThreadButton.setColorFilter(this.style.createNewThreadImageColor);
-      this.threadsAdapter = new MessageAdapter2(this.threadsController.backend.getThreads(), this, this.style);
+      this.threadsAdapter = new ThreadsAdapter(this.threadsController.backend.getThreads(), this, this.style);
       // When a thread uuid came from a notification, the adapter is attached 400 ms later instead
       // of immediately.
       if (this.pendingThreadUuid == null || this.pendingThreadUuid.isEmpty()) {

@@ -34,7 +34,7 @@ import java.util.List;
  * Lists conversation summaries. Row 0 may show a company header instead when its summary carries a
  * company title or subtitle.
  */
-public class MessageAdapter2 extends RecyclerView.Adapter<MessageAdapter2.MessageViewHolder> {
+public class ThreadsAdapter extends RecyclerView.Adapter<ThreadsAdapter.MessageViewHolder> {
 
     private Typeface italicTypeface;
     private Typeface boldTypeface;
@@ -74,7 +74,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter<MessageAdapter2.Messag
     private List<ConversationSummary> messages;
     private ThemeFragment.StyleConfig theme;
 
-    public MessageAdapter2(List<ConversationSummary> messages, MitanixController.ThreadClickListener listener, ThemeFragment.StyleConfig theme) {
+    public ThreadsAdapter(List<ConversationSummary> messages, MitanixController.ThreadClickListener listener, ThemeFragment.StyleConfig theme) {
         this.messages = messages;
         this.listener = listener;
         this.theme = theme;
