@@ -9,6 +9,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.format.DateUtils;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,14 +35,14 @@ import java.util.List;
  * Lists conversation summaries. Row 0 may show a company header instead when its summary carries a
  * company title or subtitle.
  */
-public class ThreadsAdapter extends RecyclerView.Adapter<ThreadsAdapter.MessageViewHolder> {
+public class ThreadsAdapter extends RecyclerView.Adapter<ThreadsAdapter.ThreadViewHolder> {
 
     private Typeface italicTypeface;
     private Typeface boldTypeface;
     private Typeface regularTypeface;
     private TypefaceSpan italicSpan, regularSpan;
 
-    class MessageViewHolder extends RecyclerView.ViewHolder {
+    class ThreadViewHolder extends RecyclerView.ViewHolder {
         private TextView messageText;
         private TextView userName;
         private TextView date;
@@ -54,7 +55,7 @@ public class ThreadsAdapter extends RecyclerView.Adapter<ThreadsAdapter.MessageV
         private View threadView;
         private DMXMaxHeightLinearLayout companyView;
 
-        MessageViewHolder(View view) {
+        ThreadViewHolder(View view) {
             super(view);
             messageText = (TextView) view.findViewById(R.id.text);
             userName = (TextView) view.findViewById(R.id.user_name);
@@ -71,18 +72,18 @@ public class ThreadsAdapter extends RecyclerView.Adapter<ThreadsAdapter.MessageV
     }
 
     private MitanixController.ThreadClickListener listener;
-    private List<ConversationSummary> messages;
+    private List<ConversationSummary> threads;
     private ThemeFragment.StyleConfig theme;
 
-    public ThreadsAdapter(List<ConversationSummary> messages, MitanixController.ThreadClickListener listener, ThemeFragment.StyleConfig theme) {
-        this.messages = messages;
+    public ThreadsAdapter(List<ConversationSummary> threads, MitanixController.ThreadClickListener listener, ThemeFragment.StyleConfig theme) {
+        this.threads = threads;
         this.listener = listener;
         this.theme = theme;
     }
 
     @Override
     public int getItemCount() {
-        return messages.size();
+        return threads.size();
     }
 
     @Override
@@ -92,15 +93,15 @@ public class ThreadsAdapter extends RecyclerView.Adapter<ThreadsAdapter.MessageV
     }
 
     @Override
-    public void onBindViewHolder(final MessageViewHolder holder, final int position) {
+    public void onBindViewHolder(final ThreadViewHolder holder, final int position) {
         // Applied on every bind, so a height set through setMaxHeight reaches every row that is
         // bound afterwards.
         holder.companyView.setMaxHeightPx(maxHeight);
 
-        final ConversationSummary message = messages.get(position);
+        final ConversationSummary thread = threads.get(position);
         // && binds before ||. Every row after the first uses the thread layout, and row 0 uses it
         // only when both company fields are null.
-        if (message.companyTitle == null && message.companySubtitle == null || position != 0) {
+        if (thread.companyTitle == null && thread.companySubtitle == null || position != 0) {
             holder.threadView.setVisibility(View.VISIBLE);
             holder.companyView.setVisibility(View.GONE);
 
@@ -141,19 +142,19 @@ public class ThreadsAdapter extends RecyclerView.Adapter<ThreadsAdapter.MessageV
             }
 
             // Badge Text Size
-            holder.badge.setTextSize(0, theme.badgeTextSize);
+            holder.badge.setTextSize(TypedValue.COMPLEX_UNIT_PX, theme.badgeTextSize);
 
             // User Name Text Size
-            holder.userName.setTextSize(0, theme.threadsListAgentNameTextSize);
+            holder.userName.setTextSize(TypedValue.COMPLEX_UNIT_PX, theme.threadsListAgentNameTextSize);
 
             // Body Text Size
-            holder.messageText.setTextSize(0, theme.threadsListMessageTextSize);
+            holder.messageText.setTextSize(TypedValue.COMPLEX_UNIT_PX, theme.threadsListMessageTextSize);
 
             // Date Font Size
-            holder.date.setTextSize(0, theme.threadsListDateTextSize);
+            holder.date.setTextSize(TypedValue.COMPLEX_UNIT_PX, theme.threadsListDateTextSize);
 
-            if (null != message.lastMessageText && !message.lastMessageText.isEmpty()) {
-                if (null != message.lastMessageSender && message.lastMessageSender.equals("user")) {
+            if (null != thread.lastMessageText && !thread.lastMessageText.isEmpty()) {
+                if (null != thread.lastMessageSender && thread.lastMessageSender.equals("user")) {
                     // Built once from the first bound holder's typeface and reused for all rows.
                     // Later typeface changes on the view do not reach these cached values.
                     if (italicTypeface == null) {
@@ -170,32 +171,32 @@ public class ThreadsAdapter extends RecyclerView.Adapter<ThreadsAdapter.MessageV
                     }
 
                     String startText = holder.messageText.getContext().getResources().getString(R.string.rc_you);
-                    String endText = " " + message.lastMessageText;
-                    SpannableString s = new SpannableString(startText + endText);
+                    String endText = " " + thread.lastMessageText;
+                    SpannableString text = new SpannableString(startText + endText);
                     // With a 3-character prefix and text "hi", italic covers 0–3 and regular
                     // covers 3–6, which is the leading space plus "hi".
-                    s.setSpan(italicSpan, 0, startText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    s.setSpan(regularSpan, startText.length(), startText.length() + endText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    text.setSpan(italicSpan, 0, startText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    text.setSpan(regularSpan, startText.length(), startText.length() + endText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-                    holder.messageText.setText(s);
+                    holder.messageText.setText(text);
                 } else {
-                    holder.messageText.setText(message.lastMessageText);
+                    holder.messageText.setText(thread.lastMessageText);
                     // Unread conversations show bold text, and read ones are reset to normal so a
                     // rebound row does not stay bold.
-                    holder.messageText.setTypeface(theme.threadsListMessageFont, message.unreadCount > 0 ? Typeface.BOLD : Typeface.NORMAL);
+                    holder.messageText.setTypeface(theme.threadsListMessageFont, thread.unreadCount > 0 ? Typeface.BOLD : Typeface.NORMAL);
                 }
             } else {
                 holder.messageText.setText("");
             }
             // The literal string "null" is treated the same as a missing name.
-            if (null == message.agentName || message.agentName.isEmpty() || message.agentName.equals("null")) {
+            if (null == thread.agentName || thread.agentName.isEmpty() || thread.agentName.equals("null")) {
                 holder.userName.setText(holder.itemView.getContext().getString(R.string.rc_waiting_for_agent));
             } else {
-                holder.userName.setText(message.agentName);
+                holder.userName.setText(thread.agentName);
             }
-            holder.userName.setTypeface(theme.threadsListAgentNameFont, message.unreadCount > 0 ? Typeface.BOLD : Typeface.NORMAL);
+            holder.userName.setTypeface(theme.threadsListAgentNameFont, thread.unreadCount > 0 ? Typeface.BOLD : Typeface.NORMAL);
 
-            Long date = message.lastMessageAt;
+            Long date = thread.lastMessageAt;
             // When lastMessageAt is null, the date view is emptied.
             if (null != date) {
                 // lastMessageAt is in seconds, but DateUtils and DateFormat take milliseconds,
@@ -217,10 +218,10 @@ public class ThreadsAdapter extends RecyclerView.Adapter<ThreadsAdapter.MessageV
             }
             // Counts above 99 are capped, e.g. 150 shows "99+" and 7 shows "7". A count of zero
             // hides the badge.
-            holder.badge.setText(message.unreadCount > 99 ? "99+" : String.valueOf(message.unreadCount));
-            holder.badge.setVisibility(message.unreadCount == 0 ? View.GONE : View.VISIBLE);
+            holder.badge.setText(thread.unreadCount > 99 ? "99+" : String.valueOf(thread.unreadCount));
+            holder.badge.setVisibility(thread.unreadCount == 0 ? View.GONE : View.VISIBLE);
 
-            ScreenUtils.setBadgeSize(holder.badge, message.unreadCount);
+            ScreenUtils.setBadgeSize(holder.badge, thread.unreadCount);
 
             // Falls back to the bundled closed-thread icon when the themed resource id does not
             // resolve.
@@ -240,7 +241,7 @@ public class ThreadsAdapter extends RecyclerView.Adapter<ThreadsAdapter.MessageV
             holder.rowRoot.setBackground(ScreenUtils.selectableBackground(Color.TRANSPARENT, theme.threadsListSelectionColor));
 
             // The lock icon shows only for a closed conversation with no unread messages.
-            holder.closeIcon.setVisibility(message.unreadCount > 0 || !message.closed ? View.GONE : View.VISIBLE);
+            holder.closeIcon.setVisibility(thread.unreadCount > 0 || !thread.closed ? View.GONE : View.VISIBLE);
 
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -267,28 +268,28 @@ public class ThreadsAdapter extends RecyclerView.Adapter<ThreadsAdapter.MessageV
                     }
                     holder.companyTitle.setTypeface(boldTypeface);
                 }
-                holder.companyTitle.setTextSize(0, theme.companyMessageTitleTextSize);
-                holder.companyTitle.setText(message.companyTitle);
+                holder.companyTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, theme.companyMessageTitleTextSize);
+                holder.companyTitle.setText(thread.companyTitle);
             }
             if (null != holder.companySubtitle) {
-                holder.companySubtitle.setVisibility(null == message.companySubtitle ? View.GONE : View.VISIBLE);
+                holder.companySubtitle.setVisibility(null == thread.companySubtitle ? View.GONE : View.VISIBLE);
                 holder.companySubtitle.setTextColor(theme.companyMessageSubtitleColor);
                 if (null != theme.companyMessageSubtitleFont && holder.companySubtitle.getTypeface() != theme.companyMessageSubtitleFont) {
                     holder.companySubtitle.setTypeface(theme.companyMessageSubtitleFont);
                 } else {
                     TextViewCompat.setTextAppearance(holder.companySubtitle, R.font.rc_medium_font);
                 }
-                holder.companySubtitle.setTextSize(0, theme.companyMessageSubtitleTextSize);
-                holder.companySubtitle.setText(message.companySubtitle);
+                holder.companySubtitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, theme.companyMessageSubtitleTextSize);
+                holder.companySubtitle.setText(thread.companySubtitle);
             }
         }
     }
 
-    public void updateMessages(List<ConversationSummary> newMessages) {
-        // The constructor's list is modified in place. If newMessages is that same list, clear()
+    public void updateThreads(List<ConversationSummary> newThreads) {
+        // The constructor's list is modified in place. If newThreads is that same list, clear()
         // empties it before the copy and the adapter ends up empty.
-        messages.clear();
-        messages.addAll(newMessages);
+        threads.clear();
+        threads.addAll(newThreads);
         notifyDataSetChanged();
     }
 
@@ -299,8 +300,8 @@ public class ThreadsAdapter extends RecyclerView.Adapter<ThreadsAdapter.MessageV
     }
 
     @Override
-    public MessageViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return new MessageViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.rc_row_thread_message, parent, false));
+    public ThreadViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return new ThreadViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.rc_row_thread_message, parent, false));
     }
 
     private int maxHeight;

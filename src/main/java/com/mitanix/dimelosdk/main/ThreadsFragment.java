@@ -209,7 +209,7 @@ public class ThreadsFragment extends ThemeFragment implements MitanixController.
                      // unread messages wins, else the only open thread, else none.
                      if (ThreadsFragment.this.threadsLoadedFlag) {
                         ThreadsFragment.this.updateFabVisibility(result);
-                        ThreadsFragment.this.threadsAdapter.updateMessages(result);
+                        ThreadsFragment.this.threadsAdapter.updateThreads(result);
                      } else {
                         if (ThreadsFragment.this.isChatVisible()) {
                            if (ThreadsFragment.this.unreadIndices.size() > 0) {
@@ -217,7 +217,7 @@ public class ThreadsFragment extends ThemeFragment implements MitanixController.
                               (new Handler(Looper.getMainLooper())).postDelayed(new Runnable() {
                                  public void run() {
                                     ThreadsFragment.this.updateFabVisibility(result);
-                                    ThreadsFragment.this.threadsAdapter.updateMessages(result);
+                                    ThreadsFragment.this.threadsAdapter.updateThreads(result);
                                  }
                               }, 400);
                            } else if (ThreadsFragment.this.openIndices.size() == 1) {
@@ -225,16 +225,16 @@ public class ThreadsFragment extends ThemeFragment implements MitanixController.
                               (new Handler(Looper.getMainLooper())).postDelayed(new Runnable() {
                                  public void run() {
                                     ThreadsFragment.this.updateFabVisibility(result);
-                                    ThreadsFragment.this.threadsAdapter.updateMessages(result);
+                                    ThreadsFragment.this.threadsAdapter.updateThreads(result);
                                  }
                               }, 400);
                            } else {
                               ThreadsFragment.this.updateFabVisibility(result);
-                              ThreadsFragment.this.threadsAdapter.updateMessages(result);
+                              ThreadsFragment.this.threadsAdapter.updateThreads(result);
                            }
                         } else {
                            ThreadsFragment.this.updateFabVisibility(result);
-                           ThreadsFragment.this.threadsAdapter.updateMessages(result);
+                           ThreadsFragment.this.threadsAdapter.updateThreads(result);
                         }
 
                         // This is set only on a non-empty first load. openThread, openNewThread
