@@ -199,16 +199,16 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
 
         if (messageField.getText().toString().isEmpty()) {
             if (MitanixController.getInstance().getThreadsEnabled()) {
-                String s = isNewThread ? "create_new_thread" : threadUuid;
-                chatHolder.backend.getMessageStore().clearDraft(s);
+                String draftKey = isNewThread ? "create_new_thread" : threadUuid;
+                chatHolder.backend.getMessageStore().clearDraft(draftKey);
             } else {
                 chatHolder.backend.getMessageStore().clearDraft();
             }
         } else {
 
             if (MitanixController.getInstance().getThreadsEnabled()) {
-                String s = isNewThread ? "create_new_thread" : threadUuid;
-                chatHolder.backend.getMessageStore().saveDraft(messageField.getText().toString(), s);
+                String draftKey = isNewThread ? "create_new_thread" : threadUuid;
+                chatHolder.backend.getMessageStore().saveDraft(messageField.getText().toString(), draftKey);
             } else {
                 chatHolder.backend.getMessageStore().saveDraft(messageField.getText().toString());
             }
@@ -249,9 +249,9 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
         restoreScrollPosition();
 
         if (MitanixController.getInstance().getThreadsEnabled()) {
-            String s = isNewThread ? "create_new_thread" : threadUuid;
-            if (chatHolder.backend.getMessageStore().getDraft(s) != null) {
-                messageField.setText(chatHolder.backend.getMessageStore().getDraft(s));
+            String draftKey = isNewThread ? "create_new_thread" : threadUuid;
+            if (chatHolder.backend.getMessageStore().getDraft(draftKey) != null) {
+                messageField.setText(chatHolder.backend.getMessageStore().getDraft(draftKey));
                 messageField.setSelection(messageField.getText().length());
             }
         } else {
@@ -448,7 +448,7 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
                         !chatHolder.backend.getMessages().get(chatHolder.backend.getMessages().size() - 1).isSelect() ||
                         !chatHolder.backend.getMessages().get(chatHolder.backend.getMessages().size() - 1)
                                 .structuredContent.singleCard.isTextInputDisabled) {
-                    setInputBarVisible(threadClosed);
+                    setInputBarHidden(threadClosed);
                 }
 
                 updateUnreadBadge(globalUnreadCount - localUnreadCount);
@@ -494,9 +494,9 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
 
         if (MitanixController.getInstance().getThreadsEnabled()) {
             backButtonView.setImageResource(style.actionBarBackIconRes);
-            String s = isNewThread ? "create_new_thread" : threadUuid;
-            if (chatHolder.backend.getMessageStore().getDraft(s) != null) {
-                messageField.setText(chatHolder.backend.getMessageStore().getDraft(s));
+            String draftKey = isNewThread ? "create_new_thread" : threadUuid;
+            if (chatHolder.backend.getMessageStore().getDraft(draftKey) != null) {
+                messageField.setText(chatHolder.backend.getMessageStore().getDraft(draftKey));
             }
             removePlaceholder(!isNewThread);
         } else if (chatHolder.backend.getMessageStore().getDraft() != null) {
@@ -778,7 +778,7 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
         @Override
         public void onItemRangeRemoved(final int positionStart, final int itemCount) {
 
-            notifyItemRangeChanged(positionStart, itemCount);
+            notifyRangeRemoved(positionStart, itemCount);
             updatePlaceholder(false);
         }
 
@@ -799,7 +799,7 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
     };
 
     private boolean isThreadEmpty() {
-        return chatHolder.backend.getMessages().isEmpty() || (chatHolder.backend.getMessages().size() == 1 && hasPendingMessage());
+        return chatHolder.backend.getMessages().isEmpty() || (chatHolder.backend.getMessages().size() == 1 && hasPlaceholder());
     }
 
     private final ChatManager.MessagesCallback loadCallback = new ChatManager.MessagesCallback() {
@@ -858,7 +858,7 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
                             !(chatHolder.backend.getMessages().get(chatHolder.backend.getMessages().size() - 1).isSelect() &&
                                     chatHolder.backend.getMessages().get(chatHolder.backend.getMessages().size() - 1)
                                             .structuredContent.singleCard.isTextInputDisabled)) {
-                        setInputBarVisible(isThreadComplete);
+                        setInputBarHidden(isThreadComplete);
                     }
 
                     threadClosed = isThreadComplete;
@@ -886,7 +886,7 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
                                 new ChatManager.ResultCallback<Boolean>() {
 
                                     @Override
-                                    public void onResult(Boolean threadClosed) {
+                                    public void onResult(Boolean marked) {
 
                                     }
 
@@ -971,15 +971,15 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
             delegate.onMessageSending();
         }
 
-        String streamUuid = null;
+        String utf8Text = null;
         try {
-            streamUuid = new String(text.getBytes(), "UTF-8");
+            utf8Text = new String(text.getBytes(), "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
 
         markThreadInitiated();
-        chatHolder.backend.sendTextMessage(streamUuid, cardUuid, inReplyToUuid, threadUuid, sendCallback);
+        chatHolder.backend.sendTextMessage(utf8Text, cardUuid, inReplyToUuid, threadUuid, sendCallback);
     }
 
     private final View.OnClickListener onAttachClick = new View.OnClickListener() {
@@ -1061,16 +1061,16 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
                     delegate.onMessageSending();
                 }
 
-                String streamUuid = null;
+                String utf8Text = null;
                 try {
-                    streamUuid = new String(messageField.getText().toString().getBytes(), "UTF-8");
+                    utf8Text = new String(messageField.getText().toString().getBytes(), "UTF-8");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
 
                 messageField.setText("");
                 markThreadInitiated();
-                chatHolder.backend.sendTextMessage(streamUuid, null, null, threadUuid, sendCallback);
+                chatHolder.backend.sendTextMessage(utf8Text, null, null, threadUuid, sendCallback);
 
                 if (MitanixController.getInstance().getThreadsEnabled()) {
                     String draftKey = isNewThread ? "create_new_thread" : threadUuid;
@@ -1122,22 +1122,22 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
     private final SwipeRefreshLayout.OnRefreshListener onRefreshListener = new SwipeRefreshLayout.OnRefreshListener() {
         @Override
         public void onRefresh() {
-            String s = MitanixController.getInstance().getThreadsEnabled() ? threadUuid : null;
-            loadThreadPage(20, s);
+            String uuid = MitanixController.getInstance().getThreadsEnabled() ? threadUuid : null;
+            loadThreadPage(20, uuid);
         }
     };
 
     private final ChatManager.SendCallback<Void> sendCallback = new ChatManager.SendCallback<Void>() {
         @Override
-        public void onResult(Void contentUuid) {
+        public void onResult(Void result) {
             if (getActivity() != null) {
-                String s = null;
+                String uuid = null;
                 if (MitanixController.getInstance().getThreadsEnabled()) {
                     isNewThread = false;
-                    s = threadUuid;
+                    uuid = threadUuid;
                 }
 
-                loadLatestMessages(s);
+                loadLatestMessages(uuid);
             }
 
             if (loader != null) {
@@ -1150,12 +1150,12 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
 
             if (error.status != -3) {
 
-                String s = null;
+                String uuid = null;
                 if (MitanixController.getInstance().getThreadsEnabled()) {
-                    s = threadUuid;
+                    uuid = threadUuid;
                 }
 
-                loadLatestMessages(s);
+                loadLatestMessages(uuid);
             }
 
 
@@ -1242,7 +1242,7 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
         webViewHeight = action.webViewHeight;
         url = action.url;
         if (action.type.equals("url")) {
-            handleLinkDismiss(dismissListener);
+            openUrl(dismissListener);
         } else {
             handleLinkMessage(action);
         }
@@ -1252,7 +1252,7 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
         target = card.target;
         webViewHeight = card.webViewHeight;
         url = card.url;
-        handleLinkDismiss(dismissListener);
+        openUrl(dismissListener);
     }
 
     void openAttachment(View view, Attachment attachment) {
@@ -1471,14 +1471,14 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
         }
     }
 
-    void setInputBarVisible(boolean isVisible) {
+    void setInputBarHidden(boolean hidden) {
 
-        if (isVisible) {
+        if (hidden) {
             hideKeyboard();
             hideFooter();
         }
 
-        inputBar.setVisibility((isVisible ? View.GONE : View.VISIBLE));
+        inputBar.setVisibility((hidden ? View.GONE : View.VISIBLE));
     }
 
     private void setFooterHeight(View rootView, boolean isVisible) {
@@ -1564,7 +1564,7 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
         webViewDialog = null;
     }
 
-    private void handleLinkDismiss(RcWebViewDialogFragment.DismissListener dismissListener) {
+    private void openUrl(RcWebViewDialogFragment.DismissListener dismissListener) {
 
         if ("webview".equals(target) || "current".equals(target)) {
             hideKeyboard();
@@ -1751,7 +1751,7 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
         return visible && resumed;
     }
 
-    private boolean hasPendingMessage() {
+    private boolean hasPlaceholder() {
         return chatHolder.backend.getThreadStore().getSystemMessage() != null;
     }
 
@@ -1778,7 +1778,7 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
     // Shows a system message while the thread has no messages, removes it otherwise
     private void updatePlaceholder(boolean force) {
         boolean empty = isThreadEmpty();
-        if (empty == hasPendingMessage() && !force) {
+        if (empty == hasPlaceholder() && !force) {
             return;
         }
         if (!chatHolder.backend.isInitialized()) {
@@ -1792,7 +1792,7 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
             chatHolder.backend.getThreadStore().removeMessageFromPages(placeholder);
             placeholder = null;
             notifyAdapterChanged();
-            notifyItemRangeChanged(position, 0);
+            notifyRangeRemoved(position, 0);
         }
 
         if (empty && chatHolder.backend.getCacheStore().getPlaceholderText() != null) {
@@ -1830,7 +1830,7 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
     private void handleBack() {
 
 
-        if (backDisabled && chatHolder.backend.getMessages().size() == 1 && hasPendingMessage()) {
+        if (backDisabled && chatHolder.backend.getMessages().size() == 1 && hasPlaceholder()) {
             handleBackPress();
             return;
         }
@@ -1856,7 +1856,7 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
         if (MitanixController.getInstance().getThreadsEnabled() && !isFooterOpen()) {
             hideKeyboard();
             hideFooter();
-            if (backDisabled && chatHolder.backend.getMessages().size() == 1 && hasPendingMessage()) {
+            if (backDisabled && chatHolder.backend.getMessages().size() == 1 && hasPlaceholder()) {
                 return false;
             }
             if (getActivity() != null) {
@@ -1931,13 +1931,13 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
         }
     }
 
-    void loadThreadPage(int count, String streamUuid) {
+    void loadThreadPage(int count, String threadUuid) {
 
-        chatHolder.backend.fetchNewMessages(count, streamUuid, refreshCallback);
+        chatHolder.backend.fetchNewMessages(count, threadUuid, refreshCallback);
     }
 
-    private void loadLatestMessages(String conversationUuid) {
-        chatHolder.backend.fetchIncrementalMessages(20, conversationUuid, loadCallback);
+    private void loadLatestMessages(String threadUuid) {
+        chatHolder.backend.fetchIncrementalMessages(20, threadUuid, loadCallback);
     }
 
     private void runAfterUpdate(final Runnable action, final boolean load) {
@@ -1986,7 +1986,7 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
         }
     }
 
-    private void notifyItemRangeChanged(final int start, final int count) {
+    private void notifyRangeRemoved(final int start, final int count) {
 
         Runnable runnable = new Runnable() {
             @Override
@@ -2049,14 +2049,14 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
         runAfterUpdate(runnable, true);
     }
 
-    void loadOlderMessages(long fromDate, long toDate, int count, String streamUuid) {
+    void loadOlderMessages(long fromDate, long toDate, int count, String threadUuid) {
 
-        chatHolder.backend.fetchMessages(count, fromDate, toDate, streamUuid, loadCallback);
+        chatHolder.backend.fetchMessages(count, fromDate, toDate, threadUuid, loadCallback);
     }
 
-    void loadMessages(int count, String streamUuid) {
+    void loadMessages(int count, String threadUuid) {
 
-        chatHolder.backend.fetchIncrementalMessages(count, streamUuid, refreshCallback);
+        chatHolder.backend.fetchIncrementalMessages(count, threadUuid, refreshCallback);
     }
 
     private void startActivityWithRequest(Intent intent, int request) {

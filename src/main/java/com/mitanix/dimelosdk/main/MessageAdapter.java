@@ -222,14 +222,14 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
             scrollRunnable.run();
         }
 
-        // Binding the last row calls setInputBarVisible(false) unless that row is a select. The
+        // Binding the last row calls setInputBarHidden(false) unless that row is a select. The
         // closed-thread check below runs afterwards, so for a closed thread its true always wins.
         if (position == messages.size() - 1 && !message.isSelect()) {
-            chatFragment.setInputBarVisible(false);
+            chatFragment.setInputBarHidden(false);
         }
         
         if (message.threadClosed) {
-            chatFragment.setInputBarVisible(true);
+            chatFragment.setInputBarHidden(true);
         }
     }
 
@@ -1112,15 +1112,15 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
                     quickReplies.setEnabled(false);
                     chatFragment.handleLink(action);
                     textInputDisabled = false;
-                    chatFragment.setInputBarVisible(false);
+                    chatFragment.setInputBarHidden(false);
                     quickReplies.resetSelection();
                 }
             });
 
             // Each bind copies this card's isTextInputDisabled into the adapter field and passes it
-            // to setInputBarVisible.
+            // to setInputBarHidden.
             textInputDisabled = message.structuredContent.singleCard.isTextInputDisabled;
-            chatFragment.setInputBarVisible(textInputDisabled);
+            chatFragment.setInputBarHidden(textInputDisabled);
             if (message.text.isEmpty()) {
                 textPlaceholder.setVisibility(View.GONE);
             } else {
