@@ -1,9 +1,11 @@
 package com.mitanix.dimelosdk.main;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
 import android.content.res.Configuration;
 import android.content.res.Resources;
@@ -24,6 +26,7 @@ import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -33,7 +36,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.core.view.ViewCompat;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -241,7 +243,7 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
                 if (MitanixController.getInstance().getThreadsEnabled()) {
                     loadLatestMessages(threadUuid);
                 } else {
-                    loadLatestMessages((String) null);
+                    loadLatestMessages(null);
                 }
             }
         }
@@ -364,7 +366,7 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
                             return;
                         }
                     } else if (isViewActive()) {
-                        loadLatestMessages((String) null);
+                        loadLatestMessages(null);
                         return;
                     }
                     stopLoader();
@@ -429,7 +431,7 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
                 if (style.badgeFont != null && unreadBadge.getTypeface() != style.badgeFont) {
                     unreadBadge.setTypeface(style.badgeFont);
                 }
-                unreadBadge.setTextSize(0, style.badgeTextSize);
+                unreadBadge.setTextSize(TypedValue.COMPLEX_UNIT_PX, style.badgeTextSize);
             }
 
             Bundle args = getArguments();
@@ -442,7 +444,7 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
                 if (style.backToAllChatsFont != null && titleView.getTypeface() != style.backToAllChatsFont) {
                     titleView.setTypeface(style.backToAllChatsFont);
                 }
-                titleView.setTextSize(0, style.backToAllChatsTextSize);
+                titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, style.backToAllChatsTextSize);
 
                 if (chatHolder.backend.getMessages().isEmpty() ||
                         !chatHolder.backend.getMessages().get(chatHolder.backend.getMessages().size() - 1).isSelect() ||
@@ -578,7 +580,7 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
             }
         }
 
-        getActivity().getWindow().setSoftInputMode(savedInstanceState != null ? 17 : 16);
+        getActivity().getWindow().setSoftInputMode(savedInstanceState != null ? WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE | WindowManager.LayoutParams.SOFT_INPUT_STATE_UNCHANGED : WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         updatePlaceholder(false);
 
         messageList.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -594,7 +596,7 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
             }
         });
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             galleryFab.setBackgroundTintList(ColorStateList.valueOf(style.openGalleryBackgroundColor));
         } else {
             ViewCompat.setBackgroundTintList(galleryFab, ColorStateList.valueOf(style.openGalleryBackgroundColor));
@@ -616,7 +618,7 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
             updateAttachmentIcon(getView().findViewById(IdResources.footer));
         }
 
-        if (resultCode == -1) {
+        if (resultCode == Activity.RESULT_OK) {
             if (requestCode == 2 || requestCode == 4) {
                 if (requestCode == 2) {
                     sendImage(StartAndValidateAttachmentProvider.getPendingImage(), getImagePath(data.getData()));
@@ -637,7 +639,7 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         PermissionHelper.PermissionType type = PermissionHelper.PermissionType.values()[requestCode];
 
-        if (!(grantResults.length > 0 && grantResults[0] == 0)) {
+        if (!(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
             return;
         }
 
@@ -721,18 +723,16 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
         }
 
         @Override
-        public void onItemRangeChanged(int positionStart, final int itemCount) {
+        public void onItemRangeChanged(final int positionStart, final int itemCount) {
             final int end = adapter.getItemCount() - 1;
-            final int start = positionStart;
-            final int count = itemCount;
 
             Runnable runnable = null;
 
-            if (count == 1) {
+            if (itemCount == 1) {
                 runnable = new Runnable() {
                     @Override
                     public void run() {
-                        adapter.notifyItemRangeChanged(start, count);
+                        adapter.notifyItemRangeChanged(positionStart, itemCount);
                         if (end == adapter.getItemCount() - 1) {
                             messageList.scrollToPosition(end);
 
@@ -750,7 +750,7 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
                 runnable = new Runnable() {
                     @Override
                     public void run() {
-                        adapter.notifyItemRangeChanged(start, count);
+                        adapter.notifyItemRangeChanged(positionStart, itemCount);
                         if (end == adapter.getItemCount() - 1) {
                             View cItem = layoutManager.findViewByPosition(end);
                             int offset = cItem == null ? 0 : cItem.getHeight();
@@ -837,7 +837,6 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
                         titleView.setText(username);
                     }
 
-                    MitanixController.getInstance();
                     if (MitanixController.getThreadUuidFromNotif() == null) {
                         int globalCount = chatHolder.backend.getMessageStore().getUnreadCount();
                         int threadUnreadCount = chatHolder.backend.getThreadStore().getUnreadMessagesFrom(threadUuid).size();
@@ -1286,7 +1285,7 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
             } else {
                 Intent intent = new Intent(getActivity(), AttachmentActivity.class);
                 Bundle bundle = new Bundle();
-                if (Build.VERSION.SDK_INT >= 18) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     bundle.putBinder("navigationBarTitleFont", new TypefaceBinder(style.navigationBarTitleFont));
                 }
                 bundle.putString("dataURL", attachment.dataUrl);
@@ -1338,12 +1337,10 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
 
     private boolean sendEnabled = false;
 
-    void updateUnreadBadge(int unreadCount) {
+    void updateUnreadBadge(final int count) {
         if (unreadBadge == null) {
             return;
         }
-
-        final int count = unreadCount;
 
         getActivity().runOnUiThread(new Runnable() {
             @Override
@@ -1405,7 +1402,7 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
         bindIconClick(rootView, IdResources.photo_camera_image_view, cameraEnabled, onCameraClick);
         bindIconClick(rootView, IdResources.my_location_image_view, locationEnabled, onLocationClick);
 
-        if (ContextCompat.checkSelfPermission(getActivity(), "android.permission.WRITE_EXTERNAL_STORAGE") != -1) {
+        if (ContextCompat.checkSelfPermission(getActivity(), "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_DENIED) {
             updateGalleryIcon(rootView.findViewById(IdResources.footer));
         }
 
@@ -1485,7 +1482,6 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
 
         View slidingView = rootView.findViewById(IdResources.footer);
         ViewGroup.LayoutParams params = slidingView.getLayoutParams();
-        final int params_h;
         int h;
 
         if (isVisible) {
@@ -1500,15 +1496,13 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
             layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
             galleryList.setLayoutManager(layoutManager);
             h = getContext().getResources().getDimensionPixelSize(R.dimen.mitanix_footer_height);
-            params_h = h;
 
         } else {
 
             h = rootView.findViewById(IdResources.attachment_selector).getLayoutParams().height;
-            params_h = h;
         }
 
-        params.height = params_h;
+        params.height = h;
         slidingView.setLayoutParams(params);
     }
 
@@ -1580,7 +1574,6 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
 
     void initGalleryList() {
 
-        GalleryLoaderCallbacks galleryLoader = this.galleryLoader;
         if (galleryLoader == null) {
             this.galleryLoader = new GalleryLoaderCallbacks(this, new GalleryLoaderCallbacks.AdapterCallback() {
                 @Override
@@ -1689,7 +1682,7 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
             GradientDrawable background = (GradientDrawable) field.getBackground();
             background.setColor(style.inputBarBackgroundColor);
             field.setBackground(background);
-            field.setTextSize(0, style.messageFieldTextSize);
+            field.setTextSize(TypedValue.COMPLEX_UNIT_PX, style.messageFieldTextSize);
 
             rootView.findViewById(IdResources.attachment_selector).setBackgroundColor(style.inputBarBackgroundColor);
 
@@ -1705,9 +1698,7 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
 
             applyIconTint(galleryImage, R.drawable.ic_photo_white);
 
-            FragmentActivity activity = getActivity();
-            ThemeFragment.StyleConfig currentStyle = style;
-            attachmentImage.setImageDrawable(DrawableTinter.tintDrawable(activity, currentStyle.attachmentIconRes, currentStyle.bottomSheetIconsDisabledColor));
+            attachmentImage.setImageDrawable(DrawableTinter.tintDrawable(getActivity(), style.attachmentIconRes, style.bottomSheetIconsDisabledColor));
             cameraImage.setImageDrawable(DrawableTinter.tintDrawable(rootView.getContext(), R.drawable.ic_photo_camera_white, style.bottomSheetIconsDisabledColor));
             locationImage.setImageDrawable(DrawableTinter.tintDrawable(rootView.getContext(), R.drawable.ic_my_location_white, style.bottomSheetIconsDisabledColor));
         }
