@@ -170,31 +170,31 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
         // to the default branch.
         switch (viewType) {
             case 0:
-                View view0 = LayoutInflater.from(parent.getContext()).inflate(R.layout.mitanix_row_user_message, parent, false);
-                return new UserMessageHolder(view0);
+                View userView = LayoutInflater.from(parent.getContext()).inflate(R.layout.mitanix_row_user_message, parent, false);
+                return new UserMessageHolder(userView);
             case 1:
-                View view1 = LayoutInflater.from(parent.getContext()).inflate(R.layout.mitanix_row_agent_message, parent, false);
-                return new AgentMessageHolder(view1);
+                View agentView = LayoutInflater.from(parent.getContext()).inflate(R.layout.mitanix_row_agent_message, parent, false);
+                return new AgentMessageHolder(agentView);
             case 2:
-                View view2 = LayoutInflater.from(parent.getContext()).inflate(R.layout.mitanix_row_system_message, parent, false);
-                return new SystemMessageHolder(view2);
+                View systemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.mitanix_row_system_message, parent, false);
+                return new SystemMessageHolder(systemView);
             case 3:
-                View view3 = LayoutInflater.from(parent.getContext()).inflate(R.layout.mitanix_row_quick_replies_message, parent, false);
-                return new QuickRepliesHolder(view3);
+                View quickRepliesView = LayoutInflater.from(parent.getContext()).inflate(R.layout.mitanix_row_quick_replies_message, parent, false);
+                return new QuickRepliesHolder(quickRepliesView);
             case 4:
             // Rich links (6) reuse the template layout and holder, so they are drawn as template
             // cards.
             case 6:
-                View view4 = LayoutInflater.from(parent.getContext()).inflate(R.layout.mitanix_row_agent_template_message, parent, false);
-                return new AgentTemplateHolder(view4);
+                View templateView = LayoutInflater.from(parent.getContext()).inflate(R.layout.mitanix_row_agent_template_message, parent, false);
+                return new AgentTemplateHolder(templateView);
             case 5:
-                View view5 = LayoutInflater.from(parent.getContext()).inflate(R.layout.mitanix_row_agent_carousel_message, parent, false);
-                return new AgentCarouselHolder(view5);
+                View carouselView = LayoutInflater.from(parent.getContext()).inflate(R.layout.mitanix_row_agent_carousel_message, parent, false);
+                return new AgentCarouselHolder(carouselView);
             // Reached by every tracked type (10 and above) and by any unknown type. They all get
             // the location layout.
             default:
-                final View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.mitanix_row_user_location, parent, false);
-                return new LocationMessageHolder(view);
+                final View locationView = LayoutInflater.from(parent.getContext()).inflate(R.layout.mitanix_row_user_location, parent, false);
+                return new LocationMessageHolder(locationView);
         }
     }
 
@@ -313,7 +313,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
          * has the same effect.
          */
         protected void setBackgroundCompat(View view, Drawable drawable) {
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 view.setBackgroundDrawable(drawable);
             } else {
                 view.setBackground(drawable);
@@ -381,8 +381,8 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
             gifLabel = view.findViewById(IdResources.gif_label);
             // The font is loaded from the app assets every time a holder is built. createFromAsset
             // throws if the asset file is missing.
-            Typeface mTFBold = Typeface.createFromAsset(itemView.getContext().getAssets(), "TrebuchetBold.ttf");
-            gifLabel.setTypeface(mTFBold);
+            Typeface boldTypeface = Typeface.createFromAsset(itemView.getContext().getAssets(), "TrebuchetBold.ttf");
+            gifLabel.setTypeface(boldTypeface);
             // With no agent message style, the GIF label's bottom margin becomes the agent
             // bubble's bottom padding minus 8. For example, padding 20 gives a margin of 12. This
             // path requires agentMessageBubblePadding to be non-null.
@@ -396,7 +396,6 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
             footerView = view.findViewById(IdResources.footerView);
             iconView = view.findViewById(IdResources.icon);
             secondIcon = view.findViewById(IdResources.second_icon);
-            LinearLayout rowRoot = view.findViewById(IdResources.row_root);
             this.message = null;
         }
 
@@ -545,7 +544,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
                         @Override
                         public void onResult(ImageData imagePart, boolean fromCache) {
                             applyAttachmentSize(attachment);
-                            setImage(imagePart.bitmap, imageView, fromCache, message.synced ^ true);
+                            setImage(imagePart.bitmap, imageView, fromCache, !message.synced);
 
                             attachmentFlipper.setDisplayedChild(1);
                             progressSpinner.setVisibility(message.synced ? View.GONE : View.VISIBLE);
@@ -593,7 +592,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
                                 progressSpinner.setVisibility(message.synced ? View.GONE : View.VISIBLE);
                                 bigCellView.setVisibility(View.VISIBLE);
                                 smallCellView.setVisibility(View.GONE);
-                                showBitmap(imagePart.bitmap, fromCache, message.synced ^ true);
+                                showBitmap(imagePart.bitmap, fromCache, !message.synced);
                             }
 
                             @Override
@@ -683,12 +682,12 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
             imageErrorIcon = view.findViewById(IdResources.mitanix_user_image_message_error_icon);
             // mutate() gives the tint its own drawable state, so tinting the error icon does not
             // change other drawables loaded from the same resource.
-            Drawable drawable = textErrorIcon.getDrawable();
-            drawable.mutate();
-            drawable.setColorFilter(style.errorIconColor, PorterDuff.Mode.SRC_IN);
-            Drawable drawable1 = imageErrorIcon.getDrawable();
-            drawable1.mutate();
-            drawable1.setColorFilter(style.errorIconColor, PorterDuff.Mode.SRC_IN);
+            Drawable textErrorDrawable = textErrorIcon.getDrawable();
+            textErrorDrawable.mutate();
+            textErrorDrawable.setColorFilter(style.errorIconColor, PorterDuff.Mode.SRC_IN);
+            Drawable imageErrorDrawable = imageErrorIcon.getDrawable();
+            imageErrorDrawable.mutate();
+            imageErrorDrawable.setColorFilter(style.errorIconColor, PorterDuff.Mode.SRC_IN);
         }
 
         /**
@@ -705,12 +704,12 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
                 imageBubble.setBackground(drawable);
                 radius = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, imageCard.getResources().getDisplayMetrics());
             } else {
-                RelativeLayout.LayoutParams buttonLayoutParams = (RelativeLayout.LayoutParams) imageView.getLayoutParams();
-                buttonLayoutParams.setMargins(imageView.getContext().getResources().getDimensionPixelSize(R.dimen.rc_image_default_margin),
+                RelativeLayout.LayoutParams imageLayoutParams = (RelativeLayout.LayoutParams) imageView.getLayoutParams();
+                imageLayoutParams.setMargins(imageView.getContext().getResources().getDimensionPixelSize(R.dimen.rc_image_default_margin),
                         imageView.getContext().getResources().getDimensionPixelSize(R.dimen.rc_image_default_margin),
                         imageView.getContext().getResources().getDimensionPixelSize(R.dimen.rc_image_default_margin),
                         imageView.getContext().getResources().getDimensionPixelSize(R.dimen.rc_image_default_margin));
-                imageView.setLayoutParams(buttonLayoutParams);
+                imageView.setLayoutParams(imageLayoutParams);
                 radius = 0.0F;
             }
             imageCard.setRadius(radius);
@@ -1068,7 +1067,6 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
             super(view);
             textPlaceholder = view.findViewById(IdResources.text_placeholder);
             textView = view.findViewById(IdResources.text);
-            view.findViewById(IdResources.progress_spinner);
             dateView = view.findViewById(IdResources.date);
             hourView = view.findViewById(IdResources.hour);
             dateContainer = view.findViewById(IdResources.date_container);
@@ -2071,7 +2069,6 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
             boolean isGIF = attachment.isGif();
             shadingView.setVisibility(isGIF ? View.VISIBLE : View.GONE);
 
-            isGIF = attachment.isGif();
             playGifView.setVisibility(isGIF ? View.VISIBLE : View.GONE);
             playGifView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -2137,9 +2134,9 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
             for (final CardAction item : card.structuredContentItems) {
 
 
-                View newView = new View(optionsContainer.getContext());
-                newView.setBackgroundColor(style.templateBorderColor);
-                newView.setLayoutParams(new ViewGroup.LayoutParams(
+                View separator = new View(optionsContainer.getContext());
+                separator.setBackgroundColor(style.templateBorderColor);
+                separator.setLayoutParams(new ViewGroup.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         itemView.getContext().getResources().getDimensionPixelSize(R.dimen.rc_chat_template_border_width)));
 
@@ -2170,7 +2167,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 
                 optionsContainer.addView(textView);
                 if (card.structuredContentItems.indexOf(item) != card.structuredContentItems.size() - 1) {
-                    optionsContainer.addView(newView);
+                    optionsContainer.addView(separator);
                 }
             }
             // With items, the header has no bottom margin. Without them, a 1dp bottom margin is
