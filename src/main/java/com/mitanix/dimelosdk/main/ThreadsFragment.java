@@ -1,6 +1,7 @@
 package com.mitanix.dimelosdk.main;
 
 import android.content.res.ColorStateList;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Build;
 import android.os.Bundle;
@@ -25,7 +26,6 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.obbera.dsi.orangemobile.R;
 import app.resources.IdResources;
 import app.resources.StringResources;
-import app.chat.pages.Attachment;
 import app.chat.pages.ConversationSummary;
 import app.chat.pages.Message;
 import app.utils.DataFragment;
@@ -189,10 +189,10 @@ public class ThreadsFragment extends ThemeFragment implements MitanixController.
 
                      ThreadsFragment.this.threadsController.backend.getThreads().addAll(result);
                      ThreadsFragment.this.openIndices.clear();
-                     Iterator resultIterator = ThreadsFragment.this.threadsController.backend.getThreads().iterator();
+                     Iterator<ConversationSummary> resultIterator = ThreadsFragment.this.threadsController.backend.getThreads().iterator();
 
                      while(resultIterator.hasNext()) {
-                        ConversationSummary conversationSummary = (ConversationSummary)resultIterator.next();
+                        ConversationSummary conversationSummary = resultIterator.next();
                         if (conversationSummary.unreadCount > 0) {
                            // indexOf returns the first equal element, so two summaries that
                            // compare equal both record the same index.
@@ -213,7 +213,7 @@ public class ThreadsFragment extends ThemeFragment implements MitanixController.
                      } else {
                         if (ThreadsFragment.this.isChatVisible()) {
                            if (ThreadsFragment.this.unreadIndices.size() > 0) {
-                              ThreadsFragment.this.onThreadClicked((Integer)ThreadsFragment.this.unreadIndices.get(0), true);
+                              ThreadsFragment.this.onThreadClicked(ThreadsFragment.this.unreadIndices.get(0), true);
                               (new Handler(Looper.getMainLooper())).postDelayed(new Runnable() {
                                  public void run() {
                                     ThreadsFragment.this.updateFabVisibility(result);
@@ -221,7 +221,7 @@ public class ThreadsFragment extends ThemeFragment implements MitanixController.
                                  }
                               }, 400);
                            } else if (ThreadsFragment.this.openIndices.size() == 1) {
-                              ThreadsFragment.this.onThreadClicked((Integer)ThreadsFragment.this.openIndices.get(0), true);
+                              ThreadsFragment.this.onThreadClicked(ThreadsFragment.this.openIndices.get(0), true);
                               (new Handler(Looper.getMainLooper())).postDelayed(new Runnable() {
                                  public void run() {
                                     ThreadsFragment.this.updateFabVisibility(result);
@@ -320,9 +320,8 @@ public class ThreadsFragment extends ThemeFragment implements MitanixController.
          this.threadsLoadedFlag = true;
          ViewGroup container = (ViewGroup)this.getView().getParent();
          this.containerId = container.getId();
-         // -1 is View.NO_ID. Without a container id the chat fragment cannot be placed, so nothing
-         // happens.
-         if (this.containerId != -1) {
+         // Without a container id the chat fragment cannot be placed, so nothing happens.
+         if (this.containerId != View.NO_ID) {
             ChatFragment existingChatFragment = (ChatFragment)this.getActivity().getSupportFragmentManager().findFragmentByTag("mitanix_activity_chat_fragment");
             if (existingChatFragment != null) {
                FragmentTransaction fragmentTransaction = this.getActivity().getSupportFragmentManager().beginTransaction();
@@ -350,8 +349,8 @@ public class ThreadsFragment extends ThemeFragment implements MitanixController.
 
             ConversationSummary thread;
             // Sums unreadCount over all cached threads. For example, counts 2, 0 and 5 give 7.
-            for(Iterator threadsIterator = this.threadsController.backend.getThreads().iterator(); threadsIterator.hasNext(); globalUnreadCount += thread.unreadCount) {
-               thread = (ConversationSummary)threadsIterator.next();
+            for(Iterator<ConversationSummary> threadsIterator = this.threadsController.backend.getThreads().iterator(); threadsIterator.hasNext(); globalUnreadCount += thread.unreadCount) {
+               thread = threadsIterator.next();
             }
 
             params.putInt("globalUnreadCount", globalUnreadCount);
@@ -377,16 +376,16 @@ public class ThreadsFragment extends ThemeFragment implements MitanixController.
    }
 
    /**
-    * Orientation 2 is Configuration.ORIENTATION_LANDSCAPE. The chat height limit is half the
-    * height in landscape and a third in portrait. The first branch uses the measured root view.
-    * Its results are cached per orientation, and 0 means not measured yet.
+    * The chat height limit is half the height in landscape and a third in portrait. The first
+    * branch uses the measured root view. Its results are cached per orientation, and 0 means not
+    * measured yet.
     */
    private void updateLayoutForOrientation(int orientation) {
       int availableHeight = ScreenUtils.getScreenHeight(this.getActivity());
       int navigationBarHeight = ScreenUtils.getNavigationBarHeight(this.getActivity());
       int statusBarHeight = ScreenUtils.getStatusBarHeight(this.getActivity(), false);
       if ((!MitanixController.getInstance().getThreadsEnabled() || !this.fromThreadActivity) && (MitanixController.getInstance().getThreadsEnabled() || this.getActivity().getSupportFragmentManager().findFragmentByTag("mitanix_activity_thread_fragment") == null)) {
-         if (orientation == 2) {
+         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             if (this.chatViewHeightLandscape == 0) {
                // Measured after layout. For example, a root 900 px high in landscape gives 450.
                this.rootView.post(new Runnable() {
@@ -424,7 +423,7 @@ public class ThreadsFragment extends ThemeFragment implements MitanixController.
       } else {
          // Screen height minus both system bars, using integer division. For example, (2000 - 100
          // - 60) / 3 = 613 in portrait.
-         this.chatViewHeight = (availableHeight - navigationBarHeight - statusBarHeight) / (orientation == 2 ? 2 : 3);
+         this.chatViewHeight = (availableHeight - navigationBarHeight - statusBarHeight) / (orientation == Configuration.ORIENTATION_LANDSCAPE ? 2 : 3);
          this.threadsAdapter.setMaxHeight(this.chatViewHeight);
       }
 
@@ -437,17 +436,17 @@ public class ThreadsFragment extends ThemeFragment implements MitanixController.
     */
    boolean isChatVisible() {
       boolean isVisible = true;
-      boolean userVisibleHint;
-      boolean userVisibleHint2;
+      boolean visible;
+      boolean resumed;
       if (this.getParentFragment() == null) {
-         userVisibleHint2 = this.isResumed();
-         userVisibleHint = this.getUserVisibleHint();
+         resumed = this.isResumed();
+         visible = this.getUserVisibleHint();
       } else {
-         userVisibleHint2 = this.isResumed() && this.getParentFragment().isResumed();
-         userVisibleHint = this.getUserVisibleHint() && this.getParentFragment().getUserVisibleHint();
+         resumed = this.isResumed() && this.getParentFragment().isResumed();
+         visible = this.getUserVisibleHint() && this.getParentFragment().getUserVisibleHint();
       }
 
-      if (!userVisibleHint || !userVisibleHint2) {
+      if (!visible || !resumed) {
          isVisible = false;
       }
 
@@ -455,7 +454,7 @@ public class ThreadsFragment extends ThemeFragment implements MitanixController.
    }
 
    void reloadThreads() {
-      this.loadThreads((ChatManager.ThreadsCallback)null);
+      this.loadThreads(null);
    }
 
    void applyBackgroundColor() {
@@ -482,7 +481,7 @@ public class ThreadsFragment extends ThemeFragment implements MitanixController.
    public void onThreadClicked(int position, boolean animate) {
       // position must be a valid index into the cached list, or get throws.
       if (this.isAdded() && this.getView() != null) {
-         this.openThread((ConversationSummary)this.threadsController.backend.getThreads().get(position), animate);
+         this.openThread(this.threadsController.backend.getThreads().get(position), animate);
       }
 
    }
@@ -526,10 +525,10 @@ public class ThreadsFragment extends ThemeFragment implements MitanixController.
       // Indices come from the cached list, so they are set before the first fetch returns.
       if (this.threadsController.backend.getThreads().size() > 0) {
          this.unreadIndices = new ArrayList<>();
-         Iterator conversationSummaryIterator = this.threadsController.backend.getThreads().iterator();
+         Iterator<ConversationSummary> conversationSummaryIterator = this.threadsController.backend.getThreads().iterator();
 
          while(conversationSummaryIterator.hasNext()) {
-            ConversationSummary conversationSummary = (ConversationSummary)conversationSummaryIterator.next();
+            ConversationSummary conversationSummary = conversationSummaryIterator.next();
             if (conversationSummary.unreadCount > 0) {
                this.unreadIndices.add(this.threadsController.backend.getThreads().indexOf(conversationSummary));
             }
@@ -568,7 +567,7 @@ public class ThreadsFragment extends ThemeFragment implements MitanixController.
       }
 
       this.swipeRefresh.setColorSchemeResources(this.style.bubbleColors);
-      if (Build.VERSION.SDK_INT >= 21) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
          this.createThreadButton.setBackgroundTintList(ColorStateList.valueOf(this.style.createNewThreadBackgroundColor));
       } else {
          ViewCompat.setBackgroundTintList(this.createThreadButton, ColorStateList.valueOf(this.style.createNewThreadBackgroundColor));
@@ -616,7 +615,7 @@ public class ThreadsFragment extends ThemeFragment implements MitanixController.
          // From the thread activity the fixed thread_container is used. Otherwise the id of this
          // view's parent is used.
          this.containerId = this.fromThreadActivity ? IdResources.thread_container : ((ViewGroup)this.getView().getParent()).getId();
-         if (this.containerId != -1) {
+         if (this.containerId != View.NO_ID) {
             this.swipeRefresh.setRefreshing(false);
             this.selectedIndex = this.threadsController.backend.getThreads().indexOf(thread);
             this.currentThreadUuid = thread.uuid;
@@ -644,8 +643,8 @@ public class ThreadsFragment extends ThemeFragment implements MitanixController.
             int globalUnreadCount = 0;
 
             ConversationSummary summary;
-            for(Iterator summaryIterator = this.threadsController.backend.getThreads().iterator(); summaryIterator.hasNext(); globalUnreadCount += summary.unreadCount) {
-               summary = (ConversationSummary)summaryIterator.next();
+            for(Iterator<ConversationSummary> summaryIterator = this.threadsController.backend.getThreads().iterator(); summaryIterator.hasNext(); globalUnreadCount += summary.unreadCount) {
+               summary = summaryIterator.next();
             }
 
             params.putInt("globalUnreadCount", globalUnreadCount);
@@ -687,7 +686,7 @@ public class ThreadsFragment extends ThemeFragment implements MitanixController.
       // Nothing happens without messages. Only the last message is used.
       if (this.threadsController.backend.getMessages().size() != 0) {
          this.progressSpinner.setVisibility(View.GONE);
-         Message message = (Message)this.threadsController.backend.getMessages().get(this.threadsController.backend.getMessages().size() - 1);
+         Message message = this.threadsController.backend.getMessages().get(this.threadsController.backend.getMessages().size() - 1);
          String agentName = this.threadsController.backend.getLastAgentName(this.currentThreadUuid);
          Boolean isLastMessage = message.equals(this.threadsController.backend.getThreadStore().getSystemMessage());
          if (message != null && !isLastMessage && this.threadsAdapter != null) {
@@ -697,7 +696,7 @@ public class ThreadsFragment extends ThemeFragment implements MitanixController.
             } else if (message.hasLocation()) {
                messageText = "📍";
             } else if (message.isAttached()) {
-               messageText = ((Attachment)message.attachments.getAttachments().get(0)).getEmoji();
+               messageText = message.attachments.getAttachments().get(0).getEmoji();
             }
 
             // With animate, a new summary is inserted as row 0. Otherwise the row at selectedIndex
@@ -710,7 +709,7 @@ public class ThreadsFragment extends ThemeFragment implements MitanixController.
                this.recyclerView.setItemAnimator(null);
                this.layoutManager.scrollToPosition(0);
             } else if (this.selectedIndex != -1) {
-               ConversationSummary summary = (ConversationSummary)this.threadsController.backend.getThreads().get(this.selectedIndex);
+               ConversationSummary summary = this.threadsController.backend.getThreads().get(this.selectedIndex);
                summary.unreadCount = 0;
                summary.lastMessageSender = message.sender;
                summary.lastMessageAt = message.date;
@@ -733,10 +732,10 @@ public class ThreadsFragment extends ThemeFragment implements MitanixController.
             // below matches the current rows.
             if (!this.threadsController.backend.getThreads().isEmpty()) {
                this.openIndices.clear();
-               Iterator conversationSummaryIterator = this.threadsController.backend.getThreads().iterator();
+               Iterator<ConversationSummary> conversationSummaryIterator = this.threadsController.backend.getThreads().iterator();
 
                while(conversationSummaryIterator.hasNext()) {
-                  ConversationSummary conversationSummary = (ConversationSummary)conversationSummaryIterator.next();
+                  ConversationSummary conversationSummary = conversationSummaryIterator.next();
                   if (conversationSummary.unreadCount > 0) {
                      this.unreadIndices.add(this.threadsController.backend.getThreads().indexOf(conversationSummary));
                   }
@@ -758,9 +757,9 @@ public class ThreadsFragment extends ThemeFragment implements MitanixController.
    }
 
    @Override
-   public void onHiddenChanged(boolean isVisibleToUser) {
-      super.onHiddenChanged(isVisibleToUser);
-      if (isVisibleToUser) {
+   public void onHiddenChanged(boolean hidden) {
+      super.onHiddenChanged(hidden);
+      if (hidden) {
          MitanixController.getInstance().removeThreadScreen(this);
       } else {
          MitanixController.getInstance().addThreadScreen(this);
@@ -909,7 +908,6 @@ public class ThreadsFragment extends ThemeFragment implements MitanixController.
       }
 
       this.restoreScrollPosition();
-      FloatingActionButton button = this.createThreadButton;
    }
 
    /**
@@ -923,7 +921,7 @@ public class ThreadsFragment extends ThemeFragment implements MitanixController.
          this.chatFragment = (ChatFragment)this.getActivity().getSupportFragmentManager().findFragmentByTag("mitanix_activity_chat_fragment");
          ViewGroup container = (ViewGroup)this.getView().getParent();
          this.containerId = container.getId();
-         if (this.chatFragment == null && this.containerId != -1) {
+         if (this.chatFragment == null && this.containerId != View.NO_ID) {
             this.currentThreadUuid = UUID.randomUUID().toString();
             this.threadsController.backend.logout(this.currentThreadUuid);
             this.chatFragment = MitanixController.getInstance().createChatScreen();
@@ -932,8 +930,8 @@ public class ThreadsFragment extends ThemeFragment implements MitanixController.
             int globalUnreadCount = 0;
 
             ConversationSummary unreadSummary;
-            for(Iterator unreadSummaryIterator = this.threadsController.backend.getThreads().iterator(); unreadSummaryIterator.hasNext(); globalUnreadCount += unreadSummary.unreadCount) {
-               unreadSummary = (ConversationSummary)unreadSummaryIterator.next();
+            for(Iterator<ConversationSummary> unreadSummaryIterator = this.threadsController.backend.getThreads().iterator(); unreadSummaryIterator.hasNext(); globalUnreadCount += unreadSummary.unreadCount) {
+               unreadSummary = unreadSummaryIterator.next();
             }
 
             params.putInt("localUnreadCount", 0);
