@@ -53,7 +53,7 @@ public class ThreadsFragment extends ThemeFragment implements MitanixController.
    private LinearLayoutManager layoutManager;
    private ThreadsAdapter threadsAdapter;
    private View threadsLayout;
-   private MitanixController.SdkComponents threadsController;
+   private MitanixController.SdkComponents components;
    private DelayedAction refreshTimer;
    private String selectedThreadUuid;
    private int containerId;
@@ -72,7 +72,7 @@ public class ThreadsFragment extends ThemeFragment implements MitanixController.
    private SwipeRefreshLayout swipeRefresh;
 
    // The SDK components are kept in a retained fragment so they survive configuration changes
-   private void obtainRetainedController() {
+   private void obtainRetainedComponents() {
       FragmentManager fragmentManager = this.getActivity().getSupportFragmentManager();
       Fragment storedFragment = fragmentManager.findFragmentByTag("mitanix_threads_internal_retained_fragment");
       DataFragment dataFragment;
@@ -89,7 +89,7 @@ public class ThreadsFragment extends ThemeFragment implements MitanixController.
          dataFragment.setData(MitanixController.getInstanceFor(this.getActivity()).components);
       }
 
-      this.threadsController = (MitanixController.SdkComponents)dataFragment.getData();
+      this.components = (MitanixController.SdkComponents)dataFragment.getData();
    }
 
    /**
@@ -146,25 +146,25 @@ public class ThreadsFragment extends ThemeFragment implements MitanixController.
    }
 
    /**
-    * Does nothing once onDestroy has cleared threadsController. The spinner appears only when
+    * Does nothing once onDestroy has cleared components. The spinner appears only when
     * the cached list is non-null and empty, so refreshing a filled list shows no spinner.
     */
    private void loadThreads(final ChatManager.ThreadsCallback callback) {
-      if (this.threadsController != null) {
-         if (this.progressSpinner != null && this.threadsController.backend.getThreads() != null && this.threadsController.backend.getThreads().size() == 0) {
+      if (this.components != null) {
+         if (this.progressSpinner != null && this.components.backend.getThreads() != null && this.components.backend.getThreads().size() == 0) {
             this.progressSpinner.setVisibility(View.VISIBLE);
          }
 
          // Unread indices are rebuilt from scratch on every load.
          this.unreadIndices = new ArrayList<>();
-         this.threadsController.backend.fetchThreads(new ChatManager.ThreadsCallback() {
+         this.components.backend.fetchThreads(new ChatManager.ThreadsCallback() {
             public void onThreads(List<ConversationSummary> result) {
                if (callback != null) {
                   callback.onThreads(result);
                }
 
                ThreadsFragment.this.progressSpinner.setVisibility(View.GONE);
-               if (ThreadsFragment.this.threadsController != null) {
+               if (ThreadsFragment.this.components != null) {
                   // An empty result is ignored once threads have loaded, and the old rows stay.
                   // Before that, a visible screen starts a new conversation instead.
                   if (result.size() == 0) {
@@ -180,27 +180,27 @@ public class ThreadsFragment extends ThemeFragment implements MitanixController.
                      // The cached list is cleared before addAll, so rows from the previous load
                      // are not kept next to the new ones. Any other holder of this list sees the
                      // change in place.
-                     ThreadsFragment.this.threadsController.backend.getThreads().clear();
+                     ThreadsFragment.this.components.backend.getThreads().clear();
                      // A valid local thread is put at index 0 of result itself. It then lands both
                      // in the cache and in what the adapter and updateFabVisibility receive.
-                     if (ThreadsFragment.this.threadsController.backend.getCacheStore().getLocalThread().isValid()) {
-                        result.add(0, ThreadsFragment.this.threadsController.backend.getCacheStore().getLocalThread());
+                     if (ThreadsFragment.this.components.backend.getCacheStore().getLocalThread().isValid()) {
+                        result.add(0, ThreadsFragment.this.components.backend.getCacheStore().getLocalThread());
                      }
 
-                     ThreadsFragment.this.threadsController.backend.getThreads().addAll(result);
+                     ThreadsFragment.this.components.backend.getThreads().addAll(result);
                      ThreadsFragment.this.openIndices.clear();
-                     Iterator<ConversationSummary> resultIterator = ThreadsFragment.this.threadsController.backend.getThreads().iterator();
+                     Iterator<ConversationSummary> resultIterator = ThreadsFragment.this.components.backend.getThreads().iterator();
 
                      while(resultIterator.hasNext()) {
                         ConversationSummary conversationSummary = resultIterator.next();
                         if (conversationSummary.unreadCount > 0) {
                            // indexOf returns the first equal element, so two summaries that
                            // compare equal both record the same index.
-                           ThreadsFragment.this.unreadIndices.add(ThreadsFragment.this.threadsController.backend.getThreads().indexOf(conversationSummary));
+                           ThreadsFragment.this.unreadIndices.add(ThreadsFragment.this.components.backend.getThreads().indexOf(conversationSummary));
                         }
 
                         if (!conversationSummary.closed) {
-                           ThreadsFragment.this.openIndices.add(ThreadsFragment.this.threadsController.backend.getThreads().indexOf(conversationSummary));
+                           ThreadsFragment.this.openIndices.add(ThreadsFragment.this.components.backend.getThreads().indexOf(conversationSummary));
                         }
                      }
 
@@ -256,8 +256,8 @@ public class ThreadsFragment extends ThemeFragment implements MitanixController.
 
                ThreadsFragment.this.progressSpinner.setVisibility(View.GONE);
                // There is no result on error, so the cached list decides the button visibility.
-               if (ThreadsFragment.this.threadsController != null) {
-                  ThreadsFragment.this.updateFabVisibility(ThreadsFragment.this.threadsController.backend.getThreads());
+               if (ThreadsFragment.this.components != null) {
+                  ThreadsFragment.this.updateFabVisibility(ThreadsFragment.this.components.backend.getThreads());
                }
                ThreadsFragment.this.pauseTimer();
             }
@@ -295,7 +295,7 @@ public class ThreadsFragment extends ThemeFragment implements MitanixController.
                   int visibility;
                   // openIndices must already match the list in use. Callers rebuild it before
                   // calling this.
-                  if (ThreadsFragment.this.openIndices.size() < ThreadsFragment.this.threadsController.api.getMaxParallelOpenThreads()) {
+                  if (ThreadsFragment.this.openIndices.size() < ThreadsFragment.this.components.api.getMaxParallelOpenThreads()) {
                      visibility = View.VISIBLE;
                   } else {
                      visibility = View.GONE;
@@ -340,7 +340,7 @@ public class ThreadsFragment extends ThemeFragment implements MitanixController.
                params.putString("threadUuid", this.currentThreadUuid);
             }
 
-            this.threadsController.backend.logout(this.currentThreadUuid);
+            this.components.backend.logout(this.currentThreadUuid);
             newChatFragment.setToolbarVisible(this.newThreadDefault);
             MitanixController.getInstance().setThreadUuid(this.currentThreadUuid);
             params.putBoolean("isNewThread", true);
@@ -349,7 +349,7 @@ public class ThreadsFragment extends ThemeFragment implements MitanixController.
 
             ConversationSummary thread;
             // Sums unreadCount over all cached threads. For example, counts 2, 0 and 5 give 7.
-            for(Iterator<ConversationSummary> threadsIterator = this.threadsController.backend.getThreads().iterator(); threadsIterator.hasNext(); globalUnreadCount += thread.unreadCount) {
+            for(Iterator<ConversationSummary> threadsIterator = this.components.backend.getThreads().iterator(); threadsIterator.hasNext(); globalUnreadCount += thread.unreadCount) {
                thread = threadsIterator.next();
             }
 
@@ -481,7 +481,7 @@ public class ThreadsFragment extends ThemeFragment implements MitanixController.
    public void onThreadClicked(int position, boolean animate) {
       // position must be a valid index into the cached list, or get throws.
       if (this.isAdded() && this.getView() != null) {
-         this.openThread(this.threadsController.backend.getThreads().get(position), animate);
+         this.openThread(this.components.backend.getThreads().get(position), animate);
       }
 
    }
@@ -509,7 +509,7 @@ public class ThreadsFragment extends ThemeFragment implements MitanixController.
       this.swipeRefresh = (SwipeRefreshLayout)view.findViewById(IdResources.swipe_refresh_layout);
       this.swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
          public void onRefresh() {
-            ThreadsFragment.this.threadsController.api.updateConnectivity();
+            ThreadsFragment.this.components.api.updateConnectivity();
             if (MessagingApi.enabled) {
                ThreadsFragment.this.refreshThreads();
             } else {
@@ -523,18 +523,18 @@ public class ThreadsFragment extends ThemeFragment implements MitanixController.
       this.layoutManager = new LinearLayoutManager(this.getActivity());
       this.recyclerView.setLayoutManager(this.layoutManager);
       // Indices come from the cached list, so they are set before the first fetch returns.
-      if (this.threadsController.backend.getThreads().size() > 0) {
+      if (this.components.backend.getThreads().size() > 0) {
          this.unreadIndices = new ArrayList<>();
-         Iterator<ConversationSummary> conversationSummaryIterator = this.threadsController.backend.getThreads().iterator();
+         Iterator<ConversationSummary> conversationSummaryIterator = this.components.backend.getThreads().iterator();
 
          while(conversationSummaryIterator.hasNext()) {
             ConversationSummary conversationSummary = conversationSummaryIterator.next();
             if (conversationSummary.unreadCount > 0) {
-               this.unreadIndices.add(this.threadsController.backend.getThreads().indexOf(conversationSummary));
+               this.unreadIndices.add(this.components.backend.getThreads().indexOf(conversationSummary));
             }
 
             if (!conversationSummary.closed) {
-               this.openIndices.add(this.threadsController.backend.getThreads().indexOf(conversationSummary));
+               this.openIndices.add(this.components.backend.getThreads().indexOf(conversationSummary));
             }
          }
       }
@@ -581,7 +581,7 @@ public class ThreadsFragment extends ThemeFragment implements MitanixController.
       }
 
       this.createThreadButton.setColorFilter(this.style.createNewThreadImageColor);
-      this.threadsAdapter = new ThreadsAdapter(this.threadsController.backend.getThreads(), this, this.style);
+      this.threadsAdapter = new ThreadsAdapter(this.components.backend.getThreads(), this, this.style);
       // When a thread uuid came from a notification, the adapter is attached 400 ms later instead
       // of immediately.
       if (this.pendingThreadUuid == null || this.pendingThreadUuid.isEmpty()) {
@@ -596,9 +596,9 @@ public class ThreadsFragment extends ThemeFragment implements MitanixController.
 
       this.recyclerView.setItemAnimator(null);
       this.progressSpinner = view.findViewById(IdResources.progress_spinner);
-      this.threadsController.api.updateConnectivity();
+      this.components.api.updateConnectivity();
       // The spinner shows only when the API is enabled and nothing is cached yet.
-      if (MessagingApi.enabled && this.threadsController.backend.getThreads() != null && this.threadsController.backend.getThreads().size() == 0) {
+      if (MessagingApi.enabled && this.components.backend.getThreads() != null && this.components.backend.getThreads().size() == 0) {
          this.progressSpinner.setVisibility(View.VISIBLE);
       }
 
@@ -617,12 +617,12 @@ public class ThreadsFragment extends ThemeFragment implements MitanixController.
          this.containerId = this.fromThreadActivity ? IdResources.thread_container : ((ViewGroup)this.getView().getParent()).getId();
          if (this.containerId != View.NO_ID) {
             this.swipeRefresh.setRefreshing(false);
-            this.selectedIndex = this.threadsController.backend.getThreads().indexOf(thread);
+            this.selectedIndex = this.components.backend.getThreads().indexOf(thread);
             this.currentThreadUuid = thread.uuid;
             // The session is cleared only when switching to a different uuid. Reopening the thread
             // that is already selected keeps its session.
             if (this.selectedThreadUuid == null || !this.selectedThreadUuid.equals(this.currentThreadUuid)) {
-               this.threadsController.backend.clearSession();
+               this.components.backend.clearSession();
                this.selectedThreadUuid = this.currentThreadUuid;
             }
 
@@ -643,7 +643,7 @@ public class ThreadsFragment extends ThemeFragment implements MitanixController.
             int globalUnreadCount = 0;
 
             ConversationSummary summary;
-            for(Iterator<ConversationSummary> summaryIterator = this.threadsController.backend.getThreads().iterator(); summaryIterator.hasNext(); globalUnreadCount += summary.unreadCount) {
+            for(Iterator<ConversationSummary> summaryIterator = this.components.backend.getThreads().iterator(); summaryIterator.hasNext(); globalUnreadCount += summary.unreadCount) {
                summary = summaryIterator.next();
             }
 
@@ -684,11 +684,11 @@ public class ThreadsFragment extends ThemeFragment implements MitanixController.
 
    public void insertNewThread(Boolean animate) {
       // Nothing happens without messages. Only the last message is used.
-      if (this.threadsController.backend.getMessages().size() != 0) {
+      if (this.components.backend.getMessages().size() != 0) {
          this.progressSpinner.setVisibility(View.GONE);
-         Message message = this.threadsController.backend.getMessages().get(this.threadsController.backend.getMessages().size() - 1);
-         String agentName = this.threadsController.backend.getLastAgentName(this.currentThreadUuid);
-         Boolean isLastMessage = message.equals(this.threadsController.backend.getThreadStore().getSystemMessage());
+         Message message = this.components.backend.getMessages().get(this.components.backend.getMessages().size() - 1);
+         String agentName = this.components.backend.getLastAgentName(this.currentThreadUuid);
+         Boolean isLastMessage = message.equals(this.components.backend.getThreadStore().getSystemMessage());
          if (message != null && !isLastMessage && this.threadsAdapter != null) {
             String messageText = "";
             if (message.text != null && message.text.length() > 0) {
@@ -704,18 +704,18 @@ public class ThreadsFragment extends ThemeFragment implements MitanixController.
             // once. With no selection, no row changes.
             if (animate) {
                ConversationSummary newThread = new ConversationSummary(message.threadUuid, message.sender, messageText, message.date, agentName, 0);
-               this.threadsController.backend.getThreads().add(0, newThread);
+               this.components.backend.getThreads().add(0, newThread);
                this.threadsAdapter.notifyItemInserted(0);
                this.recyclerView.setItemAnimator(null);
                this.layoutManager.scrollToPosition(0);
             } else if (this.selectedIndex != -1) {
-               ConversationSummary summary = this.threadsController.backend.getThreads().get(this.selectedIndex);
+               ConversationSummary summary = this.components.backend.getThreads().get(this.selectedIndex);
                summary.unreadCount = 0;
                summary.lastMessageSender = message.sender;
                summary.lastMessageAt = message.date;
                summary.agentName = agentName;
                summary.lastMessageText = messageText;
-               this.threadsController.backend.getThreads().set(this.selectedIndex, summary);
+               this.components.backend.getThreads().set(this.selectedIndex, summary);
                this.threadsAdapter.notifyItemChanged(this.selectedIndex);
                this.recyclerView.setItemAnimator(null);
                this.selectedIndex = -1;
@@ -723,30 +723,30 @@ public class ThreadsFragment extends ThemeFragment implements MitanixController.
 
             // With exactly one cached thread, its uuid is recorded as selected, so a later
             // openThread on it skips clearSession.
-            if (this.threadsController.backend.getThreads().size() == 1) {
+            if (this.components.backend.getThreads().size() == 1) {
                this.selectedThreadUuid = message.threadUuid;
             }
 
             this.reloadThreads();
             // The open and unread indices are rebuilt from the cache so the button visibility
             // below matches the current rows.
-            if (!this.threadsController.backend.getThreads().isEmpty()) {
+            if (!this.components.backend.getThreads().isEmpty()) {
                this.openIndices.clear();
-               Iterator<ConversationSummary> conversationSummaryIterator = this.threadsController.backend.getThreads().iterator();
+               Iterator<ConversationSummary> conversationSummaryIterator = this.components.backend.getThreads().iterator();
 
                while(conversationSummaryIterator.hasNext()) {
                   ConversationSummary conversationSummary = conversationSummaryIterator.next();
                   if (conversationSummary.unreadCount > 0) {
-                     this.unreadIndices.add(this.threadsController.backend.getThreads().indexOf(conversationSummary));
+                     this.unreadIndices.add(this.components.backend.getThreads().indexOf(conversationSummary));
                   }
 
                   if (!conversationSummary.closed) {
-                     this.openIndices.add(this.threadsController.backend.getThreads().indexOf(conversationSummary));
+                     this.openIndices.add(this.components.backend.getThreads().indexOf(conversationSummary));
                   }
                }
             }
 
-            this.updateFabVisibility(this.threadsController.backend.getThreads());
+            this.updateFabVisibility(this.components.backend.getThreads());
          }
       }
 
@@ -769,11 +769,11 @@ public class ThreadsFragment extends ThemeFragment implements MitanixController.
 
    @Override
    public void onCreate(Bundle savedInstanceState) {
-      // The retained controller must be obtained first, because every load reads
-      // threadsController. The timer is created only once. When fired, it reloads a visible screen
+      // The retained components must be obtained first, because every load reads
+      // components. The timer is created only once. When fired, it reloads a visible screen
       // and pauses itself otherwise.
       super.onCreate(savedInstanceState);
-      this.obtainRetainedController();
+      this.obtainRetainedComponents();
       if (this.refreshTimer == null) {
          this.refreshTimer = new DelayedAction(new Runnable() {
             public void run() {
@@ -814,7 +814,7 @@ public class ThreadsFragment extends ThemeFragment implements MitanixController.
 
       this.releaseInstance();
       this.pendingThreadUuid = null;
-      this.threadsController = null;
+      this.components = null;
       this.refreshTimer = null;
       super.onDestroy();
    }
@@ -865,7 +865,7 @@ public class ThreadsFragment extends ThemeFragment implements MitanixController.
       this.resumeTimer();
       MitanixController.getInstance().removeThreadScreen(this);
       this.scrollState = this.layoutManager.onSaveInstanceState();
-      this.threadsController.backend.saveTimeline();
+      this.components.backend.saveTimeline();
       super.onPause();
    }
 
@@ -887,7 +887,7 @@ public class ThreadsFragment extends ThemeFragment implements MitanixController.
          this.loadThreads(new ChatManager.ThreadsCallback() {
             public void onThreads(List<ConversationSummary> result) {
                if (ThreadsFragment.this.pendingThreadUuid != null) {
-                  ConversationSummary thread = ThreadsFragment.this.threadsController.backend.findThread(ThreadsFragment.this.pendingThreadUuid, result);
+                  ConversationSummary thread = ThreadsFragment.this.components.backend.findThread(ThreadsFragment.this.pendingThreadUuid, result);
                   if (thread != null) {
                      ThreadsFragment.this.openThread(thread, true);
                      ThreadsFragment.this.pendingThreadUuid = null;
@@ -923,14 +923,14 @@ public class ThreadsFragment extends ThemeFragment implements MitanixController.
          this.containerId = container.getId();
          if (this.chatFragment == null && this.containerId != View.NO_ID) {
             this.currentThreadUuid = UUID.randomUUID().toString();
-            this.threadsController.backend.logout(this.currentThreadUuid);
+            this.components.backend.logout(this.currentThreadUuid);
             this.chatFragment = MitanixController.getInstance().createChatScreen();
             MitanixController.getInstance().setThreadUuid(this.currentThreadUuid);
             Bundle params = new Bundle();
             int globalUnreadCount = 0;
 
             ConversationSummary unreadSummary;
-            for(Iterator<ConversationSummary> unreadSummaryIterator = this.threadsController.backend.getThreads().iterator(); unreadSummaryIterator.hasNext(); globalUnreadCount += unreadSummary.unreadCount) {
+            for(Iterator<ConversationSummary> unreadSummaryIterator = this.components.backend.getThreads().iterator(); unreadSummaryIterator.hasNext(); globalUnreadCount += unreadSummary.unreadCount) {
                unreadSummary = unreadSummaryIterator.next();
             }
 
