@@ -531,7 +531,7 @@ public class ChatManager {
      * registration fails the send as sendMessageRequest does: the message is kept dirty for resend.
      */
     void sendMessageAfterInit(final Message msg, final SendCallback<Void> callback) {
-        if (server.getState() == 0) {
+        if (server.getState() == MessagingApi.STATE_INITIALIZED) {
             server.register(new JsonCallback<JSONObject>() {
                 @Override
                 public void onSent() {

@@ -67,9 +67,9 @@ public class MessagingApi {
     private MitanixController session;
     private MitanixController.SdkComponents appInfo;
 
-    private static final int STATE_INITIALIZED = 0;
-    private static final int STATE_REGISTERING = 1;
-    private static final int STATE_REGISTERED  = 2;
+    static final int STATE_INITIALIZED = 0;
+    static final int STATE_REGISTERING = 1;
+    static final int STATE_REGISTERED  = 2;
 
     private int state;
     private boolean connected;

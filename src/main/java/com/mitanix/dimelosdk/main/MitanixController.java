@@ -420,9 +420,9 @@ public class MitanixController {
                 .putExtra("mitanix_host_name", instance.getHostName() == null ? "" : instance.getHostName())
                 .putExtra("mitanix_messageContext_info", instance.getMessageContextInfo() == null ? "" : instance.getMessageContextInfo().toString())
                 .putExtra("mitanix_authentication_info", instance.getAuthenticationInfo() == null ? "" : instance.getAuthenticationInfo().toString())
-                .putExtra("mitanix_user_identifier", instance.getUserId() == null ? "" : instance.getUserId().toString())
-                .putExtra("mitanix_user_name", instance.getUserName() == null ? "" : instance.getUserName().toString())
-                .putExtra("mitanix_jwt", instance.getJwt() == null ? null : instance.getJwt().toString());
+                .putExtra("mitanix_user_identifier", instance.getUserId() == null ? "" : instance.getUserId())
+                .putExtra("mitanix_user_name", instance.getUserName() == null ? "" : instance.getUserName())
+                .putExtra("mitanix_jwt", instance.getJwt() == null ? null : instance.getJwt());
     }
 
     public static boolean handleBundle(Context context, Bundle bundle, Notifier notifier, Class<?> resultClass) {
@@ -542,7 +542,7 @@ public class MitanixController {
         notificationsEnabled = false;
     }
 
-    public ChatManager.SendCallback<Void> createCallbacks(final NotificationManager mNotificationManager) {
+    public ChatManager.SendCallback<Void> createCallbacks(final NotificationManager notificationManager) {
         dispatcher = new DelayedAction(new Runnable() {
             @Override
             public void run() {
@@ -558,8 +558,8 @@ public class MitanixController {
                 if (dispatcher != null) {
                     dispatcher.enable();
                 }
-                if (mNotificationManager != null) {
-                    mNotificationManager.cancel(5347);
+                if (notificationManager != null) {
+                    notificationManager.cancel(5347);
                 }
             }
 
@@ -572,8 +572,8 @@ public class MitanixController {
                 if (delegate != null) {
                     delegate.onMessageReceived(e);
                 }
-                if (mNotificationManager != null) {
-                    mNotificationManager.cancel(5347);
+                if (notificationManager != null) {
+                    notificationManager.cancel(5347);
                 }
             }
 
@@ -584,16 +584,16 @@ public class MitanixController {
 
             @Override
             public void onQueued() {
-                if (mNotificationManager != null) {
-                    mNotificationManager.cancel(5347);
+                if (notificationManager != null) {
+                    notificationManager.cancel(5347);
                 }
             }
         };
     }
 
-    public MitanixController configure(String apiSecret, String domainName, SdkDelegate flags) {
+    public MitanixController configure(String apiSecret, String domainName, SdkDelegate delegate) {
         setDomainName(domainName);
-        this.delegate = flags;
+        this.delegate = delegate;
         setApiSecret(apiSecret);
         return this;
     }
@@ -672,7 +672,7 @@ public class MitanixController {
         if (filteredContent.length() > 1000) {
             content = content.substring(0, 1000);
         }
-        instance.components.api.setState(2);
+        instance.components.api.setState(MessagingApi.STATE_REGISTERED);
         String effectiveText = null;
         try {
             effectiveText = new String(content.getBytes(), "UTF-8");
@@ -702,8 +702,7 @@ public class MitanixController {
         }
         try {
             if (messageContextInfoJSONString != null && !messageContextInfoJSONString.equals("")) {
-                JSONObject messageContextInfo = null;
-                messageContextInfo = new JSONObject(messageContextInfoJSONString);
+                JSONObject messageContextInfo = new JSONObject(messageContextInfoJSONString);
                 setMessageContextInfo(messageContextInfo);
             }
             if (authInfoJSONString != null && !authInfoJSONString.equals("")) {
@@ -776,11 +775,10 @@ public class MitanixController {
     }
 
     public void setApiSecret(String secret) {
-        String secretTrimmed;
-        if (secret == null || secret.isEmpty() || (secretTrimmed = secret).length() % 2 == 1) {
+        if (secret == null || secret.isEmpty() || secret.length() % 2 == 1) {
             throw new IllegalArgumentException("Mitanix: Invalid apiSecret");
         }
-        apiSecretBytes = JsonUtils.hexToBytes(secretTrimmed);
+        apiSecretBytes = JsonUtils.hexToBytes(secret);
         components.backend.getMessageStore().onApiSecretChanged(this);
         setApiKey(JsonUtils.toHex(JsonUtils.digest(apiSecretBytes)));
     }
@@ -1072,7 +1070,7 @@ public class MitanixController {
                 intent = MitanixController.attachExtras(intent);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 stackBuilder.addNextIntent(intent);
-                int flagMutable = Build.VERSION.SDK_INT >= 23 ?
+                int flagMutable = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ?
                         PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE :
                         PendingIntent.FLAG_CANCEL_CURRENT;
                 return stackBuilder.getPendingIntent(1, flagMutable);
@@ -1081,7 +1079,7 @@ public class MitanixController {
             Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-            int flagMutable = Build.VERSION.SDK_INT >= 23 ?
+            int flagMutable = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ?
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE :
                     PendingIntent.FLAG_UPDATE_CURRENT;
             return PendingIntent.getActivity(context, 0, intent, flagMutable);
