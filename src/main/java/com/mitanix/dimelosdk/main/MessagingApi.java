@@ -202,12 +202,11 @@ public class MessagingApi {
      * omits the attribute. A null name becomes "file".
      */
     private static void writeMultipartPart(Object data, ByteArrayOutputStream stream, byte[] payload, String name, String contentType, String filename, boolean onNewLine) throws IOException {
-        String boundary = MULTIPART_BOUNDARY;
         String disposition = name != null ? name : "file";
 
         String header = String.format(
                 "%s--%s\r\nContent-Disposition: form-data; name=\"%s\"%s\r\nContent-Type: %s\r\nContent-Transfer-Encoding: binary\r\n\r\n",
-                onNewLine ? "\r\n" : "", boundary, disposition, filename.length() > 0 ? String.format("; filename=\"%s\"", filename) : "", contentType);
+                onNewLine ? "\r\n" : "", MULTIPART_BOUNDARY, disposition, filename.length() > 0 ? String.format("; filename=\"%s\"", filename) : "", contentType);
 
         if (payload == null) {
             header = header + data;
@@ -597,8 +596,6 @@ public class MessagingApi {
         // The method already ends with "?", e.g. ".../api/1.0/messages?since=100&limit=20".
         String url = endpoint + TextUtils.join("&", query);
 
-        final JsonCallback<JSONObject> callbackJSON = callback;
-
         BytesRequest request = new BytesRequest(Request.Method.GET, url, new Response.Listener<byte[]>() {
             @Override
             public void onResponse(byte[] response) {
@@ -608,18 +605,18 @@ public class MessagingApi {
                     SdkLog.debug("Request \"/messages\" success: " + new String(response, "UTF-8") );
                     JSONObject json = new JSONObject(new String(response, "UTF-8"));
                     onNetworkDone(true);
-                    callbackJSON.onSuccess(json);
+                    callback.onSuccess(json);
                 } catch (UnsupportedEncodingException | JSONException e) {
                     e.printStackTrace();
                     onNetworkDone(true);
-                    callbackJSON.onError(ApiError.fromNetworkError(new ParseError(e)));
+                    callback.onError(ApiError.fromNetworkError(new ParseError(e)));
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 onNetworkDone(false);
-                callbackJSON.onError(MessagingApi.ApiError.fromNetworkError(error));
+                callback.onError(MessagingApi.ApiError.fromNetworkError(error));
             }
         });
 
@@ -634,8 +631,7 @@ public class MessagingApi {
         if (!enabled) { respondDisabled(callback, "threads"); return; }
 
         String method = "/threads";
-        String endpoint = buildUrl(method);
-        String url = endpoint;
+        String url = buildUrl(method);
 
         BytesRequest request = new BytesRequest(Request.Method.GET, url, new Response.Listener<byte[]>() {
             @Override
@@ -644,9 +640,9 @@ public class MessagingApi {
                 // No onNetworkDone call here, so this response neither drains nor signals the
                 // delegate. A parse failure calls onError.
                 try {
-                    String s = new String(response, "UTF-8");
-                    SdkLog.debug("Request \"/threads\" success: " + s);
-                    JSONObject json = new JSONObject(s);
+                    String body = new String(response, "UTF-8");
+                    SdkLog.debug("Request \"/threads\" success: " + body);
+                    JSONObject json = new JSONObject(body);
                     callback.onSuccess(json);
                 } catch (UnsupportedEncodingException | JSONException e) {
                     callback.onError(ApiError.fromNetworkError(new ParseError(e)));
@@ -686,9 +682,9 @@ public class MessagingApi {
 
 
     /**
-     * Fetches by uuid through the shared fetcher. There is no retry and no onNetworkDone.
+     * Fetches a URL through the shared fetcher. There is no retry and no onNetworkDone.
      */
-    public void loadSource(final String uuid, final ResultCallback<ImageData> callback) {
+    public void loadSource(final String url, final ResultCallback<ImageData> callback) {
         runWhenReady(new Runnable() {
 
             @Override
@@ -714,7 +710,7 @@ public class MessagingApi {
                         callback.onError(mainError);
                     }
                 };
-                MessagingApi.this.sourceFetcher.fetch(uuid, imageCallback);
+                MessagingApi.this.sourceFetcher.fetch(url, imageCallback);
             }
         }, callback);
     }
