@@ -3,7 +3,6 @@ package com.mitanix.dimelosdk.main;
 import android.annotation.TargetApi;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.IntentFilter;
 import android.content.res.ColorStateList;
@@ -87,10 +86,10 @@ public class RcWebViewDialogFragment extends AppCompatDialogFragment implements 
     private void registerConnectionReceiver() {
         // The receiver is registered only on API 23 and above. On older versions this receiver
         // never triggers onConnectionChanged.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             getActivity().registerReceiver(connectionReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         } else {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 getActivity().registerReceiver(connectionReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
             }
         }
@@ -162,7 +161,7 @@ public class RcWebViewDialogFragment extends AppCompatDialogFragment implements 
         titleView.setText(currentTitle);
         loadingSpinner.getIndeterminateDrawable().setColorFilter(theme.webViewProgressBarColor, PorterDuff.Mode.SRC_IN);
         // The spinner shows only while offline. The first progress callback hides it.
-        loadingSpinner.setVisibility(ScreenUtils.isConnected((Context) getActivity()) ? View.GONE : View.VISIBLE);
+        loadingSpinner.setVisibility(ScreenUtils.isConnected(getActivity()) ? View.GONE : View.VISIBLE);
         LayerDrawable progressDrawable = (LayerDrawable) progressBar.getProgressDrawable();
         // The cast and index assume the layout's progress drawable is a LayerDrawable with at
         // least three layers. Only layer 2 gets tinted.
@@ -209,7 +208,7 @@ public class RcWebViewDialogFragment extends AppCompatDialogFragment implements 
             webView.setFocusable(true);
             webView.setFocusableInTouchMode(true);
             webView.requestFocus(View.FOCUS_DOWN);
-            if (ScreenUtils.isConnected((Context) getActivity())) {
+            if (ScreenUtils.isConnected(getActivity())) {
                 webView.loadUrl(url);
             } else {
                 // When offline, the load is deferred. The next onConnectionChanged call loads the
@@ -261,11 +260,10 @@ public class RcWebViewDialogFragment extends AppCompatDialogFragment implements 
             public void onReceivedTitle(WebView view, String title) {
                 super.onReceivedTitle(view, title);
 
-                final String newTitle = title;
                 // Null or empty titles are ignored, so the last known title stays.
-                if (!TextUtils.isEmpty(newTitle)) {
+                if (!TextUtils.isEmpty(title)) {
                     currentTitle = title;
-                    titleView.setText(newTitle);
+                    titleView.setText(title);
                 }
             }
         });
@@ -308,7 +306,7 @@ public class RcWebViewDialogFragment extends AppCompatDialogFragment implements 
         return view;
     }
 
-    void showDialog(StyleConfig theme, FragmentManager fm, boolean isAnimated, String viewType, String html, DismissListener dismissListener) {
+    void showDialog(StyleConfig theme, FragmentManager fm, boolean isAnimated, String webViewHeight, String url, DismissListener dismissListener) {
         this.dismissListener = dismissListener;
         this.theme = theme;
         this.animated = isAnimated;
@@ -317,8 +315,8 @@ public class RcWebViewDialogFragment extends AppCompatDialogFragment implements 
         // is why isAnimated is saved with the instance state.
         setStyle(STYLE_NO_TITLE,
                 animated ? R.style.RcWebViewDialogWithAnimationTheme : R.style.RcWebViewDialogWithoutAnimationTheme);
-        // viewType must not be null. Only the exact string "full" passes false here.
-        setCancelable(!viewType.equals("full"));
+        // webViewHeight must not be null. Only the exact string "full" passes false here.
+        setCancelable(!webViewHeight.equals("full"));
         show(fm, "rc_web_view_dialog");
     }
 
