@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
-import android.util.TypedValue;
 
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
@@ -354,8 +353,6 @@ public class ThemeFragment extends Fragment {
             // at a time.
             this.dateFormat = null;
 
-            new TypedValue();
-            
             this.webViewCloseButtonIconColor = ContextCompat.getColor(context, R.color.rc_web_view_close_button_icon_color);
             this.webViewNextButtonDisabledColor = ContextCompat.getColor(context, R.color.rc_web_view_next_previous_button_icon_disabled_color);
             this.webViewNextButtonEnabledColor = ContextCompat.getColor(context, R.color.rc_web_view_next_previous_button_icon_enabled_color);
