@@ -46,21 +46,21 @@ public class AttachmentActivity extends AppCompatActivity {
      * @param toolbar Link used to configure the toolbar.
      */
     private void configureToolbar(final Toolbar toolbar) {
-        int color = getResources().getIdentifier("mitanix_toolbar_background_color", "color", getPackageName());
-        int colorFilter = getResources().getIdentifier("mitanix_toolbar_background_drawable_tint", "color", getPackageName());
-        int drawable = getResources().getIdentifier("mitanix_toolbar_background_drawable", "drawable", getPackageName());
-        if (drawable != 0 && getSupportActionBar() != null) {
-            Drawable nDrawable = ContextCompat.getDrawable(this, drawable);
-            if (colorFilter != 0) {
-                nDrawable = DrawableCompat.wrap(nDrawable);
-                DrawableCompat.setTint(nDrawable, ContextCompat.getColor(this, colorFilter));
+        int backgroundColorId = getResources().getIdentifier("mitanix_toolbar_background_color", "color", getPackageName());
+        int backgroundDrawableTintColorId = getResources().getIdentifier("mitanix_toolbar_background_drawable_tint", "color", getPackageName());
+        int backgroundDrawableId = getResources().getIdentifier("mitanix_toolbar_background_drawable", "drawable", getPackageName());
+        if (backgroundDrawableId != 0 && getSupportActionBar() != null) {
+            Drawable backgroundDrawable = ContextCompat.getDrawable(this, backgroundDrawableId);
+            if (backgroundDrawableTintColorId != 0) {
+                backgroundDrawable = DrawableCompat.wrap(backgroundDrawable);
+                DrawableCompat.setTint(backgroundDrawable, ContextCompat.getColor(this, backgroundDrawableTintColorId));
             }
-            ((ImageView) toolbar.findViewById(R.id.myToolbarBackground)).setImageDrawable(nDrawable);
+            ((ImageView) toolbar.findViewById(R.id.myToolbarBackground)).setImageDrawable(backgroundDrawable);
         }
-        if (color != 0) {
-            toolbar.setBackgroundColor(ContextCompat.getColor(this, color));
+        if (backgroundColorId != 0) {
+            toolbar.setBackgroundColor(ContextCompat.getColor(this, backgroundColorId));
         }
-        if (color == 0 && drawable == 0) {
+        if (backgroundColorId == 0 && backgroundDrawableId == 0) {
             TypedValue value = new TypedValue();
             if (getTheme().resolveAttribute(R.attr.colorPrimary, value, true)) {
                 toolbar.setBackgroundColor(value.data);
@@ -75,22 +75,22 @@ public class AttachmentActivity extends AppCompatActivity {
                     onBackPressed();
                 }
             });
-            int idDrawable = getResources().getIdentifier("mitanix_navigation_icon", "drawable", getPackageName());
-            if (idDrawable != 0) {
-                toolbar.setNavigationIcon(idDrawable);
+            int navigationIconId = getResources().getIdentifier("mitanix_navigation_icon", "drawable", getPackageName());
+            if (navigationIconId != 0) {
+                toolbar.setNavigationIcon(navigationIconId);
             }
         }
 
-        int boolShow = getResources().getIdentifier("mitanix_toolbar_display_title", "bool", getPackageName());
+        int displayTitleBoolId = getResources().getIdentifier("mitanix_toolbar_display_title", "bool", getPackageName());
         //If it is "false" hide the name of the toolbar
-        if (boolShow != 0 && !getResources().getBoolean(boolShow)) {
+        if (displayTitleBoolId != 0 && !getResources().getBoolean(displayTitleBoolId)) {
             getSupportActionBar().setDisplayShowTitleEnabled(false);
         } else {
             getSupportActionBar().setDisplayShowTitleEnabled(true);
-            int stringIdentifier = getResources().getIdentifier("mitanix_toolbar_title", "string", getPackageName());
-            if (stringIdentifier != 0) {
+            int titleId = getResources().getIdentifier("mitanix_toolbar_title", "string", getPackageName());
+            if (titleId != 0) {
 
-                getSupportActionBar().setTitle(getString(stringIdentifier));
+                getSupportActionBar().setTitle(getString(titleId));
 
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && getIntent().getExtras() != null && getIntent().getExtras().getBinder("navigationBarTitleFont") != null){
                     Typeface tf = ((TypefaceBinder) getIntent().getExtras().getBinder("navigationBarTitleFont")).getTypeface();
@@ -114,7 +114,7 @@ public class AttachmentActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         configureToolbar(toolbar);
 
-        final String URL = extrasBundle.getString("dataURL", "");
+        final String url = extrasBundle.getString("dataURL", "");
         final ViewFlipper flipper = (ViewFlipper) findViewById(R.id.attachment_layout);
         imageView = (DMXZoomageView) findViewById(R.id.image);
         ImageView imageReload = (ImageView) findViewById(R.id.reload_image);
@@ -128,14 +128,14 @@ public class AttachmentActivity extends AppCompatActivity {
         }
 
         ChatManager chatManager = MitanixController.getInstanceFor(this).components.backend;
-        chatManager.loadPicture(URL, new ChatManager.PictureCallback() {
+        chatManager.loadPicture(url, new ChatManager.PictureCallback() {
             @Override
             public void onEmpty() {
                 flipper.setDisplayedChild(0);
             }
 
             @Override
-            public void onResult(ImageData imageData, boolean isImageResized) {
+            public void onResult(ImageData imageData, boolean fromCache) {
                 attachment = imageData;
                 if (imageData.isGif()) {
                     MitanixController.ensureInitialized();

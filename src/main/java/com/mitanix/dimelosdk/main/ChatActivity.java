@@ -40,21 +40,21 @@ public class ChatActivity extends AppCompatActivity implements ActivityCompat.On
      * @param toolbar Link used to configure the toolbar.
      */
     private void configureToolbar(final Toolbar toolbar) {
-        int color = getResources().getIdentifier("mitanix_toolbar_background_color", "color", getPackageName());
-        int colorFilter = getResources().getIdentifier("mitanix_toolbar_background_drawable_tint", "color", getPackageName());
-        int drawable = getResources().getIdentifier("mitanix_toolbar_background_drawable", "drawable", getPackageName());
-        if (drawable != 0 && getSupportActionBar() != null) {
-            Drawable nDrawable = ContextCompat.getDrawable(this, drawable);
-            if (colorFilter != 0) {
-                nDrawable = DrawableCompat.wrap(nDrawable);
-                DrawableCompat.setTint(nDrawable, ContextCompat.getColor(this, colorFilter));
+        int backgroundColorId = getResources().getIdentifier("mitanix_toolbar_background_color", "color", getPackageName());
+        int backgroundDrawableTintColorId = getResources().getIdentifier("mitanix_toolbar_background_drawable_tint", "color", getPackageName());
+        int backgroundDrawableId = getResources().getIdentifier("mitanix_toolbar_background_drawable", "drawable", getPackageName());
+        if (backgroundDrawableId != 0 && getSupportActionBar() != null) {
+            Drawable backgroundDrawable = ContextCompat.getDrawable(this, backgroundDrawableId);
+            if (backgroundDrawableTintColorId != 0) {
+                backgroundDrawable = DrawableCompat.wrap(backgroundDrawable);
+                DrawableCompat.setTint(backgroundDrawable, ContextCompat.getColor(this, backgroundDrawableTintColorId));
             }
-            ((ImageView) toolbar.findViewById(R.id.myToolbarBackground)).setImageDrawable(nDrawable);
+            ((ImageView) toolbar.findViewById(R.id.myToolbarBackground)).setImageDrawable(backgroundDrawable);
         }
-        if (color != 0) {
-            toolbar.setBackgroundColor(ContextCompat.getColor(this, color));
+        if (backgroundColorId != 0) {
+            toolbar.setBackgroundColor(ContextCompat.getColor(this, backgroundColorId));
         }
-        if (color == 0 && drawable == 0) {
+        if (backgroundColorId == 0 && backgroundDrawableId == 0) {
             TypedValue value = new TypedValue();
             toolbar.setBackgroundColor(getTheme().resolveAttribute(R.attr.colorPrimary, value, true) ? value.data : ContextCompat.getColor(this, R.color.blue_500));
         }
@@ -68,22 +68,22 @@ public class ChatActivity extends AppCompatActivity implements ActivityCompat.On
             });
 
 
-            int idDrawable = getResources().getIdentifier("mitanix_navigation_icon", "drawable", getPackageName());
-            if (idDrawable != 0) {
-                toolbar.setNavigationIcon(idDrawable);
+            int navigationIconId = getResources().getIdentifier("mitanix_navigation_icon", "drawable", getPackageName());
+            if (navigationIconId != 0) {
+                toolbar.setNavigationIcon(navigationIconId);
             }
         }
 
-        int boolShow = getResources().getIdentifier("mitanix_toolbar_display_title", "bool", getPackageName());
+        int displayTitleBoolId = getResources().getIdentifier("mitanix_toolbar_display_title", "bool", getPackageName());
         //If it is "false" hide the name of the toolbar
-        if (boolShow != 0 && !getResources().getBoolean(boolShow)) {
+        if (displayTitleBoolId != 0 && !getResources().getBoolean(displayTitleBoolId)) {
             getSupportActionBar().setDisplayShowTitleEnabled(false);
         } else {
             getSupportActionBar().setDisplayShowTitleEnabled(true);
-            int stringIdentifier = getResources().getIdentifier("mitanix_toolbar_title", "string", getPackageName());
-            if (stringIdentifier != 0) {
+            int titleId = getResources().getIdentifier("mitanix_toolbar_title", "string", getPackageName());
+            if (titleId != 0) {
 
-                getSupportActionBar().setTitle(getString(stringIdentifier));
+                getSupportActionBar().setTitle(getString(titleId));
                 if (chatFragment.getStyle() != null && chatFragment.getStyle().navigationBarTitleFont != null) {
                     ((TextView) toolbar.getChildAt(1)).setTypeface(chatFragment.getStyle().navigationBarTitleFont);
                 }

@@ -166,7 +166,7 @@ public class StartAndValidateAttachmentProvider extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // The request code must be the PermissionType ordinal; any other value throws
         // ArrayIndexOutOfBoundsException.
-        PermissionHelper.PermissionType it = PermissionHelper.PermissionType.values()[requestCode];
+        PermissionHelper.PermissionType type = PermissionHelper.PermissionType.values()[requestCode];
 
         // An empty result array, as from an interrupted request, counts as denied.
         boolean isGranted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
@@ -176,7 +176,7 @@ public class StartAndValidateAttachmentProvider extends AppCompatActivity {
             return;
         }
 
-        switch (it) {
+        switch (type) {
             case CAMERA:
                 launchCamera();
                 break;
