@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.ChatServer;
 
-/** The chat's core jobs (J11, J12, J13, J18, J20) against the stand-in server on https://localhost. */
+/** The chat's core jobs (register, history, sending, marking read, drafts) against the stand-in server on https://localhost. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS, which the stand-in's HttpsServer uses too
 public class ChatJobsTest extends StandInChat {

@@ -40,7 +40,7 @@ import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J21 theme, J23 locations and J24 permissions on the chat screen, with messages from the stand-in. */
+/** Theme, locations and permissions on the chat screen, with messages from the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class ChatScreenRulesTest extends StandInChat {

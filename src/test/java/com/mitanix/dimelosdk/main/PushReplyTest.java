@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 
-/** J22: a push shows a notification with a Reply action, and the reply is posted. */
+/** A push shows a notification with a Reply action, and the reply is posted. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class PushReplyTest extends StandInChat {

@@ -32,7 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 
-/** J14 structured messages and J15 the in-app web dialog, served by the stand-in and tapped on the chat screen. */
+/** Structured messages and the in-app web dialog, served by the stand-in and tapped on the chat screen. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class StructuredMessagesTest extends StandInChat {

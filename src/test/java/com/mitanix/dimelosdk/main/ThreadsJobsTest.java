@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 
-/** J19 threads list against the stand-in server, and the push rules that can fail (J22's own test is PushReplyTest). */
+/** The threads list against the stand-in server, and the push rules that can fail (the push reply's own test is PushReplyTest). */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class ThreadsJobsTest extends StandInChat {
