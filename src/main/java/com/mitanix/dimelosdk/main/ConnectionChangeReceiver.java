@@ -26,7 +26,7 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
             MitanixController controller = MitanixController.getInstance();
             MessagingApi api = controller.components.api;
             api.updateConnectivity();
-            controller.setUnreadBadgeEnabled(api.isConnected());
+            controller.setConnected(api.isConnected());
             if (api.isConnected()) {
                 controller.components.backend.resendPending(controller.getThreadsEnabled() ? controller.getThreadUuid() : null);
             }

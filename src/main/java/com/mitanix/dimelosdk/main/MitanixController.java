@@ -105,7 +105,7 @@ public class MitanixController {
     private static String notifAvatarUrl;
     private static int notifUnreadCount;
 
-    private boolean unreadBadgeEnabled;
+    private boolean connected;
     private boolean debug;
 
     private static Boolean threadsEnabled = false;
@@ -839,9 +839,9 @@ public class MitanixController {
         MitanixController.pushService = newName;
     }
 
-    void setUnreadBadgeEnabled(boolean enabled) {
-        unreadBadgeEnabled = enabled;
-        components.api.setConnected(isUnreadBadgeEnabled());
+    void setConnected(boolean connected) {
+        this.connected = connected;
+        components.api.setConnected(isConnected());
     }
 
     public Boolean getThreadsEnabled() {
@@ -965,8 +965,8 @@ public class MitanixController {
         return userName;
     }
 
-    boolean isUnreadBadgeEnabled() {
-        return unreadBadgeEnabled;
+    boolean isConnected() {
+        return connected;
     }
 
     ChatFragment createChatScreen() {
