@@ -48,9 +48,9 @@ class ItemClickListener implements View.OnClickListener {
                 // The last item has a shape background, so the tapped colour is written into it.
                 // Other items just get a flat colour.
                 if (card.structuredContentItems.indexOf(item) == card.structuredContentItems.size() - 1) {
-                    GradientDrawable itemsContainerDrawable = (GradientDrawable) textView.getBackground();
-                    itemsContainerDrawable.setColor(adapter.style.structuredMessageItemTappedBackgroundColor);
-                    textView.setBackground(itemsContainerDrawable);
+                    GradientDrawable itemDrawable = (GradientDrawable) textView.getBackground();
+                    itemDrawable.setColor(adapter.style.structuredMessageItemTappedBackgroundColor);
+                    textView.setBackground(itemDrawable);
                 } else {
                     textView.setBackgroundColor(adapter.style.structuredMessageItemTappedBackgroundColor);
                 }

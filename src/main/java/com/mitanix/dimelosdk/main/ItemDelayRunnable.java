@@ -23,9 +23,9 @@ class ItemDelayRunnable implements Runnable {
         // The last item's shape background is made transparent rather than removed, so it keeps
         // its rounded corners.
         if (listener.card.structuredContentItems.indexOf(listener.item) == listener.card.structuredContentItems.size() - 1) {
-            GradientDrawable itemsContainerDrawable = (GradientDrawable) listener.textView.getBackground();
-            itemsContainerDrawable.setColor(ContextCompat.getColor(listener.itemView.getContext(), R.color.transparent));
-            listener.textView.setBackground(itemsContainerDrawable);
+            GradientDrawable itemDrawable = (GradientDrawable) listener.textView.getBackground();
+            itemDrawable.setColor(ContextCompat.getColor(listener.itemView.getContext(), R.color.transparent));
+            listener.textView.setBackground(itemDrawable);
         } else {
             listener.textView.setBackgroundColor(ContextCompat.getColor(listener.itemView.getContext(), R.color.transparent));
         }

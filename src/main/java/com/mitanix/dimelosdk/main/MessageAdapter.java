@@ -2159,8 +2159,8 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
                 if (card.structuredContentItems.indexOf(item) == card.structuredContentItems.size() - 1) {
                     int itemRadiusDrawable = isCarouselItem ? R.drawable.mitanix_item_text_view_round_corner_carousel : R.drawable.mitanix_item_text_view_round_corner;
                     textView.setBackgroundResource(itemRadiusDrawable);
-                    GradientDrawable itemsContainerDrawable = (GradientDrawable) textView.getBackground();
-                    textView.setBackground(itemsContainerDrawable);
+                    GradientDrawable itemDrawable = (GradientDrawable) textView.getBackground();
+                    textView.setBackground(itemDrawable);
                 }
 
                 textView.setOnClickListener(new ItemClickListener(this, item, textView, message, card, itemView));
