@@ -615,7 +615,7 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
         super.onActivityResult(requestCode, resultCode, data);
 
         if (getView() != null) {
-            updateAttachmentIcon(getView().findViewById(IdResources.footer));
+            closeFooter(getView().findViewById(IdResources.footer));
         }
 
         if (resultCode == Activity.RESULT_OK) {
@@ -683,9 +683,9 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
 
                         Message message = chatHolder.backend.getMessages().get(position);
                         if (message.isAttached() || message.hasLocation()) {
-                            View cItem = layoutManager.findViewByPosition(position);
+                            View itemView = layoutManager.findViewByPosition(position);
 
-                            if (cItem == null) {
+                            if (itemView == null) {
                                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
@@ -695,7 +695,7 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
                                     }
                                 }, 50);
                             } else {
-                                messageList.scrollBy(0, cItem.getHeight() / 2);
+                                messageList.scrollBy(0, itemView.getHeight() / 2);
                             }
                         }
 
@@ -738,8 +738,8 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
 
                             Message message = chatHolder.backend.getMessages().get(end);
                             if (message.isAttached() || message.hasLocation()) {
-                                View cItem = layoutManager.findViewByPosition(end);
-                                int scrollBy = cItem == null ? 0 : cItem.getHeight() / 2;
+                                View itemView = layoutManager.findViewByPosition(end);
+                                int scrollBy = itemView == null ? 0 : itemView.getHeight() / 2;
                                 messageList.scrollBy(0, scrollBy);
                             }
 
@@ -752,8 +752,8 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
                     public void run() {
                         adapter.notifyItemRangeChanged(positionStart, itemCount);
                         if (end == adapter.getItemCount() - 1) {
-                            View cItem = layoutManager.findViewByPosition(end);
-                            int offset = cItem == null ? 0 : cItem.getHeight();
+                            View itemView = layoutManager.findViewByPosition(end);
+                            int offset = itemView == null ? 0 : itemView.getHeight();
                             layoutManager.scrollToPositionWithOffset(end, offset);
                         }
                     }
@@ -990,7 +990,7 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
                 View footer = getView().findViewById(IdResources.footer);
 
                 if (footer.getTranslationY() == 0) {
-                    updateAttachmentIcon(footer);
+                    closeFooter(footer);
                 } else {
                     hideKeyboard();
                     setupFooterButtons(getView());
@@ -1185,7 +1185,7 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
         }
     };
 
-    void updateAttachmentIcon(View footer) {
+    void closeFooter(View footer) {
 
         if (getView() == null) {
             return;
@@ -1197,7 +1197,7 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
         imageView.setImageDrawable(icon);
     }
 
-    void updateGalleryIcon(View footer) {
+    void openFooter(View footer) {
 
         if (getView() == null) {
             return;
@@ -1215,7 +1215,7 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
 
         View footer = getView().findViewById(IdResources.footer);
         if (footer.getTranslationY() == 0) {
-            updateAttachmentIcon(footer);
+            closeFooter(footer);
             return true;
         } else {
             return false;
@@ -1403,7 +1403,7 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
         bindIconClick(rootView, IdResources.my_location_image_view, locationEnabled, onLocationClick);
 
         if (ContextCompat.checkSelfPermission(getActivity(), "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_DENIED) {
-            updateGalleryIcon(rootView.findViewById(IdResources.footer));
+            openFooter(rootView.findViewById(IdResources.footer));
         }
 
         setFooterHeight(rootView, galleryEnabled);
@@ -1965,8 +1965,8 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
                     }
                 };
 
-                int dmDelay = 500;
-                handler.postDelayed(pendingRunnable, dmDelay);
+                int markReadDelay = 500;
+                handler.postDelayed(pendingRunnable, markReadDelay);
             }
         };
 
@@ -2015,8 +2015,8 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
 
                         Message message = chatHolder.backend.getMessages().get(scrollPos);
                         if (message.isAttached() || message.hasLocation()) {
-                            View cItem = layoutManager.findViewByPosition(scrollPos);
-                            int scrollBy = cItem == null ? 0 : cItem.getHeight() / 2;
+                            View itemView = layoutManager.findViewByPosition(scrollPos);
+                            int scrollBy = itemView == null ? 0 : itemView.getHeight() / 2;
                             messageList.scrollBy(0, scrollBy);
                         }
                     }
@@ -2030,8 +2030,8 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
                     adapter.notifyItemRangeInserted(start, itemCount);
 
                     if (scrollPos == adapter.getItemCount() - 1) {
-                        View cItem = layoutManager.findViewByPosition(scrollPos);
-                        int offset = cItem == null ? 0 : cItem.getHeight();
+                        View itemView = layoutManager.findViewByPosition(scrollPos);
+                        int offset = itemView == null ? 0 : itemView.getHeight();
                         layoutManager.scrollToPositionWithOffset(scrollPos, offset);
                     }
                 }
