@@ -83,26 +83,26 @@ public class DraftPreferences {
     // The preferences file name is built from the user credentials and the host
     public void openPreferences() {
         MitanixController sdk = MitanixController.getInstance();
-        String prefsIndexer = "";
+        String fileName = "";
         // The JWT names the file only when there is no API secret; otherwise the user id does.
         if (sdk.getJwt() != null && sdk.getApiSecret() == null) {
-            prefsIndexer += sdk.getJwt();
+            fileName += sdk.getJwt();
 
             // Capped at 150 characters, so a 400-character JWT contributes only its first 150.
-            if (prefsIndexer.length() > 150) {
-                prefsIndexer = prefsIndexer.substring(0, 150);
+            if (fileName.length() > 150) {
+                fileName = fileName.substring(0, 150);
             }
         } else if (sdk.getUserId() != null) {
-            prefsIndexer += sdk.getUserId();
+            fileName += sdk.getUserId();
         }
         // A host name takes precedence over the domain. For example, user id "u1" and host "h"
         // give the file name "u1h".
         if (sdk.getHostName() != null) {
-            prefsIndexer += sdk.getHostName();
+            fileName += sdk.getHostName();
         } else
-            prefsIndexer += sdk.getDomainName() != null ? (sdk.getDomainName() + ".messaging.mitanix.com") : "";
+            fileName += sdk.getDomainName() != null ? (sdk.getDomainName() + ".messaging.mitanix.com") : "";
 
-        prefs = context.getSharedPreferences(prefsIndexer, Context.MODE_PRIVATE);
+        prefs = context.getSharedPreferences(fileName, Context.MODE_PRIVATE);
     }
 
     public void setDomainName(String domainName) {

@@ -29,10 +29,10 @@ class RetryErrorListener implements Response.ErrorListener {
         if (mainError.status == -3 && message.flags < 3) {
             // Posted to the main looper, so the resend runs on the main thread.
             Handler mainHandler = new Handler(Looper.getMainLooper());
-            Runnable myRunnable = new RetryRunnable(this);
+            Runnable resend = new RetryRunnable(this);
             long delay = 5 * 1000L;
             if (message.flags != 0) delay = message.flags * 10 * 1000L;
-            mainHandler.postDelayed(myRunnable, delay);
+            mainHandler.postDelayed(resend, delay);
         } else {
             callback.onError(mainError);
         }
