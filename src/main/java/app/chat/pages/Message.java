@@ -21,11 +21,11 @@ public class Message {
     public AttachmentList attachments;
     public String userName;
     public String uuid;
-    public String tag;
+    public String inReplyToUuid;
     public String threadUuid;
-    public String draft;
+    public String structuredReplyUuid;
     public Location location;
-    public int flags;
+    public int retryCount;
     public boolean read;
     public boolean synced;
     public boolean dirty;
@@ -104,8 +104,8 @@ public class Message {
         this.read = false;
     }
 
-    public Message(String threadUuid, boolean threadClosed, String text, ImageData imageData, String local_path, Location location) {
-        this(threadUuid, threadClosed, text, imageData, local_path, location, "user");
+    public Message(String threadUuid, boolean threadClosed, String text, ImageData imageData, String localPath, Location location) {
+        this(threadUuid, threadClosed, text, imageData, localPath, location, "user");
 
     }
 
@@ -113,7 +113,7 @@ public class Message {
      * Holds at most one attachment, added only when imageData has an image. structuredAttachments
      * stays null, so toJson leaves that key out.
      */
-    public Message(String threadUuid, boolean threadClosed, String text, ImageData imageData, String local_path, Location location, String sender) {
+    public Message(String threadUuid, boolean threadClosed, String text, ImageData imageData, String localPath, Location location, String sender) {
         this.uuid = UUID.randomUUID().toString();
         this.sender = sender;
         this.text = text == null ? "" : text;
@@ -124,7 +124,7 @@ public class Message {
         this.userName = "";
         this.attachments = new AttachmentList();
         if (imageData != null && imageData.hasImage()) {
-            attachments.addFromSource(imageData, local_path);
+            attachments.addFromSource(imageData, localPath);
             hasAttachments = true;
         } else {
             hasAttachments = false;

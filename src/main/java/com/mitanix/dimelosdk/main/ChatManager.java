@@ -71,8 +71,8 @@ public class ChatManager {
     }
 
     /**
-     * Like queueMessage, but the thread is never marked closed. The draft field holds
-     * structuredReplyUuid and tag holds inReplyToUuid.
+     * Like queueMessage, but the thread is never marked closed, and the message carries the
+     * uuids of the structured item and message it answers.
      */
     private Message queueMessageWithMeta(String text,
                                  String structuredReplyUuid,
@@ -83,8 +83,8 @@ public class ChatManager {
                                  String threadUuid,
                                  final SendCallback<Void> callback) {
         Message newMessage = new Message(threadUuid, false, text, image, localPath, location);
-        newMessage.draft = structuredReplyUuid;
-        newMessage.tag = inReplyToUuid;
+        newMessage.structuredReplyUuid = structuredReplyUuid;
+        newMessage.inReplyToUuid = inReplyToUuid;
         getThreadStore().appendMessage(newMessage);
         sendMessageRequest(newMessage, callback);
 

@@ -1086,7 +1086,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
             quickReplies.setTextPaddingLeft(style.quickRepliesItemPadding.left);
             quickReplies.setTextPaddingRight(style.quickRepliesItemPadding.right);
             quickReplies.setTextPaddingTop(style.quickRepliesItemPadding.top);
-            quickReplies.setTexPaddingBottom(style.quickRepliesItemPadding.bottom);
+            quickReplies.setTextPaddingBottom(style.quickRepliesItemPadding.bottom);
             quickReplies.setTextFont(style.quickRepliesFont);
             avatarImage = view.findViewById(IdResources.avatar_img);
             avatarContainer = view.findViewById(IdResources.avatar_img_container);

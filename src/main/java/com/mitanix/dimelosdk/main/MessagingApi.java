@@ -490,10 +490,10 @@ public class MessagingApi {
             if (message.location != null) payload.put("location", message.location.toJson());
             if (message.attachments.count() > 0) payload.put("attachments", message.attachments.toJson());
             if (this.session.getMessageContextInfo() != null) payload.put("context", this.session.getMessageContextInfo());
-            // Reply fields are sent only when both draft and tag are non-empty.
-            if ((message.draft != null) && (message.draft.length() > 0) && (message.tag != null) && (message.tag.length() > 0)) {
-                payload.put("structured_reply_uuid", message.draft);
-                payload.put("in_reply_to_uuid", message.tag);
+            // Reply fields are sent only when both structuredReplyUuid and inReplyToUuid are non-empty.
+            if ((message.structuredReplyUuid != null) && (message.structuredReplyUuid.length() > 0) && (message.inReplyToUuid != null) && (message.inReplyToUuid.length() > 0)) {
+                payload.put("structured_reply_uuid", message.structuredReplyUuid);
+                payload.put("in_reply_to_uuid", message.inReplyToUuid);
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -629,7 +629,7 @@ public class MitanixController {
     private StyleListener styleListener = null;
 
     /** The host's changes to each screen's style, made after its defaults are loaded. */
-    public void setThreadListener(StyleListener listener) {
+    public void setStyleListener(StyleListener listener) {
         styleListener = listener;
     }
 

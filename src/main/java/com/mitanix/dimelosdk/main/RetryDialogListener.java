@@ -25,7 +25,7 @@ class RetryDialogListener implements DialogInterface.OnClickListener {
         clickListener.message.dirty = false;
         clickListener.message.synced = false;
         clickListener.errorIcon.setVisibility(View.GONE);
-        clickListener.message.flags = 0;
+        clickListener.message.retryCount = 0;
         clickListener.adapter.components.backend.sendMessage(clickListener.message);
     }
 }

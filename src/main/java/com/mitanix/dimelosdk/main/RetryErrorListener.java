@@ -24,14 +24,14 @@ class RetryErrorListener implements Response.ErrorListener {
     public void onErrorResponse(VolleyError error) {
         messaging.onNetworkDone(false);
         MessagingApi.ApiError mainError = MessagingApi.ApiError.fromNetworkError(error);
-        // Only status -3 is retried, while flags is below 3. Delay is 5 s when flags is 0, then
-        // flags times 10 s: 10 s, then 20 s.
-        if (mainError.status == -3 && message.flags < 3) {
+        // Only status -3 is retried, while retryCount is below 3. Delay is 5 s when retryCount is 0,
+        // then retryCount times 10 s: 10 s, then 20 s.
+        if (mainError.status == -3 && message.retryCount < 3) {
             // Posted to the main looper, so the resend runs on the main thread.
             Handler mainHandler = new Handler(Looper.getMainLooper());
             Runnable resend = new RetryRunnable(this);
             long delay = 5 * 1000L;
-            if (message.flags != 0) delay = message.flags * 10 * 1000L;
+            if (message.retryCount != 0) delay = message.retryCount * 10 * 1000L;
             mainHandler.postDelayed(resend, delay);
         } else {
             callback.onError(mainError);

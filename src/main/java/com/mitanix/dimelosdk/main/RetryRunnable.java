@@ -12,7 +12,7 @@ class RetryRunnable implements Runnable {
     public void run() {
         this.owner.messaging.sendMessage(this.owner.message, this.owner.callback);
         // Incremented after resending. The next failure of this message reads it.
-        owner.message.flags += 1;
+        owner.message.retryCount += 1;
     }
 
 }

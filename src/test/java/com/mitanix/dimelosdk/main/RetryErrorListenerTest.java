@@ -41,7 +41,7 @@ public class RetryErrorListenerTest {
         assertEquals(SystemClock.uptimeMillis() + 5000, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis());
 
         new RetryErrorListener(api, message, callback).onErrorResponse(new TimeoutError());
-        message.flags = 3;
+        message.retryCount = 3;
         new RetryErrorListener(api, message, callback).onErrorResponse(new NoConnectionError());
         assertEquals(List.of(-2, -3), reported);
     }

@@ -48,7 +48,7 @@ public class ThreadsJobsTest extends StandInChat {
         server.read.add(server.addAgentMessage("{\"threadUuid\":\"t-2\",\"userName\":\"Eve\",\"text\":\"Hi\"}").getString("uuid"));
         server.addAgentMessage("{\"threadUuid\":\"t-2\",\"sender\":\"user\",\"text\":\"Bye\"}");
         server.threadInfo.put("t-2", new JSONObject().put("closed", true));
-        MitanixController.initialize(RuntimeEnvironment.getApplication()).setThreadListener(style -> style.threadClosedIconRes = 0); // unresolved: the bundled icon
+        MitanixController.initialize(RuntimeEnvironment.getApplication()).setStyleListener(style -> style.threadClosedIconRes = 0); // unresolved: the bundled icon
         ThreadsListActivity activity = openThreads();
         await(() -> threads().size() == 2);
         View open = row(activity, "t-1"), closed = row(activity, "t-2");
@@ -72,7 +72,7 @@ public class ThreadsJobsTest extends StandInChat {
         server.read.add(server.addAgentMessage("{\"threadUuid\":\"t-2\",\"text\":\"Hello\"}").getString("uuid"));
         server.threadInfo.put("t-2", new JSONObject().put("companyTitle", "Acme").put("companySubtitle", "We answer within a day"));
         Typeface[] fonts = {Typeface.create(Typeface.SERIF, Typeface.BOLD), Typeface.create(Typeface.SERIF, Typeface.ITALIC), Typeface.MONOSPACE};
-        MitanixController.initialize(RuntimeEnvironment.getApplication()).setThreadListener(style -> { // the host's style
+        MitanixController.initialize(RuntimeEnvironment.getApplication()).setStyleListener(style -> { // the host's style
             style.companyMessageTitleFont = fonts[0];
             style.companyMessageSubtitleFont = fonts[1];
             style.threadsListMessageFont = fonts[2];

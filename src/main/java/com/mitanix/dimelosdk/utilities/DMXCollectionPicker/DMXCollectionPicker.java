@@ -65,7 +65,7 @@ public class DMXCollectionPicker extends ViewGroup {
     public void setTextPaddingLeft(int padding) { this.paddingLeft = padding; refresh(); }
     public void setTextPaddingRight(int padding) { this.paddingRight = padding; refresh(); }
     public void setTextPaddingTop(int padding) { this.paddingTop = padding; refresh(); }
-    public void setTexPaddingBottom(int padding) { this.paddingBottom = padding; refresh(); }
+    public void setTextPaddingBottom(int padding) { this.paddingBottom = padding; refresh(); }
     public void setTextFont(Typeface font) { this.font = font; refresh(); }
 
     /**
