@@ -596,7 +596,7 @@ public class MessageTimeline {
         return null;
     }
 
-    public void reset(String systemMessageTxt) {
+    public void reset(String threadUuid) {
         // Listeners are removed first so the discarded pages no longer write into messages.
         unregisterPageListeners();
         pages.clear();
@@ -607,7 +607,7 @@ public class MessageTimeline {
         if (this.systemMessage == null &&
                 session.getCacheStore().getSystemMessageData() != null && !getNotices().isEmpty()) {
             this.systemMessage = new Message(
-                    systemMessageTxt,
+                    threadUuid,
                     false,
                     session.getCacheStore().getSystemMessageData(),
                     null, null, null, "system");
