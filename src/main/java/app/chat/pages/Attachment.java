@@ -44,7 +44,7 @@ public class Attachment {
      * Recycles imageData.bitmap before returning, so the caller must not draw or reuse it
      * afterwards.
      */
-    public Attachment(ImageData imageData, String local_path) {
+    public Attachment(ImageData imageData, String localPath) {
         this.contentType = imageData.mimeType();
         this.uuid = UUID.randomUUID().toString();
         this.previewUrl = "";
@@ -69,7 +69,7 @@ public class Attachment {
         }
 
         // Drops every "file:" occurrence, e.g. "file:/sdcard/a.jpg" becomes "/sdcard/a.jpg".
-        this.localPath = local_path.contains("file:") ? local_path.replace("file:", "") : local_path;
+        this.localPath = localPath.contains("file:") ? localPath.replace("file:", "") : localPath;
         // When there is no bitmap, one is decoded from the raw bytes only to read the dimensions.
         if (imageData.bitmap == null) {
             imageData.bitmap = ImageLoader.decodeBytes(imageData.bytes);

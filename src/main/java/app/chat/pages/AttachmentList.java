@@ -22,8 +22,8 @@ public class AttachmentList {
         return attachments;
     }
 
-    public void addFromSource(ImageData imageData, String local_path) {
-        attachments.add(new Attachment(imageData, local_path));
+    public void addFromSource(ImageData imageData, String localPath) {
+        attachments.add(new Attachment(imageData, localPath));
     }
 
     /**
