@@ -27,7 +27,7 @@ public class FeatureChecker {
     private static Boolean cameraAvailable = null;
     private static Boolean mapsKeyValid = null;
 
-    public static Boolean isEnabled() {
+    public static Boolean isGalleryEnabled() {
         return DEFAULT_ENABLED;
     }
 
@@ -87,11 +87,11 @@ public class FeatureChecker {
     }
 
     public static Boolean isAnyEnabled(Context context) {
-        // isEnabled always returns true, so the other two checks are never evaluated.
-        return isEnabled() || isMapsSdkAvailable(context) || isMessagingEnabled(context);
+        // isGalleryEnabled always returns true, so the other two checks are never evaluated.
+        return isGalleryEnabled() || isMapsSdkAvailable(context) || isCameraEnabled(context);
     }
 
-    public static Boolean isMessagingEnabled(Context context) {
+    public static Boolean isCameraEnabled(Context context) {
         return messagingEnabled && isCameraReady(context);
     }
 

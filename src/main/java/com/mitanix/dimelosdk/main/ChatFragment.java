@@ -1392,9 +1392,9 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
 
     private void setupFooterButtons(View rootView) {
 
-        boolean galleryEnabled = FeatureChecker.isEnabled()
+        boolean galleryEnabled = FeatureChecker.isGalleryEnabled()
                 && PermissionHelper.requestPermission(this, PermissionHelper.PermissionType.WRITE_EXTERNAL_STORAGE);
-        boolean cameraEnabled = FeatureChecker.isMessagingEnabled(rootView.getContext());
+        boolean cameraEnabled = FeatureChecker.isCameraEnabled(rootView.getContext());
         boolean locationEnabled = FeatureChecker.isMapsSdkAvailable(rootView.getContext());
 
         bindIconClick(rootView, IdResources.open_gallery_fab, galleryEnabled, onGalleryClick);

@@ -139,7 +139,7 @@ public class StartAndValidateAttachmentProvider extends AppCompatActivity {
             // 0 takes a photo with the camera, 1 picks one from the gallery
             switch (attachmentSource) {
                 case 0:
-                    if (FeatureChecker.isMessagingEnabled(this)) {
+                    if (FeatureChecker.isCameraEnabled(this)) {
                         // When this returns false, launching waits for onRequestPermissionsResult.
                         if (PermissionHelper.requestPermission(this, PermissionHelper.PermissionType.CAMERA)) {
                             launchCamera();
@@ -148,7 +148,7 @@ public class StartAndValidateAttachmentProvider extends AppCompatActivity {
                     }
                     break;
                 case 1:
-                    if (FeatureChecker.isEnabled()) {
+                    if (FeatureChecker.isGalleryEnabled()) {
                         if (PermissionHelper.requestPermission(this, PermissionHelper.PermissionType.WRITE_EXTERNAL_STORAGE)) {
                             launchGallery();
                         }
