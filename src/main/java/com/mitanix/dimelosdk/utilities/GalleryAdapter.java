@@ -118,12 +118,11 @@ public class GalleryAdapter extends CursorAdapter<GalleryAdapter.GalleryViewHold
         }
         if (listener != null) {
             final Uri finalUri = uri;
-            final String finalFilePath = filePath;
             viewHolder.imageClickableFrame.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Passes the URI when there is one, otherwise the file path.
-                    toggleSelection(position, finalUri != null ? finalUri : finalFilePath);
+                    toggleSelection(position, finalUri != null ? finalUri : filePath);
                 }
             });
             // onItemSelected fires on every bind of the selected row, not only on the tap.
