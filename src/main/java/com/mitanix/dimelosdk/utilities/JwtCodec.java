@@ -107,7 +107,7 @@ public class JwtCodec {
      * setPayload must be called first. The signature covers the ASCII bytes of base64url(header) +
      * "." + base64url(payload). Returns null when signing yields nothing.
      */
-    public String createToken(byte[] smk, Error err) {
+    public String createToken(byte[] key, Error err) {
         JSONObject header = new JSONObject();
         try {
             header.put("typ", "JWT");
@@ -123,7 +123,7 @@ public class JwtCodec {
         try {
             sig = this.hmacSign(
                     signedContent.getBytes(Charset.forName("US-ASCII")),
-                    smk,
+                    key,
                     header.getString("alg"));
         } catch (Exception e) {
             e.printStackTrace();
