@@ -561,12 +561,12 @@ public class ChatManager {
     }
 
     /**
-     * Unlike reset, this keeps the preferences and the cached uuid, and passes error to the
+     * Unlike reset, this keeps the preferences and the cached uuid, and passes threadUuid to the
      * timeline reset.
      */
-    public void logout(String error) {
+    public void logout(String threadUuid) {
         server.cancelAll();
-        threadStore.reset(error);
+        threadStore.reset(threadUuid);
         messageStore.resetUnreadCount();
         initialized = false;
     }
