@@ -109,15 +109,15 @@ public class AttachmentActivity extends AppCompatActivity {
 
         Bundle extrasBundle = getIntent().getExtras();
         tintColor = extrasBundle.getInt("navigationBarItemTintColor", -2);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitleTextColor(extrasBundle.getInt("navigationBarTitleColor", -2));
         setSupportActionBar(toolbar);
         configureToolbar(toolbar);
 
         final String url = extrasBundle.getString("dataURL", "");
-        final ViewFlipper flipper = (ViewFlipper) findViewById(R.id.attachment_layout);
-        imageView = (DMXZoomageView) findViewById(R.id.image);
-        ImageView imageReload = (ImageView) findViewById(R.id.reload_image);
+        final ViewFlipper flipper = findViewById(R.id.attachment_layout);
+        imageView = findViewById(R.id.image);
+        ImageView imageReload = findViewById(R.id.reload_image);
 
         imageView.setContentDescription(MitanixController.getInstance().getStringFromKey(this, "attachment_img", R.string.rc_attachment_img));
         imageReload.setContentDescription(MitanixController.getInstance().getStringFromKey(this, "reload_img", R.string.rc_reload_img));

@@ -184,7 +184,7 @@ public class ChatActivity extends AppCompatActivity implements ActivityCompat.On
             transaction.commit();
         }
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         applyConfig();
 
         if (getIntent().getExtras() != null && getIntent().getExtras().containsKey("addActionBar") && !getIntent().getExtras().getBoolean("addActionBar")) {

@@ -420,10 +420,10 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
 
             if (toolbar != null) {
                 toolbar.setVisibility(View.VISIBLE);
-                backButtonView = (ImageView) toolbar.findViewById(IdResources.back_button);
+                backButtonView = toolbar.findViewById(IdResources.back_button);
                 backView = toolbar.findViewById(IdResources.back_view);
-                titleView = (TextView) toolbar.findViewById(IdResources.title_text_view);
-                unreadBadge = (TextView) toolbar.findViewById(IdResources.backBadge);
+                titleView = toolbar.findViewById(IdResources.title_text_view);
+                unreadBadge = toolbar.findViewById(IdResources.backBadge);
                 unreadBadge.setTextColor(style.badgeTextColor);
                 GradientDrawable background = (GradientDrawable) unreadBadge.getBackground();
                 background.setColor(style.badgeBackgroundColor);
@@ -483,13 +483,13 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
         }
 
         view.findViewById(IdResources.mitanix_send_button).setOnClickListener(onSendClick);
-        galleryFab = (FloatingActionButton) view.findViewById(IdResources.open_gallery_fab);
-        galleryList = (RecyclerView) view.findViewById(IdResources.gallery_list_view);
+        galleryFab = view.findViewById(IdResources.open_gallery_fab);
+        galleryList = view.findViewById(IdResources.gallery_list_view);
         galleryList.addItemDecoration(new SpacingItemDecoration(getActivity()));
         setupAttachmentButton(view);
         pendingImages = new ArrayList<>();
 
-        messageField = (EditText) view.findViewById(IdResources.mitanix_message_field);
+        messageField = view.findViewById(IdResources.mitanix_message_field);
         int fieldOffset = inputBar.getHeight() - messageField.getHeight();
         int maxHeight = getActivity().getWindowManager().getDefaultDisplay().getHeight() / 5 - fieldOffset;
         messageField.setMaxHeight(maxHeight);
@@ -520,7 +520,7 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
             }
         });
 
-        messageList = (RecyclerView) view.findViewById(IdResources.message_list);
+        messageList = view.findViewById(IdResources.message_list);
         messageList.setHasFixedSize(false);
         layoutManager = new LinearLayoutManager(getActivity());
         messageList.setLayoutManager(layoutManager);
@@ -1192,7 +1192,7 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
         }
 
         ViewAnimations.slideOut(footer);
-        ImageView imageView = (ImageView) getView().findViewById(IdResources.mitanix_attachment_image_view);
+        ImageView imageView = getView().findViewById(IdResources.mitanix_attachment_image_view);
         Drawable icon = DrawableTinter.tintDrawable(getActivity(), style.attachmentIconRes, getStyle().bottomSheetIconsDisabledColor);
         imageView.setImageDrawable(icon);
     }
@@ -1204,7 +1204,7 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
         }
 
         ViewAnimations.slideIn(footer);
-        applyIconTint((ImageView) getView().findViewById(IdResources.mitanix_attachment_image_view), style.attachmentIconRes);
+        applyIconTint(getView().findViewById(IdResources.mitanix_attachment_image_view), style.attachmentIconRes);
     }
 
     private boolean hideFooter() {
@@ -1624,7 +1624,7 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
 
         int length = messageField.getText().length();
         View sendButton = getView().findViewById(IdResources.mitanix_send_button);
-        final ImageView sendImage = (ImageView) getView().findViewById(IdResources.mitanix_send_button_image_view);
+        final ImageView sendImage = getView().findViewById(IdResources.mitanix_send_button_image_view);
         Runnable runnable;
 
         if (pendingImages.size() > 0) {
@@ -1674,11 +1674,11 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
         if (rootView != null) {
             inputBar.setBackgroundColor(style.inputBarBackgroundColor);
 
-            ImageView sendImage = (ImageView) rootView.findViewById(IdResources.mitanix_send_button_image_view);
+            ImageView sendImage = rootView.findViewById(IdResources.mitanix_send_button_image_view);
             sendImage.setContentDescription(MitanixController.getInstance().getStringFromKey(getActivity(), "send_message_image", StringResources.rc_send_message_image));
             sendImage.setImageDrawable(DrawableTinter.tintDrawable(sendImage.getContext(), R.drawable.mitanix_send_button, getStyle().sendButtonDisabledColor));
 
-            EditText field = (EditText) rootView.findViewById(IdResources.mitanix_message_field);
+            EditText field = rootView.findViewById(IdResources.mitanix_message_field);
             GradientDrawable background = (GradientDrawable) field.getBackground();
             background.setColor(style.inputBarBackgroundColor);
             field.setBackground(background);
@@ -1686,12 +1686,12 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
 
             rootView.findViewById(IdResources.attachment_selector).setBackgroundColor(style.inputBarBackgroundColor);
 
-            ImageView attachmentImage = (ImageView) getView().findViewById(IdResources.mitanix_attachment_image_view);
+            ImageView attachmentImage = getView().findViewById(IdResources.mitanix_attachment_image_view);
             attachmentImage.setContentDescription(MitanixController.getInstance().getStringFromKey(getActivity(), "select_attachment_img", StringResources.rc_select_attachment_img));
 
-            ImageView galleryImage = (ImageView) getView().findViewById(IdResources.gallery_image_view);
-            ImageView cameraImage = (ImageView) getView().findViewById(IdResources.photo_camera_image_view);
-            ImageView locationImage = (ImageView) getView().findViewById(IdResources.my_location_image_view);
+            ImageView galleryImage = getView().findViewById(IdResources.gallery_image_view);
+            ImageView cameraImage = getView().findViewById(IdResources.photo_camera_image_view);
+            ImageView locationImage = getView().findViewById(IdResources.my_location_image_view);
             galleryImage.setContentDescription(MitanixController.getInstance().getStringFromKey(getActivity(), "select_from_album_img", StringResources.rc_select_from_album_img));
             cameraImage.setContentDescription(MitanixController.getInstance().getStringFromKey(getActivity(), "select_from_camera_img", StringResources.rc_select_from_camera_img));
             locationImage.setContentDescription(MitanixController.getInstance().getStringFromKey(getActivity(), "select_from_map_img", StringResources.rc_select_from_map_img));

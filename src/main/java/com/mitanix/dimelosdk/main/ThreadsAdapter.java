@@ -57,16 +57,16 @@ public class ThreadsAdapter extends RecyclerView.Adapter<ThreadsAdapter.ThreadVi
 
         ThreadViewHolder(View view) {
             super(view);
-            messageText = (TextView) view.findViewById(R.id.text);
-            userName = (TextView) view.findViewById(R.id.user_name);
-            date = (TextView) view.findViewById(R.id.date);
-            badge = (TextView) view.findViewById(R.id.badge);
-            closeIcon = (ImageView) view.findViewById(R.id.close);
+            messageText = view.findViewById(R.id.text);
+            userName = view.findViewById(R.id.user_name);
+            date = view.findViewById(R.id.date);
+            badge = view.findViewById(R.id.badge);
+            closeIcon = view.findViewById(R.id.close);
             separator = view.findViewById(R.id.separator);
             rowRoot = view.findViewById(R.id.row_root);
-            companyTitle = (DMXEllipsizeTextView) view.findViewById(R.id.company_message_title);
-            companySubtitle = (DMXEllipsizeTextView) view.findViewById(R.id.company_message_subtitle);
-            companyView = (DMXMaxHeightLinearLayout) view.findViewById(R.id.company_message_view);
+            companyTitle = view.findViewById(R.id.company_message_title);
+            companySubtitle = view.findViewById(R.id.company_message_subtitle);
+            companyView = view.findViewById(R.id.company_message_view);
             threadView = view.findViewById(R.id.thread_view);
         }
     }

@@ -503,10 +503,10 @@ public class ThreadsFragment extends ThemeFragment implements MitanixController.
          delegate.onUpdated(MitanixController.getInstance());
       }
 
-      this.createThreadButton = (FloatingActionButton)view.findViewById(IdResources.create_thread_button);
+      this.createThreadButton = view.findViewById(IdResources.create_thread_button);
       this.progressSpinner = view.findViewById(IdResources.progress_spinner);
       this.threadsLayout = view.findViewById(IdResources.threads_layout);
-      this.swipeRefresh = (SwipeRefreshLayout)view.findViewById(IdResources.swipe_refresh_layout);
+      this.swipeRefresh = view.findViewById(IdResources.swipe_refresh_layout);
       this.swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
          public void onRefresh() {
             ThreadsFragment.this.components.api.updateConnectivity();
@@ -518,7 +518,7 @@ public class ThreadsFragment extends ThemeFragment implements MitanixController.
 
          }
       });
-      this.recyclerView = (RecyclerView)view.findViewById(IdResources.threads_list);
+      this.recyclerView = view.findViewById(IdResources.threads_list);
       this.recyclerView.setHasFixedSize(true);
       this.layoutManager = new LinearLayoutManager(this.getActivity());
       this.recyclerView.setLayoutManager(this.layoutManager);

@@ -235,7 +235,7 @@ public class ThreadsListActivity extends AppCompatActivity implements ActivityCo
         }
 
         // Looked up before applyTheme, which sets its title color.
-        toolbar = (Toolbar) findViewById(IdResources.toolbar);
+        toolbar = findViewById(IdResources.toolbar);
 
         applyTheme();
 
