@@ -99,7 +99,7 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
     private View rootView;
     private int chatViewHeightPortrait;
     private int chatViewHeightLandscape;
-    private MitanixController.SdkComponents chatHolder;
+    private MitanixController.SdkComponents components;
     private RcWebViewDialogFragment webViewDialog;
     private RecyclerView galleryList;
     private GalleryLoaderCallbacks galleryLoader;
@@ -142,7 +142,7 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
         MitanixController.SdkDelegate delegate = MitanixController.getInstance().getDelegate();
         if (delegate != null) delegate.onSessionChanged(MitanixController.getInstance());
 
-        chatHolder = null;
+        components = null;
         loader = null;
         messageField = null;
         super.onDestroy();
@@ -193,26 +193,26 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
 
         scrollPosition = layoutManager.onSaveInstanceState();
 
-        chatHolder.backend.getThreadStore().removeObserver(this.adapterObserver);
-        chatHolder.backend.getCacheStore().removeListener(readStateListener);
-        chatHolder.backend.saveTimeline();
+        components.backend.getThreadStore().removeObserver(this.adapterObserver);
+        components.backend.getCacheStore().removeListener(readStateListener);
+        components.backend.saveTimeline();
 
         super.onPause();
 
         if (messageField.getText().toString().isEmpty()) {
             if (MitanixController.getInstance().getThreadsEnabled()) {
                 String draftKey = isNewThread ? "create_new_thread" : threadUuid;
-                chatHolder.backend.getMessageStore().clearDraft(draftKey);
+                components.backend.getMessageStore().clearDraft(draftKey);
             } else {
-                chatHolder.backend.getMessageStore().clearDraft();
+                components.backend.getMessageStore().clearDraft();
             }
         } else {
 
             if (MitanixController.getInstance().getThreadsEnabled()) {
                 String draftKey = isNewThread ? "create_new_thread" : threadUuid;
-                chatHolder.backend.getMessageStore().saveDraft(messageField.getText().toString(), draftKey);
+                components.backend.getMessageStore().saveDraft(messageField.getText().toString(), draftKey);
             } else {
-                chatHolder.backend.getMessageStore().saveDraft(messageField.getText().toString());
+                components.backend.getMessageStore().saveDraft(messageField.getText().toString());
             }
         }
     }
@@ -228,12 +228,12 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
 
         MitanixController.getInstance().addChatScreen(this, "onResume");
 
-        chatHolder.backend.getThreadStore().addObserver(this.adapterObserver);
-        chatHolder.backend.getCacheStore().addListener(readStateListener);
+        components.backend.getThreadStore().addObserver(this.adapterObserver);
+        components.backend.getCacheStore().addListener(readStateListener);
         if (adapter != null) ((MessageAdapter) adapter).resetActionInProgress();
 
         if (loader.isEnabled()) {
-            if (chatHolder.backend.getMessages().size() == 0) {
+            if (components.backend.getMessages().size() == 0) {
                 if (MitanixController.getInstance().getThreadsEnabled()) {
                     loadMessages(20, threadUuid);
                 } else {
@@ -252,13 +252,13 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
 
         if (MitanixController.getInstance().getThreadsEnabled()) {
             String draftKey = isNewThread ? "create_new_thread" : threadUuid;
-            if (chatHolder.backend.getMessageStore().getDraft(draftKey) != null) {
-                messageField.setText(chatHolder.backend.getMessageStore().getDraft(draftKey));
+            if (components.backend.getMessageStore().getDraft(draftKey) != null) {
+                messageField.setText(components.backend.getMessageStore().getDraft(draftKey));
                 messageField.setSelection(messageField.getText().length());
             }
         } else {
-            if (chatHolder.backend.getMessageStore().getDraft() != null) {
-                messageField.setText(chatHolder.backend.getMessageStore().getDraft());
+            if (components.backend.getMessageStore().getDraft() != null) {
+                messageField.setText(components.backend.getMessageStore().getDraft());
                 messageField.setSelection(messageField.getText().length());
             }
         }
@@ -374,7 +374,7 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
             });
         }
 
-        if (chatHolder != null && chatHolder.backend != null) {
+        if (components != null && components.backend != null) {
             if (MitanixController.getInstance().getThreadsEnabled() && threadUuid != null && threadUuid.length() > 0) {
                 MitanixController.getInstance().setThreadUuid(threadUuid);
             } else {
@@ -446,9 +446,9 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
                 }
                 titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, style.backToAllChatsTextSize);
 
-                if (chatHolder.backend.getMessages().isEmpty() ||
-                        !chatHolder.backend.getMessages().get(chatHolder.backend.getMessages().size() - 1).isSelect() ||
-                        !chatHolder.backend.getMessages().get(chatHolder.backend.getMessages().size() - 1)
+                if (components.backend.getMessages().isEmpty() ||
+                        !components.backend.getMessages().get(components.backend.getMessages().size() - 1).isSelect() ||
+                        !components.backend.getMessages().get(components.backend.getMessages().size() - 1)
                                 .structuredContent.singleCard.isTextInputDisabled) {
                     setInputBarHidden(threadClosed);
                 }
@@ -497,12 +497,12 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
         if (MitanixController.getInstance().getThreadsEnabled()) {
             backButtonView.setImageResource(style.actionBarBackIconRes);
             String draftKey = isNewThread ? "create_new_thread" : threadUuid;
-            if (chatHolder.backend.getMessageStore().getDraft(draftKey) != null) {
-                messageField.setText(chatHolder.backend.getMessageStore().getDraft(draftKey));
+            if (components.backend.getMessageStore().getDraft(draftKey) != null) {
+                messageField.setText(components.backend.getMessageStore().getDraft(draftKey));
             }
             removePlaceholder(!isNewThread);
-        } else if (chatHolder.backend.getMessageStore().getDraft() != null) {
-            messageField.setText(chatHolder.backend.getMessageStore().getDraft());
+        } else if (components.backend.getMessageStore().getDraft() != null) {
+            messageField.setText(components.backend.getMessageStore().getDraft());
         }
 
         messageField.addTextChangedListener(new TextWatcher() {
@@ -554,7 +554,7 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
             style.loadDefaults(getContext(), getResources());
         }
 
-        adapter = new MessageAdapter(this, chatHolder, style, chatHolder.backend.getMessages(), new Runnable() {
+        adapter = new MessageAdapter(this, components, style, components.backend.getMessages(), new Runnable() {
             @Override
             public void run() {
                 onRefreshListener.onRefresh();
@@ -681,7 +681,7 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
                         int position = adapter.getItemCount() - 1;
                         messageList.scrollToPosition(position);
 
-                        Message message = chatHolder.backend.getMessages().get(position);
+                        Message message = components.backend.getMessages().get(position);
                         if (message.isAttached() || message.hasLocation()) {
                             View itemView = layoutManager.findViewByPosition(position);
 
@@ -736,7 +736,7 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
                         if (end == adapter.getItemCount() - 1) {
                             messageList.scrollToPosition(end);
 
-                            Message message = chatHolder.backend.getMessages().get(end);
+                            Message message = components.backend.getMessages().get(end);
                             if (message.isAttached() || message.hasLocation()) {
                                 View itemView = layoutManager.findViewByPosition(end);
                                 int scrollBy = itemView == null ? 0 : itemView.getHeight() / 2;
@@ -799,7 +799,7 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
     };
 
     private boolean isThreadEmpty() {
-        return chatHolder.backend.getMessages().isEmpty() || (chatHolder.backend.getMessages().size() == 1 && hasPlaceholder());
+        return components.backend.getMessages().isEmpty() || (components.backend.getMessages().size() == 1 && hasPlaceholder());
     }
 
     private final ChatManager.MessagesCallback loadCallback = new ChatManager.MessagesCallback() {
@@ -826,9 +826,9 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
 
             if(MitanixController.getInstance().getThreadsEnabled()) {
 
-                if(chatHolder.backend.getMessages() != null &&  chatHolder.backend.getMessages().size() > 0) {
+                if(components.backend.getMessages() != null &&  components.backend.getMessages().size() > 0) {
                     String username = "";
-                    for (Message msg : chatHolder.backend.getMessages()) {
+                    for (Message msg : components.backend.getMessages()) {
                         if(msg.sender.equals("agent")){
                             username = msg.userName;
                         }
@@ -838,8 +838,8 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
                     }
 
                     if (MitanixController.getThreadUuidFromNotif() == null) {
-                        int globalCount = chatHolder.backend.getMessageStore().getUnreadCount();
-                        int threadUnreadCount = chatHolder.backend.getThreadStore().getUnreadMessagesFrom(threadUuid).size();
+                        int globalCount = components.backend.getMessageStore().getUnreadCount();
+                        int threadUnreadCount = components.backend.getThreadStore().getUnreadMessagesFrom(threadUuid).size();
                         if (messages != null) {
                             if (globalCount < threadUnreadCount || messages.size() == threadUnreadCount) {
                                 if (messages.size() > 0) {
@@ -853,9 +853,9 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
                         updateUnreadBadge(globalCount);
                     }
 
-                    if(chatHolder.backend.getMessages().isEmpty() ||
-                            !(chatHolder.backend.getMessages().get(chatHolder.backend.getMessages().size() - 1).isSelect() &&
-                                    chatHolder.backend.getMessages().get(chatHolder.backend.getMessages().size() - 1)
+                    if(components.backend.getMessages().isEmpty() ||
+                            !(components.backend.getMessages().get(components.backend.getMessages().size() - 1).isSelect() &&
+                                    components.backend.getMessages().get(components.backend.getMessages().size() - 1)
                                             .structuredContent.singleCard.isTextInputDisabled)) {
                         setInputBarHidden(isThreadComplete);
                     }
@@ -868,7 +868,7 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
                 }
             }
 
-            if (chatHolder.backend.getMessageStore().getUnreadCount() > 0 && moreData && messages != null && !messages.isEmpty()) {
+            if (components.backend.getMessageStore().getUnreadCount() > 0 && moreData && messages != null && !messages.isEmpty()) {
 
                 if (MitanixController.getInstance().getThreadsEnabled()) {
                     loadOlderMessages(oldestDate, messages.get(0).date.longValue(), 20, threadUuid);
@@ -878,10 +878,10 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
 
             } else {
 
-                if (!chatHolder.backend.getThreadStore().isEmpty() && getParentFragment() != null) {
+                if (!components.backend.getThreadStore().isEmpty() && getParentFragment() != null) {
 
-                    if (chatHolder.backend.getMessageStore().getUnreadCount() > 0 && isViewActive()) {
-                        chatHolder.backend.markThreadRead(threadUuid,
+                    if (components.backend.getMessageStore().getUnreadCount() > 0 && isViewActive()) {
+                        components.backend.markThreadRead(threadUuid,
                                 new ChatManager.ResultCallback<Boolean>() {
 
                                     @Override
@@ -978,7 +978,7 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
         }
 
         markThreadInitiated();
-        chatHolder.backend.sendTextMessage(utf8Text, cardUuid, inReplyToUuid, threadUuid, sendCallback);
+        components.backend.sendTextMessage(utf8Text, cardUuid, inReplyToUuid, threadUuid, sendCallback);
     }
 
     private final View.OnClickListener onAttachClick = new View.OnClickListener() {
@@ -1069,13 +1069,13 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
 
                 messageField.setText("");
                 markThreadInitiated();
-                chatHolder.backend.sendTextMessage(utf8Text, null, null, threadUuid, sendCallback);
+                components.backend.sendTextMessage(utf8Text, null, null, threadUuid, sendCallback);
 
                 if (MitanixController.getInstance().getThreadsEnabled()) {
                     String draftKey = isNewThread ? "create_new_thread" : threadUuid;
-                    chatHolder.backend.getMessageStore().clearDraft(draftKey);
+                    components.backend.getMessageStore().clearDraft(draftKey);
                 } else {
-                    chatHolder.backend.getMessageStore().clearDraft();
+                    components.backend.getMessageStore().clearDraft();
                 }
             }
 
@@ -1112,7 +1112,7 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
 
                     hideFooter();
                     markThreadInitiated();
-                    chatHolder.backend.sendMessageAndGetId(imageData, isPath ? (String) object : ScreenUtils.getFilePath(getActivity(), (Uri) object), threadUuid, sendCallback);
+                    components.backend.sendMessageAndGetId(imageData, isPath ? (String) object : ScreenUtils.getFilePath(getActivity(), (Uri) object), threadUuid, sendCallback);
                 }
             }
         }
@@ -1300,7 +1300,7 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
 
     void sendImage(ImageData imageData, String path) {
         markThreadInitiated();
-        chatHolder.backend.sendMessageAndGetId(imageData, path, threadUuid, sendCallback);
+        components.backend.sendMessageAndGetId(imageData, path, threadUuid, sendCallback);
     }
 
     public void setThreadFragment(ThreadsFragment fragment) {
@@ -1332,7 +1332,7 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
             data.setData(MitanixController.getInstanceFor(getActivity()).components);
         }
 
-        chatHolder = (MitanixController.SdkComponents) data.getData();
+        components = (MitanixController.SdkComponents) data.getData();
     }
 
     private boolean sendEnabled = false;
@@ -1705,7 +1705,7 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
     }
 
     private boolean isUnavailable() {
-        return chatHolder == null || getActivity() == null || getActivity().isFinishing();
+        return components == null || getActivity() == null || getActivity().isFinishing();
     }
 
     private boolean isFooterOpen() {
@@ -1743,7 +1743,7 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
     }
 
     private boolean hasPlaceholder() {
-        return chatHolder.backend.getThreadStore().getSystemMessage() != null;
+        return components.backend.getThreadStore().getSystemMessage() != null;
     }
 
     private void notifyAdapterChanged() {
@@ -1758,10 +1758,10 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
 
     private void removePlaceholder(boolean remove) {
         if (isThreadEmpty() && remove) {
-            Message placeholder = chatHolder.backend.getThreadStore().getSystemMessage();
-            if (placeholder != null && chatHolder.backend.getMessages().contains(placeholder)) {
-                chatHolder.backend.getThreadStore().removeMessageFromPages(placeholder);
-                chatHolder.backend.getMessages().remove(placeholder);
+            Message placeholder = components.backend.getThreadStore().getSystemMessage();
+            if (placeholder != null && components.backend.getMessages().contains(placeholder)) {
+                components.backend.getThreadStore().removeMessageFromPages(placeholder);
+                components.backend.getMessages().remove(placeholder);
             }
         }
     }
@@ -1772,29 +1772,29 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
         if (empty == hasPlaceholder() && !force) {
             return;
         }
-        if (!chatHolder.backend.isInitialized()) {
+        if (!components.backend.isInitialized()) {
             return;
         }
 
-        Message placeholder = chatHolder.backend.getThreadStore().getSystemMessage();
-        int position = chatHolder.backend.getThreadStore().getSystemMessagePosition();
+        Message placeholder = components.backend.getThreadStore().getSystemMessage();
+        int position = components.backend.getThreadStore().getSystemMessagePosition();
 
         if (placeholder != null) {
-            chatHolder.backend.getThreadStore().removeMessageFromPages(placeholder);
+            components.backend.getThreadStore().removeMessageFromPages(placeholder);
             placeholder = null;
             notifyAdapterChanged();
             notifyRangeRemoved(position, 0);
         }
 
-        if (empty && chatHolder.backend.getCacheStore().getPlaceholderText() != null) {
-            placeholder = new Message(threadUuid, threadClosed.booleanValue(), chatHolder.backend.getCacheStore().getPlaceholderText(), null, null, null, "system");
-            chatHolder.backend.getThreadStore().appendMessage(placeholder);
-            position = chatHolder.backend.getMessages().size() - 1;
+        if (empty && components.backend.getCacheStore().getPlaceholderText() != null) {
+            placeholder = new Message(threadUuid, threadClosed.booleanValue(), components.backend.getCacheStore().getPlaceholderText(), null, null, null, "system");
+            components.backend.getThreadStore().appendMessage(placeholder);
+            position = components.backend.getMessages().size() - 1;
             notifyAdapterChanged();
             scrollToItem(position, 0);
         }
 
-        chatHolder.backend.getThreadStore().setSystemMessage(placeholder, position);
+        components.backend.getThreadStore().setSystemMessage(placeholder, position);
     }
 
     private void notifyThreadListener() {
@@ -1821,7 +1821,7 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
     private void handleBack() {
 
 
-        if (backDisabled && chatHolder.backend.getMessages().size() == 1 && hasPlaceholder()) {
+        if (backDisabled && components.backend.getMessages().size() == 1 && hasPlaceholder()) {
             handleBackPress();
             return;
         }
@@ -1847,7 +1847,7 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
         if (MitanixController.getInstance().getThreadsEnabled() && !isFooterOpen()) {
             hideKeyboard();
             hideFooter();
-            if (backDisabled && chatHolder.backend.getMessages().size() == 1 && hasPlaceholder()) {
+            if (backDisabled && components.backend.getMessages().size() == 1 && hasPlaceholder()) {
                 return false;
             }
             if (getActivity() != null) {
@@ -1924,11 +1924,11 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
 
     void loadThreadPage(int count, String threadUuid) {
 
-        chatHolder.backend.fetchNewMessages(count, threadUuid, refreshCallback);
+        components.backend.fetchNewMessages(count, threadUuid, refreshCallback);
     }
 
     private void loadLatestMessages(String threadUuid) {
-        chatHolder.backend.fetchIncrementalMessages(20, threadUuid, loadCallback);
+        components.backend.fetchIncrementalMessages(20, threadUuid, loadCallback);
     }
 
     private void runAfterUpdate(final Runnable action, final boolean load) {
@@ -1957,8 +1957,8 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
                     public void run() {
                         if (getView() == null) return;
 
-                        if (isViewActive() && chatHolder.backend.getMessageStore().getUnreadCount() > 0) {
-                            chatHolder.backend.markThreadRead(threadUuid);
+                        if (isViewActive() && components.backend.getMessageStore().getUnreadCount() > 0) {
+                            components.backend.markThreadRead(threadUuid);
                         }
 
                         pendingRunnable = null;
@@ -2013,7 +2013,7 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
                     if (scrollPos == adapter.getItemCount() - 1) {
                         messageList.scrollToPosition(scrollPos);
 
-                        Message message = chatHolder.backend.getMessages().get(scrollPos);
+                        Message message = components.backend.getMessages().get(scrollPos);
                         if (message.isAttached() || message.hasLocation()) {
                             View itemView = layoutManager.findViewByPosition(scrollPos);
                             int scrollBy = itemView == null ? 0 : itemView.getHeight() / 2;
@@ -2042,12 +2042,12 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
 
     void loadOlderMessages(long fromDate, long toDate, int count, String threadUuid) {
 
-        chatHolder.backend.fetchMessages(count, fromDate, toDate, threadUuid, loadCallback);
+        components.backend.fetchMessages(count, fromDate, toDate, threadUuid, loadCallback);
     }
 
     void loadMessages(int count, String threadUuid) {
 
-        chatHolder.backend.fetchIncrementalMessages(count, threadUuid, refreshCallback);
+        components.backend.fetchIncrementalMessages(count, threadUuid, refreshCallback);
     }
 
     private void startActivityWithRequest(Intent intent, int request) {
