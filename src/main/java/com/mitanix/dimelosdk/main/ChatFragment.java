@@ -194,7 +194,7 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
         scrollPosition = layoutManager.onSaveInstanceState();
 
         components.backend.getThreadStore().removeObserver(this.adapterObserver);
-        components.backend.getCacheStore().removeListener(readStateListener);
+        components.backend.getCacheStore().removeListener(uuidListener);
         components.backend.saveTimeline();
 
         super.onPause();
@@ -229,7 +229,7 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
         MitanixController.getInstance().addChatScreen(this, "onResume");
 
         components.backend.getThreadStore().addObserver(this.adapterObserver);
-        components.backend.getCacheStore().addListener(readStateListener);
+        components.backend.getCacheStore().addListener(uuidListener);
         if (adapter != null) ((MessageAdapter) adapter).resetActionInProgress();
 
         if (loader.isEnabled()) {
@@ -369,7 +369,7 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
                         loadLatestMessages(null);
                         return;
                     }
-                    stopLoader();
+                    scheduleLoader();
                 }
             });
         }
@@ -783,7 +783,7 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
         }
 
         @Override
-        public void onItemRangeMoved(final int fromPosition, final int toPosition, int n) {
+        public void onItemRangeMoved(final int fromPosition, final int toPosition, int itemCount) {
 
             Runnable runnable = new Runnable() {
                 @Override
@@ -813,12 +813,12 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
         public void onError(MessagingApi.ApiError error) {
             if (!isUnavailable()) {
                 MitanixController.getInstance().enableNotifications();
-                stopLoader();
+                scheduleLoader();
             }
         }
 
         @Override
-        public void onMessages(List<Message> messages, long oldestDate, long newestDate, boolean moreData, boolean isThreadComplete ) {
+        public void onMessages(List<Message> messages, long oldestDate, long newestDate, boolean moreData, boolean isThreadClosed ) {
 
             if(isUnavailable()) return;
 
@@ -857,10 +857,10 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
                             !(components.backend.getMessages().get(components.backend.getMessages().size() - 1).isSelect() &&
                                     components.backend.getMessages().get(components.backend.getMessages().size() - 1)
                                             .structuredContent.singleCard.isTextInputDisabled)) {
-                        setInputBarHidden(isThreadComplete);
+                        setInputBarHidden(isThreadClosed);
                     }
 
-                    threadClosed = isThreadComplete;
+                    threadClosed = isThreadClosed;
 
                     if (closedStateListener != null) {
                         closedStateListener.onClosedStateChanged(threadClosed);
@@ -911,7 +911,7 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
 
                 MitanixController.getInstance().enableNotifications();
 
-                stopLoader();
+                scheduleLoader();
             }
         }
 
@@ -920,7 +920,7 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
         }
     };
 
-    private final UuidListener readStateListener = new UuidListener() {
+    private final UuidListener uuidListener = new UuidListener() {
 
         @Override
         public void onUuidChanged(String uuid) {
@@ -939,17 +939,17 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
         @Override
         public void onError(MessagingApi.ApiError error) {
             if (!isUnavailable()) {
-                stopLoader();
+                scheduleLoader();
             }
         }
 
         @Override
-        public void onMessages(List<Message> messages, long oldestDate, long newestDate, boolean moreData, boolean isThreadComplete) {
+        public void onMessages(List<Message> messages, long oldestDate, long newestDate, boolean moreData, boolean isThreadClosed) {
 
             if (isUnavailable()) return;
 
             updatePlaceholder(false);
-            stopLoader();
+            scheduleLoader();
         }
 
         @Override
@@ -958,7 +958,7 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
         }
     };
 
-    private void sendText(String text, String cardUuid, String inReplyToUuid) {
+    private void sendText(String text, String structuredReplyUuid, String inReplyToUuid) {
 
         boolean blank = text.replaceAll("\\r|\\n", "").trim().equals("");
         if (blank) {
@@ -978,7 +978,7 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
         }
 
         markThreadInitiated();
-        components.backend.sendTextMessage(utf8Text, cardUuid, inReplyToUuid, threadUuid, sendCallback);
+        components.backend.sendTextMessage(utf8Text, structuredReplyUuid, inReplyToUuid, threadUuid, sendCallback);
     }
 
     private final View.OnClickListener onAttachClick = new View.OnClickListener() {
@@ -1482,7 +1482,7 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
 
         View slidingView = rootView.findViewById(IdResources.footer);
         ViewGroup.LayoutParams params = slidingView.getLayoutParams();
-        int h;
+        int height;
 
         if (isVisible) {
 
@@ -1495,14 +1495,14 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
             LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
             layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
             galleryList.setLayoutManager(layoutManager);
-            h = getContext().getResources().getDimensionPixelSize(R.dimen.mitanix_footer_height);
+            height = getContext().getResources().getDimensionPixelSize(R.dimen.mitanix_footer_height);
 
         } else {
 
-            h = rootView.findViewById(IdResources.attachment_selector).getLayoutParams().height;
+            height = rootView.findViewById(IdResources.attachment_selector).getLayoutParams().height;
         }
 
-        params.height = h;
+        params.height = height;
         slidingView.setLayoutParams(params);
     }
 
@@ -1511,7 +1511,7 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
         loader.cancel();
     }
 
-    private void stopLoader() {
+    private void scheduleLoader() {
 
         if (loader != null) {
             loader.schedule();
@@ -1522,7 +1522,7 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
 
         if (target.equals("webview") || target.equals("current")) {
 
-            int h = chatViewHeight;
+            int height = chatViewHeight;
 
             int defaultHeight = ScreenUtils.getScreenHeight(getActivity());
             int statusBarHeight = ScreenUtils.getStatusBarHeight(getActivity());
@@ -1530,23 +1530,23 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
 
             if (MitanixController.getInstance().getThreadsEnabled() && fromThreadActivity
                     || !MitanixController.getInstance().getThreadsEnabled() && getActivity().getSupportFragmentManager().findFragmentByTag("mitanix_activity_chat_fragment") != null) {
-                h = defaultHeight - statusBarHeight - navBarHeight;
+                height = defaultHeight - statusBarHeight - navBarHeight;
             }
             if (webViewHeight.equals("tall")) {
-                h = (int) (h * 0.75);
+                height = (int) (height * 0.75);
             } else if (webViewHeight.equals("compact")) {
-                h = (int) (h * 0.5);
+                height = (int) (height * 0.5);
             }
 
             if (webViewDialog != null) {
-                webViewDialog.setContentHeight(h);
+                webViewDialog.setContentHeight(height);
             } else {
 
                 this.webViewDialog = new RcWebViewDialogFragment();
 
                 Bundle args = new Bundle();
                 args.putString("url", url);
-                args.putInt("contentViewHeight", h);
+                args.putInt("contentViewHeight", height);
                 this.webViewDialog.setArguments(args);
 
                 this.webViewDialog.showDialog(style, getActivity().getSupportFragmentManager(), isNewRequest, webViewHeight, url, dismissListener);
