@@ -282,8 +282,8 @@ public class ThreadsFragment extends ThemeFragment implements MitanixController.
 
    /**
     * The button is hidden when the list is empty. Otherwise it shows only while the open threads
-    * number fewer than getMaxOpenThreads. For example, with a maximum of 3, two open threads show
-    * it and three hide it.
+    * number fewer than getMaxParallelOpenThreads. For example, with a maximum of 3, two open threads
+    * show it and three hide it.
     */
    private void updateFabVisibility(final List<ConversationSummary> result) {
       if (this.createThreadButton != null && this.getActivity() != null) {
@@ -682,14 +682,14 @@ public class ThreadsFragment extends ThemeFragment implements MitanixController.
 
    }
 
-   public void insertNewThread(Boolean animate) {
+   public void insertNewThread(Boolean isNewThread) {
       // Nothing happens without messages. Only the last message is used.
       if (this.components.backend.getMessages().size() != 0) {
          this.progressSpinner.setVisibility(View.GONE);
          Message message = this.components.backend.getMessages().get(this.components.backend.getMessages().size() - 1);
          String agentName = this.components.backend.getLastAgentName(this.currentThreadUuid);
-         Boolean isLastMessage = message.equals(this.components.backend.getThreadStore().getSystemMessage());
-         if (message != null && !isLastMessage && this.threadsAdapter != null) {
+         Boolean isSystemMessage = message.equals(this.components.backend.getThreadStore().getSystemMessage());
+         if (message != null && !isSystemMessage && this.threadsAdapter != null) {
             String messageText = "";
             if (message.text != null && message.text.length() > 0) {
                messageText = message.text;
@@ -699,10 +699,10 @@ public class ThreadsFragment extends ThemeFragment implements MitanixController.
                messageText = message.attachments.getAttachments().get(0).getEmoji();
             }
 
-            // With animate, a new summary is inserted as row 0. Otherwise the row at selectedIndex
+            // For a new thread, a summary is inserted as row 0. Otherwise the row at selectedIndex
             // is updated in place. selectedIndex is then reset to -1 so that update applies only
             // once. With no selection, no row changes.
-            if (animate) {
+            if (isNewThread) {
                ConversationSummary newThread = new ConversationSummary(message.threadUuid, message.sender, messageText, message.date, agentName, 0);
                this.components.backend.getThreads().add(0, newThread);
                this.threadsAdapter.notifyItemInserted(0);
@@ -929,9 +929,9 @@ public class ThreadsFragment extends ThemeFragment implements MitanixController.
             Bundle params = new Bundle();
             int globalUnreadCount = 0;
 
-            ConversationSummary unreadSummary;
-            for(Iterator<ConversationSummary> unreadSummaryIterator = this.components.backend.getThreads().iterator(); unreadSummaryIterator.hasNext(); globalUnreadCount += unreadSummary.unreadCount) {
-               unreadSummary = unreadSummaryIterator.next();
+            ConversationSummary summary;
+            for(Iterator<ConversationSummary> summaryIterator = this.components.backend.getThreads().iterator(); summaryIterator.hasNext(); globalUnreadCount += summary.unreadCount) {
+               summary = summaryIterator.next();
             }
 
             params.putInt("localUnreadCount", 0);
