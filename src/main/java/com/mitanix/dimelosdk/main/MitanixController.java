@@ -311,11 +311,11 @@ public class MitanixController {
             if (!bundle.containsKey("mitanix") && !appDataJsonObject.has("mitanix")) {
                 return false;
             }
-            String v = bundle.containsKey("mitanix") ? bundle.getString("mitanix") : appDataJsonObject.getString("mitanix");
-            if (v == null) {
+            String version = bundle.containsKey("mitanix") ? bundle.getString("mitanix") : appDataJsonObject.getString("mitanix");
+            if (version == null) {
                 return false;
             }
-            Double versionDouble = Double.valueOf(v);
+            Double versionDouble = Double.valueOf(version);
             if (versionDouble.compareTo(Double.valueOf("1.999999")) > 0) { // Incompatible version. Returning.
                 return false;
             }
@@ -1023,8 +1023,8 @@ public class MitanixController {
                 ).addRemoteInput(remoteInput).setAllowGeneratedReplies(false).build());
             }
 
-            String titleFromName = "mitanix_notification_channel_name";
-            int resourceId = context.getResources().getIdentifier(titleFromName, "string", context.getPackageName());
+            String channelNameKey = "mitanix_notification_channel_name";
+            int resourceId = context.getResources().getIdentifier(channelNameKey, "string", context.getPackageName());
             String channelName = resourceId != 0 ? context.getString(resourceId) : getTitle(context, message);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -1070,19 +1070,19 @@ public class MitanixController {
                 intent = MitanixController.attachExtras(intent);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 stackBuilder.addNextIntent(intent);
-                int flagMutable = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ?
+                int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ?
                         PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE :
                         PendingIntent.FLAG_CANCEL_CURRENT;
-                return stackBuilder.getPendingIntent(1, flagMutable);
+                return stackBuilder.getPendingIntent(1, flags);
             }
 
             Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-            int flagMutable = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ?
+            int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ?
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE :
                     PendingIntent.FLAG_UPDATE_CURRENT;
-            return PendingIntent.getActivity(context, 0, intent, flagMutable);
+            return PendingIntent.getActivity(context, 0, intent, flags);
 
         }
 
