@@ -1924,7 +1924,7 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
 
     void loadThreadPage(int count, String threadUuid) {
 
-        components.backend.fetchNewMessages(count, threadUuid, refreshCallback);
+        components.backend.fetchEarlierMessages(count, threadUuid, refreshCallback);
     }
 
     private void loadLatestMessages(String threadUuid) {

@@ -508,9 +508,9 @@ public class ChatManager {
     }
 
     /**
-     * The device's stored key.
+     * The device's stored push token.
      */
-    public String getDeviceId() {
+    public String getDeviceToken() {
         return storage.getDeviceToken();
     }
 
@@ -578,7 +578,7 @@ public class ChatManager {
     /**
      * Retrieve messages up to the first stored message, or the latest ones if none are stored
      */
-    public void fetchNewMessages(int size, String threadUuid, MessagesCallback callback) {
+    public void fetchEarlierMessages(int size, String threadUuid, MessagesCallback callback) {
         if (threadStore.isEmpty()) {
             fetchLatestMessages(size, threadUuid, callback);
         } else {

@@ -866,7 +866,7 @@ public class MitanixController {
 
     public String getPushToken() {
         if (pushToken == null || pushToken.equals("")) {
-            pushToken = components.backend.getDeviceId();
+            pushToken = components.backend.getDeviceToken();
         }
         return pushToken;
     }
