@@ -283,31 +283,31 @@ public class MessagingApi {
     /**
      * Queue or send a request according to the current status
      */
-    private void sendOrQueue(BaseRequest<?> request, JsonCallback<?> errorCallback) {
+    private void sendOrQueue(BaseRequest<?> request, JsonCallback<?> callback) {
         // onSent fires before the ready check, so a deferred request reports onSent and then
         // onQueued.
-        if (errorCallback != null) errorCallback.onSent();
+        if (callback != null) callback.onSent();
         if (isReady()) {
             if (pendingRequests.isEmpty()) {
                 // sending mode
                 enqueueRequest(request);
             } else {
                 // queuing mode
-                deferRequest(request, errorCallback);
+                deferRequest(request, callback);
                 // Appends behind existing work, then runs only the oldest item, which need not be
                 // this request.
                 drainPending();
             }
         } else {
-            deferRequest(request, errorCallback);
+            deferRequest(request, callback);
         }
     }
 
     /**
-     * Session data is applied first, then sourceInfo and "active", then the thread limit.
+     * The unread count is applied first, then sourceInfo and "active", then the thread limit.
      */
     private void applyConfig(JSONObject response) {
-        updateSession(response);
+        updateUnreadCount(response);
         applySourceInfo(response);
         applyMaxParallelOpenThreads(response);
     }
@@ -340,8 +340,8 @@ public class MessagingApi {
         }
     }
 
-    // Update Session
-    private void updateSession(JSONObject response) {
+    // Unread count
+    private void updateUnreadCount(JSONObject response) {
         session.components.backend.getMessageStore().updateUnreadCount(response, MitanixController.getInstance().getReadListener());
     }
 
@@ -499,7 +499,6 @@ public class MessagingApi {
             e.printStackTrace();
         }
 
-        Attachment attachment = null;
         try {
             final ByteArrayOutputStream stream = new ByteArrayOutputStream();
             // The first part has no leading CRLF. Every later part passes true.
@@ -509,9 +508,8 @@ public class MessagingApi {
             }
 
             if (message.attachments.count() > 0) {
-                for (Attachment att : message.attachments.getAttachments()) {
-                    if (att.data != null) {
-                        attachment = att;
+                for (Attachment attachment : message.attachments.getAttachments()) {
+                    if (attachment.data != null) {
                         // The part name is the attachment uuid. The filename is the uuid, a dot,
                         // then the kind's enum name.
                         writeMultipartPart(payload, stream, attachment.data, attachment.uuid, attachment.contentType, attachment.uuid + "." + attachment.kind.name(), true);
