@@ -72,16 +72,16 @@ public class ThemeFragment extends Fragment {
          *
          * @param context context used to resolve the resource.
          * @param id drawable resource identifier.
-         * @param filter tint color value, or -2 to keep the original color.
+         * @param tint color value, or -2 to keep the original color.
          * @return the resulting drawable.
          */
-        private Drawable loadTintedDrawable(Context context, int id, int filter) {
+        private Drawable loadTintedDrawable(Context context, int id, int tint) {
             Drawable drawable = DrawableCompat.wrap(ContextCompat.getDrawable(context, id).mutate());
             // -2 is the "not set" marker, so no tint is applied and the drawable keeps its
             // resource colors. As an ARGB int, -2 is 0xFFFFFFFE, an opaque near-white. That exact
             // color therefore cannot be requested as a tint; it is always read as "keep original".
-            if (filter != -2) {
-                DrawableCompat.setTint(drawable, filter);
+            if (tint != -2) {
+                DrawableCompat.setTint(drawable, tint);
             }
             return drawable;
         }
