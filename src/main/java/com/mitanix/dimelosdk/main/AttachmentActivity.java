@@ -39,7 +39,7 @@ import java.io.IOException;
  */
 public class AttachmentActivity extends AppCompatActivity {
     private DMXZoomageView imageView;
-    private ImageData attachment;
+    private ImageData image;
     private int tintColor;
 
     /**
@@ -93,9 +93,9 @@ public class AttachmentActivity extends AppCompatActivity {
                 getSupportActionBar().setTitle(getString(titleId));
 
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && getIntent().getExtras() != null && getIntent().getExtras().getBinder("navigationBarTitleFont") != null){
-                    Typeface tf = ((TypefaceBinder) getIntent().getExtras().getBinder("navigationBarTitleFont")).getTypeface();
-                    if(tf != null){
-                        ((TextView) toolbar.getChildAt(1)).setTypeface(tf);
+                    Typeface typeface = ((TypefaceBinder) getIntent().getExtras().getBinder("navigationBarTitleFont")).getTypeface();
+                    if(typeface != null){
+                        ((TextView) toolbar.getChildAt(1)).setTypeface(typeface);
                     }
                 }
             }
@@ -136,7 +136,7 @@ public class AttachmentActivity extends AppCompatActivity {
 
             @Override
             public void onResult(ImageData imageData, boolean fromCache) {
-                attachment = imageData;
+                image = imageData;
                 if (imageData.isGif()) {
                     MitanixController.ensureInitialized();
                     Glide
@@ -183,7 +183,6 @@ public class AttachmentActivity extends AppCompatActivity {
         int id = item.getItemId();
 
         if (id == R.id.share_button) {
-            ImageData image = attachment;
             if (image != null && image.hasImage() && !image.isUnknown()) {
                 File imageFolder = new File(getFilesDir(), "mitanix_shared_images");
                 File imageFile = new File(imageFolder, "shared_image." + image.format.toString());
