@@ -117,8 +117,7 @@ public class ChatActivity extends AppCompatActivity implements ActivityCompat.On
         }
 
         if (retainedFragment.getData() == null) {
-            MitanixController chatController = MitanixController.getInstanceFor(this);
-            retainedFragment.setData(chatController);
+            retainedFragment.setData(MitanixController.getInstanceFor(this));
         }
         chatController = (MitanixController) retainedFragment.getData();
 
