@@ -542,9 +542,9 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
                         }
 
                         @Override
-                        public void onResult(ImageData imagePart, boolean fromCache) {
+                        public void onResult(ImageData image, boolean fromCache) {
                             applyAttachmentSize(attachment);
-                            setImage(imagePart.bitmap, imageView, fromCache, !message.synced);
+                            setImage(image.bitmap, imageView, fromCache, !message.synced);
 
                             attachmentFlipper.setDisplayedChild(1);
                             progressSpinner.setVisibility(message.synced ? View.GONE : View.VISIBLE);
@@ -582,17 +582,17 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
                                 // The placeholder is decoded again on each call. It is passed as
                                 // fromCache, so setImage keeps it and recycles it on the next
                                 // image.
-                                Bitmap updatedBitmap = BitmapFactory.decodeResource(itemView.getContext().getResources(), R.drawable.placeholder);
-                                showBitmap(updatedBitmap, true, true);
+                                Bitmap placeholder = BitmapFactory.decodeResource(itemView.getContext().getResources(), R.drawable.placeholder);
+                                showBitmap(placeholder, true, true);
                             }
 
                             @Override
-                            public void onResult(ImageData imagePart, boolean fromCache) {
+                            public void onResult(ImageData image, boolean fromCache) {
                                 attachmentFlipper.setDisplayedChild(1);
                                 progressSpinner.setVisibility(message.synced ? View.GONE : View.VISIBLE);
                                 bigCellView.setVisibility(View.VISIBLE);
                                 smallCellView.setVisibility(View.GONE);
-                                showBitmap(imagePart.bitmap, fromCache, !message.synced);
+                                showBitmap(image.bitmap, fromCache, !message.synced);
                             }
 
                             @Override
@@ -600,8 +600,8 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
                                 bigCellView.setVisibility(View.VISIBLE);
                                 smallCellView.setVisibility(View.GONE);
 
-                                Bitmap updatedBitmap = BitmapFactory.decodeResource(itemView.getContext().getResources(), R.drawable.placeholder);
-                                showBitmap(updatedBitmap, true, true);
+                                Bitmap placeholder = BitmapFactory.decodeResource(itemView.getContext().getResources(), R.drawable.placeholder);
+                                showBitmap(placeholder, true, true);
                             }
                         };
                     } else {
@@ -1933,8 +1933,8 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
             } else {
                 // A malformed URL is logged and shown as it is.
                 try {
-                    URL newURL = new URL(card.url);
-                    urlTextView.setText(newURL.getHost());
+                    URL url = new URL(card.url);
+                    urlTextView.setText(url.getHost());
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
                     urlTextView.setText(card.url);
