@@ -139,9 +139,9 @@ public class PermissionHelper extends androidx.appcompat.app.AppCompatActivity {
         String permission;
         int rationaleResId;
 
-        PermissionInfo(String permission, int rationale) {
+        PermissionInfo(String permission, int rationaleResId) {
             this.permission = permission;
-            this.rationaleResId = rationale;
+            this.rationaleResId = rationaleResId;
         }
     }
 }
