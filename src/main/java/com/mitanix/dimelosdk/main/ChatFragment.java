@@ -1447,9 +1447,9 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
         imageView.setImageDrawable(icon);
     }
 
-    public void setFooterVisible(boolean isVisible) {
+    public void setScreenActive(boolean active) {
 
-        if (isVisible) {
+        if (active) {
 
             hideFooter();
             if (layoutManager.findLastVisibleItemPosition() == adapter.getItemCount() - 1) {

@@ -736,7 +736,7 @@ public class MitanixController {
 
     public void setChatScreensActive(boolean active) {
         for (ChatFragment chatScreen : chatScreens) {
-            chatScreen.setFooterVisible(active);
+            chatScreen.setScreenActive(active);
         }
     }
 
