@@ -1222,7 +1222,7 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
         }
     }
 
-    private void handleLinkMessage(CardAction action) {
+    private void sendReply(CardAction action) {
 
         String title = action.title;
         String uuid = action.uuid;
@@ -1231,9 +1231,9 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
         sendText(title, uuid, inReplyToUuid);
     }
 
-    void handleLink(CardAction action) {
+    void sendQuickReply(CardAction action) {
 
-        handleLinkMessage(action);
+        sendReply(action);
     }
 
     void handleAction(CardAction action, RcWebViewDialogFragment.DismissListener dismissListener) {
@@ -1243,7 +1243,7 @@ public class ChatFragment extends ThemeFragment implements UriCallback {
         if (action.type.equals("url")) {
             openUrl(dismissListener);
         } else {
-            handleLinkMessage(action);
+            sendReply(action);
         }
     }
 

@@ -1108,7 +1108,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
                     CardAction action = message.structuredContent.singleCard.structuredContentItems.get(index);
                     action.inReplyToUuid = message.uuid;
                     quickReplies.setEnabled(false);
-                    chatFragment.handleLink(action);
+                    chatFragment.sendQuickReply(action);
                     textInputDisabled = false;
                     chatFragment.setInputBarHidden(false);
                     quickReplies.resetSelection();
