@@ -257,7 +257,7 @@ public class MitanixController {
     private int countOpenThreads() {
         int count = 0;
         for (ThreadsFragment threadScreen : threadScreens) {
-            if (threadScreen.isChatVisible()) {
+            if (threadScreen.isViewActive()) {
                 count++;
             }
         }

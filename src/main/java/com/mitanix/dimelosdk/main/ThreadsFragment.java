@@ -173,7 +173,7 @@ public class ThreadsFragment extends ThemeFragment implements MitanixController.
                         return;
                      }
 
-                     if (ThreadsFragment.this.isChatVisible()) {
+                     if (ThreadsFragment.this.isViewActive()) {
                         ThreadsFragment.this.createNewThreadChat(true);
                      }
                   } else {
@@ -211,7 +211,7 @@ public class ThreadsFragment extends ThemeFragment implements MitanixController.
                         ThreadsFragment.this.updateFabVisibility(result);
                         ThreadsFragment.this.threadsAdapter.updateThreads(result);
                      } else {
-                        if (ThreadsFragment.this.isChatVisible()) {
+                        if (ThreadsFragment.this.isViewActive()) {
                            if (ThreadsFragment.this.unreadIndices.size() > 0) {
                               ThreadsFragment.this.onThreadClicked(ThreadsFragment.this.unreadIndices.get(0), true);
                               (new Handler(Looper.getMainLooper())).postDelayed(new Runnable() {
@@ -434,7 +434,7 @@ public class ThreadsFragment extends ThemeFragment implements MitanixController.
     * True only when isResumed() and getUserVisibleHint() both hold on this fragment and, if
     * getParentFragment() is non-null, on it as well.
     */
-   boolean isChatVisible() {
+   boolean isViewActive() {
       boolean isVisible = true;
       boolean visible;
       boolean resumed;
@@ -781,7 +781,7 @@ public class ThreadsFragment extends ThemeFragment implements MitanixController.
                   MitanixController.getInstance().removeThreadScreen(ThreadsFragment.this);
                }
 
-               if (ThreadsFragment.this.isChatVisible()) {
+               if (ThreadsFragment.this.isViewActive()) {
                   ThreadsFragment.this.reloadThreads();
                } else {
                   ThreadsFragment.this.pauseTimer();
