@@ -47,7 +47,7 @@ public class ThreadsFragment extends ThemeFragment implements MitanixController.
    public static final AtomicInteger activeInstances = new AtomicInteger(0);
    private int selectedIndex = -1;
    private FloatingActionButton createThreadButton;
-   private Boolean newThreadDefault;
+   private Boolean chatToolbarVisible;
    private String pendingThreadUuid;
    private RecyclerView recyclerView;
    private LinearLayoutManager layoutManager;
@@ -341,7 +341,7 @@ public class ThreadsFragment extends ThemeFragment implements MitanixController.
             }
 
             this.components.backend.logout(this.currentThreadUuid);
-            newChatFragment.setToolbarVisible(this.newThreadDefault);
+            newChatFragment.setToolbarVisible(this.chatToolbarVisible);
             MitanixController.getInstance().setThreadUuid(this.currentThreadUuid);
             params.putBoolean("isNewThread", true);
             params.putInt("localUnreadCount", 0);
@@ -666,7 +666,7 @@ public class ThreadsFragment extends ThemeFragment implements MitanixController.
             newChatFragment.setArguments(params);
             newChatFragment.setUserVisibleHint(animated);
             // A null default shows the toolbar.
-            Boolean toolbarVisible = this.newThreadDefault;
+            Boolean toolbarVisible = this.chatToolbarVisible;
             if (toolbarVisible != null) {
                newChatFragment.setToolbarVisible(toolbarVisible);
             } else {
@@ -752,8 +752,8 @@ public class ThreadsFragment extends ThemeFragment implements MitanixController.
 
    }
 
-   public void setNewThreadDefault(Boolean newThreadDefault) {
-      this.newThreadDefault = newThreadDefault;
+   public void setChatToolbarVisible(Boolean chatToolbarVisible) {
+      this.chatToolbarVisible = chatToolbarVisible;
    }
 
    @Override
@@ -946,10 +946,10 @@ public class ThreadsFragment extends ThemeFragment implements MitanixController.
             }
 
             this.chatFragment.setArguments(params);
-            if (this.newThreadDefault == null) {
+            if (this.chatToolbarVisible == null) {
                this.chatFragment.setToolbarVisible(true);
             } else {
-               this.chatFragment.setToolbarVisible(this.newThreadDefault);
+               this.chatFragment.setToolbarVisible(this.chatToolbarVisible);
             }
 
             this.chatFragment.onThreadUpdated(true);

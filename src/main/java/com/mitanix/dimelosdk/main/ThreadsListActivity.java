@@ -218,7 +218,7 @@ public class ThreadsListActivity extends AppCompatActivity implements ActivityCo
         // this tag.
         if (threadsFragment == null) {
             threadsFragment = chatController.createThreadScreen();
-            threadsFragment.setNewThreadDefault(false);
+            threadsFragment.setChatToolbarVisible(false);
             Bundle bundle = new Bundle();
             // The notification thread uuid goes into both the arguments and the fragment's current
             // thread.
